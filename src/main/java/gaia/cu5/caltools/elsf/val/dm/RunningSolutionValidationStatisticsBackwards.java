@@ -1,0 +1,8 @@
+package gaia.cu5.caltools.elsf.val.dm;
+
+/**
+ * See {@link RunningSolutionValidationStatistics}.
+ */
+public interface RunningSolutionValidationStatisticsBackwards 
+    extends RunningSolutionValidationStatistics {
+}

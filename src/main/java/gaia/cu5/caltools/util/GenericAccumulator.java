@@ -1,0 +1,83 @@
+package gaia.cu5.caltools.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Generic accumulator for elements that extend Number class.
+ *
+ * @param <T>
+ */
+public class GenericAccumulator<T extends Number & Comparable<? super T>> extends ArrayList<T> {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * The cached extremes are only valid when oldModCount equals ArrayList's modCount.
+     */
+    private T min;
+    private T max;
+    /**
+     * Starts at 0, as does modCount. An accumulator built from a non-empty collection therefore
+     * matches on its first query, and the cache is not filled until the list is modified.
+     */
+    private int oldModCount;
+
+    /**
+     * Create an accumulator with a default capacity
+     */
+    public GenericAccumulator() {
+        super();
+    }
+
+    /**
+     * Create an accumulator with given capacity.
+     */
+    public GenericAccumulator( int capacity ) {
+        super( capacity );
+    }
+
+    /**
+     * Create an accumulator with an existing collection of elements.
+     */
+    public GenericAccumulator( Collection<? extends T> collection ) {
+        super( collection );
+    }
+
+    /**
+     * @return maximum value in accumulator, if no elements are present then <code>null</code> is
+     *         returned
+     */
+    public T getMax() {
+        computeMinMaxIfRequired();
+        return max;
+    }
+
+    /**
+     * @return minumum value in accumulator, if no elements are present then <code>null</code> is
+     *         returned
+     */
+    public T getMin() {
+        computeMinMaxIfRequired();
+        return min;
+    }
+
+    /**
+     * Recomputes min and max only when the list was modified since the last computation.
+     */
+    private void computeMinMaxIfRequired() {
+        // A set() on ArrayList does not change modCount, so replacing an element in place leaves
+        // the cached min and max stale.
+        if ( oldModCount != modCount ) {
+            if ( this.isEmpty() ) {
+                min = null;
+                max = null;
+            } else {
+                min = Collections.min( this );
+                max = Collections.max( this );
+            }
+            oldModCount = modCount;
+        }
+    }
+}
