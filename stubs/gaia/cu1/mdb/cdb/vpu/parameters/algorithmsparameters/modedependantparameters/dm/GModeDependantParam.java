@@ -1,0 +1,9 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cdb.vpu.parameters.algorithmsparameters.modedependantparameters.dm;
+
+import gaia.cu1.mdb.cdb.vpu.paramdatatypes.dm.TModeDependantParam;
+import gaia.cu1.mdb.cdb.vpu.parameters.dm.VpuParameter;
+
+public interface GModeDependantParam extends VpuParameter {
+    TModeDependantParam[] getGModeDependantParam();
+}

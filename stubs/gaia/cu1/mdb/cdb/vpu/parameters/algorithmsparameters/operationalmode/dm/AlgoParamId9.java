@@ -1,0 +1,7 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cdb.vpu.parameters.algorithmsparameters.operationalmode.dm;
+
+import gaia.cu1.mdb.cdb.vpu.parameters.dm.VpuParameter;
+
+public interface AlgoParamId9 extends VpuParameter {
+}

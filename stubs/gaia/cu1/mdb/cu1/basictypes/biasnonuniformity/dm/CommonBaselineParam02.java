@@ -1,0 +1,9 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm;
+
+public interface CommonBaselineParam02 extends CommonBaselineParam {
+    double[] getCoeffs();
+    byte getModelId();
+    void setCoeffs(double[] p0);
+    void setModelId(byte p0);
+}

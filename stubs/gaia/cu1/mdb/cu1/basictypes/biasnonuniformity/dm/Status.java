@@ -1,0 +1,6 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm;
+
+public enum Status {
+    UNDEFINED, DEFAULT, READY, FAILED, SUCCEEDED;
+}

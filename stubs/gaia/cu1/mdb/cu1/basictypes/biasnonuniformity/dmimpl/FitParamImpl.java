@@ -1,0 +1,63 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl;
+
+import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.FitParam;
+import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.Status;
+
+public class FitParamImpl implements FitParam, java.io.Serializable {
+    public FitParamImpl() {
+        // TODO
+    }
+    public FitParamImpl(double p0, double p1, int p2, int p3, double[][] p4, Status p5) {
+        // TODO
+    }
+    private double chiSquared;
+    private double[][] covar;
+    private int numObs;
+    private int numPar;
+    private double rmsResidual;
+    private Status status;
+    private long solutionId;
+    public double getChiSquared() {
+        return chiSquared;
+    }
+    public double[][] getCovar() {
+        return covar;
+    }
+    public int getNumObs() {
+        return numObs;
+    }
+    public int getNumPar() {
+        return numPar;
+    }
+    public double getRmsResidual() {
+        return rmsResidual;
+    }
+    public Status getStatus() {
+        return status;
+    }
+    public void setChiSquared(double p0) {
+        this.chiSquared = p0;
+    }
+    public void setCovar(double[][] p0) {
+        this.covar = p0;
+    }
+    public void setNumObs(int p0) {
+        this.numObs = p0;
+    }
+    public void setNumPar(int p0) {
+        this.numPar = p0;
+    }
+    public void setRmsResidual(double p0) {
+        this.rmsResidual = p0;
+    }
+    public void setStatus(Status p0) {
+        this.status = p0;
+    }
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}

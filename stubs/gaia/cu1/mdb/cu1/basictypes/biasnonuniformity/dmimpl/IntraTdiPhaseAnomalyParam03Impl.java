@@ -1,0 +1,38 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl;
+
+import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.IntraTdiPhaseAnomalyParam03;
+
+public class IntraTdiPhaseAnomalyParam03Impl implements IntraTdiPhaseAnomalyParam03, java.io.Serializable {
+    public IntraTdiPhaseAnomalyParam03Impl() {
+        // TODO
+    }
+    public IntraTdiPhaseAnomalyParam03Impl(byte p0, float[] p1, float[] p2) {
+        // TODO
+    }
+    private byte modelId;
+    private float[] offsetErrorLut;
+    private float[] offsetLut;
+    private long solutionId;
+    public byte getModelId() {
+        return modelId;
+    }
+    public float[] getOffsetErrorLut() {
+        return offsetErrorLut;
+    }
+    public float[] getOffsetLut() {
+        return offsetLut;
+    }
+    public void setOffsetErrorLut(float[] p0) {
+        this.offsetErrorLut = p0;
+    }
+    public void setOffsetLut(float[] p0) {
+        this.offsetLut = p0;
+    }
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu1.basictypes.dm;
+
+import gaia.cu1.tools.dm.GaiaRoot;
+
+public interface BasicObmtInterval extends GaiaRoot {
+    long getEndTime();
+    long getStartTime();
+    void setEndTime(long p0);
+    void setStartTime(long p0);
+}

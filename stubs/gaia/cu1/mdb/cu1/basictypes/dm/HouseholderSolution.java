@@ -1,0 +1,19 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu1.basictypes.dm;
+
+import gaia.cu1.tools.dm.GaiaRoot;
+
+public interface HouseholderSolution extends GaiaRoot {
+    double[] getLhsInfoArray();
+    int getNObs();
+    int getNPar();
+    int getNRejected();
+    double[] getRhsInfoArray();
+    double getSqResidual();
+    void setLhsInfoArray(double[] p0);
+    void setNObs(int p0);
+    void setNPar(int p0);
+    void setNRejected(int p0);
+    void setRhsInfoArray(double[] p0);
+    void setSqResidual(double p0);
+}

@@ -1,0 +1,56 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu1.basictypes.dmimpl;
+
+import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
+
+public class HouseholderSolutionImpl implements HouseholderSolution, java.io.Serializable {
+    private double[] lhsInfoArray;
+    private int nObs;
+    private int nPar;
+    private int nRejected;
+    private double[] rhsInfoArray;
+    private double sqResidual;
+    private long solutionId;
+    public double[] getLhsInfoArray() {
+        return lhsInfoArray;
+    }
+    public int getNObs() {
+        return nObs;
+    }
+    public int getNPar() {
+        return nPar;
+    }
+    public int getNRejected() {
+        return nRejected;
+    }
+    public double[] getRhsInfoArray() {
+        return rhsInfoArray;
+    }
+    public double getSqResidual() {
+        return sqResidual;
+    }
+    public void setLhsInfoArray(double[] p0) {
+        this.lhsInfoArray = p0;
+    }
+    public void setNObs(int p0) {
+        this.nObs = p0;
+    }
+    public void setNPar(int p0) {
+        this.nPar = p0;
+    }
+    public void setNRejected(int p0) {
+        this.nRejected = p0;
+    }
+    public void setRhsInfoArray(double[] p0) {
+        this.rhsInfoArray = p0;
+    }
+    public void setSqResidual(double p0) {
+        this.sqResidual = p0;
+    }
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}

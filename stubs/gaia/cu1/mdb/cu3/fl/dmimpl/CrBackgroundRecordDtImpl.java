@@ -1,0 +1,109 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.fl.dmimpl;
+
+import gaia.cu1.mdb.cu3.fl.dm.CrBackgroundRecordDt;
+import gaia.cu1.mdb.cu3.fl.dm.CrBackgroundRecordStatus;
+
+public class CrBackgroundRecordDtImpl implements CrBackgroundRecordDt, java.io.Serializable {
+    private byte ccdRow;
+    private byte ccdStrip;
+    private float[] chargeReleaseLut;
+    private int[] chargeReleaseLutCounts;
+    private float[] chargeReleaseLutErrs;
+    private float damageParam;
+    private float damageParamErr;
+    private float nominalInjectionLevel;
+    private float releaseResponseGradient;
+    private CrBackgroundRecordStatus status;
+    private long alMax;
+    private long alMin;
+    private long endTime;
+    private long startTime;
+    private long solutionId;
+    private boolean isMeasured;
+    private boolean isNormalised;
+    public byte getCcdRow() {
+        return ccdRow;
+    }
+    public byte getCcdStrip() {
+        return ccdStrip;
+    }
+    public float[] getChargeReleaseLut() {
+        return chargeReleaseLut;
+    }
+    public int[] getChargeReleaseLutCounts() {
+        return chargeReleaseLutCounts;
+    }
+    public float[] getChargeReleaseLutErrs() {
+        return chargeReleaseLutErrs;
+    }
+    public float getDamageParam() {
+        return damageParam;
+    }
+    public float getDamageParamErr() {
+        return damageParamErr;
+    }
+    public float getNominalInjectionLevel() {
+        return nominalInjectionLevel;
+    }
+    public float getReleaseResponseGradient() {
+        return releaseResponseGradient;
+    }
+    public CrBackgroundRecordStatus getStatus() {
+        return status;
+    }
+    public void setCcdRow(byte p0) {
+        this.ccdRow = p0;
+    }
+    public void setCcdStrip(byte p0) {
+        this.ccdStrip = p0;
+    }
+    public void setDamageParam(float p0) {
+        this.damageParam = p0;
+    }
+    public void setDamageParamErr(float p0) {
+        this.damageParamErr = p0;
+    }
+    public void setIsMeasured(boolean p0) {
+        this.isMeasured = p0;
+    }
+    public void setIsNormalised(boolean p0) {
+        this.isNormalised = p0;
+    }
+    public void setReleaseResponseGradient(float p0) {
+        this.releaseResponseGradient = p0;
+    }
+    public void setStatus(CrBackgroundRecordStatus p0) {
+        this.status = p0;
+    }
+    public long getAlMax() {
+        return alMax;
+    }
+    public long getAlMin() {
+        return alMin;
+    }
+    public long getEndTime() {
+        return endTime;
+    }
+    public long getStartTime() {
+        return startTime;
+    }
+    public void setAlMax(long p0) {
+        this.alMax = p0;
+    }
+    public void setAlMin(long p0) {
+        this.alMin = p0;
+    }
+    public void setEndTime(long p0) {
+        this.endTime = p0;
+    }
+    public void setStartTime(long p0) {
+        this.startTime = p0;
+    }
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.id.dm;
+
+import gaia.cu1.mdb.cu1.basictypes.dm.BasicObservation;
+
+public interface AstroElementary extends BasicObservation {
+    short[] getAcWinCoord();
+    byte getAf1Centring();
+    float[] getAlCentroid();
+    byte[] getCcdAcqFlags();
+    short[] getDistToLastCi();
+    float[] getFlux();
+    byte getGClass();
+    float[] getMu();
+    short getPriority();
+    short getTransitProcFlags();
+    void setAcWinCoord(short[] p0);
+    void setAf1Centring(byte p0);
+    void setAlCentroid(float[] p0);
+    void setCcdAcqFlags(byte[] p0);
+    void setDistToLastCi(short[] p0);
+    void setGClass(byte p0);
+    void setGates(byte[] p0);
+    void setMu(float[] p0);
+    void setTransitProcFlags(short p0);
+}

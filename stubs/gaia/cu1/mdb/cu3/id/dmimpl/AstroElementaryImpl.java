@@ -1,0 +1,89 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.id.dmimpl;
+
+import gaia.cu1.mdb.cu3.id.dm.AstroElementary;
+
+public class AstroElementaryImpl implements AstroElementary, java.io.Serializable {
+    private short[] acWinCoord;
+    private byte af1Centring;
+    private float[] alCentroid;
+    private byte[] ccdAcqFlags;
+    private short[] distToLastCi;
+    private float[] flux;
+    private byte gClass;
+    private float[] mu;
+    private short priority;
+    private short transitProcFlags;
+    private long transitId;
+    private long solutionId;
+    private byte[] gates;
+    public short[] getAcWinCoord() {
+        return acWinCoord;
+    }
+    public byte getAf1Centring() {
+        return af1Centring;
+    }
+    public float[] getAlCentroid() {
+        return alCentroid;
+    }
+    public byte[] getCcdAcqFlags() {
+        return ccdAcqFlags;
+    }
+    public short[] getDistToLastCi() {
+        return distToLastCi;
+    }
+    public float[] getFlux() {
+        return flux;
+    }
+    public byte getGClass() {
+        return gClass;
+    }
+    public float[] getMu() {
+        return mu;
+    }
+    public short getPriority() {
+        return priority;
+    }
+    public short getTransitProcFlags() {
+        return transitProcFlags;
+    }
+    public void setAcWinCoord(short[] p0) {
+        this.acWinCoord = p0;
+    }
+    public void setAf1Centring(byte p0) {
+        this.af1Centring = p0;
+    }
+    public void setAlCentroid(float[] p0) {
+        this.alCentroid = p0;
+    }
+    public void setCcdAcqFlags(byte[] p0) {
+        this.ccdAcqFlags = p0;
+    }
+    public void setDistToLastCi(short[] p0) {
+        this.distToLastCi = p0;
+    }
+    public void setGClass(byte p0) {
+        this.gClass = p0;
+    }
+    public void setGates(byte[] p0) {
+        this.gates = p0;
+    }
+    public void setMu(float[] p0) {
+        this.mu = p0;
+    }
+    public void setTransitProcFlags(short p0) {
+        this.transitProcFlags = p0;
+    }
+    public long getTransitId() {
+        return transitId;
+    }
+    public void setTransitId(long p0) {
+        this.transitId = p0;
+    }
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}

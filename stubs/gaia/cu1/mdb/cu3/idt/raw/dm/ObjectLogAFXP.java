@@ -1,0 +1,16 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.idt.raw.dm;
+
+import gaia.cu1.mdb.cu1.basictypes.dm.BasicObservation;
+
+public interface ObjectLogAFXP extends BasicObservation {
+    byte getGClass();
+    short getGMag();
+    short getGPriority();
+    short getResRefTime();
+    byte getSpVariant();
+    long getXpOffset();
+    void setGClass(byte p0);
+    void setResRefTime(short p0);
+    void setSpVariant(byte p0);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.idt.raw.dm;
+
+public interface PhotoObsSpecialVo extends PhotoObservation {
+}

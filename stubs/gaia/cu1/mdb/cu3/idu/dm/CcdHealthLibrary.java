@@ -1,0 +1,5 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.idu.dm;
+
+public interface CcdHealthLibrary extends gaia.cu1.mdb.cu3.fl.dm.CcdHealthLibrary {
+}

@@ -1,0 +1,17 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.idu.empiricallsf.dm;
+
+import gaia.cu1.mdb.cu3.empiricallsf.dm.EmpiricalLsfSolution;
+import gaia.cu1.mdb.cu3.empiricallsf.dm.SolutionStatus;
+import gaia.cu1.tools.dm.GaiaRoot;
+
+public interface EmpiricalLsfLibrary extends GaiaRoot {
+    long getEndTime();
+    EmpiricalLsfSolution[] getLsfSolutions();
+    long getStartTime();
+    SolutionStatus getStatus();
+    void setEndTime(long p0);
+    void setLsfSolutions(EmpiricalLsfSolution[] p0);
+    void setStartTime(long p0);
+    void setStatus(SolutionStatus p0);
+}

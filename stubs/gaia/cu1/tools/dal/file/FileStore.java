@@ -1,0 +1,7 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.tools.dal.file;
+
+import gaia.cu1.tools.dal.Store;
+
+public class FileStore implements Store, java.io.Serializable {
+}

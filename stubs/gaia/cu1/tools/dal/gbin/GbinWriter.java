@@ -1,0 +1,9 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.tools.dal.gbin;
+
+import gaia.cu1.tools.exception.GaiaException;
+import java.util.List;
+
+public interface GbinWriter {
+    <T extends gaia.cu1.tools.dm.GaiaRoot> void writeToFile(java.io.File p0, List<T> p1, boolean p2) throws GaiaException;
+}

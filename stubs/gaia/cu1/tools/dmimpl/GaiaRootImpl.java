@@ -1,0 +1,14 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.tools.dmimpl;
+
+import gaia.cu1.tools.dm.GaiaRoot;
+
+public class GaiaRootImpl implements GaiaRoot, java.io.Serializable {
+    private long solutionId;
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.tools.satellite.coordtrafo;
+
+public interface SrsEvent {
+    double getEta();
+    double getZeta();
+    ComrsEvent toComrs();
+}

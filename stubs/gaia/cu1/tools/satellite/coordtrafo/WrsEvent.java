@@ -1,0 +1,9 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.tools.satellite.coordtrafo;
+
+public interface WrsEvent {
+    byte getCcdRowNumber();
+    double getMu();
+    long getObmt();
+    SrsEvent toSrs();
+}
