@@ -2,17 +2,25 @@
 package gaia.cu1.tools.dmutils;
 
 import gaia.cu1.tools.dmutils.id.AstroElementaryDmUtils;
+import gaia.cu1.tools.dmutils.id.AstroElementaryDmUtilsImpl;
 import gaia.cu1.tools.dmutils.raw.AstroObservationDmUtils;
+import gaia.cu1.tools.dmutils.raw.AstroObservationDmUtilsImpl;
 import gaia.cu1.tools.dmutils.raw.GateInfoPhotoDmUtils;
+import gaia.cu1.tools.dmutils.raw.GateInfoPhotoDmUtilsImpl;
 import gaia.cu1.tools.dmutils.raw.PhotoObservationDmUtils;
+import gaia.cu1.tools.dmutils.raw.PhotoObservationDmUtilsImpl;
 
-public class DmUtilsFactory implements java.io.Serializable {
-    private AstroElementaryDmUtils astroElementaryDmUtils;
-    private AstroObservationDmUtils astroObservationDmUtils;
-    private GateInfoPhotoDmUtils gateInfoPhotoDmUtils;
-    private PhotoObservationDmUtils photoObservationDmUtils;
+/** Hands out the (stateless, shared) decoders of the data-model records. */
+public final class DmUtilsFactory {
+    private static final DmUtilsFactory INSTANCE = new DmUtilsFactory();
+    private final AstroElementaryDmUtils astroElementaryDmUtils = new AstroElementaryDmUtilsImpl();
+    private final AstroObservationDmUtils astroObservationDmUtils = new AstroObservationDmUtilsImpl();
+    private final GateInfoPhotoDmUtils gateInfoPhotoDmUtils = new GateInfoPhotoDmUtilsImpl();
+    private final PhotoObservationDmUtils photoObservationDmUtils = new PhotoObservationDmUtilsImpl();
+    private DmUtilsFactory() {
+    }
     public static DmUtilsFactory getInstance() {
-        throw new UnsupportedOperationException("not yet");
+        return INSTANCE;
     }
     public AstroElementaryDmUtils getAstroElementaryDmUtils() {
         return astroElementaryDmUtils;

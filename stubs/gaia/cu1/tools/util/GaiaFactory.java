@@ -1,29 +1,91 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.tools.util;
 
+import gaia.cu1.tools.dal.ObjectFactory;
 import gaia.cu1.tools.dal.Store;
+import gaia.cu1.tools.dal.file.FileStore;
+import gaia.cu1.tools.dm.GaiaRoot;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.calibration.data.CdbDataManager;
 import gaia.cu1.tools.satellite.sws.SwsDataManager;
 import gaia.cu1.tools.util.solutionid.SolutionIdTracker;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Central factory of the shared services and of data-model instances. */
 public class GaiaFactory implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final Store STORE = new FileStore();
+    private static final Tracker TRACKER = new Tracker();
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
     public GaiaFactory() {
-        // TODO
     }
-    public static CdbDataManager getCdbDataManager() {
-        throw new UnsupportedOperationException("not yet");
+
+    public static CdbDataManager getCdbDataManager() throws GaiaException {
+        return service(CdbDataManager.class);
     }
-    public static <T> T getInstance(boolean p0, Class<T> p1) throws GaiaException {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public static SolutionIdTracker getSolutionIdTracker() {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public static Store getStore() {
-        throw new UnsupportedOperationException("not yet");
-    }
+
     public static SwsDataManager getSwsDataManager() throws GaiaException {
-        throw new UnsupportedOperationException("not yet");
+        return service(SwsDataManager.class);
+    }
+
+    /**
+     * A new instance of the implementation of a data-model type; it takes the default solution id
+     * if one was set. The flag is not used.
+     */
+    public static <T> T getInstance(boolean unused, Class<T> type) throws GaiaException {
+        T obj;
+        try {
+            obj = ObjectFactory.getImplementingClass(type).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new GaiaException("Cannot make an instance of " + type.getName(), e);
+        }
+        long defaultId = TRACKER.defaultSolutionId;
+        if (defaultId != 0 && obj instanceof GaiaRoot) {
+            ((GaiaRoot) obj).setSolutionId(defaultId);
+        }
+        return obj;
+    }
+
+    public static SolutionIdTracker getSolutionIdTracker() {
+        return TRACKER;
+    }
+
+    public static Store getStore() {
+        return STORE;
+    }
+
+    /** One shared instance of the implementation of a service interface. */
+    private static <S> S service(Class<S> type) throws GaiaException {
+        Object s = SERVICES.get(type);
+        if (s == null) {
+            synchronized (SERVICES) {
+                s = SERVICES.get(type);
+                if (s == null) {
+                    try {
+                        s = ObjectFactory.getImplementingClass(type).getDeclaredConstructor().newInstance();
+                    } catch (ReflectiveOperationException e) {
+                        throw new GaiaException("Cannot make the " + type.getSimpleName(), e);
+                    }
+                    SERVICES.put(type, s);
+                }
+            }
+        }
+        return type.cast(s);
+    }
+
+    /** Keeps the solution id given to new data-model instances. */
+    private static final class Tracker implements SolutionIdTracker, java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        private volatile long defaultSolutionId;
+
+        @Override
+        public void setDefaultSolutionId(long id) {
+            defaultSolutionId = id;
+        }
     }
 }

@@ -6,5 +6,7 @@ import java.util.Collection;
 
 public interface GbinReader<T> extends AutoCloseable {
     void close() throws GaiaException;
+
+    /** Adds every object of the file, in the order written, to the collection. */
     void readAllToList(Collection<T> p0) throws GaiaException;
 }

@@ -3,7 +3,8 @@ package gaia.cu1.tools.dmutils.raw;
 
 import gaia.cu1.mdb.cu3.idt.raw.dm.GateInfoPhoto;
 
+/** Decodes the gates of a {@link GateInfoPhoto}: one gate number per AL line from two packed lines a byte. */
 public interface GateInfoPhotoDmUtils {
-    byte[] getBpGateSampleMask(GateInfoPhoto p0);
-    byte[] getRpGateSampleMask(GateInfoPhoto p0);
+    byte[] getBpGateSampleMask(GateInfoPhoto gateInfo);
+    byte[] getRpGateSampleMask(GateInfoPhoto gateInfo);
 }

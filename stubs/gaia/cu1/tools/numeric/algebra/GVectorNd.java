@@ -1,43 +1,99 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.tools.numeric.algebra;
 
+import java.util.Arrays;
 import java.util.List;
 
+/** A vector of doubles; the constructors copy their input. */
 public class GVectorNd implements Cloneable, java.io.Serializable {
-    public GVectorNd(int p0) {
-        // TODO
+    private static final long serialVersionUID = 1L;
+
+    private double[] values;
+
+    public GVectorNd(int n) {
+        values = new double[n];
     }
-    public GVectorNd(double[] p0) {
-        // TODO
+
+    public GVectorNd(double[] v) {
+        values = v.clone();
     }
-    public GVectorNd(List<Double> p0) {
-        // TODO
+
+    public GVectorNd(List<Double> v) {
+        values = new double[v.size()];
+        int i = 0;
+        for (Double d : v) {
+            values[i++] = d;
+        }
     }
+
+    /** Replaces every element by its absolute value, in place; returns this vector. */
     public GVectorNd abs() {
-        throw new UnsupportedOperationException("not yet");
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Math.abs(values[i]);
+        }
+        return this;
     }
+
+    @Override
     public GVectorNd clone() {
-        throw new UnsupportedOperationException("not yet");
+        return new GVectorNd(values);
     }
+
     public int dimensionality() {
-        throw new UnsupportedOperationException("not yet");
+        return values.length;
     }
-    public double get(int p0) {
-        throw new UnsupportedOperationException("not yet");
+
+    public double get(int i) {
+        return values[i];
     }
-    public double getElementAsDouble(int p0) {
-        throw new UnsupportedOperationException("not yet");
+
+    public double getElementAsDouble(int i) {
+        return values[i];
     }
+
+    /** Largest element (NaN elements are ignored; NaN when none is left). */
     public double maxValue() {
-        throw new UnsupportedOperationException("not yet");
+        double max = Double.NaN;
+        for (double v : values) {
+            if (!Double.isNaN(v) && (Double.isNaN(max) || v > max)) {
+                max = v;
+            }
+        }
+        return max;
     }
+
+    /** Smallest element (NaN elements are ignored; NaN when none is left). */
     public double minValue() {
-        throw new UnsupportedOperationException("not yet");
+        double min = Double.NaN;
+        for (double v : values) {
+            if (!Double.isNaN(v) && (Double.isNaN(min) || v < min)) {
+                min = v;
+            }
+        }
+        return min;
     }
-    public void set(int p0, double p1) {
-        throw new UnsupportedOperationException("not yet");
+
+    public void set(int i, double v) {
+        values[i] = v;
     }
+
     public double[] toArray() {
-        throw new UnsupportedOperationException("not yet");
+        return values.clone();
+    }
+
+    /** Equal when of the same size with equal elements. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GVectorNd && Arrays.equals(values, ((GVectorNd) o).values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(values);
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(values);
     }
 }

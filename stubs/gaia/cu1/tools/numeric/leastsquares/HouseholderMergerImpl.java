@@ -3,37 +3,51 @@ package gaia.cu1.tools.numeric.leastsquares;
 
 import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
 
-public class HouseholderMergerImpl implements HouseholderMerger, java.io.Serializable {
-    public int nPar;
-    public HouseholderMergerImpl(int p0, int p1) {
-        // TODO
+/**
+ * Merges exported Householder solutions: the rows of each solution's R (with its z) are folded
+ * into one problem and the squared residuals and counts are added, which gives the solution of
+ * all the observations behind them together.
+ */
+public class HouseholderMergerImpl extends HouseholderLeastSquares implements HouseholderMerger {
+    private static final long serialVersionUID = 1L;
+
+    public HouseholderMergerImpl(int nObsMax, int nPar) {
+        super(nObsMax, nPar);
     }
-    public HouseholderMergerImpl(int p0, HouseholderSolution p1) {
-        // TODO
+
+    /** A merger of the given solution's size, holding that solution. */
+    public HouseholderMergerImpl(int nObsMax, HouseholderSolution sol) {
+        super(nObsMax, sol.getNPar());
+        addSolutions(new HouseholderSolution[] { sol });
     }
-    private double chi2;
-    private double[] parameterErrors;
-    private double[] parameters;
-    private double std;
-    public void addSolutions(HouseholderSolution[] p0) {
-        throw new UnsupportedOperationException("not yet");
+
+    public void addSolutions(HouseholderSolution[] sols) {
+        for (HouseholderSolution sol : sols) {
+            if (sol.getNPar() != nPar) {
+                throw new IllegalArgumentException("Solution with " + sol.getNPar()
+                        + " parameters cannot be merged into one of " + nPar);
+            }
+            double[] lhs = sol.getLhsInfoArray();
+            double[] rhs = sol.getRhsInfoArray();
+            if (lhs != null && rhs != null) {
+                for (int i = 0; i < nPar; i++) {
+                    double[] row = new double[nPar + 1];
+                    for (int c = i; c < nPar; c++) {
+                        row[c] = lhs[c * (c + 1) / 2 + i];
+                    }
+                    row[nPar] = rhs[i];
+                    addRow(row);
+                }
+            }
+            addReduced(sol.getSqResidual(), sol.getNObs(), sol.getNRejected());
+        }
     }
-    public HouseholderSolution exportSolution() {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public double getChi2() {
-        return chi2;
-    }
+
     public double[] getParameterErrors() {
-        return parameterErrors;
+        return parameterErrors();
     }
+
     public double[] getParameters() {
-        return parameters;
-    }
-    public double getStd() {
-        return std;
-    }
-    public void solve() {
-        throw new UnsupportedOperationException("not yet");
+        return parameters();
     }
 }

@@ -1,69 +1,131 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.tools.satellite.definitions;
 
+/**
+ * The 17 CCD strips of the focal plane in AL order. The strip number is the ordinal plus one (BAM_WFS = 1,
+ * SM1 = 2, SM2 = 3, AF1 = 4 ... AF9_WFS = 12, BP = 13, RP = 14, RVS1-3 = 15-17).
+ */
 public enum CCD_STRIP {
     BAM_WFS, SM1, SM2, AF1, AF2, AF3, AF4, AF5, AF6, AF7, AF8, AF9_WFS, BP, RP, RVS1, RVS2, RVS3;
-    public static CCD_STRIP getAfStrip(int p0) {
-        throw new UnsupportedOperationException("not yet");
+
+    /** AF strip from its zero-based AF index (0 = AF1). */
+    public static CCD_STRIP getAfStrip(int afIndex) {
+        if (afIndex < 0 || afIndex > 8) {
+            throw new IllegalArgumentException("No AF strip index " + afIndex);
+        }
+        return values()[AF1.ordinal() + afIndex];
     }
-    public static CCD_STRIP getCcdStrip(int p0) {
-        throw new UnsupportedOperationException("not yet");
+
+    /** Strip from its number 1..17. */
+    public static CCD_STRIP getCcdStrip(int stripNumber) {
+        if (stripNumber < 1 || stripNumber > values().length) {
+            throw new IllegalArgumentException("No CCD strip number " + stripNumber);
+        }
+        return values()[stripNumber - 1];
     }
-    public static CCD_STRIP getSmStrip(FOV p0) {
-        throw new UnsupportedOperationException("not yet");
+
+    /** Sky mapper strip of a telescope: FOV1 -> SM1, FOV2 -> SM2. */
+    public static CCD_STRIP getSmStrip(FOV fov) {
+        CCD_STRIP sm = fov.getSmCcdStrip();
+        if (sm == null) {
+            throw new IllegalArgumentException("No sky mapper sees " + fov);
+        }
+        return sm;
     }
+
+    /** Zero-based AF index (AF1 = 0 ... AF9 = 8), -1 for other strips. */
     public int getAfIndex() {
-        throw new UnsupportedOperationException("not yet");
+        return isAf() ? ordinal() - AF1.ordinal() : -1;
     }
+
     public byte getCcdStripNumber() {
-        throw new UnsupportedOperationException("not yet");
+        return (byte) (ordinal() + 1);
     }
-    public INSTRUMENT getInstrument(CCD_ROW p0) {
-        throw new UnsupportedOperationException("not yet");
+
+    /** Instrument of this strip in the given row; null where the row has no CCD in this strip. */
+    public INSTRUMENT getInstrument(CCD_ROW row) {
+        switch (this) {
+        case BAM_WFS:
+            return row.hasBamStrips() ? INSTRUMENT.BAM : row == CCD_ROW.ROW5 ? INSTRUMENT.WFS : null;
+        case SM1:
+            return INSTRUMENT.SM1;
+        case SM2:
+            return INSTRUMENT.SM2;
+        case AF9_WFS:
+            return row == CCD_ROW.ROW4 ? INSTRUMENT.WFS : INSTRUMENT.AF;
+        case BP:
+            return INSTRUMENT.BP;
+        case RP:
+            return INSTRUMENT.RP;
+        case RVS1:
+        case RVS2:
+        case RVS3:
+            return row.hasRvsStrips() ? INSTRUMENT.RVS : null;
+        default:
+            return INSTRUMENT.AF;
+        }
     }
+
     public String getLeftName() {
-        throw new UnsupportedOperationException("not yet");
+        return name();
     }
+
+    /** Index into the SM + AF arrays of astrometric records: SM = 0, AF1 = 1 ... AF9 = 9; -1 for other strips. */
     public int getSmAfIndex() {
-        throw new UnsupportedOperationException("not yet");
+        return isSm() ? 0 : isAf() ? getAfIndex() + 1 : -1;
     }
+
     public boolean isAf() {
-        throw new UnsupportedOperationException("not yet");
+        return ordinal() >= AF1.ordinal() && ordinal() <= AF9_WFS.ordinal();
     }
+
     public boolean isAf1() {
-        throw new UnsupportedOperationException("not yet");
+        return this == AF1;
     }
+
+    /** AF2 to AF9. */
     public boolean isAf29() {
-        throw new UnsupportedOperationException("not yet");
+        return isAf() && this != AF1;
     }
+
     public boolean isBam() {
-        throw new UnsupportedOperationException("not yet");
+        return this == BAM_WFS;
     }
+
     public boolean isBp() {
-        throw new UnsupportedOperationException("not yet");
+        return this == BP;
     }
+
     public boolean isRp() {
-        throw new UnsupportedOperationException("not yet");
+        return this == RP;
     }
+
     public boolean isRvs() {
-        throw new UnsupportedOperationException("not yet");
+        return this == RVS1 || this == RVS2 || this == RVS3;
     }
+
     public boolean isSm() {
-        throw new UnsupportedOperationException("not yet");
+        return this == SM1 || this == SM2;
     }
+
     public boolean isSm1() {
-        throw new UnsupportedOperationException("not yet");
+        return this == SM1;
     }
+
     public boolean isSm2() {
-        throw new UnsupportedOperationException("not yet");
+        return this == SM2;
     }
+
     public boolean isSmOrAf() {
-        throw new UnsupportedOperationException("not yet");
+        return isSm() || isAf();
     }
+
+    /** True for the strips that hold a wave-front sensor in some row (BAM_WFS in row 5, AF9_WFS in row 4). */
     public boolean isWfs() {
-        throw new UnsupportedOperationException("not yet");
+        return this == BAM_WFS || this == AF9_WFS;
     }
+
     public boolean isXp() {
-        throw new UnsupportedOperationException("not yet");
+        return this == BP || this == RP;
     }
 }

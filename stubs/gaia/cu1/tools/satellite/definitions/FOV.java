@@ -1,32 +1,69 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.tools.satellite.definitions;
 
+/**
+ * Fields of view: FOV1 (preceding telescope), FOV2 (following telescope) and FOV4 (windows with no motion, as
+ * virtual objects for calibration). The index is the number minus one; it is the code held in transit ids and the
+ * array index of per-telescope tables.
+ */
 public enum FOV {
-    FOV1, FOV2, FOV4;
-    public static final FOV[] MotionFovs = null;
-    public static final FOV[] Telescopes = null;
-    public static FOV getFov(int p0) {
-        throw new UnsupportedOperationException("not yet");
+    FOV1(1), FOV2(2), FOV4(4);
+
+    /** The two fields of view whose images move over the focal plane. */
+    public static final FOV[] MotionFovs = { FOV1, FOV2 };
+    /** The two telescopes. */
+    public static final FOV[] Telescopes = { FOV1, FOV2 };
+
+    private final int number;
+
+    FOV(int number) {
+        this.number = number;
     }
-    public static FOV getFovByNumber(int p0) {
-        throw new UnsupportedOperationException("not yet");
+
+    /** FOV from its index (number minus one). */
+    public static FOV getFov(int index) {
+        return getFovByNumber(index + 1);
     }
+
+    /** FOV from its number (1, 2 or 4). */
+    public static FOV getFovByNumber(int number) {
+        for (FOV fov : values()) {
+            if (fov.number == number) {
+                return fov;
+            }
+        }
+        throw new IllegalArgumentException("No FOV number " + number);
+    }
+
     public byte getIndex() {
-        throw new UnsupportedOperationException("not yet");
+        return (byte) (number - 1);
     }
+
+    /** Sky mapper strip of the telescope; null for FOV4, which no sky mapper sees. */
     public CCD_STRIP getSmCcdStrip() {
-        throw new UnsupportedOperationException("not yet");
+        switch (this) {
+        case FOV1:
+            return CCD_STRIP.SM1;
+        case FOV2:
+            return CCD_STRIP.SM2;
+        default:
+            return null;
+        }
     }
+
     public boolean isFollowingTelescope() {
-        throw new UnsupportedOperationException("not yet");
+        return this == FOV2;
     }
+
     public boolean isMotion() {
-        throw new UnsupportedOperationException("not yet");
+        return this == FOV1 || this == FOV2;
     }
+
     public boolean isNullMotion() {
-        throw new UnsupportedOperationException("not yet");
+        return this == FOV4;
     }
+
     public boolean isPrecedingTelescope() {
-        throw new UnsupportedOperationException("not yet");
+        return this == FOV1;
     }
 }

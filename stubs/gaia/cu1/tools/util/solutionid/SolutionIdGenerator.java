@@ -2,5 +2,6 @@
 package gaia.cu1.tools.util.solutionid;
 
 public interface SolutionIdGenerator {
+    /** The software version encoded in a solution id. */
     String getSwVersion(long p0);
 }

@@ -2,5 +2,6 @@
 package gaia.cu1.tools.util.solutionid;
 
 public interface SolutionIdTracker {
+    /** The solution id that new data-model instances take. */
     void setDefaultSolutionId(long p0);
 }

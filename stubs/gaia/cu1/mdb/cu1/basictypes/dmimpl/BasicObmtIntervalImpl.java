@@ -4,14 +4,18 @@ package gaia.cu1.mdb.cu1.basictypes.dmimpl;
 import gaia.cu1.mdb.cu1.basictypes.dm.BasicObmtInterval;
 
 public class BasicObmtIntervalImpl implements BasicObmtInterval, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     public BasicObmtIntervalImpl() {
-        // TODO
     }
-    public BasicObmtIntervalImpl(long p0, long p1) {
-        // TODO
+    /** An interval from startTime to endTime (OBMT ns). */
+    public BasicObmtIntervalImpl(long startTime, long endTime) {
+        this.startTime = startTime;
+        this.endTime = endTime;
     }
-    public BasicObmtIntervalImpl(BasicObmtInterval p0) {
-        // TODO
+    /** A copy of the interval (and solution id) of another. */
+    public BasicObmtIntervalImpl(BasicObmtInterval other) {
+        this(other.getStartTime(), other.getEndTime());
+        this.solutionId = other.getSolutionId();
     }
     private long endTime;
     private long startTime;

@@ -4,6 +4,7 @@ package gaia.cu1.mdb.cu1.basictypes.dmimpl;
 import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
 
 public class HouseholderSolutionImpl implements HouseholderSolution, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private double[] lhsInfoArray;
     private int nObs;
     private int nPar;

@@ -4,8 +4,51 @@ package gaia.cu1.mdb.cu1.basictypes.dmimpl;
 import gaia.cu1.mdb.cu1.basictypes.dm.RecordDt;
 
 public class RecordDtImpl implements RecordDt, java.io.Serializable {
-    public RecordDtImpl(long p0, long p1, long p2, long p3, float p4, float p5, boolean p6, boolean p7) {
-        // TODO
+    private static final long serialVersionUID = 1L;
+    private float acMin;
+    private float acMax;
+    private boolean isMeasured;
+    private boolean isNormalised;
+    public RecordDtImpl() {
+    }
+    /**
+     * A record valid from startTime to endTime (OBMT ns), holding data from alMin to alMax (OBMT ns) and
+     * from acMin to acMax (AC pixels), with its measured and normalised flags.
+     */
+    public RecordDtImpl(long startTime, long endTime, long alMin, long alMax, float acMin, float acMax,
+        boolean isMeasured, boolean isNormalised) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.alMin = alMin;
+        this.alMax = alMax;
+        this.acMin = acMin;
+        this.acMax = acMax;
+        this.isMeasured = isMeasured;
+        this.isNormalised = isNormalised;
+    }
+    public float getAcMin() {
+        return acMin;
+    }
+    public void setAcMin(float acMin) {
+        this.acMin = acMin;
+    }
+    public float getAcMax() {
+        return acMax;
+    }
+    public void setAcMax(float acMax) {
+        this.acMax = acMax;
+    }
+    public boolean getIsMeasured() {
+        return isMeasured;
+    }
+    public void setIsMeasured(boolean isMeasured) {
+        this.isMeasured = isMeasured;
+    }
+    public boolean getIsNormalised() {
+        return isNormalised;
+    }
+    public void setIsNormalised(boolean isNormalised) {
+        this.isNormalised = isNormalised;
     }
     private long alMax;
     private long alMin;

@@ -4,6 +4,7 @@ package gaia.cu1.mdb.cu3.id.dmimpl;
 import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordStatus;
 
 public class ApBackgroundRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordDt, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private float acMax;
     private float acMin;
     private byte astSplineOrder;
@@ -162,5 +163,35 @@ public class ApBackgroundRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgr
     }
     public void setSolutionId(long p0) {
         this.solutionId = p0;
+    }
+    public float getChisq() {
+        return chisq;
+    }
+    public double[] getCoeffErrorsBack() {
+        return coeffErrorsBack;
+    }
+    public float getDataMax() {
+        return dataMax;
+    }
+    public float getDataMin() {
+        return dataMin;
+    }
+    public boolean getIsMeasured() {
+        return isMeasured;
+    }
+    public float getMaxDev() {
+        return maxDev;
+    }
+    public double[] getNodeACposAst() {
+        return nodeACposAst;
+    }
+    public short getNumIterations() {
+        return numIterations;
+    }
+    public float getRms() {
+        return rms;
+    }
+    public double getStdAst() {
+        return stdAst;
     }
 }

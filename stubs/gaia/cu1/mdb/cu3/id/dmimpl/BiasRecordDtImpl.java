@@ -4,6 +4,7 @@ package gaia.cu1.mdb.cu3.id.dmimpl;
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
 
 public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private float acMax;
     private float acMin;
     private byte binningAc;

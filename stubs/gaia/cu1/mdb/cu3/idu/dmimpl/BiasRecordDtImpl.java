@@ -1,40 +1,33 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.idu.dmimpl;
 
-import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
-
-public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.idu.dm.BiasRecordDt, java.io.Serializable {
-    private float acMax;
-    private float acMin;
-    private byte binningAc;
-    private byte binningAl;
-    private byte ccdRow;
-    private byte ccdStrip;
-    private double[] coeffErrors;
-    private float fitRms;
-    private float gain;
-    private boolean isNormalised;
-    private double measuredTotalDetectionNoise;
-    private int numDataPoints;
-    private byte sampleAddress;
-    private byte sampleNumber;
-    private double[] splineCoeffs;
-    private byte splineOrder;
-    private double[][] sqrtCovar;
-    private BiasRecordStatus status;
-    private double std;
-    private long[] tKnots;
-    private long alMax;
-    private long alMin;
-    private long endTime;
-    private long startTime;
-    private long solutionId;
+/** The IDU bias record: the id record plus the statistics of the prescan data it was fitted to. */
+public class BiasRecordDtImpl extends gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImpl
+        implements gaia.cu1.mdb.cu3.idu.dm.BiasRecordDt {
     private float dataMax;
     private float dataMean;
     private float dataMin;
     private boolean isMeasured;
     private int maxDev;
     private short numIterations;
+    public float getDataMax() {
+        return dataMax;
+    }
+    public float getDataMean() {
+        return dataMean;
+    }
+    public float getDataMin() {
+        return dataMin;
+    }
+    public boolean getIsMeasured() {
+        return isMeasured;
+    }
+    public int getMaxDev() {
+        return maxDev;
+    }
+    public short getNumIterations() {
+        return numIterations;
+    }
     public void setDataMax(float p0) {
         this.dataMax = p0;
     }
@@ -52,155 +45,5 @@ public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.idu.dm.BiasRecordDt, j
     }
     public void setNumIterations(short p0) {
         this.numIterations = p0;
-    }
-    public float getAcMax() {
-        return acMax;
-    }
-    public float getAcMin() {
-        return acMin;
-    }
-    public byte getBinningAc() {
-        return binningAc;
-    }
-    public byte getBinningAl() {
-        return binningAl;
-    }
-    public byte getCcdRow() {
-        return ccdRow;
-    }
-    public byte getCcdStrip() {
-        return ccdStrip;
-    }
-    public double[] getCoeffErrors() {
-        return coeffErrors;
-    }
-    public float getFitRms() {
-        return fitRms;
-    }
-    public float getGain() {
-        return gain;
-    }
-    public boolean getIsNormalised() {
-        return isNormalised;
-    }
-    public double getMeasuredTotalDetectionNoise() {
-        return measuredTotalDetectionNoise;
-    }
-    public int getNumDataPoints() {
-        return numDataPoints;
-    }
-    public byte getSampleAddress() {
-        return sampleAddress;
-    }
-    public byte getSampleNumber() {
-        return sampleNumber;
-    }
-    public double[] getSplineCoeffs() {
-        return splineCoeffs;
-    }
-    public byte getSplineOrder() {
-        return splineOrder;
-    }
-    public double[][] getSqrtCovar() {
-        return sqrtCovar;
-    }
-    public BiasRecordStatus getStatus() {
-        return status;
-    }
-    public double getStd() {
-        return std;
-    }
-    public long[] getTKnots() {
-        return tKnots;
-    }
-    public void setAcMax(float p0) {
-        this.acMax = p0;
-    }
-    public void setAcMin(float p0) {
-        this.acMin = p0;
-    }
-    public void setBinningAc(byte p0) {
-        this.binningAc = p0;
-    }
-    public void setBinningAl(byte p0) {
-        this.binningAl = p0;
-    }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
-    }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
-    }
-    public void setCoeffErrors(double[] p0) {
-        this.coeffErrors = p0;
-    }
-    public void setFitRms(float p0) {
-        this.fitRms = p0;
-    }
-    public void setGain(float p0) {
-        this.gain = p0;
-    }
-    public void setIsNormalised(boolean p0) {
-        this.isNormalised = p0;
-    }
-    public void setMeasuredTotalDetectionNoise(double p0) {
-        this.measuredTotalDetectionNoise = p0;
-    }
-    public void setNumDataPoints(int p0) {
-        this.numDataPoints = p0;
-    }
-    public void setSampleAddress(byte p0) {
-        this.sampleAddress = p0;
-    }
-    public void setSampleNumber(byte p0) {
-        this.sampleNumber = p0;
-    }
-    public void setSplineCoeffs(double[] p0) {
-        this.splineCoeffs = p0;
-    }
-    public void setSplineOrder(byte p0) {
-        this.splineOrder = p0;
-    }
-    public void setSqrtCovar(double[][] p0) {
-        this.sqrtCovar = p0;
-    }
-    public void setStatus(BiasRecordStatus p0) {
-        this.status = p0;
-    }
-    public void setStd(double p0) {
-        this.std = p0;
-    }
-    public void setTKnots(long[] p0) {
-        this.tKnots = p0;
-    }
-    public long getAlMax() {
-        return alMax;
-    }
-    public long getAlMin() {
-        return alMin;
-    }
-    public long getEndTime() {
-        return endTime;
-    }
-    public long getStartTime() {
-        return startTime;
-    }
-    public void setAlMax(long p0) {
-        this.alMax = p0;
-    }
-    public void setAlMin(long p0) {
-        this.alMin = p0;
-    }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
-    }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

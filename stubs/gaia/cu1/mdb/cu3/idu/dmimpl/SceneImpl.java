@@ -4,9 +4,14 @@ package gaia.cu1.mdb.cu3.idu.dmimpl;
 import gaia.cu1.mdb.cu3.idu.dm.Scene;
 
 public class SceneImpl implements Scene, java.io.Serializable {
-    public static final Class<?> dmVersionClass = null;
+    /** The class that carries the data-model version of this type. */
+    public static final Class<?> dmVersionClass = SceneImpl.class;
+    /** Copy constructor. */
     public SceneImpl(Scene p0) {
-        // TODO
+        this.fov = p0.getFov();
+        this.gFlux = p0.getGFlux();
+        this.sourceId = p0.getSourceId();
+        this.solutionId = p0.getSolutionId();
     }
     private byte fov;
     private float gFlux;

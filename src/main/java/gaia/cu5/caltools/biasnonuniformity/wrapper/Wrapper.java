@@ -346,7 +346,7 @@ public abstract class Wrapper<
                 // appears only in the error message.
                 this.glitchModels.ensureCapacity(numOfModels);
                 for (int i = 0; i < numOfModels; i++) {
-                    this.glitchModels.add(BiasNonUniformityFactory.<GMODEL>getNewGlitchModel02());
+                    this.glitchModels.add((GMODEL) BiasNonUniformityFactory.getNewGlitchModel02());
                 }
                 glitchModels.trimToSize();
             } catch (GaiaException e) {
@@ -365,7 +365,7 @@ public abstract class Wrapper<
                 for (int i = 0; i < numOfModels; i++) {
                     // Flush models always come from the model 02 factory method;
                     // flushModelImplClass appears only in the error message.
-                    this.flushModels.add(BiasNonUniformityFactory.<FMODEL>getNewFlushModel02());
+                    this.flushModels.add((FMODEL) BiasNonUniformityFactory.getNewFlushModel02());
                 }
                 flushModels.trimToSize();
             } catch (GaiaException e) {
@@ -381,7 +381,7 @@ public abstract class Wrapper<
                 // replace the models instead of appending.
                 this.commonBaselineModels.clear();
                 for (int i = 0; i < numOfModels; i++) {
-                    this.commonBaselineModels.add(BiasNonUniformityFactory.<CBMODEL>getNewCommonBaselineModel02());
+                    this.commonBaselineModels.add((CBMODEL) BiasNonUniformityFactory.getNewCommonBaselineModel02());
                 }
             } catch (GaiaException e) {
                 logger.error("Could not access implementation of common baseline model with class: "
@@ -395,7 +395,7 @@ public abstract class Wrapper<
         protected void populateItpaLutGeneratorWithAlgorithm() {
             // The generator is always the model 03 implementation, whatever class was passed to
             // the constructor.
-            this.itpaLutGenerator = new ItpaLutGenerator03Impl();
+            this.itpaLutGenerator = (ITPALUTGENERATOR) new ItpaLutGenerator03Impl();
         }
 
         /**

@@ -33,10 +33,11 @@ public abstract class SourceDetectorBase {
     }
     
     /**
-     * Same as the variant above, with an extra factor for the extended-source threshold.
+     * Variant taking the background of every sample and the read-out noise [e-], from which the
+     * noise of each sample is worked out.
      */
     public abstract List<Source> getSources(final double[] samples, final int alLength,
-            final int acLength, final int alPixPerSample, final int acPixPerSample, final double[] bkgAndError,
-            double extendedThreshFactor, boolean cosmicStellarOnly);
+            final int acLength, final int alPixPerSample, final int acPixPerSample, final double[] bkgPerSample,
+            double readOutNoise, boolean cosmicStellarOnly);
 
 }

@@ -5,6 +5,7 @@ import gaia.cu1.mdb.cu3.empiricallsf.dmimpl.ComponentAmplitudeSolutionImpl;
 import gaia.cu5.caltools.elsf.dm.CalibrationName;
 import gaia.cu5.caltools.elsf.dm.CalibrationUnit;
 import gaia.cu5.caltools.elsf.dm.DimensionName;
+import gaia.cu5.caltools.infra.Algorithm;
 import gaia.cu5.caltools.util.FloatPacker;
 
 /**
@@ -13,7 +14,7 @@ import gaia.cu5.caltools.util.FloatPacker;
  * between data and model and thus needs of course the specification
  * of a model to work with.
  */
-public abstract class OptCorAlgo {
+public abstract class OptCorAlgo implements Algorithm {
 
     /**
      * Start of the time range in OBMT nanoseconds; it is stored here and read by the concrete
@@ -48,6 +49,21 @@ public abstract class OptCorAlgo {
     protected int nPar;
     
     
+    /** A fit runs to its end in invoke(), so there is nothing to stop. */
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public String getAlgorithmName() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public String getAlgorithmVersion() {
+        return "1.0";
+    }
+
     public void setStartTime(final long startTime) {
         this.startObmtNs = startTime;
     }

@@ -156,7 +156,7 @@ public final class ObsUtil {
         final long transitId = ao.getTransitId();
         // The row is taken from the transit id here, whereas getObservedCcdStrips takes it from
         // ao.getCcdRow().
-        return new CalibrationUnit(TransitIdParser.getFovEnum(transitId), CCD_ROW.getCcdRow(transitId), ccdStrip,
+        return new CalibrationUnit(TransitIdParser.getFovEnum(transitId), TransitIdParser.getCcdRowEnum(transitId), ccdStrip,
             AstroObservationUtils.getCcdGate(ao, ccdStrip), ELSFUtil.convertSp1ClassToWinClass(ao.getGClass(),
                 ccdStrip));
     }

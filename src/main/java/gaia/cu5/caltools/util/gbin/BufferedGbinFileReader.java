@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -134,7 +135,13 @@ public class BufferedGbinFileReader<T extends GaiaRoot> {
                 try {
                     FileInfo<T> info = new FileInfo<T>();
                     info.setFile(file);
-                    info.setFileBytes(readFile(file));
+                    try {
+                        info.setFileBytes(readFile(file));
+                    } catch (IOException e) {
+                        // A file that fails to read is logged and still queued, with no records,
+                        // so that next() returns one entry for each file that hasNext() counts.
+                        logger.error("Unable to read " + file.getName(), e);
+                    }
                     if (debugEnabled && jobQueue.remainingCapacity() == 0 && !jobQueue.peek().isDone()) {
                         logger.debug("Queue is full and head job is still running - consider increasing maxFilesInMemory");
                     }
@@ -142,10 +149,9 @@ public class BufferedGbinFileReader<T extends GaiaRoot> {
                     // put() blocks while the queue is full; this is what bounds read-ahead. The
                     // bytes of the file just read are already held while it waits, so one more raw
                     // file than the capacity can be in memory.
-                    jobQueue.put(exec.submit(new DeserTask(info)));
-                } catch (IOException | InterruptedException e) {
-                    // A file that fails to read is logged and no job is queued for it. The loop
-                    // moves on to the next file.
+                    jobQueue.put(info.getFileBytes() == null ? CompletableFuture.completedFuture(info) : exec.submit(new DeserTask(info)));
+                } catch (InterruptedException e) {
+                    // Interrupted while waiting for room in the queue: this file is not queued.
                     logger.error("Unable to read " + file.getName(), e);
                 }
             }

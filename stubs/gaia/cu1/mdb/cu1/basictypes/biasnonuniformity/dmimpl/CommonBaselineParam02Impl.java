@@ -6,10 +6,11 @@ import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.FitParam;
 
 public class CommonBaselineParam02Impl implements CommonBaselineParam02, java.io.Serializable {
     public CommonBaselineParam02Impl() {
-        // TODO
     }
     public CommonBaselineParam02Impl(FitParam p0, byte p1, double[] p2) {
-        // TODO
+        this.fitParams = p0;
+        this.modelId = p1;
+        this.coeffs = p2;
     }
     private double[] coeffs;
     private byte modelId;

@@ -6,10 +6,14 @@ import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.Status;
 
 public class FitParamImpl implements FitParam, java.io.Serializable {
     public FitParamImpl() {
-        // TODO
     }
     public FitParamImpl(double p0, double p1, int p2, int p3, double[][] p4, Status p5) {
-        // TODO
+        this.rmsResidual = p0;
+        this.chiSquared = p1;
+        this.numObs = p2;
+        this.numPar = p3;
+        this.covar = p4;
+        this.status = p5;
     }
     private double chiSquared;
     private double[][] covar;

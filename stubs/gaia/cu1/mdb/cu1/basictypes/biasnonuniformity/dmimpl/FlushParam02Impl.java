@@ -6,10 +6,15 @@ import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.FlushParam02;
 
 public class FlushParam02Impl implements FlushParam02, java.io.Serializable {
     public FlushParam02Impl() {
-        // TODO
     }
     public FlushParam02Impl(FitParam p0, byte p1, double p2, double p3, double p4, double p5, double p6) {
-        // TODO
+        this.fitParams = p0;
+        this.modelId = p1;
+        this.dBin = p2;
+        this.deltaFlush1 = p3;
+        this.tauFlush = p4;
+        this.tauRecover = p5;
+        this.maxbinAc = p6;
     }
     private double dBin;
     private double deltaFlush1;

@@ -6,10 +6,18 @@ import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.GlitchParam02;
 
 public class GlitchParam02Impl implements GlitchParam02, java.io.Serializable {
     public GlitchParam02Impl() {
-        // TODO
     }
     public GlitchParam02Impl(FitParam p0, byte p1, byte p2, double p3, double p4, double p5, double p6, double p7, double p8, double p9) {
-        // TODO
+        this.fitParams = p0;
+        this.modelId = p1;
+        this.glitchNumber = p2;
+        this.deltaGlitch0 = p3;
+        this.deltaGlitch1 = p4;
+        this.kGlitch = p5;
+        this.deltaGlitchLim = p6;
+        this.eBin = p7;
+        this.maxbinAc = p8;
+        this.tauRecover = p9;
     }
     private double deltaGlitch0;
     private double deltaGlitch1;

@@ -5,10 +5,11 @@ import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.IntraTdiPhaseAnomalyPara
 
 public class IntraTdiPhaseAnomalyParam03Impl implements IntraTdiPhaseAnomalyParam03, java.io.Serializable {
     public IntraTdiPhaseAnomalyParam03Impl() {
-        // TODO
     }
     public IntraTdiPhaseAnomalyParam03Impl(byte p0, float[] p1, float[] p2) {
-        // TODO
+        this.modelId = p0;
+        this.offsetLut = p1;
+        this.offsetErrorLut = p2;
     }
     private byte modelId;
     private float[] offsetErrorLut;

@@ -3,7 +3,14 @@ package gaia.cu1.mdb.cu3.idt.raw.dm;
 
 import gaia.cu1.mdb.cu1.basictypes.dm.BasicObservation;
 
+/**
+ * Raw photometric (BP, RP) observation of a transit. acqFlags packs the object type and the per-window flags,
+ * aocsUpdate holds one packed AOCS update per window (BP, RP); both are decoded by
+ * {@link gaia.cu1.tools.dmutils.raw.PhotoObservationDmUtils}. bpGate and rpGate are CCD gate numbers.
+ */
 public interface PhotoObservation extends BasicObservation {
+    short getAcqFlags();
+    byte[] getAocsUpdate();
     short getBpAcWinCoord();
     byte getBpGate();
     int[] getBpSamples();

@@ -4,6 +4,7 @@ package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.SpectroObservation;
 
 public class SpectroObservationImpl implements SpectroObservation, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private long transitId;
     private long solutionId;
     public long getTransitId() {

@@ -41,6 +41,7 @@ import gaia.cu5.caltools.ipd.algoimpl.IPDImpl;
 import gaia.cu5.caltools.ipd.algoimpl.InitialIPDImpl;
 import gaia.cu5.caltools.ipd.algoimpl.MaxSampleIPDImpl;
 import gaia.cu5.caltools.ipd.algoimpl.TukeyBiweightIPDImpl;
+import gaia.cu5.caltools.ipd.dm.IpdInfo;
 import gaia.cu5.caltools.ipd.dm.IpdStatus;
 import gaia.cu5.caltools.ipd.util.IpdUtils;
 import gaia.cu5.caltools.model.processor.WindowModellerIPDSingle;
@@ -57,6 +58,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.math4.legacy.linear.RealMatrix;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.junit.BeforeClass;
@@ -723,9 +725,9 @@ public class IPDTest extends CalibrationToolsTestCase {
                 if (ipd.getIpdStatus() == IpdStatus.SUCCESS) {
                     double[] model = ipd.getModel();
                     double[] resid = ipd.getModelResiduals();
-                    double[] ipdDeviance = ipd.getIpdDeviance();
-                    double[] ipdParamsInfo = ipd.getIpdInfo();
-                    double[] ipdCovariance = ipd.getIpdCovariance();
+                    double ipdDeviance = ipd.getIpdDeviance();
+                    IpdInfo ipdParamsInfo = ipd.getIpdInfo();
+                    RealMatrix ipdCovariance = ipd.getIpdCovariance();
                 }
 
                 // Mapping is done for every status, including failures from the edge cases.

@@ -182,7 +182,7 @@ public class AkimaTwoDInterpolatorTest extends CalibrationToolsTestCase {
     public void testGetValuesAndDerivsGrid() throws GaiaException {
         // 20 steps of 0.1 from 0.0 cover [0.0, 1.9] on both axes. That range is inside the node
         // range, so no exception is expected.
-        double[][][] valuesDerivsGrid = defaultInterpolator.getValueAndDerivsGrid(0.0, 0.1, 20, 0.0, 0.1, 20);
+        double[][] valuesDerivsGrid = defaultInterpolator.getValueAndDerivsGrid(0.0, 0.1, 20, 0.0, 0.1, 20);
     }        
     
     /**

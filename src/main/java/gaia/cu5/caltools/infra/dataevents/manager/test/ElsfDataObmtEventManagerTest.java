@@ -16,6 +16,7 @@ import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.math.LongRange;
 import org.junit.Assert;
 import org.junit.Test;
 import org.slf4j.Logger;
@@ -193,7 +194,7 @@ public class ElsfDataObmtEventManagerTest extends CalibrationToolsTestCase {
         // TEST getBadDataPeriodsInRange
 
         // test FOV1 AF3
-        final List<ElsfDataObmtEvent> result1 =
+        final List<LongRange> result1 =
                 mgr.getBadDataPeriodsInRange( 6000, 7000, new CalibrationUnit( FOV.FOV1, CCD_ROW.ROW1, CCD_STRIP.AF3, CCD_GATE.NOGATE, (byte) 0 ) );
 
         // there is only one event affecting AF3 in FOV1 -
@@ -201,28 +202,28 @@ public class ElsfDataObmtEventManagerTest extends CalibrationToolsTestCase {
         Assert.assertEquals( 1, result1.size() );
 
         // test FOV2 AF3
-        final List<ElsfDataObmtEvent> result2 =
+        final List<LongRange> result2 =
                 mgr.getBadDataPeriodsInRange( 6000, 7000, new CalibrationUnit( FOV.FOV2, CCD_ROW.ROW1, CCD_STRIP.AF3, CCD_GATE.NOGATE, (byte) 0 ) );
 
         // there are two affecting AF3 in FOV2 - one for any FOV and strip and one for ROW1 AF3
         Assert.assertEquals( 2, result2.size() );
 
         // test FOV2 AF3 WC1
-        final List<ElsfDataObmtEvent> result3 =
+        final List<LongRange> result3 =
                 mgr.getBadDataPeriodsInRange( 6000, 7000, new CalibrationUnit( FOV.FOV2, CCD_ROW.ROW1, CCD_STRIP.AF3, CCD_GATE.NOGATE, (byte) 1 ) );
 
         // of the two events from the previous run, the ROW1 AF3 one applies to WC0 only
         Assert.assertEquals( 1, result3.size() );
 
         // test FOV1 AF3 WC0
-        final List<ElsfDataObmtEvent> result4 =
+        final List<LongRange> result4 =
                 mgr.getBadDataPeriodsInRange( 6000, 7000, new CalibrationUnit( FOV.FOV1, CCD_ROW.ROW1, CCD_STRIP.AF3, CCD_GATE.NOGATE, (byte) 0 ) );
 
         // there is one in FOV1 - the one for any FOV and strip
         Assert.assertEquals( 1, result4.size() );
 
         // test FOV1 ROW1 AF3 WC0
-        final List<ElsfDataObmtEvent> result5 =
+        final List<LongRange> result5 =
                 mgr.getBadDataPeriodsInRange( 6000, 7000, new CalibrationUnit( FOV.FOV1, CCD_ROW.ROW1, CCD_STRIP.AF3, CCD_GATE.NOGATE, (byte) 0 ) );
 
         // This query repeats result4 with identical arguments. It checks that the same result
@@ -230,7 +231,7 @@ public class ElsfDataObmtEventManagerTest extends CalibrationToolsTestCase {
         Assert.assertEquals( 1, result5.size() );
 
         // test FOV1 ROW1 AF3 WC0 again
-        final List<ElsfDataObmtEvent> result6 =
+        final List<LongRange> result6 =
                 mgr.getBadDataPeriodsInRange( 6000, 7000, new CalibrationUnit( FOV.FOV1, CCD_ROW.ROW1, CCD_STRIP.AF3, CCD_GATE.NOGATE, (byte) 0 ) );
 
         // A third identical query guards against state accumulating across repeated calls.

@@ -1,0 +1,43 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
+
+import gaia.cu1.mdb.cu3.idt.raw.dm.AcShifts;
+
+public class AcShiftsImpl implements AcShifts, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private byte ccdRow;
+    private short[] shiftFov1;
+    private short[] shiftFov2;
+    private long time;
+    private long solutionId;
+    public byte getCcdRow() {
+        return ccdRow;
+    }
+    public void setCcdRow(byte p0) {
+        this.ccdRow = p0;
+    }
+    public short[] getShiftFov1() {
+        return shiftFov1;
+    }
+    public void setShiftFov1(short[] p0) {
+        this.shiftFov1 = p0;
+    }
+    public short[] getShiftFov2() {
+        return shiftFov2;
+    }
+    public void setShiftFov2(short[] p0) {
+        this.shiftFov2 = p0;
+    }
+    public long getTime() {
+        return time;
+    }
+    public void setTime(long p0) {
+        this.time = p0;
+    }
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}
