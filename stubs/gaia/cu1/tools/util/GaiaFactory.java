@@ -7,11 +7,10 @@ import gaia.cu1.tools.dal.file.FileStore;
 import gaia.cu1.tools.dm.GaiaRoot;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.calibration.data.CdbDataManager;
+import gaia.cu1.tools.satellite.calibration.data.impl.CdbDataManagerImpl;
 import gaia.cu1.tools.satellite.sws.SwsDataManager;
+import gaia.cu1.tools.satellite.sws.impl.SwsDataManagerImpl;
 import gaia.cu1.tools.util.solutionid.SolutionIdTracker;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /** Central factory of the shared services and of data-model instances. */
 public class GaiaFactory implements java.io.Serializable {
@@ -20,17 +19,18 @@ public class GaiaFactory implements java.io.Serializable {
 
     private static final Store STORE = new FileStore();
     private static final Tracker TRACKER = new Tracker();
-    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
     public GaiaFactory() {
     }
 
+    /** The shared calibration-database service; it follows the settings that name its data file. */
     public static CdbDataManager getCdbDataManager() throws GaiaException {
-        return service(CdbDataManager.class);
+        return Services.CDB;
     }
 
+    /** The shared window-strategy service. */
     public static SwsDataManager getSwsDataManager() throws GaiaException {
-        return service(SwsDataManager.class);
+        return Services.SWS;
     }
 
     /**
@@ -59,23 +59,10 @@ public class GaiaFactory implements java.io.Serializable {
         return STORE;
     }
 
-    /** One shared instance of the implementation of a service interface. */
-    private static <S> S service(Class<S> type) throws GaiaException {
-        Object s = SERVICES.get(type);
-        if (s == null) {
-            synchronized (SERVICES) {
-                s = SERVICES.get(type);
-                if (s == null) {
-                    try {
-                        s = ObjectFactory.getImplementingClass(type).getDeclaredConstructor().newInstance();
-                    } catch (ReflectiveOperationException e) {
-                        throw new GaiaException("Cannot make the " + type.getSimpleName(), e);
-                    }
-                    SERVICES.put(type, s);
-                }
-            }
-        }
-        return type.cast(s);
+    /** The services, made on first use. */
+    private static final class Services {
+        static final CdbDataManager CDB = new CdbDataManagerImpl();
+        static final SwsDataManager SWS = new SwsDataManagerImpl();
     }
 
     /** Keeps the solution id given to new data-model instances. */

@@ -4,6 +4,7 @@ package gaia.cu1.tools.numeric.interpolation;
 import gaia.cu1.mdb.cu1.basictypes.dm.SplineSolution;
 import gaia.cu1.tools.exception.GaiaInvalidDataException;
 import gaia.cu1.tools.numeric.algebra.GVectorNd;
+import gaia.cu1.tools.numeric.leastsquares.HouseholderCommonLeastSquares;
 import gaia.cu1.tools.numeric.leastsquares.HouseholderLeastSquares;
 
 /**
@@ -21,6 +22,11 @@ public class HouseholderSpline implements java.io.Serializable {
     private double xMax = Double.NaN;
     private boolean extrapolate = false;
 
+    /** Set only for a spline rebuilt from a stored solution (then ls stays null). */
+    private double[] coefficients;
+    private double[][] sqrtCov;
+    private double std = Double.NaN;
+
     /**
      * @param obsMax expected number of samples
      * @param knots the spline knots
@@ -32,13 +38,20 @@ public class HouseholderSpline implements java.io.Serializable {
     }
 
     /**
-     * A spline rebuilt from a stored solution. The SplineSolution data model holds no members
-     * here (knots, order, coefficients and covariance root would be needed), so this cannot be
-     * done yet.
+     * A spline rebuilt from a stored solution: its values come from the stored coefficients, their
+     * errors from the stored covariance root scaled by the stored std, within the stored x-range.
      */
     public HouseholderSpline(SplineSolution sol) {
-        throw new UnsupportedOperationException(
-                "SplineSolution carries no knots, order or coefficients in this stand-in");
+        spline = new SplineGenerator(sol.getKnots(), sol.getSplineOrder());
+        int nPar = sol.getSplineOrder() + 1 + sol.getKnots().length;
+        if (sol.getCoefficients() == null || sol.getCoefficients().length != nPar) {
+            throw new IllegalArgumentException("The spline solution needs " + nPar + " coefficients");
+        }
+        coefficients = sol.getCoefficients().clone();
+        sqrtCov = sol.getSqrtCov();
+        std = sol.getStd();
+        xMin = sol.getXMin();
+        xMax = sol.getXMax();
     }
 
     public void enableExtrapolation() {
@@ -55,14 +68,33 @@ public class HouseholderSpline implements java.io.Serializable {
         if (!inRange(x)) {
             throw new GaiaInvalidDataException("x = " + x + " outside the fitted range [" + xMin + ", " + xMax + "]");
         }
-        return ls.applySolution(spline.getSplineCoef(x, 0));
+        double[] basis = spline.getSplineCoef(x, 0);
+        return coefficients == null ? ls.applySolution(basis) : HouseholderCommonLeastSquares.dotQuick(coefficients, basis);
     }
 
     /** {value, error} at x; both NaN when x lies outside the sampled range without extrapolation. */
     public double[] getValueWithError(double x) {
         double[] out = new double[] { Double.NaN, Double.NaN };
-        if (inRange(x)) {
-            ls.applySolution(spline.getSplineCoef(x, 0), out);
+        if (!inRange(x)) {
+            return out;
+        }
+        double[] basis = spline.getSplineCoef(x, 0);
+        if (coefficients == null) {
+            ls.applySolution(basis, out);
+        } else {
+            out[0] = HouseholderCommonLeastSquares.dotQuick(coefficients, basis);
+            if (sqrtCov != null) {
+                // var = b^t T T^t b, with row i of the packed T holding columns i..n-1
+                double var = 0.;
+                for (int c = 0; c < basis.length; c++) {
+                    double e = 0.;
+                    for (int i = 0; i <= c; i++) {
+                        e += basis[i] * sqrtCov[i][c - i];
+                    }
+                    var += e * e;
+                }
+                out[1] = std * Math.sqrt(var);
+            }
         }
         return out;
     }

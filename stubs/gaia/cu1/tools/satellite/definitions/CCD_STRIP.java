@@ -16,8 +16,11 @@ public enum CCD_STRIP {
         return values()[AF1.ordinal() + afIndex];
     }
 
-    /** Strip from its number 1..17. */
+    /** Strip from its number 1..17; null for 0 (instrument-wide records carry strip 0). */
     public static CCD_STRIP getCcdStrip(int stripNumber) {
+        if (stripNumber == 0) {
+            return null;
+        }
         if (stripNumber < 1 || stripNumber > values().length) {
             throw new IllegalArgumentException("No CCD strip number " + stripNumber);
         }

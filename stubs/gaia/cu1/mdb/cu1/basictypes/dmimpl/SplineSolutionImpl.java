@@ -9,6 +9,7 @@ public class SplineSolutionImpl implements SplineSolution, java.io.Serializable 
     private int splineOrder;
     private double[] coefficients;
     private double[][] sqrtCov;
+    private double std;
     private double xMin;
     private double xMax;
     private long solutionId;
@@ -35,6 +36,12 @@ public class SplineSolutionImpl implements SplineSolution, java.io.Serializable 
     }
     public void setSqrtCov(double[][] sqrtCov) {
         this.sqrtCov = sqrtCov;
+    }
+    public double getStd() {
+        return std;
+    }
+    public void setStd(double std) {
+        this.std = std;
     }
     public double getXMin() {
         return xMin;

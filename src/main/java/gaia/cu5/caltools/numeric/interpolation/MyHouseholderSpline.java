@@ -73,7 +73,7 @@ public class MyHouseholderSpline extends HouseholderSpline {
             value = super.getValue( x );
         } else {
             // After a merge, values use the merged parameters with the value basis at x.
-            double[] spCoeffs = spline.getSplineCoef( x, splineOrder );
+            double[] spCoeffs = spline.getSplineCoef( x, 0 );
             final double[] params = hhm.getParameters();
 
             value = HouseholderCommonLeastSquares.dotQuick( spCoeffs, params );

@@ -102,6 +102,7 @@ public class MLFitterImpl extends MLFitter {
     // the parameter errors.
     cov = decompSolver.getInverse();
 
+    updatedParamErrs = new double[numParameters];
     for (int i = 0; i < numParameters; i++) {
       updatedParamErrs[i] = Math.sqrt(cov.getEntry(i, i));
     }

@@ -208,7 +208,9 @@ public class WrapperModel03ItpaTest extends CalibrationToolsTestCase {
             final long tdiLine = FIRST_TDI_LINE + 10L * seq;
             lastLine = tdiLine;
             List<ReadoutMeasurement> readouts = new ArrayList<>(BiasNonUniformityUtils.getPrescans(strip));
+            final ReadoutReconstructor reconstructor = new ReadoutReconstructorImpl(instrument, strip, false);
             int acPos = 14 + seq % 9;
+            // Windows are added while the readout still ends within the TDI period.
             for (int window = 0; acPos < 1979; window++) {
                 final byte binAc = binnings[(seq + window) % binnings.length];
                 final int length = 2 + (seq * 3 + window) % 5;
@@ -219,9 +221,11 @@ public class WrapperModel03ItpaTest extends CalibrationToolsTestCase {
                     acPos += binAc;
                 }
                 acPos += 3 + (seq * 7 + window * 5) % 17;
+                reconstructor.calculate(readouts);
+                if (reconstructor.getTimings()[1][readouts.size() - 1] > LAST_READOUT_END) {
+                    break;
+                }
             }
-            final ReadoutReconstructor reconstructor = new ReadoutReconstructorImpl(instrument, strip, false);
-            reconstructor.calculate(readouts);
             int kept = 0;
             while (kept < readouts.size() && reconstructor.getTimings()[1][kept] <= LAST_READOUT_END) {
                 kept++;

@@ -1,0 +1,87 @@
+package gaia.cu5.caltools.ipd.algoimpl;
+
+import gaia.cu1.tools.exception.GaiaException;
+import gaia.cu1.tools.satellite.definitions.CCD_GATE;
+import gaia.cu1.tools.satellite.definitions.CCD_ROW;
+import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
+import gaia.cu1.tools.satellite.definitions.FOV;
+import gaia.cu1.tools.satellite.sws.SwsInfo;
+import gaia.cu5.caltools.elsf.algoimpl.ELSFGaussianSampler;
+import gaia.cu5.caltools.elsf.algoimpl.EPSFGaussianSampler;
+import gaia.cu5.caltools.elsf.dm.ElsfSolutionKey;
+import gaia.cu5.caltools.elsf.dmimpl.ElsfObservationKeyImpl;
+import gaia.cu5.caltools.elsf.dmimpl.ElsfSolutionKeyImpl;
+import gaia.cu5.caltools.model.processor.WindowModellerIPDSingle;
+import gaia.cu5.caltools.util.SwsUtil;
+import gaia.cu5.caltools.util.TimeUtil;
+
+import java.util.Random;
+
+/**
+ * Test input: an AF4 window of a point source whose LSF/PSF is the Gaussian of the analytic samplers (AL variance
+ * 0.935 pix^2, AC 1.129 pix^2, density at pixel centres), with background and Gaussian noise of its Poisson and
+ * read-out variance.
+ */
+public final class SyntheticWindow {
+
+    public static final long AF1_OBMT = TimeUtil.getApproxObmtNsFromRev(1000);
+    public static final double RON = 4.5;
+
+    private SyntheticWindow() {
+    }
+
+    /** AF4 window strategy of a window class: 0 is 18x12 samples (2D), 1 is 18 samples (1D). */
+    public static SwsInfo sws(byte winClass) throws GaiaException {
+        return SwsUtil.getSwsInfoWithWinClass(AF1_OBMT, CCD_ROW.ROW3, CCD_STRIP.AF4, winClass, true, FOV.FOV1);
+    }
+
+    public static ElsfSolutionKey solKey(byte winClass) {
+        ElsfSolutionKey key = new ElsfSolutionKeyImpl();
+        key.setSolutionKeyFoV(FOV.FOV1);
+        key.setCcdRow(CCD_ROW.ROW3);
+        key.setCcdStrip(CCD_STRIP.AF4);
+        key.setCcdGate(CCD_GATE.NOGATE);
+        key.setWinClass(winClass);
+        return key;
+    }
+
+    /** A modeller of the Gaussian LSF (1D windows) or PSF (2D windows). */
+    public static WindowModellerIPDSingle modeller(SwsInfo sws, boolean fitLocalBackground) {
+        ElsfObservationKeyImpl obsKey = new ElsfObservationKeyImpl();
+        if (sws.is1D()) {
+            return new WindowModellerIPDSingle(new ELSFGaussianSampler(obsKey, solKey(sws.getWindowClass())), sws,
+                fitLocalBackground);
+        }
+        return new WindowModellerIPDSingle(new EPSFGaussianSampler(obsKey, solKey(sws.getWindowClass())), sws,
+            fitLocalBackground);
+    }
+
+    private static double gauss(double x, double var) {
+        return Math.exp(-x * x / (2 * var)) / Math.sqrt(2 * Math.PI * var);
+    }
+
+    /** Expected samples (1-pixel samples, AL major); ac is ignored for a 1D window. */
+    public static double[] expected(SwsInfo sws, double al, double ac, double flux, double bkg) {
+        int alSamples = sws.getAlSamples();
+        int acSamples = sws.getAcSamples();
+        double[] model = new double[sws.getTotalSamples()];
+        for (int i = 0; i < alSamples; i++) {
+            double alProfile = gauss(i + 0.5 - alSamples / 2.0 - al, 0.935);
+            for (int j = 0; j < acSamples; j++) {
+                double acProfile = sws.is1D() ? 1 : gauss(j + 0.5 - acSamples / 2.0 - ac, 1.129);
+                model[i * acSamples + j] = flux * alProfile * acProfile + bkg;
+            }
+        }
+        return model;
+    }
+
+    /** The expected samples with noise drawn from a seeded generator. */
+    public static double[] observed(SwsInfo sws, double al, double ac, double flux, double bkg, long seed) {
+        Random random = new Random(seed);
+        double[] data = expected(sws, al, ac, flux, bkg);
+        for (int i = 0; i < data.length; i++) {
+            data[i] += random.nextGaussian() * Math.sqrt(data[i] + RON * RON);
+        }
+        return data;
+    }
+}

@@ -1,0 +1,66 @@
+package gaia.cu5.caltools.numeric.robustls.algoimpl;
+
+import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
+import gaia.cu1.tools.exception.GaiaException;
+import gaia.cu5.caltools.numeric.robustls.algo.RobustFit;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Job N2, spline branch: a spline fit merged with the Householder solution of an earlier fit.
+ */
+public class RobustFitImplTest {
+
+    private static final double[] KNOTS = { 2.5, 5.0, 7.5 };
+
+    /** A quadratic, which a quadratic spline represents exactly. */
+    private static double f(double x) {
+        return 1.0 - 0.3 * x + 0.05 * x * x;
+    }
+
+    private static RobustFit fit(List<Double> x, List<Double> y, HouseholderSolution[] previous) throws GaiaException {
+        RobustFit rf = new RobustFitImpl();
+        rf.reset();
+        rf.setAllXdata(x);
+        rf.setAllYdata(y);
+        rf.setAllYrmses(new ArrayList<>(Collections.nCopies(x.size(), 0.1)));
+        rf.setRmsMinimum(0.05);
+        rf.setOrder(2);
+        rf.setIntervals(KNOTS.length + 1);
+        rf.setXKnots(KNOTS);
+        rf.setPreviousHouseholderSolutions(previous);
+        rf.invoke();
+        return rf;
+    }
+
+    @Test
+    public void splineFitMergedWithEarlierSolution() throws GaiaException {
+        // Two samplings of [0, 10] at the same x: the earlier lies 0.2 above the curve, the later 0.2 below,
+        // so the merged fit of both is the curve itself, while the later data alone give the curve - 0.2.
+        List<Double> xA = new ArrayList<>();
+        List<Double> yA = new ArrayList<>();
+        List<Double> xB = new ArrayList<>();
+        List<Double> yB = new ArrayList<>();
+        for (int i = 0; i <= 40; i++) {
+            double x = i * 0.25;
+            xA.add(x);
+            yA.add(f(x) + 0.2);
+            xB.add(x);
+            yB.add(f(x) - 0.2);
+        }
+
+        RobustFit earlier = fit(xA, yA, null);
+        Assert.assertEquals(f(3.3) + 0.2, earlier.getValue(3.3), 1e-9);
+
+        RobustFit merged = fit(xB, yB, new HouseholderSolution[] { earlier.getCurrentHouseholderSolution() });
+        for (double x = 0.5; x < 10.0; x += 1.1) {
+            Assert.assertEquals("x = " + x, f(x), merged.getValue(x), 1e-9);
+        }
+        Assert.assertEquals(KNOTS.length + 3, merged.getFitPars().length);
+    }
+}
