@@ -27,13 +27,9 @@ public enum CCD_STRIP {
         return values()[stripNumber - 1];
     }
 
-    /** Sky mapper strip of a telescope: FOV1 -> SM1, FOV2 -> SM2. */
+    /** Sky mapper strip of a telescope: FOV1 (and its virtual objects, FOV3) -> SM1, FOV2 (FOV4) -> SM2. */
     public static CCD_STRIP getSmStrip(FOV fov) {
-        CCD_STRIP sm = fov.getSmCcdStrip();
-        if (sm == null) {
-            throw new IllegalArgumentException("No sky mapper sees " + fov);
-        }
-        return sm;
+        return fov.getSmCcdStrip();
     }
 
     /** Zero-based AF index (AF1 = 0 ... AF9 = 8), -1 for other strips. */

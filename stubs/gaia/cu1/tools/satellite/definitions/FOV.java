@@ -2,12 +2,12 @@
 package gaia.cu1.tools.satellite.definitions;
 
 /**
- * Fields of view: FOV1 (preceding telescope), FOV2 (following telescope) and FOV4 (windows with no motion, as
- * virtual objects for calibration). The index is the number minus one; it is the code held in transit ids and the
- * array index of per-telescope tables.
+ * Fields of view: FOV1 (preceding telescope), FOV2 (following telescope), FOV3 and FOV4 (windows with no motion, as
+ * virtual objects for calibration, of the preceding and of the following telescope). The index is the number minus
+ * one; it is the code held in transit ids and the array index of per-telescope tables.
  */
 public enum FOV {
-    FOV1(1), FOV2(2), FOV4(4);
+    FOV1(1), FOV2(2), FOV3(3), FOV4(4);
 
     /** The two fields of view whose images move over the focal plane. */
     public static final FOV[] MotionFovs = { FOV1, FOV2 };
@@ -25,7 +25,7 @@ public enum FOV {
         return getFovByNumber(index + 1);
     }
 
-    /** FOV from its number (1, 2 or 4). */
+    /** FOV from its number (1 to 4). */
     public static FOV getFovByNumber(int number) {
         for (FOV fov : values()) {
             if (fov.number == number) {
@@ -39,16 +39,9 @@ public enum FOV {
         return (byte) (number - 1);
     }
 
-    /** Sky mapper strip of the telescope; null for FOV4, which no sky mapper sees. */
+    /** Sky mapper strip of the telescope (of a virtual object: of the telescope it is defined for). */
     public CCD_STRIP getSmCcdStrip() {
-        switch (this) {
-        case FOV1:
-            return CCD_STRIP.SM1;
-        case FOV2:
-            return CCD_STRIP.SM2;
-        default:
-            return null;
-        }
+        return this == FOV1 || this == FOV3 ? CCD_STRIP.SM1 : CCD_STRIP.SM2;
     }
 
     public boolean isFollowingTelescope() {
@@ -60,7 +53,7 @@ public enum FOV {
     }
 
     public boolean isNullMotion() {
-        return this == FOV4;
+        return this == FOV3 || this == FOV4;
     }
 
     public boolean isPrecedingTelescope() {

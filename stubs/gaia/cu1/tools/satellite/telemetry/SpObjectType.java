@@ -6,7 +6,7 @@ package gaia.cu1.tools.satellite.telemetry;
  * project's tests code it) or a calibration faint star (code 5, the other type with bit 2 set in those tests).
  */
 public enum SpObjectType {
-    CFS(5), VS(4);
+    CFS(2), VS(4);
 
     private final int code;
 

@@ -80,12 +80,11 @@ public class TransitIdParser implements java.io.Serializable {
     }
 
     /**
-     * Field of view of a transit: FOV1 or FOV2 for the telescopes, FOV4 (no motion) for a virtual object; a FOV
-     * index (FOV1 = 0, FOV2 = 1, FOV4 = 3) given to generateTransitId comes back unchanged.
+     * Field of view of a transit: FOV1 or FOV2 for the telescopes, FOV3 or FOV4 (no motion) for a virtual object of
+     * the preceding or the following telescope; the FOV index given to generateTransitId comes back unchanged.
      */
     public static FOV getFovEnum(long transitId) {
-        byte fovId = getFovId(transitId);
-        return fovId > 1 ? FOV.FOV4 : FOV.getFov(fovId);
+        return FOV.getFov(getFovId(transitId));
     }
 
     /** FOV id 0..3 (odd: following telescope; above 1: virtual object). */

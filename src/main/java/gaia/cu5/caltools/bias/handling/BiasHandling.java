@@ -26,7 +26,7 @@ public interface BiasHandling {
     /**
      * Returns the {@link BiasMitigationType} for the given device from the Bias Prescan/NU models for the absolute OBMT
      * @param device the {@link Device}
-     * @param obmt the OBMT in absolute nanoseconds (as opposed to relative nanoseconds)
+     * @param obmt the OBMT in TDI lines (as the NU models are looked up; OBMT ns / TDI_TO_NANOSEC)
      * @return the {@link BiasMitigationType} as related to the input models for the given device time
      */
     public BiasMitigationType getBiasMitigationType(Device device, long obmt);

@@ -114,6 +114,8 @@ public class TransitDetector extends IPD {
 	 * by the Watershed transform.
 	 */
 	private int currentWsSourceIndex = 0;
+	/** Watershed label (source index + 1) of each detection, in the order of the detections. */
+	private final List< Integer> wsLabelByDetection = new ArrayList<>();
 	/** Path to the plot directory */
 	private String plotDirPath;
 	/** A detector of diffraction spikes. */
@@ -308,6 +310,7 @@ public class TransitDetector extends IPD {
 
 		// If not, then increment the Watershed source index...
 		currentWsSourceIndex++;
+		wsLabelByDetection.add( currentWsSourceIndex );
 
 		// ... retrieve the latest estimates for source location...
 		double[] wsSourceParam = wsSourceParams.get( currentWsSourceIndex - 1 );// Indexing starts from one in the WS detector
@@ -610,6 +613,7 @@ public class TransitDetector extends IPD {
 		if( ipdStatus != IpdStatus.SUCCESS ) {
 			logger.debug( "Removing unsuccessful candidate source --> status = " + ipdStatus );
 			detections.remove( detections.size() - 1 );
+			wsLabelByDetection.remove( wsLabelByDetection.size() - 1 );
 			numSources = detections.size();
 			return;
 		}
@@ -811,6 +815,7 @@ public class TransitDetector extends IPD {
 		acLocOffsetsPix = null;
 		alLocOffsetsTdi = null;
 		detections = new ArrayList<>();
+		wsLabelByDetection.clear();
 		deviceIpdInputs = null;
 		ipdMask = null;
 		origInputMask = null;
@@ -938,10 +943,10 @@ public class TransitDetector extends IPD {
 					int srcMaskIdx = alIdx * acSize + acIdx;
 					srcId = wsSourceIndexMask[ srcMaskIdx ];
 				}
-				// Watershed labels start at 1, with 0 meaning unclaimed, so source srcIdx owns
-				// pixels labelled srcIdx + 1. This relies on detections staying in the same order
-				// as the Watershed sources.
-				if( srcId != ( srcIdx + 1 ) ) {
+				// Watershed labels start at 1, with 0 meaning unclaimed; detection srcIdx owns the
+				// pixels of the Watershed source it was made from.
+				int wsLabel = wsLabelByDetection.get( srcIdx );
+				if( srcId != wsLabel ) {
 					// If the pixel we moved to is unclaimed and 8-connected to this source's region,
 					// it is not considered a move.
 					boolean isUnclaimedInEightCon = false;
@@ -960,7 +965,7 @@ public class TransitDetector extends IPD {
 								}
 								int connectionSrcIdx = di * acSize + dj;
 								int connectionSrcId = wsSourceIndexMask[ connectionSrcIdx ];
-								if( connectionSrcId == ( srcIdx + 1 ) ) {
+								if( connectionSrcId == wsLabel ) {
 									isUnclaimedInEightCon = true;
 									break;
 								}
@@ -969,8 +974,8 @@ public class TransitDetector extends IPD {
 					}
 					if( !isUnclaimedInEightCon ) {
 						// pixel is not connected to the candidate detection. Clamp to Watershed loc.
-						newParamEstimates[ model.getRefALLocationIndex( srcIdx ) ] = wsSourceParams.get( srcIdx )[ 0 ];
-						newParamEstimates[ model.getRefACLocationIndex( srcIdx ) ] = wsSourceParams.get( srcIdx )[ 1 ];
+						newParamEstimates[ model.getRefALLocationIndex( srcIdx ) ] = wsSourceParams.get( wsLabel - 1 )[ 0 ];
+						newParamEstimates[ model.getRefACLocationIndex( srcIdx ) ] = wsSourceParams.get( wsLabel - 1 )[ 1 ];
 						hasConstrainedLocation = true;
 					}
 				}

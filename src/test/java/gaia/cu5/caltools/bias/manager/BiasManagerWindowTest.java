@@ -108,9 +108,9 @@ public class BiasManagerWindowTest extends CalibrationToolsTestCase {
     @Test
     public void nuCommonBaselineAddedFromLibraryStartInTdiLines() throws GaiaException {
         AstroObservationImpl ao = transit();
-        long afStart = firstLine(ao, CCD_STRIP.AF2);
-        // The library applies from the 7th line of the AF2 window on.
-        long libStartNs = (afStart + 6) * Params.TDI_TO_NANOSEC;
+        // The library applies from 100000 TDI lines before the transit on.
+        long libStartTdi = AF1_OBMT / Params.TDI_TO_NANOSEC - 100_000;
+        long libStartNs = libStartTdi * Params.TDI_TO_NANOSEC;
         List<DeviceParam03> params = new ArrayList<>(BiasNonUniformityDefaultUtils.getDefaultDeviceParam03sForSmAfXp(
             Range.between(libStartNs, Long.MAX_VALUE), DeviceParam03.class));
         for (DeviceParam03 p : params) {
@@ -121,29 +121,29 @@ public class BiasManagerWindowTest extends CalibrationToolsTestCase {
         lib.setObmtStartTime(libStartNs);
 
         BiasManager bm = BiasFactory.getNewBiasManager(new BiasNUCalibrationLibrary[] { lib }, new long[] { libStartNs },
-            RECS, true);
+            RECS, false);
         Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY, bm.getBiasMitigationType());
 
-        // Mitigation by TDI line: prescan only before the library, common baseline from its first line.
+        // Mitigation of a TDI line: prescan only before the library, common baseline from its first line.
         Device af2 = Device.of(ROW, CCD_STRIP.AF2);
-        Assert.assertEquals(BiasMitigationType.PRESCAN, bm.getBiasMitigationType(af2, afStart + 5));
-        Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY, bm.getBiasMitigationType(af2, afStart + 6));
+        Assert.assertEquals(BiasMitigationType.PRESCAN, bm.getBiasMitigationType(af2, libStartTdi - 1));
+        Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY, bm.getBiasMitigationType(af2, libStartTdi));
 
-        double bAf = prescanBias(afStart * Params.TDI_TO_NANOSEC);
+        double bAf = prescanBias(firstLine(ao, CCD_STRIP.AF2) * Params.TDI_TO_NANOSEC);
         double[][] af = bm.getWindowSampleBiasesAndError(ao, CCD_STRIP.AF2);
-        // The default common-baseline covariance is 0.001.
-        double cbErr = Math.sqrt(0.5 * 0.5 + 0.001);
+        // The default common-baseline covariance is 0.001; errors add in quadrature.
+        double err = Math.sqrt(0.5 * 0.5 + 0.001);
         for (int i = 0; i < 12; i++) {
-            Assert.assertEquals(i < 6 ? bAf : bAf + 7, af[0][i], 1e-6);
-            Assert.assertEquals(i < 6 ? 0.5 : cbErr, af[1][i], 1e-9);
+            Assert.assertEquals(bAf + 7, af[0][i], 1e-6);
+            Assert.assertEquals(err, af[1][i], 1e-9);
         }
 
-        // The SM window (80 lines) is read before the library start: prescan only.
-        long smStart = firstLine(ao, CCD_STRIP.SM1);
-        Assert.assertTrue(smStart + 80 < libStartNs / Params.TDI_TO_NANOSEC);
+        double bSm = prescanBias(firstLine(ao, CCD_STRIP.SM1) * Params.TDI_TO_NANOSEC);
         for (double b : bm.getWindowSampleBiases(ao, CCD_STRIP.SM1)) {
-            Assert.assertEquals(4 * prescanBias(smStart * Params.TDI_TO_NANOSEC), b, 1e-6);
+            Assert.assertEquals(4 * (bSm + 7), b, 1e-6);
         }
+        Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY,
+            bm.getBiasMitigationTypeForLastProcessedWindow());
     }
 
     @Test

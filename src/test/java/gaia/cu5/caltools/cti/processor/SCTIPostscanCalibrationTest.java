@@ -16,6 +16,7 @@ import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.util.GaiaFactory;
 import gaia.cu5.caltools.biasnonuniformity.dm.DeviceReadConstants;
 import gaia.cu5.caltools.biasnonuniformity.util.ReadoutSequenceUtils;
+import gaia.cu5.caltools.ccd.util.LibraryUtil;
 import gaia.cu5.caltools.cti.handler.SerialCdmParameterLibraryHandler;
 import gaia.cu5.caltools.cti.manager.SCTILibraryManagerPostscanFitImpl;
 import gaia.cu5.caltools.cti.util.Constants;
@@ -48,16 +49,12 @@ public class SCTIPostscanCalibrationTest extends CalibrationToolsTestCase {
     /** AC layout: two prescan samples, image samples of BIN_AC pixels up to AC 1979, then 1-pixel postscan samples. */
     private static final int N_IMAGE = 10;
     private static final int BIN_AC = 10;
-    private static final int N_AC = Constants_AF1_SAMPLES();
+    private static final int N_AC = gaia.cu5.caltools.biasnonuniformity.util.Constants.getMaxNumSamples(STRIP);
     private static final int PERIOD = 455;
     private static final int CI_LINES = 255;
-    private static final int N_PERIODS = 40;
+    private static final int N_PERIODS = 20;
     private static final int CMD_START = 100;
     private static final int CMD_TO_DATA_DELAY = 49;
-
-    private static int Constants_AF1_SAMPLES() {
-        return gaia.cu5.caltools.biasnonuniformity.util.Constants.getMaxNumSamples(STRIP);
-    }
 
     @Test
     public void testCalibrationFindsTheModelOfTheData() throws GaiaException {
@@ -85,12 +82,62 @@ public class SCTIPostscanCalibrationTest extends CalibrationToolsTestCase {
         Map<Device, DeviceSerialCdmParameters> byDev = SerialCdmParameterLibraryValidator
                 .mapDeviceParams(lib.getDeviceParameters());
         DeviceSerialCdmParameters fit = byDev.get(Device.of(ROW, STRIP));
-        System.out.println(Arrays.toString(fit.getChargeVolumeCoeff()) + " " + Arrays.toString(fit.getChargeVolumeCoeffError()));
-        for (Cdm03Parameters p : fit.getCdmParameters()) {
-            System.out.println(p.getTrapDensity()[0] + "+-" + p.getTrapDensityError()[0] + " " + p.getReleaseTimescale() + "+-"
-                    + p.getReleaseTimescaleError() + " " + p.getCaptureCrossSection() + "+-" + p.getCaptureCrossSectionError());
+
+        // Every fitted value lies within 4 of its errors of the model that made the data; the errors are
+        // small enough (below 20 %) for this to single out that model among the starting values.
+        assertWithin(truth.getChargeVolumeCoeff()[0], fit.getChargeVolumeCoeff()[0], fit.getChargeVolumeCoeffError()[0]);
+        Assert.assertEquals(truth.getCdmParameters().length, fit.getCdmParameters().length);
+        for (int s = 0; s < truth.getCdmParameters().length; s++) {
+            Cdm03Parameters t = truth.getCdmParameters()[s];
+            Cdm03Parameters f = fit.getCdmParameters()[s];
+            assertWithin(t.getTrapDensity()[0], f.getTrapDensity()[0], f.getTrapDensityError()[0]);
+            assertWithin(t.getReleaseTimescale(), f.getReleaseTimescale(), f.getReleaseTimescaleError());
+            assertWithin(t.getCaptureCrossSection(), f.getCaptureCrossSection(), f.getCaptureCrossSectionError());
         }
-        System.out.println(new SerialCdmParameterLibraryValidator(lib).getAlarms().subList(0, 3));
+        // 5 injection levels, each with its postscan samples
+        Assert.assertEquals(5 * (N_AC - 2 - N_IMAGE), fit.getNumberOfMeasurements());
+
+        // SM1 and SM2 of the row take the AF1 solution
+        for (CCD_STRIP sm : new CCD_STRIP[] { CCD_STRIP.SM1, CCD_STRIP.SM2 }) {
+            Assert.assertSame(fit.getCdmParameters(), byDev.get(Device.of(ROW, sm)).getCdmParameters());
+        }
+        // The fitted devices pass every check of the validator; the library lacks the other devices.
+        List<String> alarms = new SerialCdmParameterLibraryValidator(lib).getAlarms();
+        Assert.assertEquals(LibraryUtil.getSmAfXpDevices().size() - 3, alarms.size());
+        for (String alarm : alarms) {
+            Assert.assertTrue(alarm, alarm.startsWith("No DeviceSerialCdmParameters found"));
+        }
+    }
+
+    /** A device needs its GATE1 bias run and five injection runs: other sets are refused. */
+    @Test
+    public void testIncompleteInputIsRefused() throws GaiaException {
+        long startObmt = TimeUtil.getApproxObmtNsFromRev(1000.0);
+        Random rng = new Random(1);
+        double[] line = new double[N_AC];
+        List<SifPemObservation> spos = new ArrayList<>();
+        for (int k = 0; k < 5; k++) {
+            spos.add(observation(CCD_GATE.GATE7, k, line, 0.25, 6.5, rng, startObmt));
+        }
+        SCTIPostscanCalibrationProcessor processor = new SCTIPostscanCalibrationProcessor(startObmt);
+        assertRefused(processor, spos, "Expected 6 SifPemObservations");
+        spos.add(observation(CCD_GATE.GATE7, 5, line, 0.25, 6.5, rng, startObmt));
+        assertRefused(processor, spos, "No GATE1 SifPemObservation");
+    }
+
+    private static void assertRefused(SCTIPostscanCalibrationProcessor processor, List<SifPemObservation> spos,
+            String reason) {
+        try {
+            processor.processDevice(ROW, STRIP, spos);
+            Assert.fail("accepted " + spos.size() + " observations");
+        } catch (GaiaException e) {
+            Assert.assertTrue(e.getMessage(), e.getMessage().startsWith(reason));
+        }
+    }
+
+    private static void assertWithin(double expected, double fitted, double error) {
+        Assert.assertTrue(error > 0 && error < 0.2 * expected);
+        Assert.assertEquals(expected, fitted, 4 * error);
     }
 
     /** Device parameters of one or more trap species, all starting at column 0. */

@@ -9,6 +9,7 @@ import gaia.cu5.caltools.ipd.util.IpdUtils;
 import gaia.cu5.caltools.util.ArrayUtil;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Assert;
@@ -78,5 +79,38 @@ public class IPDImplTest extends CalibrationToolsTestCase {
         assertWithin(3, p[3], e[3], 4);
         Assert.assertEquals(212, ipd0.getIpdDoF());
         Assert.assertEquals(4, ipd0.getIpdCovariance().getRowDimension());
+    }
+
+    @Test
+    public void rejectsUnusableWindowsAndStopsAtTheIterationLimit() throws GaiaException {
+        SwsInfo sws = SyntheticWindow.sws((byte) 1);
+        double[] data = SyntheticWindow.observed(sws, 0.7, 0, 20000, 10, 1);
+        double[] init = { 0, 15000 };
+
+        IPDImpl empty = ipd(sws, new double[18], new boolean[18], 10, init, false);
+        empty.invoke();
+        Assert.assertEquals(IpdStatus.EMPTY_WINDOW, empty.getIpdStatus());
+
+        IPDImpl negativeBkg = ipd(sws, data, new boolean[18], -1, init, false);
+        negativeBkg.invoke();
+        Assert.assertEquals(IpdStatus.INVALID_BKG, negativeBkg.getIpdStatus());
+
+        // two unmasked samples leave no degree of freedom for two parameters
+        boolean[] mask = new boolean[18];
+        Arrays.fill(mask, 2, 18, true);
+        IPDImpl tooFew = ipd(sws, data, mask, 10, init, false);
+        tooFew.invoke();
+        Assert.assertEquals(IpdStatus.INSUFFICIENT_DATA, tooFew.getIpdStatus());
+
+        // a start beyond the half-width (9 pix) of the window
+        IPDImpl outside = ipd(sws, data, new boolean[18], 10, new double[] { 9.5, 15000 }, false);
+        outside.invoke();
+        Assert.assertEquals(IpdStatus.INVALID_AL_POS, outside.getIpdStatus());
+
+        IPDImpl oneStep = ipd(sws, data, new boolean[18], 10, init, false);
+        oneStep.setMaxIter(0);
+        oneStep.invoke();
+        Assert.assertEquals(IpdStatus.MAX_ITER_REACHED, oneStep.getIpdStatus());
+        Assert.assertEquals(1, oneStep.getIterationCount());
     }
 }

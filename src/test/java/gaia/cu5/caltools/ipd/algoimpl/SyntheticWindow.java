@@ -6,15 +6,23 @@ import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.definitions.FOV;
 import gaia.cu1.tools.satellite.sws.SwsInfo;
+import gaia.cu1.mdb.cu3.empiricallsf.dm.EmpiricalLsfSolution;
+import gaia.cu1.mdb.cu3.idu.empiricallsf.dmimpl.EmpiricalLsfLibraryImpl;
+import gaia.cu5.caltools.elsf.algo.ELSFSampler;
+import gaia.cu5.caltools.elsf.algo.EPSFSampler;
 import gaia.cu5.caltools.elsf.algoimpl.ELSFGaussianSampler;
 import gaia.cu5.caltools.elsf.algoimpl.EPSFGaussianSampler;
+import gaia.cu5.caltools.elsf.dm.ElsfObservationKey;
 import gaia.cu5.caltools.elsf.dm.ElsfSolutionKey;
 import gaia.cu5.caltools.elsf.dmimpl.ElsfObservationKeyImpl;
 import gaia.cu5.caltools.elsf.dmimpl.ElsfSolutionKeyImpl;
+import gaia.cu5.caltools.elsf.manager.ElsfManager;
+import gaia.cu5.caltools.ipd.dm.ElsfInfo;
 import gaia.cu5.caltools.model.processor.WindowModellerIPDSingle;
 import gaia.cu5.caltools.util.SwsUtil;
 import gaia.cu5.caltools.util.TimeUtil;
 
+import java.util.Collections;
 import java.util.Random;
 
 /**
@@ -54,6 +62,32 @@ public final class SyntheticWindow {
         }
         return new WindowModellerIPDSingle(new EPSFGaussianSampler(obsKey, solKey(sws.getWindowClass())), sws,
             fitLocalBackground);
+    }
+
+    /** LSF/PSF served as the analytic Gaussians, whatever the device (the library holds no solution). */
+    public static ElsfInfo gaussianElsfInfo(byte winClass) throws GaiaException {
+        EmpiricalLsfLibraryImpl lib = new EmpiricalLsfLibraryImpl();
+        lib.setStartTime(0);
+        lib.setLsfSolutions(new EmpiricalLsfSolution[0]);
+        ElsfManager manager = new ElsfManager(Collections.singletonList(lib)) {
+            @Override
+            public ELSFSampler getAlongScanLSF(ElsfSolutionKey solKey, ElsfObservationKey obsKey, long obmt) {
+                return new ELSFGaussianSampler(obsKey, solKey);
+            }
+
+            @Override
+            public EPSFSampler getPSF(ElsfSolutionKey solKey, ElsfObservationKey obsKey, long obmt) {
+                return new EPSFGaussianSampler(obsKey, solKey);
+            }
+        };
+        ElsfInfo info = new ElsfInfo();
+        info.setElsfManager(manager);
+        info.setElsfSolutionKey(solKey(winClass));
+        ElsfObservationKeyImpl obsKey = new ElsfObservationKeyImpl();
+        obsKey.setWaveNumber(1.6);
+        info.setObsKey(obsKey);
+        info.setAf1ObmtNs(AF1_OBMT);
+        return info;
     }
 
     private static double gauss(double x, double var) {

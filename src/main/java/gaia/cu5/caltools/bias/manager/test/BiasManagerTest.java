@@ -8,6 +8,7 @@ import gaia.cu1.mdb.cu3.idt.raw.dm.AstroObservation;
 import gaia.cu1.mdb.cu3.idt.raw.dm.ObjectLogAFXP;
 import gaia.cu1.mdb.cu3.idt.raw.dm.PhotoObservation;
 import gaia.cu1.tools.exception.GaiaException;
+import gaia.cu1.tools.satellite.Params;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.telemetry.TransitIdParser;
@@ -144,7 +145,7 @@ public final class BiasManagerTest extends CalibrationToolsTestCase {
 				Device dev = Device.of(ccdRow, ccdStrip);		
 				
 				biasManager.getBiasStatus(dev, af1Obmt);			
-				biasManager.getBiasMitigationType(dev, af1Obmt);
+				biasManager.getBiasMitigationType(dev, af1Obmt / Params.TDI_TO_NANOSEC);
 				// This depends on the calls above, so it reports on the window handled most
 				// recently in this loop.
 				biasManager.getBiasMitigationTypeForLastProcessedWindow();
@@ -159,7 +160,7 @@ public final class BiasManagerTest extends CalibrationToolsTestCase {
 				biasManager.getProcessWindowInPartialPemNuMode();
 				
 				// Check prescan only manager
-				prescanOnlyBiasManager.getBiasMitigationType(dev, af1Obmt);
+				prescanOnlyBiasManager.getBiasMitigationType(dev, af1Obmt / Params.TDI_TO_NANOSEC);
 				prescanOnlyBiasManager.getWindowSampleBiases(ao, ccdStrip);				
 				prescanOnlyBiasManager.getWindowSampleBiasesAndError(ao, ccdStrip);		
 				prescanOnlyBiasManager.getProcessWindowInPartialPemNuMode();
@@ -192,7 +193,7 @@ public final class BiasManagerTest extends CalibrationToolsTestCase {
 				Device dev = Device.of(ccdRow, ccdStrip);		
 				
 				fallbackBiasManager.getBiasStatus(dev, af1Obmt);			
-				fallbackBiasManager.getBiasMitigationType(dev, af1Obmt);
+				fallbackBiasManager.getBiasMitigationType(dev, af1Obmt / Params.TDI_TO_NANOSEC);
 				fallbackBiasManager.getBiasMitigationTypeForLastProcessedWindow();
 				fallbackBiasManager.getBiasMitigationType();		
 				double[] windowSampleBiases = fallbackBiasManager.getWindowSampleBiases(ao, ccdStrip);
@@ -223,7 +224,7 @@ public final class BiasManagerTest extends CalibrationToolsTestCase {
 				Device dev = Device.of(ccdRow, ccdStrip);		
 				
 				biasManager.getBiasStatus(dev, af1Obmt);			
-				biasManager.getBiasMitigationType(dev, af1Obmt);
+				biasManager.getBiasMitigationType(dev, af1Obmt / Params.TDI_TO_NANOSEC);
 				biasManager.getBiasMitigationTypeForLastProcessedWindow();
 				biasManager.getBiasMitigationType();		
 				double[] windowSampleBiases = biasManager.getWindowSampleBiases(po, ccdStrip);

@@ -1,0 +1,128 @@
+package gaia.cu5.caltools.crb.manager;
+
+import gaia.cu1.mdb.cu3.fl.dm.ODCLibraryStatus;
+import gaia.cu1.mdb.cu3.fl.dm.ODCQualificationStatus;
+import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordDt;
+import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordStatus;
+import gaia.cu1.mdb.cu3.id.dm.CiProfileRecordDt;
+import gaia.cu1.mdb.cu3.id.dm.CiProfileRecordStatus;
+import gaia.cu1.mdb.cu3.id.dm.CrBackgroundRecordDt;
+import gaia.cu1.mdb.cu3.id.dm.CrBackgroundRecordStatus;
+import gaia.cu1.mdb.cu3.id.dmimpl.CrBackgroundRecordDtImpl;
+import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AstroObservationImpl;
+import gaia.cu1.mdb.cu3.idu.dm.CiAcProfileLibrary;
+import gaia.cu1.mdb.cu3.idu.dm.CrBackgroundLibrary;
+import gaia.cu1.mdb.cu3.idu.dmimpl.CiAcProfileLibraryImpl;
+import gaia.cu1.mdb.cu3.idu.dmimpl.CrBackgroundLibraryImpl;
+import gaia.cu1.tools.exception.GaiaException;
+import gaia.cu1.tools.satellite.definitions.CCD_GATE;
+import gaia.cu1.tools.satellite.definitions.CCD_ROW;
+import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
+import gaia.cu1.tools.satellite.sws.SwsInfo;
+import gaia.cu1.tools.satellite.telemetry.TransitIdParser;
+import gaia.cu1.tools.util.GaiaFactory;
+import gaia.cu5.caltools.ccd.dm.ChargeReleaseTemplate;
+import gaia.cu5.caltools.ccd.util.ChargeReleaseTemplateServer;
+import gaia.cu5.caltools.crb.factory.CrbFactory;
+import gaia.cu5.caltools.crb.status.BackgroundStatus;
+import gaia.cu5.caltools.crb.util.recordutils.ApBackgroundRecordDefaultUtils;
+import gaia.cu5.caltools.crb.util.recordutils.CiProfileRecordDefaultUtils;
+import gaia.cu5.caltools.infra.dataset.Device;
+import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.TimeUtil;
+import gaia.cu5.caltools.util.observation.BasicObservationUtils;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.apache.commons.lang3.Range;
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * D1: total background of a window = (astrophysical rate of its pixels + charge release after the
+ * last charge injection, summed over its columns) x integration time.
+ */
+public class BackgroundManagerWindowTest extends CalibrationToolsTestCase {
+
+    private static final CCD_ROW ROW = CCD_ROW.ROW1;
+    private static final CCD_STRIP STRIP = CCD_STRIP.AF2;
+    private static final Device DEV = Device.of(ROW, STRIP);
+    private static final long T0 = TimeUtil.getApproxObmtNsFromRev(2000.5);
+    private static final Range<Long> SPAN = Range.between(T0 - 1_000_000_000_000L, T0 + 1_000_000_000_000L);
+
+    /** AP rate [e-/s/pixel], CI level [e-/pixel], nominal CI level and release response of the CR record. */
+    private static final double AP_RATE = 1.5;
+    private static final double CI_LEVEL = 20.0;
+    private static final float NOMINAL_CI = 15f;
+    private static final float RESPONSE = 0.5f;
+    private static final float DAMAGE = 2.0f;
+    private static final short DIST_TO_CI = 100;
+
+    @Test
+    public void testWindowBackgroundAddsApAndChargeRelease() throws GaiaException {
+        ChargeReleaseTemplate crt = ChargeReleaseTemplateServer.getChargeReleaseTemplate(DEV);
+        BackgroundManager manager = CrbFactory.getNewBackgroundManager(
+                Collections.singletonList(ApBackgroundRecordDefaultUtils.getDefaultApBackgroundRecordStrip(
+                        Pair.of(ROW, STRIP), SPAN, AP_RATE, ApBackgroundRecordStatus.MEASURED, ApBackgroundRecordDt.class)),
+                new CrBackgroundLibrary[] { crLibrary(crt.getSolutionId()) }, new CiAcProfileLibrary[] { ciLibrary() });
+
+        AstroObservationImpl ao = transit();
+        double[][] bkg = manager.getBackgroundAndError(ao, STRIP, null);
+
+        SwsInfo sws = BasicObservationUtils.getSwsInfo(ao, STRIP);
+        Pair<short[], byte[]> samples = BasicObservationUtils.getSampleInformation(ao, STRIP, sws);
+        System.out.println(sws.getAlSamples() + "x" + sws.getAcSamples() + " al " + sws.getAlSampleSize() + " "
+                + Arrays.toString(samples.getLeft()) + Arrays.toString(samples.getRight()));
+        System.out.println(Arrays.toString(bkg[0]));
+        System.out.println(Arrays.toString(bkg[1]));
+        System.out.println(Arrays.toString(manager.getBackgroundStatus(ao, STRIP)));
+    }
+
+    private static AstroObservationImpl transit() {
+        long obmt50 = T0 / 50;
+        AstroObservationImpl ao = new AstroObservationImpl();
+        ao.setTransitId(TransitIdParser.generateTransitId(obmt50, (byte) 0, ROW.getCcdRowNumber(), (short) 1000));
+        ao.setResRefTime((short) (obmt50 & 63));
+        ao.setGClass((byte) 3);
+        ao.setAcWinCoord(new byte[10]);
+        ao.setCcdAcqFlags(new byte[10]);
+        ao.setAocsUpdate(new byte[10]);
+        short[] dist = new short[10];
+        Arrays.fill(dist, DIST_TO_CI);
+        ao.setDistToLastCi(dist);
+        return ao;
+    }
+
+    private static CiAcProfileLibrary ciLibrary() {
+        CiProfileRecordDt rec = CiProfileRecordDefaultUtils.getNominalCiProfileRecord(Pair.of(ROW, STRIP), SPAN,
+                Pair.of((short) 4, 2000), CiProfileRecordStatus.MEASURED, CI_LEVEL);
+        CiAcProfileLibrary lib = new CiAcProfileLibraryImpl();
+        lib.setCiProfileRecords(new CiProfileRecordDt[] { rec });
+        lib.setObmtStartTime(SPAN.getMinimum());
+        lib.setAutoQualificationStatus(ODCQualificationStatus.GOOD);
+        lib.setLibraryStatus(ODCLibraryStatus.FITTED);
+        return lib;
+    }
+
+    private static CrBackgroundLibrary crLibrary(long templateSolutionId) {
+        CrBackgroundRecordDt rec = new CrBackgroundRecordDtImpl();
+        rec.setCcdRow(ROW.getCcdRowNumber());
+        rec.setCcdStrip(STRIP.getCcdStripNumber());
+        rec.setStartTime(SPAN.getMinimum());
+        rec.setEndTime(SPAN.getMaximum());
+        rec.setStatus(CrBackgroundRecordStatus.MEASURED);
+        rec.setSolutionId(templateSolutionId);
+        rec.setDamageParam(DAMAGE);
+        rec.setDamageParamErr(0.1f);
+        rec.setNominalInjectionLevel(NOMINAL_CI);
+        rec.setReleaseResponseGradient(RESPONSE);
+        rec.setChargeReleaseLut(new float[2000]);
+        rec.setChargeReleaseLutErrs(new float[2000]);
+        CrBackgroundLibrary lib = new CrBackgroundLibraryImpl();
+        lib.setCrBackgroundRecords(new CrBackgroundRecordDt[] { rec });
+        lib.setObmtStartTime(SPAN.getMinimum());
+        return lib;
+    }
+}

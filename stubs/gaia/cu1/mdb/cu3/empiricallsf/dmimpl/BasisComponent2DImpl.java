@@ -1,0 +1,37 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
+
+import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent1D;
+import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent2D;
+
+public class BasisComponent2DImpl implements BasisComponent2D, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private BasisComponent1D[] alBasisComponents;
+    private BasisComponent1D[] acBasisComponents;
+    private double[] compoundShapeletsWeights;
+    private long solutionId;
+    public BasisComponent1D[] getAlBasisComponents() {
+        return alBasisComponents;
+    }
+    public void setAlBasisComponents(BasisComponent1D[] p0) {
+        this.alBasisComponents = p0;
+    }
+    public BasisComponent1D[] getAcBasisComponents() {
+        return acBasisComponents;
+    }
+    public void setAcBasisComponents(BasisComponent1D[] p0) {
+        this.acBasisComponents = p0;
+    }
+    public double[] getCompoundShapeletsWeights() {
+        return compoundShapeletsWeights;
+    }
+    public void setCompoundShapeletsWeights(double[] p0) {
+        this.compoundShapeletsWeights = p0;
+    }
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}

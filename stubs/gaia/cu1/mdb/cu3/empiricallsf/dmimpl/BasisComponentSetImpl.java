@@ -1,0 +1,65 @@
+/* Stand-in for a package that cannot be had here, written from this project's calls. */
+package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
+
+import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent;
+import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponentSet;
+
+public class BasisComponentSetImpl implements BasisComponentSet, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private BasisComponent[] basisComponents;
+    private byte ccdGate;
+    private byte ccdRow;
+    private byte ccdStrip;
+    private byte fov;
+    private long startTime;
+    private byte winClass;
+    private long solutionId;
+    public BasisComponent[] getBasisComponents() {
+        return basisComponents;
+    }
+    public void setBasisComponents(BasisComponent[] p0) {
+        this.basisComponents = p0;
+    }
+    public byte getCcdGate() {
+        return ccdGate;
+    }
+    public void setCcdGate(byte p0) {
+        this.ccdGate = p0;
+    }
+    public byte getCcdRow() {
+        return ccdRow;
+    }
+    public void setCcdRow(byte p0) {
+        this.ccdRow = p0;
+    }
+    public byte getCcdStrip() {
+        return ccdStrip;
+    }
+    public void setCcdStrip(byte p0) {
+        this.ccdStrip = p0;
+    }
+    public byte getFov() {
+        return fov;
+    }
+    public void setFov(byte p0) {
+        this.fov = p0;
+    }
+    public long getStartTime() {
+        return startTime;
+    }
+    public void setStartTime(long p0) {
+        this.startTime = p0;
+    }
+    public byte getWinClass() {
+        return winClass;
+    }
+    public void setWinClass(byte p0) {
+        this.winClass = p0;
+    }
+    public long getSolutionId() {
+        return solutionId;
+    }
+    public void setSolutionId(long p0) {
+        this.solutionId = p0;
+    }
+}
