@@ -73,6 +73,18 @@ public class CrBackgroundRecordDtImpl implements CrBackgroundRecordDt, java.io.S
     public void setReleaseResponseGradient(float p0) {
         this.releaseResponseGradient = p0;
     }
+    public void setChargeReleaseLut(float[] p0) {
+        this.chargeReleaseLut = p0;
+    }
+    public void setChargeReleaseLutCounts(int[] p0) {
+        this.chargeReleaseLutCounts = p0;
+    }
+    public void setChargeReleaseLutErrs(float[] p0) {
+        this.chargeReleaseLutErrs = p0;
+    }
+    public void setNominalInjectionLevel(float p0) {
+        this.nominalInjectionLevel = p0;
+    }
     public void setStatus(CrBackgroundRecordStatus p0) {
         this.status = p0;
     }

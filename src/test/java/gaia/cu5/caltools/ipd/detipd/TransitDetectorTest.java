@@ -38,8 +38,8 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
     }
 
     /**
-     * AF2-AF9 windows of the sources {al, ac, electrons per strip[, number of strips from AF2 that see it]}
-     * (reference strip AF5), on 10 e- per sample.
+     * AF2-AF9 windows of the sources {al, ac, electrons per strip[, 1 if saturated]} (reference strip AF5), on
+     * 10 e- per sample. The samples of a saturated source (within 3.5 pix) are masked and flagged saturated.
      */
     private static Map<CCD_STRIP, DeviceIpdInputs> transit(SwsInfo sws, double[][] sources, long seed)
         throws GaiaException {
@@ -49,9 +49,17 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
         for (int k = 0; k < 8; k++) {
             CCD_STRIP strip = CCD_STRIP.getCcdStrip(CCD_STRIP.AF2.getCcdStripNumber() + k);
             double[] data = ArrayUtil.fillArray(n, 10);
+            boolean[] mask = new boolean[n];
+            WindowSampleMask[] saturation = new WindowSampleMask[n];
+            Arrays.fill(saturation, WindowSampleMask.VALID);
             for (double[] src : sources) {
-                if (src.length > 3 && k >= src[3]) {
-                    continue;
+                for (int i = 0; src.length > 3 && i < n; i++) {
+                    double dAl = i / sws.getAcSamples() + 0.5 - 9 - src[0] - AL_OFFSETS[k];
+                    double dAc = i % sws.getAcSamples() + 0.5 - 6 - src[1] - AC_OFFSETS[k];
+                    if (Math.abs(dAl) < 3.5 && Math.abs(dAc) < 3.5) {
+                        mask[i] = true;
+                        saturation[i] = WindowSampleMask.DISCARD;
+                    }
                 }
                 double[] s = SyntheticWindow.expected(sws, src[0] + AL_OFFSETS[k], src[1] + AC_OFFSETS[k], src[2], 0);
                 for (int i = 0; i < n; i++) {
@@ -67,14 +75,12 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
             in.setElectronSamples(data);
             in.setFixedBackground(ArrayUtil.fillArray(n, 10));
             in.setEstimatedAstroBackground(new double[n]);
-            in.setSampleMask(new boolean[n]);
+            in.setSampleMask(mask);
             in.setTransitLevelMask(new boolean[n]);
             CCD_GATE[] gates = new CCD_GATE[sws.getAlSamples()];
             Arrays.fill(gates, CCD_GATE.NOGATE);
             in.setCcdGates(gates);
             ObservationMasks masks = new ObservationMasks();
-            WindowSampleMask[] saturation = new WindowSampleMask[n];
-            Arrays.fill(saturation, WindowSampleMask.VALID);
             masks.setSaturationMask(saturation);
             in.setObservationMasks(masks);
             in.setElsfInfo(SyntheticWindow.gaussianElsfInfo(sws.getWindowClass()));
@@ -118,9 +124,6 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
         TransitDetectionSolution sol = detect(sws, transit(sws, sources, 11), 3);
         Assert.assertEquals(IpdStatus.SUCCESS, sol.getTransitIpdStatus());
         List<TransitDetection> dets = sol.getDetections();
-        for (TransitDetection d : dets) {
-            System.out.println(d.getReferenceALLoc() + " " + d.getReferenceACLoc() + " " + Arrays.toString(d.getSrcCountsByStrip()));
-        }
         Assert.assertEquals(2, dets.size());
         assertSource(sources[0], dets.get(0));
         assertSource(sources[1], dets.get(1));
@@ -129,17 +132,47 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
     @Test
     public void aCandidateAfterARejectedOneKeepsItsOwnRegion() throws GaiaException {
         SwsInfo sws = SyntheticWindow.sws((byte) 0);
-        // the second-brightest candidate is seen by five strips only: its flux in the other three is nil and it
-        // is rejected; the third is a real source
-        double[][] sources = { { -2.0, 1.0, 20000 }, { 4.5, -3.0, 3500, 5 }, { -3.5, -3.5, 2500 } };
+        // the second-brightest candidate is saturated: the detection sees it, the fit has no sample of it and
+        // rejects it; the third candidate is fitted in its own region
+        double[][] sources = { { -2.0, 1.0, 20000 }, { 4.5, -3.0, 8000, 1 }, { -3.5, -3.5, 3000 } };
         TransitDetectionSolution sol = detect(sws, transit(sws, sources, 12), 3);
         List<TransitDetection> dets = sol.getDetections();
-        for (TransitDetection d : dets) {
-            System.out.println(d.getReferenceALLoc() + " " + d.getReferenceACLoc() + " " + Arrays.toString(d.getSrcCountsByStrip()));
-        }
         Assert.assertEquals(IpdStatus.SUCCESS, sol.getTransitIpdStatus());
         Assert.assertEquals(2, dets.size());
         assertSource(sources[0], dets.get(0));
         assertSource(sources[2], dets.get(1));
+    }
+
+    @Test
+    public void oneDimensionalTransitAndInputsThatCannotBeUsed() throws GaiaException {
+        // 1D: the diffraction-spike check passes a point source, which is then fitted
+        SwsInfo sws1 = SyntheticWindow.sws((byte) 1);
+        double[][] one = { { 1.3, 0, 15000 } };
+        TransitDetectionSolution sol = detect(sws1, transit(sws1, one, 13), 2);
+        Assert.assertEquals(IpdStatus.SUCCESS, sol.getTransitIpdStatus());
+        Assert.assertEquals(1, sol.getDetections().size());
+        TransitDetection det = sol.getDetections().get(0);
+        Assert.assertEquals(1.3, det.getReferenceALLoc(), 5 * det.getReferenceALLocErr());
+        Assert.assertTrue(Double.isNaN(det.getReferenceACLoc()));
+
+        // an empty window is not attempted
+        SwsInfo sws0 = SyntheticWindow.sws((byte) 0);
+        Map<CCD_STRIP, DeviceIpdInputs> empty = transit(sws0, new double[0][], 14);
+        for (DeviceIpdInputs in : empty.values()) {
+            Arrays.fill(in.getElectronSamples(), 0);
+        }
+        sol = detect(sws0, empty, 2);
+        Assert.assertEquals(IpdStatus.NOT_ATTEMPTED, sol.getTransitIpdStatus());
+        Assert.assertTrue(sol.getDetections().isEmpty());
+
+        // the relative offsets must come first
+        TransitDetector detector = new TransitDetector();
+        detector.reset();
+        try {
+            detector.setDeviceIpdInputs(transit(sws0, one, 15), sws0);
+            Assert.fail("inputs accepted without offsets");
+        } catch (GaiaException e) {
+            Assert.assertTrue(e.getMessage().contains("offsets"));
+        }
     }
 }

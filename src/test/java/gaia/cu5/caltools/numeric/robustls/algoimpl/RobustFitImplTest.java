@@ -63,4 +63,11 @@ public class RobustFitImplTest {
         }
         Assert.assertEquals(KNOTS.length + 3, merged.getFitPars().length);
     }
+
+    /** NaN inputs are rejected before the fit; with none left the fit reports an empty data set. */
+    @Test(expected = GaiaException.class)
+    public void onlyNaNData() throws GaiaException {
+        List<Double> x = new ArrayList<>(Collections.nCopies(5, Double.NaN));
+        fit(x, new ArrayList<>(Collections.nCopies(5, 1.0)), null);
+    }
 }
