@@ -2,8 +2,10 @@
 package gaia.cu1.mdb.cu3.idu.dmimpl;
 
 import gaia.cu1.mdb.cu3.idu.dm.Scene;
+import gaia.cu1.tools.satellite.scene.SceneWrsEventPredictor;
 
-public class SceneImpl implements Scene, java.io.Serializable {
+/** A catalogue source of a scene, with its field-angle track (what the crossing predictions need). */
+public class SceneImpl implements Scene, SceneWrsEventPredictor.Track, java.io.Serializable {
     /** The class that carries the data-model version of this type. */
     public static final Class<?> dmVersionClass = SceneImpl.class;
     /** Copy constructor. */
@@ -12,11 +14,18 @@ public class SceneImpl implements Scene, java.io.Serializable {
         this.gFlux = p0.getGFlux();
         this.sourceId = p0.getSourceId();
         this.solutionId = p0.getSolutionId();
+        if (p0 instanceof SceneWrsEventPredictor.Track) {
+            SceneWrsEventPredictor.Track track = (SceneWrsEventPredictor.Track) p0;
+            setTrack(track.getTrackObmt(), track.getTrackEta(), track.getTrackZeta());
+        }
     }
     private byte fov;
     private float gFlux;
     private long sourceId;
     private long solutionId;
+    private long[] trackObmt;
+    private double[] trackEta;
+    private double[] trackZeta;
     public byte getFov() {
         return fov;
     }
@@ -31,5 +40,20 @@ public class SceneImpl implements Scene, java.io.Serializable {
     }
     public void setSolutionId(long p0) {
         this.solutionId = p0;
+    }
+    public long[] getTrackObmt() {
+        return trackObmt;
+    }
+    public double[] getTrackEta() {
+        return trackEta;
+    }
+    public double[] getTrackZeta() {
+        return trackZeta;
+    }
+    /** Field angles eta, zeta [rad] of the source in its telescope at the given OBMTs [ns]. */
+    public void setTrack(long[] obmt, double[] eta, double[] zeta) {
+        this.trackObmt = obmt == null ? null : obmt.clone();
+        this.trackEta = eta == null ? null : eta.clone();
+        this.trackZeta = zeta == null ? null : zeta.clone();
     }
 }

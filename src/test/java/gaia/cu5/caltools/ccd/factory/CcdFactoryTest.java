@@ -12,6 +12,7 @@ import gaia.cu1.mdb.cu3.idu.dm.CcdSaturationLibrary;
 import gaia.cu1.mdb.cu3.idu.dmimpl.CcdHealthLibraryImpl;
 import gaia.cu1.mdb.cu3.idu.dmimpl.CcdSaturationLibraryImpl;
 import gaia.cu1.tools.exception.GaiaException;
+import gaia.cu1.tools.exception.GaiaInvalidDataException;
 import gaia.cu1.tools.satellite.definitions.CCD_GATE;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
@@ -202,6 +203,12 @@ public class CcdFactoryTest extends CalibrationToolsTestCase {
             health.getDarkSignal(new CcdLibSolutionKey(ROW, CCD_STRIP.AF6, CCD_GATE.NOGATE), 10);
             Assert.fail("No AF6 in the library");
         } catch (GaiaException e) {
+            // expected
+        }
+        try {
+            CcdFactory.getNewCcdManager(new CcdValidityTimeConfig(null, Arrays.asList(saturationLibrary(0L))));
+            Assert.fail("No list of health libraries");
+        } catch (GaiaInvalidDataException e) {
             // expected
         }
     }

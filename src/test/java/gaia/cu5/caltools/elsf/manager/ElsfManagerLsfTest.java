@@ -29,9 +29,11 @@ import gaia.cu1.tools.util.props.PropertyLoader;
 import gaia.cu5.caltools.elsf.algo.ELSFSampler;
 import gaia.cu5.caltools.elsf.algoimpl.ELSFLl088SlcSampler;
 import gaia.cu5.caltools.elsf.dm.CalibrationUnit;
+import gaia.cu5.caltools.elsf.dm.ElsfObservationKey;
 import gaia.cu5.caltools.elsf.dm.ElsfSolutionKey;
 import gaia.cu5.caltools.elsf.factory.ElsfFactory;
 import gaia.cu5.caltools.elsf.util.CalibrationUnitUtil;
+import gaia.cu5.caltools.elsf.util.ELSFUtil;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 import gaia.cu5.caltools.util.SwsUtil;
 import gaia.cu5.caltools.util.TimeUtil;
@@ -59,6 +61,8 @@ public class ElsfManagerLsfTest extends CalibrationToolsTestCase {
     private static final long REV1000 = TimeUtil.getApproxObmtNsFromRev(1000);
     private static final long REV1500 = TimeUtil.getApproxObmtNsFromRev(1500);
     private static final long REV2000 = TimeUtil.getApproxObmtNsFromRev(2000);
+    private static final long REV2100 = TimeUtil.getApproxObmtNsFromRev(2100);
+    private static final long REV2200 = TimeUtil.getApproxObmtNsFromRev(2200);
     private static final long REV2500 = TimeUtil.getApproxObmtNsFromRev(2500);
     private static final long REV3000 = TimeUtil.getApproxObmtNsFromRev(3000);
     private static final double D0 = 0.2;
@@ -141,10 +145,18 @@ public class ElsfManagerLsfTest extends CalibrationToolsTestCase {
 
         // no library before the first one
         Assert.assertThrows(GaiaException.class, () -> manager.getAlongScanLSF(KEY, obsKey(nu, 0), REV1000 - 1));
+
+        // keyed by applicability time instead: library 2 applies from revolution 2200 on, the mean LSF before
+        Map<Long, EmpiricalLsfLibrary> byApplicability = new TreeMap<>();
+        byApplicability.put(REV1000, library(1, REV1000, REV2000, solution1d(false, null)));
+        byApplicability.put(REV2200, library(2, REV2000, REV3000, solution1d(true, null)));
+        ElsfManager applicable = ElsfFactory.getNewElsfManager(byApplicability);
+        Assert.assertArrayEquals(mean, samples(applicable.getAlongScanLSF(KEY, obsKey(nu, 0), REV2100), loc), 0);
+        Assert.assertArrayEquals(corrected, samples(applicable.getAlongScanLSF(KEY, obsKey(nu, 0), REV2500), loc), 0);
     }
 
     @Test
-    public void calibrationConstraintAndClampingOfTheObservation() throws GaiaException {
+    public void calibrationConstraintClampingAndSmearOfTheObservation() throws GaiaException {
         ElsfManager manager = manager();
         double loc = -0.6;
         double nuRef = BasicParam.Mission.WAVENUMBER_EFFECTIVE_DEFAULT;
@@ -153,12 +165,13 @@ public class ElsfManagerLsfTest extends CalibrationToolsTestCase {
 
         // constraint on: the derivative amplitude at the default wavenumber is taken out as the AL shift, so a
         // source of that colour gets the mean LSF (scaled by the flux component)
+        String setting = PropertyLoader.getPropertyAsString(CONSTRAINTS);
         PropertyLoader.setProperty(CONSTRAINTS, "true");
         ELSFSampler constrained;
         try {
             constrained = manager.getAlongScanLSF(KEY, obsKey(nuRef, 0), REV2500);
         } finally {
-            PropertyLoader.setProperty(CONSTRAINTS, "false");
+            PropertyLoader.setProperty(CONSTRAINTS, setting);
         }
         Assert.assertEquals(-derivAmplitude(nuRef), constrained.getAlShift(), 1e-12);
         double[] atRef = samples(constrained, loc);
@@ -174,6 +187,23 @@ public class ElsfManagerLsfTest extends CalibrationToolsTestCase {
         for (int i = 0; i < mean.length; i++) {
             Assert.assertEquals((1 + C2 - D1) * mean[i] + D1 * meanShifted[i], red[i], 1e-12);
         }
+
+        // an AL rate 0.2 TDI/s below the clock smears the LSF over 0.2 x the integration time: each sample is the
+        // mean of the unsmeared one over the LSF locations within half a smear (Simpson's rule, 100 intervals)
+        ElsfObservationKey slow = obsKey(nuRef, 0);
+        slow.setAlRate(ELSFUtil.TDI1_PER_SECOND - 0.2);
+        double smear = 0.2 * CCD_GATE.NOGATE.getIntegrationTimeAsSecs();
+        double[] smeared = samples(manager.getAlongScanLSF(KEY, slow, REV1500), loc);
+        ELSFSampler unsmeared = manager.getAlongScanLSF(KEY, obsKey(nuRef, 0), REV1500);
+        double[] average = new double[mean.length];
+        for (int n = 0; n <= 100; n++) {
+            double weight = (n == 0 || n == 100 ? 1 : 2 + 2 * (n % 2)) / 300.;
+            double[] s = samples(unsmeared, loc - smear / 2 + smear * n / 100);
+            for (int i = 0; i < mean.length; i++) {
+                average[i] += weight * s[i];
+            }
+        }
+        Assert.assertArrayEquals(average, smeared, 1e-9);
     }
 
     @Test
@@ -202,6 +232,10 @@ public class ElsfManagerLsfTest extends CalibrationToolsTestCase {
     public void rejectsEmptyTimeLinesAndKeysWithoutASolution() throws GaiaException {
         Assert.assertThrows(GaiaInvalidDataException.class,
             () -> ElsfFactory.getNewElsfManager(new ArrayList<EmpiricalLsfLibrary>()));
+        // a library may not apply before its start
+        Map<Long, EmpiricalLsfLibrary> early = new TreeMap<>();
+        early.put(REV1000 - 1, library(1, REV1000, REV2000, solution1d(false, null)));
+        Assert.assertThrows(GaiaInvalidDataException.class, () -> ElsfFactory.getNewElsfManager(early));
         ElsfManager manager = manager();
         // a gate that is not nominal for window class 1
         ElsfSolutionKey gated = CalibrationUnitUtil.getElsfSolutionKey(

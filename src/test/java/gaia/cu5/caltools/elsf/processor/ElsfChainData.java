@@ -82,15 +82,15 @@ import Jama.Matrix;
  * its second derivative (a broadening); a1 = A1_REF + A1_SLOPE (nu - NU_REF) grows with the wave number nu [nm^-1],
  * a2 = A2 is constant.
  */
-final class ElsfChainData {
+public final class ElsfChainData {
 
     static final CCD_ROW ROW = CCD_ROW.ROW5;
     static final FOV FOV_ = FOV.FOV1;
     static final CCD_STRIP STRIP = CCD_STRIP.AF5;
     /** The calibration unit the chain follows. */
-    static final CalibrationUnit UNIT = new CalibrationUnit(FOV_, ROW, STRIP, CCD_GATE.NOGATE, (byte) 1);
+    public static final CalibrationUnit UNIT = new CalibrationUnit(FOV_, ROW, STRIP, CCD_GATE.NOGATE, (byte) 1);
 
-    static final long T0 = TimeUtil.getApproxObmtNsFromRev(2055.0);
+    public static final long T0 = TimeUtil.getApproxObmtNsFromRev(2055.0);
     static final long T1 = TimeUtil.getApproxObmtNsFromRev(2056.0);
     /** Commanded ELSF reset: the partial solutions are split here. */
     static final long T_RESET = TimeUtil.getApproxObmtNsFromRev(2055.5);
@@ -161,9 +161,14 @@ final class ElsfChainData {
 
     /** True pixel-summed LSF of the samples of a window, with the source at alLocation. */
     static double[] trueLsf(SwsInfo sws, double alLocation, double nu) {
+        return lsf(sws, alLocation, new double[] { 1, a1(nu), A2 });
+    }
+
+    /** Pixel-summed LSF (mean plus weighted derivatives) of the samples of a window. */
+    public static double[] lsf(SwsInfo sws, double alLocation, double[] weights) {
         Ll088SubsetCore core = new Ll088SubsetCore();
         core.setBasisCoefficients(components());
-        core.setBasisWeights(new double[] { 1, a1(nu), A2 });
+        core.setBasisWeights(weights);
         core.setLocation(alLocation);
         double[] locs = ElsfSwsUtil.getSampleLocs(sws, false, 0, sws.getAlSamples());
         int pix = sws.getAlSampleSize();
@@ -217,7 +222,7 @@ final class ElsfChainData {
     }
 
     /** Starting library: the mean LSF and basis components of every AF unit, no optical corrections. */
-    static EmpiricalLsfLibrary startLibrary() {
+    public static EmpiricalLsfLibrary startLibrary() {
         List<EmpiricalLsfSolution> sols = new ArrayList<>();
         for (CalibrationUnit unit : afUnits()) {
             EmpiricalLsfSolutionImpl sol = new EmpiricalLsfSolutionImpl();

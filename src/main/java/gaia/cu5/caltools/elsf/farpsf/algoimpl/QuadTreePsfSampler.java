@@ -501,8 +501,8 @@ public class QuadTreePsfSampler implements EPSFSampler {
 	public boolean[] getModelMask(SwsInfo swsInfo, int alOffset, int numAlSamplesSubWindow) {	
 		checkSubWindow(swsInfo, alOffset, numAlSamplesSubWindow);
 		
-		// All samples are unmasked here (flag = true), except those located outside the QuadTree PSF
-		// domain or in a leaf node without a PSF.
+		// As for every EPSFSampler, true marks a sample to ignore: those outside the sub-window, outside
+		// the QuadTree PSF domain or in a leaf node without a PSF.
 		final boolean[] mask = new boolean[swsInfo.getTotalSamples()];
 		Arrays.fill(mask, true);
 		
@@ -528,7 +528,7 @@ public class QuadTreePsfSampler implements EPSFSampler {
 				
 				if ((alLoc < qt.getRoot().getAlMin()) || (alLoc > qt.getRoot().getAlMax())
 						|| (acLoc < qt.getRoot().getAcMin()) || (acLoc > qt.getRoot().getAcMax())) {
-					mask[sampleIdx] = false;
+					mask[sampleIdx] = true;
 					
 				} else {
 					
@@ -536,9 +536,9 @@ public class QuadTreePsfSampler implements EPSFSampler {
 					
 					final QuadTreePsfNode node = QuadTreePsfNodeUtil.getLeafNode(qt.getRoot(), alLoc, acLoc);
 					if (node.getPsf() == null) {
-						mask[sampleIdx] = false;
-					} else {
 						mask[sampleIdx] = true;
+					} else {
+						mask[sampleIdx] = false;
 					}
 				}
 			}

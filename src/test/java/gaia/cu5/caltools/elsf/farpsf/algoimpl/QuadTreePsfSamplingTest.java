@@ -99,8 +99,8 @@ public class QuadTreePsfSamplingTest extends CalibrationToolsTestCase {
                 Assert.assertEquals(Double.isNaN(s[0][k]), mask[k]);
             }
         }
-        // AL samples 2-17 are inside; of them those of AL > 0 (8-17) and AC > 0 (6-11) have no PSF
-        Assert.assertEquals(16 * 12 - 10 * 6, modelled);
+        // AL samples 2-17 are inside; of them those of AL > 0 (10-17) and AC > 0 (6-11) have no PSF
+        Assert.assertEquals(16 * 12 - 8 * 6, modelled);
 
         // a sub-window: its samples as before, every other one ignored
         boolean[] subMask = sampler.getModelMask(sws, 2, 10);
