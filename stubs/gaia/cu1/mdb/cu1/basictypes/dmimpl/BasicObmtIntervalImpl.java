@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu1.basictypes.dmimpl;
 
 import gaia.cu1.mdb.cu1.basictypes.dm.BasicObmtInterval;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class BasicObmtIntervalImpl implements BasicObmtInterval, java.io.Serializable {
+public class BasicObmtIntervalImpl extends GaiaRootImpl implements BasicObmtInterval {
     private static final long serialVersionUID = 1L;
     public BasicObmtIntervalImpl() {
     }
@@ -15,11 +16,10 @@ public class BasicObmtIntervalImpl implements BasicObmtInterval, java.io.Seriali
     /** A copy of the interval (and solution id) of another. */
     public BasicObmtIntervalImpl(BasicObmtInterval other) {
         this(other.getStartTime(), other.getEndTime());
-        this.solutionId = other.getSolutionId();
+        setSolutionId(other.getSolutionId());
     }
     private long endTime;
     private long startTime;
-    private long solutionId;
     public long getEndTime() {
         return endTime;
     }
@@ -31,11 +31,5 @@ public class BasicObmtIntervalImpl implements BasicObmtInterval, java.io.Seriali
     }
     public void setStartTime(long p0) {
         this.startTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu1.basictypes.dmimpl;
 
 import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class HouseholderSolutionImpl implements HouseholderSolution, java.io.Serializable {
+public class HouseholderSolutionImpl extends GaiaRootImpl implements HouseholderSolution {
     private static final long serialVersionUID = 1L;
     private double[] lhsInfoArray;
     private int nObs;
@@ -11,7 +12,6 @@ public class HouseholderSolutionImpl implements HouseholderSolution, java.io.Ser
     private int nRejected;
     private double[] rhsInfoArray;
     private double sqResidual;
-    private long solutionId;
     public double[] getLhsInfoArray() {
         return lhsInfoArray;
     }
@@ -47,11 +47,5 @@ public class HouseholderSolutionImpl implements HouseholderSolution, java.io.Ser
     }
     public void setSqResidual(double p0) {
         this.sqResidual = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

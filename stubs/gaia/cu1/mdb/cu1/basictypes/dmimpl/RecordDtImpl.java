@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu1.basictypes.dmimpl;
 
 import gaia.cu1.mdb.cu1.basictypes.dm.RecordDt;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class RecordDtImpl implements RecordDt, java.io.Serializable {
+public class RecordDtImpl extends GaiaRootImpl implements RecordDt {
     private static final long serialVersionUID = 1L;
     private float acMin;
     private float acMax;
@@ -54,7 +55,6 @@ public class RecordDtImpl implements RecordDt, java.io.Serializable {
     private long alMin;
     private long endTime;
     private long startTime;
-    private long solutionId;
     public long getAlMax() {
         return alMax;
     }
@@ -78,11 +78,5 @@ public class RecordDtImpl implements RecordDt, java.io.Serializable {
     }
     public void setStartTime(long p0) {
         this.startTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu1.basictypes.dmimpl;
 
 import gaia.cu1.mdb.cu1.basictypes.dm.SplineSolution;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class SplineSolutionImpl implements SplineSolution, java.io.Serializable {
+public class SplineSolutionImpl extends GaiaRootImpl implements SplineSolution {
     private static final long serialVersionUID = 1L;
     private double[] knots;
     private int splineOrder;
@@ -12,7 +13,6 @@ public class SplineSolutionImpl implements SplineSolution, java.io.Serializable 
     private double std;
     private double xMin;
     private double xMax;
-    private long solutionId;
     public double[] getKnots() {
         return knots;
     }
@@ -54,11 +54,5 @@ public class SplineSolutionImpl implements SplineSolution, java.io.Serializable 
     }
     public void setXMax(double xMax) {
         this.xMax = xMax;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long solutionId) {
-        this.solutionId = solutionId;
     }
 }

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu3.cosmetics.dmimpl;
 
 import gaia.cu1.mdb.cu3.cosmetics.dm.CcdHealthDt;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class CcdHealthDtImpl implements CcdHealthDt, java.io.Serializable {
+public class CcdHealthDtImpl extends GaiaRootImpl implements CcdHealthDt {
     private byte ccdRow;
     private byte ccdStrip;
     private double[] crnu;
@@ -11,7 +12,6 @@ public class CcdHealthDtImpl implements CcdHealthDt, java.io.Serializable {
     private double[] darkSignalErr;
     private boolean[] deadLut;
     private byte gate;
-    private long solutionId;
     private double[] crnuErr;
     public byte getCcdRow() {
         return ccdRow;
@@ -57,11 +57,5 @@ public class CcdHealthDtImpl implements CcdHealthDt, java.io.Serializable {
     }
     public void setGate(byte p0) {
         this.gate = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu3.cosmetics.dmimpl;
 
 import gaia.cu1.mdb.cu3.cosmetics.dm.CcdPerformance;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class CcdPerformanceImpl implements CcdPerformance, java.io.Serializable {
+public class CcdPerformanceImpl extends GaiaRootImpl implements CcdPerformance {
     private byte ccdRow;
     private byte ccdStrip;
     private byte gClass;
@@ -11,7 +12,6 @@ public class CcdPerformanceImpl implements CcdPerformance, java.io.Serializable 
     private float[] linearity;
     private int[] nonLinearity;
     private int[] saturation;
-    private long solutionId;
     public byte getCcdRow() {
         return ccdRow;
     }
@@ -53,11 +53,5 @@ public class CcdPerformanceImpl implements CcdPerformance, java.io.Serializable 
     }
     public void setSaturation(int[] p0) {
         this.saturation = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,12 +2,12 @@
 package gaia.cu1.mdb.cu3.cosmetics.dmimpl;
 
 import gaia.cu1.mdb.cu3.cosmetics.dm.CcdSaturation;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class CcdSaturationImpl implements CcdSaturation, java.io.Serializable {
+public class CcdSaturationImpl extends GaiaRootImpl implements CcdSaturation {
     private int adcSat;
     private byte ccdRow;
     private byte ccdStrip;
-    private long solutionId;
     public int getAdcSat() {
         return adcSat;
     }
@@ -25,11 +25,5 @@ public class CcdSaturationImpl implements CcdSaturation, java.io.Serializable {
     }
     public void setCcdStrip(byte p0) {
         this.ccdStrip = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent1D;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class BasisComponent1DImpl implements BasisComponent1D, java.io.Serializable {
+public class BasisComponent1DImpl extends GaiaRootImpl implements BasisComponent1D {
     private double alpha;
     private double beta;
     private double[] biquarticSplineAmplitudes;
@@ -11,7 +12,6 @@ public class BasisComponent1DImpl implements BasisComponent1D, java.io.Serializa
     private short componentId;
     private double tailLeft;
     private double tailRight;
-    private long solutionId;
     private boolean isAc;
     private byte sampleSize;
     public double getAlpha() {
@@ -61,11 +61,5 @@ public class BasisComponent1DImpl implements BasisComponent1D, java.io.Serializa
     }
     public void setTailRight(double p0) {
         this.tailRight = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

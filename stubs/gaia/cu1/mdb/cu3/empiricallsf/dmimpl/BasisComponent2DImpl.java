@@ -3,13 +3,13 @@ package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent1D;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent2D;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class BasisComponent2DImpl implements BasisComponent2D, java.io.Serializable {
+public class BasisComponent2DImpl extends GaiaRootImpl implements BasisComponent2D {
     private static final long serialVersionUID = 1L;
     private BasisComponent1D[] alBasisComponents;
     private BasisComponent1D[] acBasisComponents;
     private double[] compoundShapeletsWeights;
-    private long solutionId;
     public BasisComponent1D[] getAlBasisComponents() {
         return alBasisComponents;
     }
@@ -27,11 +27,5 @@ public class BasisComponent2DImpl implements BasisComponent2D, java.io.Serializa
     }
     public void setCompoundShapeletsWeights(double[] p0) {
         this.compoundShapeletsWeights = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -3,8 +3,9 @@ package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponentSet;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class BasisComponentSetImpl implements BasisComponentSet, java.io.Serializable {
+public class BasisComponentSetImpl extends GaiaRootImpl implements BasisComponentSet {
     private static final long serialVersionUID = 1L;
     private BasisComponent[] basisComponents;
     private byte ccdGate;
@@ -13,7 +14,6 @@ public class BasisComponentSetImpl implements BasisComponentSet, java.io.Seriali
     private byte fov;
     private long startTime;
     private byte winClass;
-    private long solutionId;
     public BasisComponent[] getBasisComponents() {
         return basisComponents;
     }
@@ -55,11 +55,5 @@ public class BasisComponentSetImpl implements BasisComponentSet, java.io.Seriali
     }
     public void setWinClass(byte p0) {
         this.winClass = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

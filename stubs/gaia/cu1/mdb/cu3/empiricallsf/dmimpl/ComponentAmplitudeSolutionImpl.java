@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.ComponentAmplitudeSolution;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class ComponentAmplitudeSolutionImpl implements ComponentAmplitudeSolution, java.io.Serializable {
+public class ComponentAmplitudeSolutionImpl extends GaiaRootImpl implements ComponentAmplitudeSolution {
     private short componentId;
     private String[] dimensionNames;
     private double[][] dimensionRanges;
@@ -12,7 +13,6 @@ public class ComponentAmplitudeSolutionImpl implements ComponentAmplitudeSolutio
     private double[][] splineCoeffs;
     private double[][] splineNodes;
     private byte[] splineOrders;
-    private long solutionId;
     public short getComponentId() {
         return componentId;
     }
@@ -60,11 +60,5 @@ public class ComponentAmplitudeSolutionImpl implements ComponentAmplitudeSolutio
     }
     public void setSplineOrders(byte[] p0) {
         this.splineOrders = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -6,8 +6,9 @@ import gaia.cu1.mdb.cu3.empiricallsf.dm.ElectronicCorrections;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.EmpiricalLsfSolution;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.MeanLsf;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.SolutionStatus;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class EmpiricalLsfSolutionImpl implements EmpiricalLsfSolution, java.io.Serializable {
+public class EmpiricalLsfSolutionImpl extends GaiaRootImpl implements EmpiricalLsfSolution {
     private BasisComponentSet basisComponentSet;
     private byte ccdRow;
     private byte ccdStrip;
@@ -18,7 +19,6 @@ public class EmpiricalLsfSolutionImpl implements EmpiricalLsfSolution, java.io.S
     private gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections optCor;
     private SolutionStatus status;
     private byte winClass;
-    private long solutionId;
     public BasisComponentSet getBasisComponentSet() {
         return basisComponentSet;
     }
@@ -78,11 +78,5 @@ public class EmpiricalLsfSolutionImpl implements EmpiricalLsfSolution, java.io.S
     }
     public void setWinClass(byte p0) {
         this.winClass = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -3,8 +3,9 @@ package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.MeanLsf;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class MeanLsfImpl implements MeanLsf, java.io.Serializable {
+public class MeanLsfImpl extends GaiaRootImpl implements MeanLsf {
     private static final long serialVersionUID = 1L;
     private BasisComponent basisComponent;
     private byte ccdGate;
@@ -13,7 +14,6 @@ public class MeanLsfImpl implements MeanLsf, java.io.Serializable {
     private byte fov;
     private long startTime;
     private byte winClass;
-    private long solutionId;
     public BasisComponent getBasisComponent() {
         return basisComponent;
     }
@@ -55,11 +55,5 @@ public class MeanLsfImpl implements MeanLsf, java.io.Serializable {
     }
     public void setWinClass(byte p0) {
         this.winClass = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

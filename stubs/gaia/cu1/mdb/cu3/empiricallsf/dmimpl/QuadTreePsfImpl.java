@@ -3,8 +3,9 @@ package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.QuadTreePsf;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.QuadTreePsfNode;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class QuadTreePsfImpl implements QuadTreePsf, java.io.Serializable {
+public class QuadTreePsfImpl extends GaiaRootImpl implements QuadTreePsf {
     private static final long serialVersionUID = 1L;
     private boolean[] alOrders;
     private boolean[] acOrders;
@@ -17,7 +18,6 @@ public class QuadTreePsfImpl implements QuadTreePsf, java.io.Serializable {
     private byte ccdStrip;
     private QuadTreePsfNode root;
     private long startTime;
-    private long solutionId;
     public boolean[] getAlOrders() {
         return alOrders;
     }
@@ -83,11 +83,5 @@ public class QuadTreePsfImpl implements QuadTreePsf, java.io.Serializable {
     }
     public void setStartTime(long p0) {
         this.startTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu3.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.QuadTreePsfNode;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class QuadTreePsfNodeImpl implements QuadTreePsfNode, java.io.Serializable {
+public class QuadTreePsfNodeImpl extends GaiaRootImpl implements QuadTreePsfNode {
     private static final long serialVersionUID = 1L;
     private double alMin;
     private double alMax;
@@ -12,7 +13,6 @@ public class QuadTreePsfNodeImpl implements QuadTreePsfNode, java.io.Serializabl
     private QuadTreePsfNode[][] children;
     private int depth;
     private double[] psf;
-    private long solutionId;
     public double getAlMin() {
         return alMin;
     }
@@ -54,11 +54,5 @@ public class QuadTreePsfNodeImpl implements QuadTreePsfNode, java.io.Serializabl
     }
     public void setPsf(double[] p0) {
         this.psf = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -5,8 +5,9 @@ import gaia.cu1.mdb.cu1.basictypes.dm.BasicObmtInterval;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.ComponentAmplitudeSolution;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.Solution;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.SolutionStatus;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class SolutionImpl implements Solution, java.io.Serializable {
+public class SolutionImpl extends GaiaRootImpl implements Solution {
     private byte autoRecordStatus;
     private double chisq;
     private ComponentAmplitudeSolution[] componentAmplitudeSolutions;
@@ -16,7 +17,6 @@ public class SolutionImpl implements Solution, java.io.Serializable {
     private long numDataPoints;
     private long startTime;
     private SolutionStatus status;
-    private long solutionId;
     public byte getAutoRecordStatus() {
         return autoRecordStatus;
     }
@@ -70,11 +70,5 @@ public class SolutionImpl implements Solution, java.io.Serializable {
     }
     public void setStatus(SolutionStatus p0) {
         this.status = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -1,10 +1,11 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.fl.dmimpl;
 
+import gaia.cu1.mdb.cu1.basictypes.dmimpl.RecordDtImpl;
 import gaia.cu1.mdb.cu3.fl.dm.CrBackgroundRecordDt;
 import gaia.cu1.mdb.cu3.fl.dm.CrBackgroundRecordStatus;
 
-public class CrBackgroundRecordDtImpl implements CrBackgroundRecordDt, java.io.Serializable {
+public class CrBackgroundRecordDtImpl extends RecordDtImpl implements CrBackgroundRecordDt {
     private byte ccdRow;
     private byte ccdStrip;
     private float[] chargeReleaseLut;
@@ -15,13 +16,6 @@ public class CrBackgroundRecordDtImpl implements CrBackgroundRecordDt, java.io.S
     private float nominalInjectionLevel;
     private float releaseResponseGradient;
     private CrBackgroundRecordStatus status;
-    private long alMax;
-    private long alMin;
-    private long endTime;
-    private long startTime;
-    private long solutionId;
-    private boolean isMeasured;
-    private boolean isNormalised;
     public byte getCcdRow() {
         return ccdRow;
     }
@@ -64,12 +58,6 @@ public class CrBackgroundRecordDtImpl implements CrBackgroundRecordDt, java.io.S
     public void setDamageParamErr(float p0) {
         this.damageParamErr = p0;
     }
-    public void setIsMeasured(boolean p0) {
-        this.isMeasured = p0;
-    }
-    public void setIsNormalised(boolean p0) {
-        this.isNormalised = p0;
-    }
     public void setReleaseResponseGradient(float p0) {
         this.releaseResponseGradient = p0;
     }
@@ -87,35 +75,5 @@ public class CrBackgroundRecordDtImpl implements CrBackgroundRecordDt, java.io.S
     }
     public void setStatus(CrBackgroundRecordStatus p0) {
         this.status = p0;
-    }
-    public long getAlMax() {
-        return alMax;
-    }
-    public long getAlMin() {
-        return alMin;
-    }
-    public long getEndTime() {
-        return endTime;
-    }
-    public long getStartTime() {
-        return startTime;
-    }
-    public void setAlMax(long p0) {
-        this.alMax = p0;
-    }
-    public void setAlMin(long p0) {
-        this.alMin = p0;
-    }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
-    }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -1,43 +1,29 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.id.dmimpl;
 
+import gaia.cu1.mdb.cu1.basictypes.dmimpl.RecordDtImpl;
 import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordStatus;
 
-public class ApBackgroundRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordDt, java.io.Serializable {
+public class ApBackgroundRecordDtImpl extends RecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordDt {
     private static final long serialVersionUID = 1L;
-    private float acMax;
-    private float acMin;
     private byte astSplineOrder;
     private byte ccdRow;
     private byte ccdStrip;
     private byte instrumentCode;
-    private boolean isNormalised;
     private long[] nodeALtimeAst;
     private int numDataPoints;
     private double[] splineCoeffsBack;
     private double[][] sqrtCovarAst;
     private ApBackgroundRecordStatus status;
-    private long alMax;
-    private long alMin;
-    private long endTime;
-    private long startTime;
-    private long solutionId;
     private float chisq;
     private double[] coeffErrorsBack;
     private float dataMax;
     private float dataMin;
-    private boolean isMeasured;
     private float maxDev;
     private double[] nodeACposAst;
     private short numIterations;
     private float rms;
     private double stdAst;
-    public float getAcMax() {
-        return acMax;
-    }
-    public float getAcMin() {
-        return acMin;
-    }
     public byte getAstSplineOrder() {
         return astSplineOrder;
     }
@@ -49,9 +35,6 @@ public class ApBackgroundRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgr
     }
     public byte getInstrumentCode() {
         return instrumentCode;
-    }
-    public boolean getIsNormalised() {
-        return isNormalised;
     }
     public long[] getNodeALtimeAst() {
         return nodeALtimeAst;
@@ -67,12 +50,6 @@ public class ApBackgroundRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgr
     }
     public ApBackgroundRecordStatus getStatus() {
         return status;
-    }
-    public void setAcMax(float p0) {
-        this.acMax = p0;
-    }
-    public void setAcMin(float p0) {
-        this.acMin = p0;
     }
     public void setAstSplineOrder(byte p0) {
         this.astSplineOrder = p0;
@@ -97,12 +74,6 @@ public class ApBackgroundRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgr
     }
     public void setInstrumentCode(byte p0) {
         this.instrumentCode = p0;
-    }
-    public void setIsMeasured(boolean p0) {
-        this.isMeasured = p0;
-    }
-    public void setIsNormalised(boolean p0) {
-        this.isNormalised = p0;
     }
     public void setMaxDev(float p0) {
         this.maxDev = p0;
@@ -134,36 +105,6 @@ public class ApBackgroundRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgr
     public void setStdAst(double p0) {
         this.stdAst = p0;
     }
-    public long getAlMax() {
-        return alMax;
-    }
-    public long getAlMin() {
-        return alMin;
-    }
-    public long getEndTime() {
-        return endTime;
-    }
-    public long getStartTime() {
-        return startTime;
-    }
-    public void setAlMax(long p0) {
-        this.alMax = p0;
-    }
-    public void setAlMin(long p0) {
-        this.alMin = p0;
-    }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
-    }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
-    }
     public float getChisq() {
         return chisq;
     }
@@ -175,9 +116,6 @@ public class ApBackgroundRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.ApBackgr
     }
     public float getDataMin() {
         return dataMin;
-    }
-    public boolean getIsMeasured() {
-        return isMeasured;
     }
     public float getMaxDev() {
         return maxDev;

@@ -1,9 +1,10 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.id.dmimpl;
 
+import gaia.cu1.mdb.cu1.basictypes.dmimpl.BasicObservationImpl;
 import gaia.cu1.mdb.cu3.id.dm.AstroElementary;
 
-public class AstroElementaryImpl implements AstroElementary, java.io.Serializable {
+public class AstroElementaryImpl extends BasicObservationImpl implements AstroElementary {
     private static final long serialVersionUID = 1L;
     private short[] acWinCoord;
     private byte af1Centring;
@@ -17,8 +18,6 @@ public class AstroElementaryImpl implements AstroElementary, java.io.Serializabl
     private float[] mu;
     private short priority;
     private short transitProcFlags;
-    private long transitId;
-    private long solutionId;
     public short[] getAcWinCoord() {
         return acWinCoord;
     }
@@ -90,17 +89,5 @@ public class AstroElementaryImpl implements AstroElementary, java.io.Serializabl
     }
     public void setTransitProcFlags(short p0) {
         this.transitProcFlags = p0;
-    }
-    public long getTransitId() {
-        return transitId;
-    }
-    public void setTransitId(long p0) {
-        this.transitId = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

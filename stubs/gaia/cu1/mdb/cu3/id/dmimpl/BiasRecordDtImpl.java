@@ -1,12 +1,11 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.id.dmimpl;
 
+import gaia.cu1.mdb.cu1.basictypes.dmimpl.RecordDtImpl;
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
 
-public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt, java.io.Serializable {
+public class BiasRecordDtImpl extends RecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt {
     private static final long serialVersionUID = 1L;
-    private float acMax;
-    private float acMin;
     private byte binningAc;
     private byte binningAl;
     private byte ccdRow;
@@ -14,7 +13,6 @@ public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt, ja
     private double[] coeffErrors;
     private float fitRms;
     private float gain;
-    private boolean isNormalised;
     private double measuredTotalDetectionNoise;
     private int numDataPoints;
     private byte sampleAddress;
@@ -25,17 +23,6 @@ public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt, ja
     private BiasRecordStatus status;
     private double std;
     private long[] tKnots;
-    private long alMax;
-    private long alMin;
-    private long endTime;
-    private long startTime;
-    private long solutionId;
-    public float getAcMax() {
-        return acMax;
-    }
-    public float getAcMin() {
-        return acMin;
-    }
     public byte getBinningAc() {
         return binningAc;
     }
@@ -56,9 +43,6 @@ public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt, ja
     }
     public float getGain() {
         return gain;
-    }
-    public boolean getIsNormalised() {
-        return isNormalised;
     }
     public double getMeasuredTotalDetectionNoise() {
         return measuredTotalDetectionNoise;
@@ -90,12 +74,6 @@ public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt, ja
     public long[] getTKnots() {
         return tKnots;
     }
-    public void setAcMax(float p0) {
-        this.acMax = p0;
-    }
-    public void setAcMin(float p0) {
-        this.acMin = p0;
-    }
     public void setBinningAc(byte p0) {
         this.binningAc = p0;
     }
@@ -116,9 +94,6 @@ public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt, ja
     }
     public void setGain(float p0) {
         this.gain = p0;
-    }
-    public void setIsNormalised(boolean p0) {
-        this.isNormalised = p0;
     }
     public void setMeasuredTotalDetectionNoise(double p0) {
         this.measuredTotalDetectionNoise = p0;
@@ -149,35 +124,5 @@ public class BiasRecordDtImpl implements gaia.cu1.mdb.cu3.id.dm.BiasRecordDt, ja
     }
     public void setTKnots(long[] p0) {
         this.tKnots = p0;
-    }
-    public long getAlMax() {
-        return alMax;
-    }
-    public long getAlMin() {
-        return alMin;
-    }
-    public long getEndTime() {
-        return endTime;
-    }
-    public long getStartTime() {
-        return startTime;
-    }
-    public void setAlMax(long p0) {
-        this.alMax = p0;
-    }
-    public void setAlMin(long p0) {
-        this.alMin = p0;
-    }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
-    }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -1,44 +1,7 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.idu.dmimpl;
 
-import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.DeviceParam03;
-import gaia.cu1.mdb.cu3.fl.dm.ODCLibraryStatus;
-import gaia.cu1.mdb.cu3.fl.dm.ODCQualificationStatus;
-
-public class BiasNUCalibrationLibraryImpl implements gaia.cu1.mdb.cu3.idu.dm.BiasNUCalibrationLibrary, java.io.Serializable {
-    private DeviceParam03[] deviceParameters;
-    private ODCQualificationStatus autoQualificationStatus;
-    private ODCLibraryStatus libraryStatus;
-    private long obmtStartTime;
-    private long solutionId;
-    public DeviceParam03[] getDeviceParameters() {
-        return deviceParameters;
-    }
-    public void setDeviceParameters(DeviceParam03[] p0) {
-        this.deviceParameters = p0;
-    }
-    public ODCQualificationStatus getAutoQualificationStatus() {
-        return autoQualificationStatus;
-    }
-    public ODCLibraryStatus getLibraryStatus() {
-        return libraryStatus;
-    }
-    public long getObmtStartTime() {
-        return obmtStartTime;
-    }
-    public void setAutoQualificationStatus(ODCQualificationStatus p0) {
-        this.autoQualificationStatus = p0;
-    }
-    public void setLibraryStatus(ODCLibraryStatus p0) {
-        this.libraryStatus = p0;
-    }
-    public void setObmtStartTime(long p0) {
-        this.obmtStartTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
-    }
+/** The IDU bias non-uniformity library: the same content as the fl one, as the IDU type. */
+public class BiasNUCalibrationLibraryImpl extends gaia.cu1.mdb.cu3.fl.dmimpl.BiasNUCalibrationLibraryImpl
+        implements gaia.cu1.mdb.cu3.idu.dm.BiasNUCalibrationLibrary {
 }

@@ -7,7 +7,6 @@ public class BiasRecordDtImpl extends gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImp
     private float dataMax;
     private float dataMean;
     private float dataMin;
-    private boolean isMeasured;
     private int maxDev;
     private short numIterations;
     public float getDataMax() {
@@ -18,9 +17,6 @@ public class BiasRecordDtImpl extends gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImp
     }
     public float getDataMin() {
         return dataMin;
-    }
-    public boolean getIsMeasured() {
-        return isMeasured;
     }
     public int getMaxDev() {
         return maxDev;
@@ -36,9 +32,6 @@ public class BiasRecordDtImpl extends gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImp
     }
     public void setDataMin(float p0) {
         this.dataMin = p0;
-    }
-    public void setIsMeasured(boolean p0) {
-        this.isMeasured = p0;
     }
     public void setMaxDev(int p0) {
         this.maxDev = p0;

@@ -2,43 +2,14 @@
 package gaia.cu1.mdb.cu3.idu.dmimpl;
 
 import gaia.cu1.mdb.cu3.cosmetics.dm.CcdHealthDt;
-import gaia.cu1.mdb.cu3.fl.dm.ODCLibraryStatus;
-import gaia.cu1.mdb.cu3.fl.dm.ODCQualificationStatus;
+import gaia.cu1.mdb.cu3.fl.dmimpl.ODCLibraryImpl;
 
-public class CcdHealthLibraryImpl implements gaia.cu1.mdb.cu3.idu.dm.CcdHealthLibrary, java.io.Serializable {
+public class CcdHealthLibraryImpl extends ODCLibraryImpl implements gaia.cu1.mdb.cu3.idu.dm.CcdHealthLibrary {
     private CcdHealthDt[] ccdHealthRecords;
-    private ODCQualificationStatus autoQualificationStatus;
-    private ODCLibraryStatus libraryStatus;
-    private long obmtStartTime;
-    private long solutionId;
     public CcdHealthDt[] getCcdHealthRecords() {
         return ccdHealthRecords;
     }
     public void setCcdHealthRecords(CcdHealthDt[] p0) {
         this.ccdHealthRecords = p0;
-    }
-    public ODCQualificationStatus getAutoQualificationStatus() {
-        return autoQualificationStatus;
-    }
-    public ODCLibraryStatus getLibraryStatus() {
-        return libraryStatus;
-    }
-    public long getObmtStartTime() {
-        return obmtStartTime;
-    }
-    public void setAutoQualificationStatus(ODCQualificationStatus p0) {
-        this.autoQualificationStatus = p0;
-    }
-    public void setLibraryStatus(ODCLibraryStatus p0) {
-        this.libraryStatus = p0;
-    }
-    public void setObmtStartTime(long p0) {
-        this.obmtStartTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,43 +2,14 @@
 package gaia.cu1.mdb.cu3.idu.dmimpl;
 
 import gaia.cu1.mdb.cu3.fl.dm.CiProfileRecordDt;
-import gaia.cu1.mdb.cu3.fl.dm.ODCLibraryStatus;
-import gaia.cu1.mdb.cu3.fl.dm.ODCQualificationStatus;
+import gaia.cu1.mdb.cu3.fl.dmimpl.ODCLibraryImpl;
 
-public class CiAcProfileLibraryImpl implements gaia.cu1.mdb.cu3.idu.dm.CiAcProfileLibrary, java.io.Serializable {
+public class CiAcProfileLibraryImpl extends ODCLibraryImpl implements gaia.cu1.mdb.cu3.idu.dm.CiAcProfileLibrary {
     private CiProfileRecordDt[] ciProfileRecords;
-    private ODCQualificationStatus autoQualificationStatus;
-    private ODCLibraryStatus libraryStatus;
-    private long obmtStartTime;
-    private long solutionId;
     public CiProfileRecordDt[] getCiProfileRecords() {
         return ciProfileRecords;
     }
     public void setCiProfileRecords(CiProfileRecordDt[] p0) {
         this.ciProfileRecords = p0;
-    }
-    public ODCQualificationStatus getAutoQualificationStatus() {
-        return autoQualificationStatus;
-    }
-    public ODCLibraryStatus getLibraryStatus() {
-        return libraryStatus;
-    }
-    public long getObmtStartTime() {
-        return obmtStartTime;
-    }
-    public void setAutoQualificationStatus(ODCQualificationStatus p0) {
-        this.autoQualificationStatus = p0;
-    }
-    public void setLibraryStatus(ODCLibraryStatus p0) {
-        this.libraryStatus = p0;
-    }
-    public void setObmtStartTime(long p0) {
-        this.obmtStartTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

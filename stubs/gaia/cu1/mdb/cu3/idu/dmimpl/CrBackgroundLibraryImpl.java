@@ -2,43 +2,14 @@
 package gaia.cu1.mdb.cu3.idu.dmimpl;
 
 import gaia.cu1.mdb.cu3.fl.dm.CrBackgroundRecordDt;
-import gaia.cu1.mdb.cu3.fl.dm.ODCLibraryStatus;
-import gaia.cu1.mdb.cu3.fl.dm.ODCQualificationStatus;
+import gaia.cu1.mdb.cu3.fl.dmimpl.ODCLibraryImpl;
 
-public class CrBackgroundLibraryImpl implements gaia.cu1.mdb.cu3.idu.dm.CrBackgroundLibrary, java.io.Serializable {
+public class CrBackgroundLibraryImpl extends ODCLibraryImpl implements gaia.cu1.mdb.cu3.idu.dm.CrBackgroundLibrary {
     private CrBackgroundRecordDt[] crBackgroundRecords;
-    private ODCQualificationStatus autoQualificationStatus;
-    private ODCLibraryStatus libraryStatus;
-    private long obmtStartTime;
-    private long solutionId;
     public CrBackgroundRecordDt[] getCrBackgroundRecords() {
         return crBackgroundRecords;
     }
     public void setCrBackgroundRecords(CrBackgroundRecordDt[] p0) {
         this.crBackgroundRecords = p0;
-    }
-    public ODCQualificationStatus getAutoQualificationStatus() {
-        return autoQualificationStatus;
-    }
-    public ODCLibraryStatus getLibraryStatus() {
-        return libraryStatus;
-    }
-    public long getObmtStartTime() {
-        return obmtStartTime;
-    }
-    public void setAutoQualificationStatus(ODCQualificationStatus p0) {
-        this.autoQualificationStatus = p0;
-    }
-    public void setLibraryStatus(ODCLibraryStatus p0) {
-        this.libraryStatus = p0;
-    }
-    public void setObmtStartTime(long p0) {
-        this.obmtStartTime = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,10 +2,11 @@
 package gaia.cu1.mdb.cu3.idu.dmimpl;
 
 import gaia.cu1.mdb.cu3.idu.dm.Scene;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 import gaia.cu1.tools.satellite.scene.SceneWrsEventPredictor;
 
 /** A catalogue source of a scene, with its field-angle track (what the crossing predictions need). */
-public class SceneImpl implements Scene, SceneWrsEventPredictor.Track, java.io.Serializable {
+public class SceneImpl extends GaiaRootImpl implements Scene, SceneWrsEventPredictor.Track {
     /** The class that carries the data-model version of this type. */
     public static final Class<?> dmVersionClass = SceneImpl.class;
     /** Copy constructor. */
@@ -13,7 +14,7 @@ public class SceneImpl implements Scene, SceneWrsEventPredictor.Track, java.io.S
         this.fov = p0.getFov();
         this.gFlux = p0.getGFlux();
         this.sourceId = p0.getSourceId();
-        this.solutionId = p0.getSolutionId();
+        setSolutionId(p0.getSolutionId());
         if (p0 instanceof SceneWrsEventPredictor.Track) {
             SceneWrsEventPredictor.Track track = (SceneWrsEventPredictor.Track) p0;
             setTrack(track.getTrackObmt(), track.getTrackEta(), track.getTrackZeta());
@@ -22,7 +23,6 @@ public class SceneImpl implements Scene, SceneWrsEventPredictor.Track, java.io.S
     private byte fov;
     private float gFlux;
     private long sourceId;
-    private long solutionId;
     private long[] trackObmt;
     private double[] trackEta;
     private double[] trackZeta;
@@ -34,12 +34,6 @@ public class SceneImpl implements Scene, SceneWrsEventPredictor.Track, java.io.S
     }
     public long getSourceId() {
         return sourceId;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
     public long[] getTrackObmt() {
         return trackObmt;

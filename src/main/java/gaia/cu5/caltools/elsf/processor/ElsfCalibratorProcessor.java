@@ -247,7 +247,7 @@ public class ElsfCalibratorProcessor {
 				new HashMap<CalibrationUnit, List<AstroObservation>>();
 		
 		for (AstroObservation ao : aos) {
-			// The source may be absent for a transit ID; the eligibility checks then receive null.
+			// The source may be absent for a transit ID; the source check then finds it not eligible.
 			ElsfSource elsfSource = sourceInfoByTransitId.get(ao.getTransitId());
 			for (CCD_STRIP ccdStrip : ObsUtil.getObservedCcdStrips(ao)) {
 

@@ -51,6 +51,11 @@ public final class SelectionUtil {
     public static boolean assessSourceStripLevelEligibility(final CalibrationName calName, final ElsfSource source,
         final CCD_STRIP ccdStrip) {
 
+        // A transit without a source is not eligible.
+        if(source == null) {
+            return false;
+        }
+
         // Check the attributes
         final int ccdStripIdx = ObsUtil.getStripIndex(ccdStrip);
 

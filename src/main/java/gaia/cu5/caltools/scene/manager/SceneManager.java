@@ -475,6 +475,7 @@ public class SceneManager {
                         gate.getIntegrationTimeAsSecs());
                     obsKey.setWaveNumber(source.getSourceColourParams()[0]);
                     obsKey.setAcRate(0.8);
+                    obsKey.setAlRate(gaia.cu5.caltools.elsf.util.ELSFUtil.TDI1_PER_SECOND);
                     obsKey.setBackground(10);
                     obsKey.setSrcAcLoc(WindowCenteringOffsetsUtil
                         .getAcCenteringOffset(fov, row, strip, obmtNs));

@@ -1,9 +1,16 @@
 package gaia.cu5.caltools.elsf.processor;
 
+import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
+import gaia.cu1.mdb.cu3.empiricallsf.dm.ComponentAmplitudeSolution;
+import gaia.cu1.mdb.cu3.empiricallsf.dm.EmpiricalLsfSolution;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.SolutionStatus;
 import gaia.cu1.mdb.cu3.idu.dataevents.dm.ElsfDataObmtEvent;
 import gaia.cu1.mdb.cu3.idu.dataevents.dmimpl.ElsfDataObmtEventImpl;
+import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibrary;
+import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibraryWithErrors;
+import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.H01Correction;
+import gaia.cu1.params.BasicParam;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.definitions.CCD_GATE;
 import gaia.cu1.tools.satellite.sws.SwsInfo;
@@ -11,32 +18,24 @@ import gaia.cu5.caltools.elsf.dm.CalibrationName;
 import gaia.cu5.caltools.elsf.dm.CalibrationUnit;
 import gaia.cu5.caltools.elsf.dm.ELSFCalibrator;
 import gaia.cu5.caltools.elsf.dm.ElsfCalibratorJob;
-import gaia.cu5.caltools.elsf.dm.ElsfSource;
-import gaia.cu5.caltools.elsf.dm.OptCorPartialProcessorJob;
-import gaia.cu5.caltools.elsf.dmimpl.ElsfObservationKeyImpl;
-import gaia.cu5.caltools.elsf.util.OptCorUtil;
-import gaia.cu5.caltools.util.CalibrationToolsTestCase;
-import gaia.cu5.caltools.util.SwsUtil;
-import gaia.cu5.du10.empiricallsfv2.householder.dm.OpticalCorrectionsHHPartial;
-
-import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
-import gaia.cu1.mdb.cu3.empiricallsf.dm.ComponentAmplitudeSolution;
-import gaia.cu1.mdb.cu3.empiricallsf.dm.EmpiricalLsfSolution;
-import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibrary;
-import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibraryWithErrors;
-import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.H01Correction;
-import gaia.cu1.params.BasicParam;
 import gaia.cu5.caltools.elsf.dm.ElsfLibraryAssemblyJob;
+import gaia.cu5.caltools.elsf.dm.ElsfSource;
 import gaia.cu5.caltools.elsf.dm.ElsfValidationJob;
 import gaia.cu5.caltools.elsf.dm.OptCorMergerProcessorJob;
+import gaia.cu5.caltools.elsf.dm.OptCorPartialProcessorJob;
 import gaia.cu5.caltools.elsf.dm.OptCorRunningProcessorJob;
+import gaia.cu5.caltools.elsf.dmimpl.ElsfObservationKeyImpl;
 import gaia.cu5.caltools.elsf.util.CalibrationUnitUtil;
+import gaia.cu5.caltools.elsf.util.OptCorUtil;
 import gaia.cu5.caltools.elsf.val.dm.ELSFCalibratorValidationStatistics;
 import gaia.cu5.caltools.elsf.val.dm.ElsfValidationResult;
 import gaia.cu5.caltools.elsf.val.dm.PartialSolutionValidationStatistics;
 import gaia.cu5.caltools.elsf.val.dm.RunningSolutionValidationStatistics;
 import gaia.cu5.caltools.elsf.val.util.ElsfValidationUtil;
+import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.SwsUtil;
 import gaia.cu5.du10.empiricallsfv2.householder.dm.OpticalCorrectionsHH;
+import gaia.cu5.du10.empiricallsfv2.householder.dm.OpticalCorrectionsHHPartial;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,17 +186,17 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
         double[][] b = new double[sols.length * nPar][1];
         double chi2 = 0;
         for (int k = 0; k < sols.length; k++) {
-            double sw = weights[k];
+            double w = weights[k];
             double[] lhs = sols[k].getLhsInfoArray();
             for (int j = 0; j < nPar; j++) {
                 for (int i = 0; i <= j; i++) {
-                    a[k * nPar + i][j] = sw * lhs[j * (j + 1) / 2 + i];
+                    a[k * nPar + i][j] = w * lhs[j * (j + 1) / 2 + i];
                 }
             }
             for (int i = 0; i < nPar; i++) {
-                b[k * nPar + i][0] = sw * sols[k].getRhsInfoArray()[i];
+                b[k * nPar + i][0] = w * sols[k].getRhsInfoArray()[i];
             }
-            chi2 += weights[k] * sols[k].getSqResidual();
+            chi2 += w * sols[k].getSqResidual();
         }
         Matrix x = new Matrix(a).solve(new Matrix(b));
         Matrix res = new Matrix(a).times(x).minus(new Matrix(b));
@@ -220,8 +219,10 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
     public void calibratorsFromTransits() throws GaiaException {
         Map<CalibrationUnit, List<ELSFCalibrator>> cals = calibrators();
         Assert.assertEquals(ElsfChainData.afUnits().size(), cals.size());
+        for (List<ELSFCalibrator> c : cals.values()) {
+            Assert.assertEquals(ElsfChainData.N_TRANSITS, c.size());
+        }
         List<ELSFCalibrator> unitCals = cals.get(ElsfChainData.UNIT);
-        Assert.assertEquals(ElsfChainData.N_TRANSITS, unitCals.size());
 
         Map<Long, ElsfSource> sources = new HashMap<>();
         calJob.getSourceInfo().forEach(s -> sources.put(s.getTransitId(), s));

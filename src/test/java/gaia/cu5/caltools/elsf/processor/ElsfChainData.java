@@ -387,6 +387,11 @@ public final class ElsfChainData {
 
     /** Transits with their sources; the true LSF, background, bias and noise make up the samples. */
     static ElsfCalibratorJob job(long seed) throws GaiaException {
+        return job(seed, N_TRANSITS);
+    }
+
+    /** As {@link #job(long)} with n transits evenly spread over T0 - T1. */
+    static ElsfCalibratorJob job(long seed, int n) throws GaiaException {
         Random rng = new Random(seed);
         List<BiasRecordDt> biasRecs = biasRecords();
         List<ApBackgroundRecordDt> apRecs = apRecords();
@@ -396,8 +401,8 @@ public final class ElsfChainData {
 
         List<AstroObservation> aos = new ArrayList<>();
         List<ElsfSource> sources = new ArrayList<>();
-        for (int i = 0; i < N_TRANSITS; i++) {
-            long af1Obmt = T0 + (long) ((i + 0.5) * (T1 - T0) / N_TRANSITS);
+        for (int i = 0; i < n; i++) {
+            long af1Obmt = T0 + (long) ((i + 0.5) * (T1 - T0) / n);
             double nu = 0.00126 + 0.00044 * rng.nextDouble();
             AstroObservationImpl ao = transit(af1Obmt, (short) (100 + rng.nextInt(1800)));
             ElsfSource src = source(ao.getTransitId(), nu, rng);
@@ -438,7 +443,7 @@ public final class ElsfChainData {
         return job;
     }
 
-    /** A G class 2 transit (1D AF windows of class 1, wide on AF2-AF9) at NOGATE, 500 lines after a CI. */
+    /** A G class 2 transit (1D AF windows of class 1, narrow on AF1, wide on AF2-AF9) at NOGATE, 500 lines after a CI. */
     static AstroObservationImpl transit(long af1Obmt, short af1Ac) {
         long obmt50 = af1Obmt / 50;
         AstroObservationImpl ao = new AstroObservationImpl();
@@ -451,7 +456,7 @@ public final class ElsfChainData {
         gates[0] = (byte) CCD_GATE.GATE12.getGateNumber();
         ao.setGates(gates);
         byte[] flags = new byte[10];
-        Arrays.fill(flags, 1, 10, (byte) AstroObservationDmUtils.ACQ_WIDE_WINDOW);
+        Arrays.fill(flags, 2, 10, (byte) AstroObservationDmUtils.ACQ_WIDE_WINDOW);
         ao.setCcdAcqFlags(flags);
         short[] dist = new short[10];
         Arrays.fill(dist, (short) 500);

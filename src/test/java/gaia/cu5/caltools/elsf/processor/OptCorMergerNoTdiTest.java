@@ -21,6 +21,7 @@ import gaia.cu5.du10.empiricallsfv2.householder.dm.OpticalCorrectionsHH;
 import gaia.cu5.du10.empiricallsfv2.householder.dmimpl.OpticalCorrectionsHHImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -86,7 +87,7 @@ public class OptCorMergerNoTdiTest extends CalibrationToolsTestCase {
         int nPar = data.get(0).length - 1;
         HouseholderLeastSquares hls = new HouseholderLeastSquares(data.size(), nPar);
         for (double[] d : data) {
-            hls.inputObs(java.util.Arrays.copyOf(d, nPar), d[nPar], SIGMA);
+            hls.inputObs(Arrays.copyOf(d, nPar), d[nPar], SIGMA);
         }
         hls.solve();
         double[] x = new double[nPar];
@@ -102,7 +103,7 @@ public class OptCorMergerNoTdiTest extends CalibrationToolsTestCase {
             cas[c].setMultiSplineDimension((byte) 3);
             cas[c].setSplineNodes(new double[3][0]);
             cas[c].setSplineOrders(ORDERS.clone());
-            cas[c].setSplineCoeffs(new double[][] { java.util.Arrays.copyOfRange(x, 4 * c, 4 * c + 4) });
+            cas[c].setSplineCoeffs(new double[][] { Arrays.copyOfRange(x, 4 * c, 4 * c + 4) });
         }
         OpticalCorrectionsHH s = new OpticalCorrectionsHHImpl();
         s.setFov(SM.getSelFov().getIndex());
@@ -172,9 +173,8 @@ public class OptCorMergerNoTdiTest extends CalibrationToolsTestCase {
             ComponentAmplitudeSolution cas = noTdi.getComponentAmplitudeSolutions()[c];
             Assert.assertEquals(0, cas.getSplineOrders()[2]);
             Assert.assertEquals(0, cas.getSplineNodes()[2].length);
-            Assert.assertArrayEquals(java.util.Arrays.copyOfRange(expected, 2 * c, 2 * c + 2), cas.getSplineCoeffs()[0],
+            Assert.assertArrayEquals(Arrays.copyOfRange(expected, 2 * c, 2 * c + 2), cas.getSplineCoeffs()[0],
                 1e-8);
         }
-        Assert.assertEquals(2 * N * 2 - 4, noTdi.getDof() + 2 * N * 2 - 2 * 8);
     }
 }

@@ -79,5 +79,13 @@ public class RelativeLocationPredictorTest extends CalibrationToolsTestCase {
         double[] alGcc = RelativeLocationPredictorGCC.getAf29RelativeALLocations(ao, CCD_STRIP.AF5,
             SwsUtil.getSwsInfo(ao, CCD_STRIP.AF5), timesAndMus[0]);
         Assert.assertArrayEquals(al, alGcc, 1e-3);
+        // the reference must be one of AF2-AF9
+        try {
+            RelativeLocationPredictorGCC.getAf29RelativeALLocations(ao, CCD_STRIP.AF1,
+                SwsUtil.getSwsInfo(ao, CCD_STRIP.AF1), timesAndMus[0]);
+            Assert.fail("AF1 accepted as reference");
+        } catch (GaiaException e) {
+            Assert.assertTrue(e.getMessage().contains("AF2-9"));
+        }
     }
 }

@@ -16,6 +16,7 @@ import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -91,7 +92,7 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
         return inputs;
     }
 
-    private static TransitDetectionSolution detect(SwsInfo sws, Map<CCD_STRIP, DeviceIpdInputs> inputs, int maxSources)
+    private static TransitDetector detector(SwsInfo sws, Map<CCD_STRIP, DeviceIpdInputs> inputs, int maxSources)
         throws GaiaException {
         TransitDetector detector = new TransitDetector();
         detector.reset();
@@ -104,7 +105,12 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
         detector.setMaxSources(maxSources);
         detector.setReadOutNoise(SyntheticWindow.RON);
         detector.invoke();
-        return detector.getDetectionSolution();
+        return detector;
+    }
+
+    private static TransitDetectionSolution detect(SwsInfo sws, Map<CCD_STRIP, DeviceIpdInputs> inputs, int maxSources)
+        throws GaiaException {
+        return detector(sws, inputs, maxSources).getDetectionSolution();
     }
 
     private static void assertSource(double[] truth, TransitDetection det) {
@@ -121,12 +127,24 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
     public void twoSourcesAreDetectedAndDeblended() throws GaiaException {
         SwsInfo sws = SyntheticWindow.sws((byte) 0);
         double[][] sources = { { -2.0, 1.0, 20000 }, { 4.0, -2.5, 5000 } };
-        TransitDetectionSolution sol = detect(sws, transit(sws, sources, 11), 3);
+        TransitDetector detector = detector(sws, transit(sws, sources, 11), 3);
+        TransitDetectionSolution sol = detector.getDetectionSolution();
         Assert.assertEquals(IpdStatus.SUCCESS, sol.getTransitIpdStatus());
         List<TransitDetection> dets = sol.getDetections();
         Assert.assertEquals(2, dets.size());
         assertSource(sources[0], dets.get(0));
         assertSource(sources[1], dets.get(1));
+
+        // colours of the two components: the transit is fitted again with PSFs of those colours (the same
+        // Gaussians here), and the detections carry them
+        Map<TransitDetection, float[]> colours = new HashMap<>();
+        colours.put(dets.get(0), new float[] { 1.5e-3f, 0f });
+        colours.put(dets.get(1), new float[] { 1.7e-3f, 0f });
+        List<TransitDetection> refitted = detector.updateSolution(colours, 0).getDetections();
+        Assert.assertEquals(2, refitted.size());
+        assertSource(sources[0], refitted.get(0));
+        assertSource(sources[1], refitted.get(1));
+        Assert.assertEquals(1.7e-3f, refitted.get(1).getColourInfo()[0], 0f);
     }
 
     @Test

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu1.calteamdownlink.sifprocessing.dmimpl;
 
 import gaia.cu1.mdb.cu1.calteamdownlink.sifprocessing.dm.SifPemObservation;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class SifPemObservationImpl implements SifPemObservation, java.io.Serializable {
+public class SifPemObservationImpl extends GaiaRootImpl implements SifPemObservation {
     private static final long serialVersionUID = 1L;
     private byte[][] acBinning;
     private short[][] acCoordinates;
@@ -15,7 +16,6 @@ public class SifPemObservationImpl implements SifPemObservation, java.io.Seriali
     private long obmtFirstSample;
     private int[][] rawPemData;
     private int sifContentDataTypeIndex;
-    private long solutionId;
     public byte[][] getAcBinning() {
         return acBinning;
     }
@@ -75,11 +75,5 @@ public class SifPemObservationImpl implements SifPemObservation, java.io.Seriali
     }
     public void setSifContentDataTypeIndex(int p0) {
         this.sifContentDataTypeIndex = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,14 +2,14 @@
 package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 
 import gaia.cu1.mdb.cu3.idt.raw.dm.AcShifts;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class AcShiftsImpl implements AcShifts, java.io.Serializable {
+public class AcShiftsImpl extends GaiaRootImpl implements AcShifts {
     private static final long serialVersionUID = 1L;
     private byte ccdRow;
     private short[] shiftFov1;
     private short[] shiftFov2;
     private long time;
-    private long solutionId;
     public byte getCcdRow() {
         return ccdRow;
     }
@@ -33,11 +33,5 @@ public class AcShiftsImpl implements AcShifts, java.io.Serializable {
     }
     public void setTime(long p0) {
         this.time = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -1,9 +1,10 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 
+import gaia.cu1.mdb.cu1.basictypes.dmimpl.BasicObservationImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.AstroObservation;
 
-public class AstroObservationImpl implements AstroObservation, java.io.Serializable {
+public class AstroObservationImpl extends BasicObservationImpl implements AstroObservation {
     private static final long serialVersionUID = 1L;
     private byte[] acWinCoord;
     private byte af1Centring;
@@ -19,8 +20,6 @@ public class AstroObservationImpl implements AstroObservation, java.io.Serializa
     private short resRefTime;
     private byte[] shapeAf;
     private int[] smSamples;
-    private long transitId;
-    private long solutionId;
     public byte[] getAcWinCoord() {
         return acWinCoord;
     }
@@ -104,17 +103,5 @@ public class AstroObservationImpl implements AstroObservation, java.io.Serializa
     }
     public void setSmSamples(int[] p0) {
         this.smSamples = p0;
-    }
-    public long getTransitId() {
-        return transitId;
-    }
-    public void setTransitId(long p0) {
-        this.transitId = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,13 +2,13 @@
 package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 
 import gaia.cu1.mdb.cu3.idt.raw.dm.ChargeInjection;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class ChargeInjectionImpl implements ChargeInjection, java.io.Serializable {
+public class ChargeInjectionImpl extends GaiaRootImpl implements ChargeInjection {
     private static final long serialVersionUID = 1L;
     private byte ccdRow;
     private byte ccdStrip;
     private long[] ciTimes;
-    private long solutionId;
     public byte getCcdRow() {
         return ccdRow;
     }
@@ -26,11 +26,5 @@ public class ChargeInjectionImpl implements ChargeInjection, java.io.Serializabl
     }
     public void setCiTimes(long[] p0) {
         this.ciTimes = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 
 import gaia.cu1.mdb.cu3.idt.raw.dm.GateInfoAstro;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class GateInfoAstroImpl implements GateInfoAstro, java.io.Serializable {
+public class GateInfoAstroImpl extends GaiaRootImpl implements GateInfoAstro {
     private static final long serialVersionUID = 1L;
     private byte[] af1Gate;
     private byte[] af2Gate;
@@ -15,7 +16,6 @@ public class GateInfoAstroImpl implements GateInfoAstro, java.io.Serializable {
     private byte[] af8Gate;
     private byte[] af9Gate;
     private long transitId;
-    private long solutionId;
     public byte[] getAf1Gate() {
         return af1Gate;
     }
@@ -75,11 +75,5 @@ public class GateInfoAstroImpl implements GateInfoAstro, java.io.Serializable {
     }
     public void setTransitId(long p0) {
         this.transitId = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

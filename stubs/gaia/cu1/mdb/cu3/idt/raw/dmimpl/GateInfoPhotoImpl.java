@@ -2,13 +2,13 @@
 package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 
 import gaia.cu1.mdb.cu3.idt.raw.dm.GateInfoPhoto;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class GateInfoPhotoImpl implements GateInfoPhoto, java.io.Serializable {
+public class GateInfoPhotoImpl extends GaiaRootImpl implements GateInfoPhoto {
     private static final long serialVersionUID = 1L;
     private byte[] bpGate;
     private byte[] rpGate;
     private long transitId;
-    private long solutionId;
     public byte[] getBpGate() {
         return bpGate;
     }
@@ -26,11 +26,5 @@ public class GateInfoPhotoImpl implements GateInfoPhoto, java.io.Serializable {
     }
     public void setTransitId(long p0) {
         this.transitId = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

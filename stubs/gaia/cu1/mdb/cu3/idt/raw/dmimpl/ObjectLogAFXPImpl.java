@@ -1,9 +1,10 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 
+import gaia.cu1.mdb.cu1.basictypes.dmimpl.BasicObservationImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.ObjectLogAFXP;
 
-public class ObjectLogAFXPImpl implements ObjectLogAFXP, java.io.Serializable {
+public class ObjectLogAFXPImpl extends BasicObservationImpl implements ObjectLogAFXP {
     private static final long serialVersionUID = 1L;
     private byte gClass;
     private short gMag;
@@ -11,8 +12,6 @@ public class ObjectLogAFXPImpl implements ObjectLogAFXP, java.io.Serializable {
     private short resRefTime;
     private byte spVariant;
     private long xpOffset;
-    private long transitId;
-    private long solutionId;
     public byte getGClass() {
         return gClass;
     }
@@ -48,17 +47,5 @@ public class ObjectLogAFXPImpl implements ObjectLogAFXP, java.io.Serializable {
     }
     public void setXpOffset(long p0) {
         this.xpOffset = p0;
-    }
-    public long getTransitId() {
-        return transitId;
-    }
-    public void setTransitId(long p0) {
-        this.transitId = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -1,9 +1,10 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 
+import gaia.cu1.mdb.cu1.basictypes.dmimpl.BasicObservationImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.PhotoObservation;
 
-public class PhotoObservationImpl implements PhotoObservation, java.io.Serializable {
+public class PhotoObservationImpl extends BasicObservationImpl implements PhotoObservation {
     private static final long serialVersionUID = 1L;
     private short acqFlags;
     private byte[] aocsUpdate;
@@ -22,8 +23,6 @@ public class PhotoObservationImpl implements PhotoObservation, java.io.Serializa
     private int[] rpSamples;
     private byte[] rpShape;
     private byte xpOffset;
-    private long transitId;
-    private long solutionId;
     public short getAcqFlags() {
         return acqFlags;
     }
@@ -125,17 +124,5 @@ public class PhotoObservationImpl implements PhotoObservation, java.io.Serializa
     }
     public void setXpOffset(byte p0) {
         this.xpOffset = p0;
-    }
-    public long getTransitId() {
-        return transitId;
-    }
-    public void setTransitId(long p0) {
-        this.transitId = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu3.idt.raw.dmimpl;
 
 import gaia.cu1.mdb.cu3.idt.raw.dm.PreScan;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class PreScanImpl implements PreScan, java.io.Serializable {
+public class PreScanImpl extends GaiaRootImpl implements PreScan {
     private static final long serialVersionUID = 1L;
     private int binn1;
     private int binn2;
@@ -15,7 +16,6 @@ public class PreScanImpl implements PreScan, java.io.Serializable {
     private short sample2;
     private byte tdi6Phase;
     private long time;
-    private long solutionId;
     public int getBinn1() {
         return binn1;
     }
@@ -75,11 +75,5 @@ public class PreScanImpl implements PreScan, java.io.Serializable {
     }
     public void setTime(long p0) {
         this.time = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

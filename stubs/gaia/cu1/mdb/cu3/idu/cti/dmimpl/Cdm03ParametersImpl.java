@@ -2,8 +2,9 @@
 package gaia.cu1.mdb.cu3.idu.cti.dmimpl;
 
 import gaia.cu1.mdb.cu3.idu.cti.dm.Cdm03Parameters;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class Cdm03ParametersImpl implements Cdm03Parameters, java.io.Serializable {
+public class Cdm03ParametersImpl extends GaiaRootImpl implements Cdm03Parameters {
     private double captureCrossSection;
     private double captureCrossSectionError;
     private double releaseTimescale;
@@ -11,7 +12,6 @@ public class Cdm03ParametersImpl implements Cdm03Parameters, java.io.Serializabl
     private short[] startPositions;
     private double[] trapDensity;
     private double[] trapDensityError;
-    private long solutionId;
     public double getCaptureCrossSection() {
         return captureCrossSection;
     }
@@ -53,11 +53,5 @@ public class Cdm03ParametersImpl implements Cdm03Parameters, java.io.Serializabl
     }
     public void setTrapDensityError(double[] p0) {
         this.trapDensityError = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -3,8 +3,9 @@ package gaia.cu1.mdb.cu3.idu.cti.dmimpl;
 
 import gaia.cu1.mdb.cu3.idu.cti.dm.Cdm03Parameters;
 import gaia.cu1.mdb.cu3.idu.cti.dm.DeviceSerialCdmParameters;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class DeviceSerialCdmParametersImpl implements DeviceSerialCdmParameters, java.io.Serializable {
+public class DeviceSerialCdmParametersImpl extends GaiaRootImpl implements DeviceSerialCdmParameters {
     private byte ccdRow;
     private byte ccdStrip;
     private Cdm03Parameters[] cdmParameters;
@@ -15,7 +16,6 @@ public class DeviceSerialCdmParametersImpl implements DeviceSerialCdmParameters,
     private int numberOfMeasurements;
     private boolean retrapping;
     private double rmsResidual;
-    private long solutionId;
     private double[][] covariance;
     public byte getCcdRow() {
         return ccdRow;
@@ -79,11 +79,5 @@ public class DeviceSerialCdmParametersImpl implements DeviceSerialCdmParameters,
     }
     public void setRmsResidual(double p0) {
         this.rmsResidual = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -3,13 +3,13 @@ package gaia.cu1.mdb.cu3.idu.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.EmpiricalLsfSolution;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.SolutionStatus;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class EmpiricalLsfLibraryImpl implements gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibrary, java.io.Serializable {
+public class EmpiricalLsfLibraryImpl extends GaiaRootImpl implements gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibrary {
     private long endTime;
     private EmpiricalLsfSolution[] lsfSolutions;
     private long startTime;
     private SolutionStatus status;
-    private long solutionId;
     public long getEndTime() {
         return endTime;
     }
@@ -33,11 +33,5 @@ public class EmpiricalLsfLibraryImpl implements gaia.cu1.mdb.cu3.idu.empiricalls
     }
     public void setStatus(SolutionStatus p0) {
         this.status = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -1,44 +1,7 @@
 /* Stand-in for a package that cannot be had here, written from this project's calls. */
 package gaia.cu1.mdb.cu3.idu.empiricallsf.dmimpl;
 
-import gaia.cu1.mdb.cu3.empiricallsf.dm.EmpiricalLsfSolution;
-import gaia.cu1.mdb.cu3.empiricallsf.dm.SolutionStatus;
 import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibraryWithErrors;
 
-public class EmpiricalLsfLibraryWithErrorsImpl implements EmpiricalLsfLibraryWithErrors, java.io.Serializable {
-    private long endTime;
-    private EmpiricalLsfSolution[] lsfSolutions;
-    private long startTime;
-    private SolutionStatus status;
-    private long solutionId;
-    public long getEndTime() {
-        return endTime;
-    }
-    public EmpiricalLsfSolution[] getLsfSolutions() {
-        return lsfSolutions;
-    }
-    public long getStartTime() {
-        return startTime;
-    }
-    public SolutionStatus getStatus() {
-        return status;
-    }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
-    }
-    public void setLsfSolutions(EmpiricalLsfSolution[] p0) {
-        this.lsfSolutions = p0;
-    }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
-    }
-    public void setStatus(SolutionStatus p0) {
-        this.status = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
-    }
+public class EmpiricalLsfLibraryWithErrorsImpl extends EmpiricalLsfLibraryImpl implements EmpiricalLsfLibraryWithErrors {
 }

@@ -2,15 +2,15 @@
 package gaia.cu1.mdb.cu3.idu.empiricallsf.dmimpl;
 
 import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.H01Correction;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class H01CorrectionImpl implements H01Correction, java.io.Serializable {
+public class H01CorrectionImpl extends GaiaRootImpl implements H01Correction {
     private byte ccdGate;
     private byte ccdRow;
     private byte ccdStrip;
     private byte fov;
     private byte gClass;
     private double[] h01Correction;
-    private long solutionId;
     private byte isAc;
     private float[] mu;
     private long time;
@@ -58,11 +58,5 @@ public class H01CorrectionImpl implements H01Correction, java.io.Serializable {
     }
     public void setTime(long p0) {
         this.time = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -42,7 +42,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B6 with the ITPA step (bias.md G1): WrapperModel03Impl fits calibrator batches into
+ * Job B4, its wrapper step with the ITPA LUT (bias.md G1): WrapperModel03Impl fits calibrator batches into
  * DeviceParam03s whose intra-TDI-phase-anomaly LUTs hold what the other NU models leave, indexed
  * by readout start time; and the rules of ItpaLutGenerator03Impl that the job rests on.
  * <p>
