@@ -234,8 +234,9 @@ public final class BiasManager implements BiasManagerHandling {
         }
 
         boolean processWindowInCommonbaselineMode = false;
-        // Without full NU support for this line, the window falls back to common baseline mode
-        if (!biasMitigationTypeForTdiLine.modeSupportsFullPemNu()) {
+        // A line served by the common baseline puts the window in common baseline mode; a prescan-only line (no NU
+        // model for it) does not, as the lines after it would then ask for a common baseline that may not exist
+        if (biasMitigationTypeForTdiLine.modeSupportsPartialPemNu()) {
                 processWindowInCommonbaselineMode = true;
         }
 

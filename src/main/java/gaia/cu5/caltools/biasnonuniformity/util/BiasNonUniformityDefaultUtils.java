@@ -38,7 +38,7 @@ public class BiasNonUniformityDefaultUtils {
 	 * @return {@link CommonBaselineParam02}
 	 */
 	public static CommonBaselineParam02 getDefaultCommonBaselineParam02() {
-		final FitParam fitParam = getDefaultFitParam();
+		final FitParam fitParam = getDefaultFitParam(1);
 
 		final CommonBaselineParam02 commonBaselineParam = new CommonBaselineParam02Impl();
 		// Model id 2 marks these defaults as model02 parameters, matching the copy utilities for
@@ -60,7 +60,7 @@ public class BiasNonUniformityDefaultUtils {
 	 * @return {@link GlitchParam02}
 	 */
 	public static GlitchParam02 getDefaultGlitchParam02(byte glitchNumber) {
-		final FitParam fitParam = getDefaultFitParam();
+		final FitParam fitParam = getDefaultFitParam(7);
 
 		final GlitchParam02 glitchParam = new GlitchParam02Impl();
 		glitchParam.setModelId((byte) 2);
@@ -85,7 +85,7 @@ public class BiasNonUniformityDefaultUtils {
 	 * @return {@link FlushParam02}
 	 */
 	public static FlushParam02 getDefaultFlushParam02() {
-		final FitParam fitParam = getDefaultFitParam();
+		final FitParam fitParam = getDefaultFitParam(5);
 
 		final FlushParam02 flushParam = new FlushParam02Impl();
 		flushParam.setModelId((byte) 2);
@@ -196,12 +196,17 @@ public class BiasNonUniformityDefaultUtils {
 	/**
 	 * Returns the fit parameter used for default CALIBRATION outputs
 	 * 
+	 * @param nPar the number of model parameters (1 common baseline, 7 glitch, 5 flush), the size of the covariance
 	 * @return the default {@link FitParam}
 	 */
-	protected static FitParam getDefaultFitParam() {
+	protected static FitParam getDefaultFitParam(int nPar) {
 		FitParam fitParam = new FitParamImpl();
 		fitParam.setStatus(Status.SUCCEEDED);
-		fitParam.setCovar(new double[][] { { 0.001 } });
+		final double[][] covar = new double[nPar][nPar];
+		for (int i = 0; i < nPar; i++) {
+			covar[i][i] = 0.001;
+		}
+		fitParam.setCovar(covar);
 		fitParam.setChiSquared(1d);
 		fitParam.setRmsResidual(1d);
 		fitParam.setNumPar(1);

@@ -5,8 +5,8 @@ import gaia.cu1.mdb.cu3.empiricallsf.dmimpl.ComponentAmplitudeSolutionImpl;
 import gaia.cu5.caltools.elsf.dm.CalibrationName;
 import gaia.cu5.caltools.elsf.dm.CalibrationUnit;
 import gaia.cu5.caltools.elsf.dm.DimensionName;
-import gaia.cu5.caltools.infra.Algorithm;
 import gaia.cu5.caltools.util.FloatPacker;
+import gaia.cu1.tools.exception.GaiaException;
 
 /**
  * Abstract base class of all Optimal Correction algorithms.
@@ -14,7 +14,7 @@ import gaia.cu5.caltools.util.FloatPacker;
  * between data and model and thus needs of course the specification
  * of a model to work with.
  */
-public abstract class OptCorAlgo implements Algorithm {
+public abstract class OptCorAlgo {
 
     /**
      * Start of the time range in OBMT nanoseconds; it is stored here and read by the concrete
@@ -47,23 +47,11 @@ public abstract class OptCorAlgo implements Algorithm {
      * Total number of coefficients across all components; it is only valid after setNPar has run.
      */
     protected int nPar;
+
+    /** Runs the fit on the data set before. */
+    public abstract void invoke() throws GaiaException;
     
     
-    /** A fit runs to its end in invoke(), so there is nothing to stop. */
-    @Override
-    public void reset() {
-    }
-
-    @Override
-    public String getAlgorithmName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
-    public String getAlgorithmVersion() {
-        return "1.0";
-    }
-
     public void setStartTime(final long startTime) {
         this.startObmtNs = startTime;
     }

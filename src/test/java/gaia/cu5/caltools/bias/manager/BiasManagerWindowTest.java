@@ -110,18 +110,7 @@ public class BiasManagerWindowTest extends CalibrationToolsTestCase {
         AstroObservationImpl ao = transit();
         // The library applies from 100000 TDI lines before the transit on.
         long libStartTdi = AF1_OBMT / Params.TDI_TO_NANOSEC - 100_000;
-        long libStartNs = libStartTdi * Params.TDI_TO_NANOSEC;
-        List<DeviceParam03> params = new ArrayList<>(BiasNonUniformityDefaultUtils.getDefaultDeviceParam03sForSmAfXp(
-            Range.between(libStartNs, Long.MAX_VALUE), DeviceParam03.class));
-        for (DeviceParam03 p : params) {
-            p.getCommonBaseline()[0].setCoeffs(new double[] { 7.0 });
-        }
-        BiasNUCalibrationLibraryImpl lib = new BiasNUCalibrationLibraryImpl();
-        lib.setDeviceParameters(params.toArray(new DeviceParam03[0]));
-        lib.setObmtStartTime(libStartNs);
-
-        BiasManager bm = BiasFactory.getNewBiasManager(new BiasNUCalibrationLibrary[] { lib }, new long[] { libStartNs },
-            RECS, false);
+        BiasManager bm = nuManager(libStartTdi, false);
         Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY, bm.getBiasMitigationType());
 
         // Mitigation of a TDI line: prescan only before the library, common baseline from its first line.
@@ -144,6 +133,45 @@ public class BiasManagerWindowTest extends CalibrationToolsTestCase {
         }
         Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY,
             bm.getBiasMitigationTypeForLastProcessedWindow());
+    }
+
+    /** A manager in PARTIAL mode with a library of default parameters (common baseline 7 ADU) from libStartTdi on. */
+    private static BiasManager nuManager(long libStartTdi, boolean errors) throws GaiaException {
+        long libStartNs = libStartTdi * Params.TDI_TO_NANOSEC;
+        List<DeviceParam03> params = new ArrayList<>(BiasNonUniformityDefaultUtils.getDefaultDeviceParam03sForSmAfXp(
+            Range.between(libStartNs, Long.MAX_VALUE), DeviceParam03.class));
+        for (DeviceParam03 p : params) {
+            p.getCommonBaseline()[0].setCoeffs(new double[] { 7.0 });
+        }
+        BiasNUCalibrationLibraryImpl lib = new BiasNUCalibrationLibraryImpl();
+        lib.setDeviceParameters(params.toArray(new DeviceParam03[0]));
+        lib.setObmtStartTime(libStartNs);
+        return BiasFactory.getNewBiasManager(new BiasNUCalibrationLibrary[] { lib }, new long[] { libStartNs }, RECS, errors);
+    }
+
+    @Test
+    public void windowStraddlingTheLibraryStartGetsTheCommonBaselineFromItsFirstLine() throws GaiaException {
+        AstroObservationImpl ao = transit();
+        long first = firstLine(ao, CCD_STRIP.AF2);
+        // AF samples are one TDI line each: the first two lie before the library
+        BiasManager bm = nuManager(first + 2, false);
+        double[] af = bm.getWindowSampleBiases(ao, CCD_STRIP.AF2);
+        double bAf = prescanBias(first * Params.TDI_TO_NANOSEC);
+        for (int i = 0; i < 12; i++) {
+            Assert.assertEquals(bAf + (i < 2 ? 0 : 7), af[i], 1e-6);
+        }
+    }
+
+    @Test
+    public void defaultLibraryServesSmOffsetsWithErrors() throws GaiaException {
+        long libStartTdi = AF1_OBMT / Params.TDI_TO_NANOSEC - 100_000;
+        BiasManager bm = nuManager(libStartTdi, true);
+        Double[] offset = bm.getEncapsulatedBiasNuManager().getBiasNuOffsetForTdiLineAndAcPos(Device.of(ROW, CCD_STRIP.SM1),
+            libStartTdi + 10, (short) 14);
+        // The common baseline alone (default glitch and flush amplitudes are 0); its variance is the default 0.001
+        // of the common baseline plus 0.001 of the glitch's constant term (its decaying terms have died away).
+        Assert.assertEquals(7, offset[0], 1e-12);
+        Assert.assertEquals(Math.sqrt(0.002), offset[1], 1e-12);
     }
 
     @Test

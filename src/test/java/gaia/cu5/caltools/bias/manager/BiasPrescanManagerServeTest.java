@@ -2,7 +2,6 @@ package gaia.cu5.caltools.bias.manager;
 
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordDt;
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
-import gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImpl;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
@@ -13,6 +12,7 @@ import gaia.cu5.caltools.bias.factory.BiasFactory;
 import gaia.cu5.caltools.bias.status.BiasStatus;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.TestInputs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,23 +33,9 @@ public class BiasPrescanManagerServeTest extends CalibrationToolsTestCase {
     /** A measured record of knot values, valid from its first to its last knot. */
     static BiasRecordDt rec(CCD_ROW row, CCD_STRIP strip, int sampleNum, long[] knots, double[] values,
         double[] errors) {
-        BiasRecordDt r = new BiasRecordDtImpl();
-        r.setCcdRow(row.getCcdRowNumber());
-        r.setCcdStrip(strip.getCcdStripNumber());
+        BiasRecordDt r = TestInputs.prescan(row, strip, knots, values, errors, 0.26f, 9.0);
         r.setSampleNumber((byte) sampleNum);
-        r.setSplineOrder((byte) -1);
-        r.setTKnots(knots);
-        r.setSplineCoeffs(values);
-        r.setCoeffErrors(errors);
-        r.setNumDataPoints(knots.length);
-        r.setAlMin(knots[0]);
-        r.setAlMax(knots[knots.length - 1]);
-        r.setStartTime(knots[0]);
-        r.setEndTime(knots[knots.length - 1]);
-        r.setGain(0.26f);
-        r.setMeasuredTotalDetectionNoise(9.0);
         r.setFitRms(1.5f);
-        r.setStatus(BiasRecordStatus.MEASURED);
         return r;
     }
 

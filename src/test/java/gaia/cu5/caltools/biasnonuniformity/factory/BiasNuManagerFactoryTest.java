@@ -7,13 +7,11 @@ import gaia.cu1.mdb.cu3.fl.dmimpl.BiasNUCalibrationLibraryImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.AcShifts;
 import gaia.cu1.mdb.cu3.idt.raw.dm.ObjectLogAFXP;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AcShiftsImpl;
-import gaia.cu1.mdb.cu3.idt.raw.dmimpl.ObjectLogAFXPImpl;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.Params;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.definitions.INSTRUMENT;
-import gaia.cu1.tools.satellite.telemetry.TransitIdParser;
 import gaia.cu5.caltools.biasnonuniformity.manager.BiasNuManager;
 import gaia.cu5.caltools.biasnonuniformity.status.BiasNuModelStatus;
 import gaia.cu5.caltools.biasnonuniformity.util.BiasNonUniformityDefaultUtils;
@@ -22,6 +20,7 @@ import gaia.cu5.caltools.dm.Command;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.infra.exception.CalibrationToolsInvalidDataException;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.TestInputs;
 import gaia.cu5.caltools.util.TimeUtil;
 import gaia.cu5.caltools.util.observation.ObjectLogAFXPUtils;
 
@@ -184,13 +183,7 @@ public class BiasNuManagerFactoryTest extends CalibrationToolsTestCase {
 
     /** Object log of a ROW1 FOV1 transit the given number of TDI lines after {@link #T0_NS}. */
     private static ObjectLogAFXP objectLog(int tdiAfterT0, short af1Ac, byte gClass) {
-        final long af1Obmt50 = (T0_NS + tdiAfterT0 * Params.TDI_TO_NANOSEC) / 50;
-        final ObjectLogAFXPImpl objLog = new ObjectLogAFXPImpl();
-        objLog.setTransitId(TransitIdParser.generateTransitId(af1Obmt50, (byte) 0, ROW.getCcdRowNumber(), af1Ac));
-        objLog.setResRefTime((short) (af1Obmt50 & 63));
-        objLog.setGClass(gClass);
-        objLog.setGPriority((short) 5);
-        return objLog;
+        return TestInputs.objectLog(T0_NS + tdiAfterT0 * Params.TDI_TO_NANOSEC, 0, ROW, af1Ac, gClass);
     }
 
     /** AC shifts of ROW1 from before the object logs: AF5 in FOV1 only. */

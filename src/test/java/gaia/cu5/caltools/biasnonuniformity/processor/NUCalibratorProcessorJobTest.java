@@ -9,7 +9,6 @@ import gaia.cu1.mdb.cu3.idt.raw.dm.ObjectLogAFXP;
 import gaia.cu1.mdb.cu3.idt.raw.dm.PhotoObservation;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AcShiftsImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AstroObservationImpl;
-import gaia.cu1.mdb.cu3.idt.raw.dmimpl.ObjectLogAFXPImpl;
 import gaia.cu1.mdb.cu3.idu.dm.BiasNUCalibrationLibrary;
 import gaia.cu1.mdb.cu3.idu.dmimpl.BiasNUCalibrationLibraryImpl;
 import gaia.cu1.tools.dmutils.raw.AstroObservationDmUtils;
@@ -20,18 +19,16 @@ import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.definitions.INSTRUMENT;
 import gaia.cu1.tools.satellite.sws.SwsInfo;
-import gaia.cu1.tools.satellite.telemetry.TransitIdParser;
 import gaia.cu5.caltools.bias.status.BiasMitigationType;
 import gaia.cu5.caltools.biasnonuniformity.dm.NUCalibrator;
 import gaia.cu5.caltools.biasnonuniformity.dm.NUCalibratorJob;
 import gaia.cu5.caltools.biasnonuniformity.util.BiasNonUniformityDefaultUtils;
 import gaia.cu5.caltools.biasnonuniformity.util.BiasNonUniformityUtils;
-import gaia.cu5.caltools.biasnonuniformity.util.test.testing.PrescanUtilities;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.TestInputs;
 import gaia.cu5.caltools.util.TimeUtil;
 import gaia.cu5.caltools.util.observation.BasicObservationUtils;
-import gaia.cu5.caltools.util.observation.ObjectLogAFXPUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,16 +136,10 @@ public class NUCalibratorProcessorJobTest extends CalibrationToolsTestCase {
      */
     private static AstroObservation addTransit(int tdiAfterT0, int af1Ac, byte gClass, int objectType, short distToCi,
         List<ObjectLogAFXP> objLogs, List<AstroObservation> aos) throws GaiaException {
-        final long obmt50 = (T0_NS + tdiAfterT0 * Params.TDI_TO_NANOSEC) / 50;
-        final long transitId = TransitIdParser.generateTransitId(obmt50, (byte) 0, ROW.getCcdRowNumber(), (short) af1Ac);
-        final ObjectLogAFXPImpl objLog = new ObjectLogAFXPImpl();
-        objLog.setTransitId(transitId);
-        objLog.setResRefTime((short) (obmt50 & 63));
-        objLog.setGClass(gClass);
-        objLog.setGPriority((short) 5);
-
+        final ObjectLogAFXP objLog = TestInputs.objectLog(T0_NS + tdiAfterT0 * Params.TDI_TO_NANOSEC, 0, ROW, af1Ac,
+            gClass);
         final AstroObservationImpl ao = new AstroObservationImpl();
-        ao.setTransitId(transitId);
+        ao.setTransitId(objLog.getTransitId());
         ao.setResRefTime(objLog.getResRefTime());
         ao.setCcdRow(ROW.getCcdRowNumber());
         ao.setGClass(gClass);
@@ -160,34 +151,13 @@ public class NUCalibratorProcessorJobTest extends CalibrationToolsTestCase {
         Arrays.fill(distToLastCi, distToCi);
         ao.setDistToLastCi(distToLastCi);
         ao.setAcWinCoord(new byte[10]);
-
-        final List<CCD_STRIP> strips = new ArrayList<CCD_STRIP>();
-        strips.add(CCD_STRIP.SM1);
-        strips.addAll(Arrays.asList(ROW.getAfStrips()));
-        final byte[] acWinCoords = new byte[10];
-        final List<Integer> afSamples = new ArrayList<Integer>();
-        for (int idx = 0; idx < strips.size(); idx++) {
-            final CCD_STRIP strip = strips.get(idx);
-            final SwsInfo sws = BasicObservationUtils.getSwsInfo(ao, strip);
-            acWinCoords[idx] = (byte) (ObjectLogAFXPUtils.getWindowCoords(objLog, strip).getRight()[0]
-                - BasicObservationUtils.getTransmittedWindowAcShape(ao, strip, sws)[0][0]);
+        TestInputs.placeWindows(ao, objLog, ROW, (strip, sws) -> {
             final int[] samples = new int[sws.getTotalSamples()];
             for (int i = 0; i < samples.length; i++) {
                 samples[i] = (int) BIAS + 10 + i % 7;
-                if (!strip.isSm()) {
-                    afSamples.add(samples[i]);
-                }
             }
-            if (strip.isSm()) {
-                ao.setSmSamples(samples);
-            }
-        }
-        ao.setAcWinCoord(acWinCoords);
-        final int[] af = new int[afSamples.size()];
-        for (int i = 0; i < af.length; i++) {
-            af[i] = afSamples.get(i);
-        }
-        ao.setAfSamples(af);
+            return samples;
+        });
         objLogs.add(objLog);
         aos.add(ao);
         return ao;
@@ -225,13 +195,8 @@ public class NUCalibratorProcessorJobTest extends CalibrationToolsTestCase {
         final List<BiasRecordDt> recs = new ArrayList<BiasRecordDt>();
         for (CCD_STRIP strip : CCD_STRIP.values()) {
             if (strip.isSm() || strip.isAf() || strip.isXp()) {
-                final BiasRecordDt rec = PrescanUtilities.getBiasRecordDtWithNominalBiasFunction(BIAS,
-                    Device.of(ROW, strip), Range.between(0L, Long.MAX_VALUE), BiasRecordDt.class, (byte) 1, (byte) 1);
-                rec.setGain(0.25f);
-                rec.setMeasuredTotalDetectionNoise(8.0f);
-                rec.setFitRms(0.17f);
-                rec.setNumDataPoints(1);
-                recs.add(rec);
+                recs.add(TestInputs.nominalPrescan(Device.of(ROW, strip), Range.between(0L, Long.MAX_VALUE), BIAS, 0.25f,
+                    8.0f));
             }
         }
         return recs;

@@ -8,25 +8,20 @@ import gaia.cu1.mdb.cu3.idt.raw.dm.AstroObsSpecialVo;
 import gaia.cu1.mdb.cu3.idt.raw.dm.ObjectLogAFXP;
 import gaia.cu1.mdb.cu3.idt.raw.dm.PhotoObsSpecialVo;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AstroObsSpecialVoImpl;
-import gaia.cu1.mdb.cu3.idt.raw.dmimpl.ObjectLogAFXPImpl;
 import gaia.cu1.tools.dmutils.raw.AstroObservationDmUtils;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.Params;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.definitions.INSTRUMENT;
-import gaia.cu1.tools.satellite.sws.SwsInfo;
 import gaia.cu1.tools.satellite.telemetry.SpObjectType;
-import gaia.cu1.tools.satellite.telemetry.TransitIdParser;
 import gaia.cu5.caltools.biasnonuniformity.dm.NURowJob;
 import gaia.cu5.caltools.biasnonuniformity.util.BiasNonUniformityUtils;
 import gaia.cu5.caltools.biasnonuniformity.util.DeviceParam03Utils;
-import gaia.cu5.caltools.biasnonuniformity.util.test.testing.PrescanUtilities;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.TestInputs;
 import gaia.cu5.caltools.util.TimeUtil;
-import gaia.cu5.caltools.util.observation.BasicObservationUtils;
-import gaia.cu5.caltools.util.observation.ObjectLogAFXPUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,13 +126,8 @@ public class NURowProcessorJobTest extends CalibrationToolsTestCase {
         final List<BiasRecordDt> biasRecs = new ArrayList<BiasRecordDt>();
         for (CCD_STRIP strip : CCD_STRIP.values()) {
             if (strip.isSm() || strip.isAf() || strip.isXp()) {
-                final BiasRecordDt rec = PrescanUtilities.getBiasRecordDtWithNominalBiasFunction(BIAS,
-                    Device.of(ROW, strip), Range.between(0L, Long.MAX_VALUE), BiasRecordDt.class, (byte) 1, (byte) 1);
-                rec.setGain(0.25f);
-                rec.setMeasuredTotalDetectionNoise((float) (NOISE / 0.25));
-                rec.setFitRms(0.17f);
-                rec.setNumDataPoints(1);
-                biasRecs.add(rec);
+                biasRecs.add(TestInputs.nominalPrescan(Device.of(ROW, strip), Range.between(0L, Long.MAX_VALUE), BIAS,
+                    0.25f, (float) (NOISE / 0.25)));
             }
         }
         final NURowJob job = new NURowJob();
@@ -155,16 +145,9 @@ public class NURowProcessorJobTest extends CalibrationToolsTestCase {
      */
     private static void addTransit(long af1ObmtNs, int af1Ac, byte gClass, int objectType, Random random,
         List<ObjectLogAFXP> objLogs, List<AstroObsSpecialVo> vos) throws GaiaException {
-        final long obmt50 = af1ObmtNs / 50;
-        final long transitId = TransitIdParser.generateTransitId(obmt50, (byte) 2, ROW.getCcdRowNumber(), (short) af1Ac);
-        final ObjectLogAFXPImpl objLog = new ObjectLogAFXPImpl();
-        objLog.setTransitId(transitId);
-        objLog.setResRefTime((short) (obmt50 & 63));
-        objLog.setGClass(gClass);
-        objLog.setGPriority((short) 5);
-
+        final ObjectLogAFXP objLog = TestInputs.objectLog(af1ObmtNs, 2, ROW, af1Ac, gClass);
         final AstroObsSpecialVoImpl vo = new AstroObsSpecialVoImpl();
-        vo.setTransitId(transitId);
+        vo.setTransitId(objLog.getTransitId());
         vo.setResRefTime(objLog.getResRefTime());
         vo.setGClass(gClass);
         vo.setObjectType(objectType);
@@ -172,38 +155,14 @@ public class NURowProcessorJobTest extends CalibrationToolsTestCase {
         Arrays.fill(flags, (byte) AstroObservationDmUtils.ACQ_WIDE_WINDOW);
         vo.setCcdAcqFlags(flags);
         vo.setAcWinCoord(new byte[10]);
-
-        final List<CCD_STRIP> strips = new ArrayList<CCD_STRIP>();
-        strips.add(CCD_STRIP.SM1);
-        strips.addAll(Arrays.asList(ROW.getAfStrips()));
-        final byte[] acWinCoords = new byte[10];
-        final List<int[]> afSamples = new ArrayList<int[]>();
-        int afCount = 0;
-        for (int idx = 0; idx < strips.size(); idx++) {
-            final CCD_STRIP strip = strips.get(idx);
-            final SwsInfo sws = BasicObservationUtils.getSwsInfo(vo, strip);
-            acWinCoords[idx] = (byte) (ObjectLogAFXPUtils.getWindowCoords(objLog, strip).getRight()[0]
-                - BasicObservationUtils.getTransmittedWindowAcShape(vo, strip, sws)[0][0]);
+        TestInputs.placeWindows(vo, objLog, ROW, (strip, sws) -> {
             final int binAc = sws.is2D() || strip.isAf1() ? sws.getAcHwSampleSize() : sws.getAcPixels();
             final int[] samples = new int[sws.getTotalSamples()];
             for (int i = 0; i < samples.length; i++) {
                 samples[i] = (int) Math.round(BIAS + commonBaseline(strip, binAc) + NOISE * random.nextGaussian());
             }
-            if (strip.isSm()) {
-                vo.setSmSamples(samples);
-            } else {
-                afSamples.add(samples);
-                afCount += samples.length;
-            }
-        }
-        vo.setAcWinCoord(acWinCoords);
-        final int[] all = new int[afCount];
-        int n = 0;
-        for (int[] samples : afSamples) {
-            System.arraycopy(samples, 0, all, n, samples.length);
-            n += samples.length;
-        }
-        vo.setAfSamples(all);
+            return samples;
+        });
         objLogs.add(objLog);
         vos.add(vo);
     }

@@ -7,9 +7,7 @@ import gaia.cu1.mdb.cu3.cosmetics.dmimpl.CcdHealthDtImpl;
 import gaia.cu1.mdb.cu3.cosmetics.dmimpl.CcdPerformanceImpl;
 import gaia.cu1.mdb.cu3.cosmetics.dmimpl.CcdSaturationImpl;
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordDt;
-import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
 import gaia.cu1.mdb.cu3.id.dm.WindowSampleMask;
-import gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AstroObservationImpl;
 import gaia.cu1.mdb.cu3.idu.dm.CcdHealthLibrary;
 import gaia.cu1.mdb.cu3.idu.dm.CcdSaturationLibrary;
@@ -19,13 +17,13 @@ import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.definitions.CCD_GATE;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
-import gaia.cu1.tools.satellite.telemetry.TransitIdParser;
 import gaia.cu5.caltools.bias.factory.BiasFactory;
 import gaia.cu5.caltools.ccd.dm.CcdValidityTimeConfig;
 import gaia.cu5.caltools.ccd.dm.ObservationMasks;
 import gaia.cu5.caltools.ccd.dm.ObservationWindow;
 import gaia.cu5.caltools.ccd.factory.CcdFactory;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.TestInputs;
 import gaia.cu5.caltools.util.TimeUtil;
 
 import java.util.Arrays;
@@ -94,38 +92,12 @@ public class SampleMaskManagerTest extends CalibrationToolsTestCase {
 
     /** A constant prescan bias [ADU] with the nominal gain and detection noise. */
     private static BiasRecordDt prescan() {
-        long[] knots = { T0 - 1_000_000_000_000L, T0 + 1_000_000_000_000L };
-        BiasRecordDt rec = new BiasRecordDtImpl();
-        rec.setCcdRow(ROW.getCcdRowNumber());
-        rec.setCcdStrip(STRIP.getCcdStripNumber());
-        rec.setSampleNumber((byte) 2);
-        rec.setSplineOrder((byte) -1);
-        rec.setTKnots(knots);
-        rec.setSplineCoeffs(new double[] { BIAS, BIAS });
-        rec.setCoeffErrors(new double[] { 0.5, 0.5 });
-        rec.setNumDataPoints(2);
-        rec.setAlMin(knots[0]);
-        rec.setAlMax(knots[1]);
-        rec.setStartTime(knots[0]);
-        rec.setEndTime(knots[1]);
-        rec.setGain(0.25641f);
-        rec.setMeasuredTotalDetectionNoise(6.5);
-        rec.setStatus(BiasRecordStatus.MEASURED);
-        return rec;
+        return TestInputs.constantPrescan(ROW, STRIP, T0 - 1_000_000_000_000L, T0 + 1_000_000_000_000L, BIAS, 0.25641f, 6.5);
     }
 
     /** A FOV1 transit with ungated 2D AF windows (18 x 12 one-pixel samples; AF5 from AC 600). */
     private static AstroObservationImpl transit(int[] af5Samples) {
-        long af1Obmt50 = T0 / 50;
-        AstroObservationImpl ao = new AstroObservationImpl();
-        ao.setTransitId(TransitIdParser.generateTransitId(af1Obmt50, (byte) 0, ROW.getCcdRowNumber(), (short) AC0));
-        ao.setResRefTime((short) (af1Obmt50 & 63));
-        ao.setCcdRow(ROW.getCcdRowNumber());
-        ao.setGClass((byte) 0);
-        ao.setAcWinCoord(new byte[10]);
-        ao.setGates(new byte[10]);
-        ao.setCcdAcqFlags(new byte[10]);
-        ao.setAocsUpdate(new byte[10]);
+        AstroObservationImpl ao = TestInputs.transit(T0, 0, ROW, AC0, 0);
         // AF1 holds 18 x 6 samples, AF2-AF9 18 x 12; AF5 is the fourth of these.
         int[] afSamples = new int[108 + 8 * 216];
         System.arraycopy(af5Samples, 0, afSamples, 108 + 3 * 216, 216);

@@ -1,8 +1,6 @@
 package gaia.cu5.caltools.ccd.processor;
 
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordDt;
-import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
-import gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.AstroObservation;
 import gaia.cu1.mdb.cu3.idt.raw.dm.PhotoObservation;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AstroObservationImpl;
@@ -18,6 +16,7 @@ import gaia.cu5.caltools.ccd.dm.RICHCalibratorJob;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 import gaia.cu5.caltools.util.SwsUtil;
+import gaia.cu5.caltools.util.TestInputs;
 import gaia.cu5.caltools.util.TimeUtil;
 
 import java.util.ArrayList;
@@ -38,28 +37,6 @@ public class RICHCalibratorProcessorTest extends CalibrationToolsTestCase {
     private static final CCD_ROW ROW = CCD_ROW.ROW1;
     private static final double BIAS = 2000;
 
-    /** A constant prescan bias [ADU] for a device. */
-    private static BiasRecordDt prescan(CCD_STRIP strip) {
-        long[] knots = { T0 - 1_000_000_000_000L, T0 + 1_000_000_000_000L };
-        BiasRecordDt rec = new BiasRecordDtImpl();
-        rec.setCcdRow(ROW.getCcdRowNumber());
-        rec.setCcdStrip(strip.getCcdStripNumber());
-        rec.setSampleNumber((byte) 2);
-        rec.setSplineOrder((byte) -1);
-        rec.setTKnots(knots);
-        rec.setSplineCoeffs(new double[] { BIAS, BIAS });
-        rec.setCoeffErrors(new double[] { 0.5, 0.5 });
-        rec.setNumDataPoints(2);
-        rec.setAlMin(knots[0]);
-        rec.setAlMax(knots[1]);
-        rec.setStartTime(knots[0]);
-        rec.setEndTime(knots[1]);
-        rec.setGain(0.25641f);
-        rec.setMeasuredTotalDetectionNoise(6.5);
-        rec.setStatus(BiasRecordStatus.MEASURED);
-        return rec;
-    }
-
     /** Sample i of a window holds bias + 100 + i [ADU]. */
     private static int[] samples(int n) {
         int[] s = new int[n];
@@ -71,16 +48,7 @@ public class RICHCalibratorProcessorTest extends CalibrationToolsTestCase {
 
     /** An ungated FOV1 transit at AF1 AC 600 whose windows lie the given lines after the last injection. */
     private static AstroObservation transit(long obmt, byte gClass, short[] distToLastCi) throws GaiaException {
-        long af1Obmt50 = obmt / 50;
-        AstroObservationImpl ao = new AstroObservationImpl();
-        ao.setTransitId(TransitIdParser.generateTransitId(af1Obmt50, (byte) 0, ROW.getCcdRowNumber(), (short) 600));
-        ao.setResRefTime((short) (af1Obmt50 & 63));
-        ao.setCcdRow(ROW.getCcdRowNumber());
-        ao.setGClass(gClass);
-        ao.setAcWinCoord(new byte[10]);
-        ao.setGates(new byte[10]);
-        ao.setCcdAcqFlags(new byte[10]);
-        ao.setAocsUpdate(new byte[10]);
+        AstroObservationImpl ao = TestInputs.transit(obmt, 0, ROW, 600, gClass);
         ao.setDistToLastCi(distToLastCi);
         ao.setSmSamples(samples(SwsUtil.getSwsInfo(ao, CCD_STRIP.SM1).getTotalSamples()));
         // The AF windows' samples one after the other.
@@ -96,10 +64,12 @@ public class RICHCalibratorProcessorTest extends CalibrationToolsTestCase {
 
     @Test
     public void testCalibratorsExtracted() throws GaiaException {
+        // A constant prescan bias [ADU] for each device.
         List<BiasRecordDt> prescans = new ArrayList<>();
         for (CCD_STRIP strip : CCD_STRIP.values()) {
             if (strip.isSm() || strip.isAf() || strip.isXp()) {
-                prescans.add(prescan(strip));
+                prescans.add(TestInputs.constantPrescan(ROW, strip, T0 - 1_000_000_000_000L, T0 + 1_000_000_000_000L,
+                        BIAS, 0.25641f, 6.5));
             }
         }
         // SM at 300 lines, AF1-AF9 at 1000 lines from the last injection, but the distance is unknown on AF6.

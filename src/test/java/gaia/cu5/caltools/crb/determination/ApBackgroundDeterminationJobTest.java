@@ -10,8 +10,6 @@ import gaia.cu1.mdb.cu3.fl.dmimpl.CrBackgroundRecordDtImpl;
 import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordDt;
 import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordStatus;
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordDt;
-import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
-import gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.AstroObservation;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AstroObservationImpl;
 import gaia.cu1.mdb.cu3.idu.dm.CcdHealthLibrary;
@@ -28,7 +26,6 @@ import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.sws.SwsInfo;
 import gaia.cu1.tools.satellite.telemetry.GMag;
-import gaia.cu1.tools.satellite.telemetry.TransitIdParser;
 import gaia.cu5.caltools.bias.factory.BiasFactory;
 import gaia.cu5.caltools.ccd.manager.CcdHealthLibManager;
 import gaia.cu5.caltools.crb.dm.BkgMeasureMagInfo;
@@ -40,6 +37,7 @@ import gaia.cu5.caltools.crb.util.recordutils.CiProfileRecordDefaultUtils;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 import gaia.cu5.caltools.util.SwsUtil;
+import gaia.cu5.caltools.util.TestInputs;
 import gaia.cu5.caltools.util.TimeUtil;
 import gaia.cu5.caltools.util.observation.AstroObservationUtils;
 
@@ -172,23 +170,11 @@ public class ApBackgroundDeterminationJobTest extends CalibrationToolsTestCase {
      * release (AF) over the bias in all its windows.
      */
     private static AstroObservation transit(int k, double g, Random rng) throws GaiaException {
-        long af1Obmt50 = (T0 + k * SEC) / 50;
-        AstroObservationImpl ao = new AstroObservationImpl();
-        ao.setTransitId(TransitIdParser.generateTransitId(af1Obmt50, (byte) (k % 2), ROW.getCcdRowNumber(),
-                (short) (400 + 20 * (k % N_OBS))));
-        ao.setResRefTime((short) (af1Obmt50 & 63));
-        ao.setCcdRow(ROW.getCcdRowNumber());
-        ao.setGClass((byte) 3);
+        AstroObservationImpl ao = TestInputs.transit(T0 + k * SEC, k % 2, ROW, 400 + 20 * (k % N_OBS), 3);
         ao.setGMag(GMag.codeGMagnitude(g));
-        ao.setAcWinCoord(new byte[10]);
-        byte[] gates = new byte[10];
-        gates[0] = CCD_GATE.GATE12.getGateNumber();
-        ao.setGates(gates);
-        // AF2-AF9 acquire wide windows (12 one-line samples of 12 columns); AF1 narrow ones (6 samples)
-        byte[] acq = new byte[10];
-        Arrays.fill(acq, 2, 10, (byte) AstroObservationDmUtils.ACQ_WIDE_WINDOW);
-        ao.setCcdAcqFlags(acq);
-        ao.setAocsUpdate(new byte[10]);
+        // Gate 12 on SM; wide windows (12 one-line samples of 12 columns) on AF2-AF9, narrow ones (6 samples) on AF1
+        ao.getGates()[0] = CCD_GATE.GATE12.getGateNumber();
+        Arrays.fill(ao.getCcdAcqFlags(), 2, 10, (byte) AstroObservationDmUtils.ACQ_WIDE_WINDOW);
         short[] dist = new short[10];
         Arrays.fill(dist, (short) 500);
         ao.setDistToLastCi(dist);
@@ -226,25 +212,8 @@ public class ApBackgroundDeterminationJobTest extends CalibrationToolsTestCase {
 
     private static List<BiasRecordDt> prescans() {
         List<BiasRecordDt> recs = new ArrayList<>();
-        long[] knots = { SPAN.getMinimum(), SPAN.getMaximum() };
         for (CCD_STRIP strip : STRIPS) {
-            BiasRecordDt rec = new BiasRecordDtImpl();
-            rec.setCcdRow(ROW.getCcdRowNumber());
-            rec.setCcdStrip(strip.getCcdStripNumber());
-            rec.setSampleNumber((byte) 2);
-            rec.setSplineOrder((byte) -1);
-            rec.setTKnots(knots);
-            rec.setSplineCoeffs(new double[] { BIAS, BIAS });
-            rec.setCoeffErrors(new double[] { 0.5, 0.5 });
-            rec.setNumDataPoints(2);
-            rec.setAlMin(knots[0]);
-            rec.setAlMax(knots[1]);
-            rec.setStartTime(knots[0]);
-            rec.setEndTime(knots[1]);
-            rec.setGain((float) GAIN);
-            rec.setMeasuredTotalDetectionNoise(TDN);
-            rec.setStatus(BiasRecordStatus.MEASURED);
-            recs.add(rec);
+            recs.add(TestInputs.constantPrescan(ROW, strip, SPAN.getMinimum(), SPAN.getMaximum(), BIAS, (float) GAIN, TDN));
         }
         return recs;
     }

@@ -6,18 +6,14 @@ import gaia.cu1.mdb.cu3.fl.dm.ODCLibraryStatus;
 import gaia.cu1.mdb.cu3.fl.dm.ODCQualificationStatus;
 import gaia.cu1.mdb.cu3.fl.dmimpl.BiasNUCalibrationLibraryImpl;
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordDt;
-import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
-import gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.AcShifts;
 import gaia.cu1.mdb.cu3.idu.cti.dm.DeviceSerialCdmParameters;
 import gaia.cu1.mdb.cu3.idu.cti.dm.SerialCdmParameterLibrary;
 import gaia.cu1.mdb.cu3.idt.raw.dm.ObjectLogAFXP;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AcShiftsImpl;
-import gaia.cu1.mdb.cu3.idt.raw.dmimpl.ObjectLogAFXPImpl;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
-import gaia.cu1.tools.satellite.telemetry.TransitIdParser;
 import gaia.cu5.caltools.bias.factory.BiasFactory;
 import gaia.cu5.caltools.bias.manager.BiasManager;
 import gaia.cu5.caltools.biasnonuniformity.util.BiasNonUniformityDefaultUtils;
@@ -27,10 +23,10 @@ import gaia.cu5.caltools.cti.handler.SerialCdmParameterLibraryHandler;
 import gaia.cu5.caltools.cti.util.Constants;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.TestInputs;
 import gaia.cu5.caltools.util.TimeUtil;
 import gaia.cu5.caltools.util.observation.ObjectLogAFXPUtils;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,12 +56,7 @@ public class SerialCdmParameterLibraryManagerLineTest extends CalibrationToolsTe
     @BeforeClass
     public static void setUpBiasManager() throws GaiaException {
         // One ROW1 FOV1 transit with an AF 2D window; the line read is the window's fourth TDI line.
-        long af1Obmt50 = T0_NS / 50;
-        ObjectLogAFXPImpl objLog = new ObjectLogAFXPImpl();
-        objLog.setTransitId(TransitIdParser.generateTransitId(af1Obmt50, (byte) 0, ROW.getCcdRowNumber(), (short) 300));
-        objLog.setResRefTime((short) (af1Obmt50 & 63));
-        objLog.setGClass((byte) 0);
-        objLog.setGPriority((short) 5);
+        ObjectLogAFXP objLog = TestInputs.objectLog(T0_NS, 0, ROW, 300, 0);
         List<ObjectLogAFXP> objLogs = Collections.<ObjectLogAFXP> singletonList(objLog);
         lineObmt = (ObjectLogAFXPUtils.getWindowCoords(objLog, DEV.getCcdStrip()).getLeft()[0] + 3)
                 * TimeUtil.TDI_TO_NANOSEC;
@@ -82,23 +73,8 @@ public class SerialCdmParameterLibraryManagerLineTest extends CalibrationToolsTe
         nuLib.setDeviceParameters(BiasNonUniformityDefaultUtils
                 .getDefaultDeviceParam03sForAf(ROW, always, DeviceParam03.class).toArray(new DeviceParam03[0]));
 
-        BiasRecordDt prescan = new BiasRecordDtImpl();
-        prescan.setCcdRow(ROW.getCcdRowNumber());
-        prescan.setCcdStrip(DEV.getCcdStrip().getCcdStripNumber());
-        prescan.setSampleNumber((byte) 2);
-        prescan.setSplineOrder((byte) -1);
-        long[] knots = { T0_NS - 1_000_000_000_000L, T0_NS + 1_000_000_000_000L };
-        prescan.setTKnots(knots);
-        prescan.setSplineCoeffs(new double[] { 1000, 1000 });
-        prescan.setCoeffErrors(new double[] { 0.5, 0.5 });
-        prescan.setNumDataPoints(2);
-        prescan.setAlMin(knots[0]);
-        prescan.setAlMax(knots[1]);
-        prescan.setStartTime(knots[0]);
-        prescan.setEndTime(knots[1]);
-        prescan.setGain(0.26f);
-        prescan.setMeasuredTotalDetectionNoise(9.0);
-        prescan.setStatus(BiasRecordStatus.MEASURED);
+        BiasRecordDt prescan = TestInputs.constantPrescan(ROW, DEV.getCcdStrip(), T0_NS - 1_000_000_000_000L,
+                T0_NS + 1_000_000_000_000L, 1000, 0.26f, 9.0);
 
         biasManager = BiasFactory.getNewBiasManager(new BiasNUCalibrationLibrary[] { nuLib }, new long[] { 0L },
                 Collections.singletonList(prescan), objLogs, Collections.<AcShifts> singletonList(shifts), false);

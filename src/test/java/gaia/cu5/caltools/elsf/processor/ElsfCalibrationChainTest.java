@@ -103,7 +103,8 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
         return partials;
     }
 
-    static OpticalCorrectionsHH runningSolution(int segment, OpticalCorrectionsHH previous, boolean forwards)
+    /** A segment's running job: the previous running solution, the segment's partial solution, no events. */
+    static OptCorRunningProcessorJob runningJob(int segment, OpticalCorrectionsHH previous, boolean forwards)
         throws GaiaException {
         OptCorRunningProcessorJob job = new OptCorRunningProcessorJob();
         job.setStartObmtNs(segment == 0 ? ElsfChainData.T0 : ElsfChainData.T_RESET);
@@ -114,7 +115,12 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
         job.setRunningSolution(previous);
         job.setPartialSolutions(Collections.singletonList(partials().get(segment)));
         job.setElsfDataObmtEvents(Collections.<ElsfDataObmtEvent> emptyList());
-        OptCorRunningProcessor p = new OptCorRunningProcessor(job);
+        return job;
+    }
+
+    static OpticalCorrectionsHH runningSolution(int segment, OpticalCorrectionsHH previous, boolean forwards)
+        throws GaiaException {
+        OptCorRunningProcessor p = new OptCorRunningProcessor(runningJob(segment, previous, forwards));
         p.run();
         Assert.assertEquals(1, p.getRunningSolutions().size());
         return p.getRunningSolutions().get(0);

@@ -23,8 +23,6 @@ import gaia.cu1.mdb.cu3.fl.dmimpl.CrBackgroundRecordDtImpl;
 import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordDt;
 import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordStatus;
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordDt;
-import gaia.cu1.mdb.cu3.id.dm.BiasRecordStatus;
-import gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImpl;
 import gaia.cu1.mdb.cu3.idt.raw.dm.AstroObservation;
 import gaia.cu1.mdb.cu3.idt.raw.dmimpl.AstroObservationImpl;
 import gaia.cu1.mdb.cu3.idu.dm.CcdHealthLibrary;
@@ -58,6 +56,7 @@ import gaia.cu5.caltools.elsf.dm.ElsfSource;
 import gaia.cu5.caltools.elsf.model.Ll088SubsetCore;
 import gaia.cu5.caltools.elsf.util.ELSFUtil;
 import gaia.cu5.caltools.elsf.util.ElsfSwsUtil;
+import gaia.cu5.caltools.util.TestInputs;
 import gaia.cu5.caltools.util.TimeUtil;
 import gaia.cu5.caltools.util.observation.BasicObservationUtils;
 
@@ -257,23 +256,8 @@ public final class ElsfChainData {
     static List<BiasRecordDt> biasRecords() {
         List<BiasRecordDt> recs = new ArrayList<>();
         for (CCD_STRIP strip : strips()) {
-            BiasRecordDt r = new BiasRecordDtImpl();
-            r.setCcdRow(ROW.getCcdRowNumber());
-            r.setCcdStrip(strip.getCcdStripNumber());
-            r.setSampleNumber((byte) 2);
-            r.setSplineOrder((byte) -1);
-            r.setTKnots(new long[] { T0, T1 });
-            r.setSplineCoeffs(new double[] { BIAS, BIAS });
-            r.setCoeffErrors(new double[] { 0.5, 0.5 });
-            r.setNumDataPoints(2);
-            r.setAlMin(T0);
-            r.setAlMax(T1);
-            r.setStartTime(T0);
-            r.setEndTime(T1);
-            r.setGain(GAIN);
-            r.setMeasuredTotalDetectionNoise(RON);
+            BiasRecordDt r = TestInputs.constantPrescan(ROW, strip, T0, T1, BIAS, GAIN, RON);
             r.setFitRms(1.0f);
-            r.setStatus(BiasRecordStatus.MEASURED);
             recs.add(r);
         }
         return recs;

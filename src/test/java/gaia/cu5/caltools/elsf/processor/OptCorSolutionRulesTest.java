@@ -91,16 +91,9 @@ public class OptCorSolutionRulesTest extends CalibrationToolsTestCase {
      */
     @Test
     public void runningSolutionRules() throws GaiaException {
-        OptCorRunningProcessorJob job = new OptCorRunningProcessorJob();
-        job.setStartObmtNs(ElsfChainData.T_RESET);
-        job.setEndObmtNs(ElsfChainData.T1);
-        job.setCalUnit(ElsfChainData.UNIT);
-        job.setCalibrationName(CalibrationName.OPTCOR1D);
-        job.setIsForwards(true);
-        job.setRunningSolution(ElsfCalibrationChainTest.running()[0]);
-        OpticalCorrectionsHHPartial p1 = ElsfCalibrationChainTest.partials().get(1);
-        job.setPartialSolutions(Collections.singletonList(p1));
+        OptCorRunningProcessorJob job = ElsfCalibrationChainTest.runningJob(1, ElsfCalibrationChainTest.running()[0], true);
         job.setElsfDataObmtEvents(ElsfCalibrationChainTest.resetEvents());
+        OpticalCorrectionsHHPartial p1 = ElsfCalibrationChainTest.partials().get(1);
         OptCorRunningProcessor p = new OptCorRunningProcessor(job);
         p.run();
         OpticalCorrectionsHH r = p.getRunningSolutions().get(0);

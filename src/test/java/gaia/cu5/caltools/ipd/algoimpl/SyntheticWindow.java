@@ -44,10 +44,15 @@ public final class SyntheticWindow {
     }
 
     public static ElsfSolutionKey solKey(byte winClass) {
+        return solKey(FOV.FOV1, CCD_ROW.ROW3, CCD_STRIP.AF4, winClass);
+    }
+
+    /** The solution key of ungated windows of a class on a device seen through a FOV. */
+    public static ElsfSolutionKey solKey(FOV fov, CCD_ROW row, CCD_STRIP strip, byte winClass) {
         ElsfSolutionKey key = new ElsfSolutionKeyImpl();
-        key.setSolutionKeyFoV(FOV.FOV1);
-        key.setCcdRow(CCD_ROW.ROW3);
-        key.setCcdStrip(CCD_STRIP.AF4);
+        key.setSolutionKeyFoV(fov);
+        key.setCcdRow(row);
+        key.setCcdStrip(strip);
         key.setCcdGate(CCD_GATE.NOGATE);
         key.setWinClass(winClass);
         return key;

@@ -1,13 +1,12 @@
 package gaia.cu5.caltools.ipd.util;
 
-import gaia.cu1.tools.satellite.definitions.CCD_GATE;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.definitions.FOV;
 import gaia.cu1.tools.util.props.PropertyLoader;
 import gaia.cu5.caltools.ccd.util.StitchUtil;
 import gaia.cu5.caltools.elsf.dm.ElsfSolutionKey;
-import gaia.cu5.caltools.elsf.dmimpl.ElsfSolutionKeyImpl;
+import gaia.cu5.caltools.ipd.algoimpl.SyntheticWindow;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 
 import java.io.IOException;
@@ -26,12 +25,7 @@ public class QEKernelIPCServerTableTest extends CalibrationToolsTestCase {
 
     @Test
     public void correctionIsTheTableEntryOfTheColumnPhase() throws IOException {
-        ElsfSolutionKey key = new ElsfSolutionKeyImpl();
-        key.setSolutionKeyFoV(FOV.FOV2);
-        key.setCcdRow(CCD_ROW.ROW7);
-        key.setCcdStrip(CCD_STRIP.AF9_WFS);
-        key.setCcdGate(CCD_GATE.NOGATE);
-        key.setWinClass((byte) 2);
+        ElsfSolutionKey key = SyntheticWindow.solKey(FOV.FOV2, CCD_ROW.ROW7, CCD_STRIP.AF9_WFS, (byte) 2);
         List<String> lines = Files.readAllLines(
             Paths.get(PropertyLoader.getProperty("gaia.cu5.caltools.ipd.util.QEKernelIPCServer.dataFilePath")));
         // blocks start at column 8 (6 before the first light-sensitive column), 122, 372, ... 1872 (the stitches)

@@ -3,8 +3,10 @@ package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl;
 
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.Calibrator;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.CalibratorBatch;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class CalibratorBatchImpl implements CalibratorBatch, java.io.Serializable {
+public class CalibratorBatchImpl extends GaiaRootImpl implements CalibratorBatch {
+    private static final long serialVersionUID = 1L;
     private byte binningAc;
     private byte binningAl;
     private byte ccdRow;
@@ -13,7 +15,6 @@ public class CalibratorBatchImpl implements CalibratorBatch, java.io.Serializabl
     private Calibrator[] nuCalibrators;
     private long tEnd;
     private long tStart;
-    private long solutionId;
     public byte getBinningAc() {
         return binningAc;
     }
@@ -61,11 +62,5 @@ public class CalibratorBatchImpl implements CalibratorBatch, java.io.Serializabl
     }
     public void setTStart(long p0) {
         this.tStart = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

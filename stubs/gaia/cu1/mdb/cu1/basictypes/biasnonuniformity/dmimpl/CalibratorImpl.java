@@ -2,8 +2,10 @@
 package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl;
 
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.Calibrator;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class CalibratorImpl implements Calibrator, java.io.Serializable {
+public class CalibratorImpl extends GaiaRootImpl implements Calibrator {
+    private static final long serialVersionUID = 1L;
     private short acColumn;
     private byte binningAc;
     private byte flags;
@@ -16,7 +18,6 @@ public class CalibratorImpl implements Calibrator, java.io.Serializable {
     private int tEnd;
     private int tStart;
     private long timeStamp;
-    private long solutionId;
     public short getAcColumn() {
         return acColumn;
     }
@@ -88,11 +89,5 @@ public class CalibratorImpl implements Calibrator, java.io.Serializable {
     }
     public void setTimeStamp(long p0) {
         this.timeStamp = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -3,8 +3,10 @@ package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl;
 
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.FitParam;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.Status;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class FitParamImpl implements FitParam, java.io.Serializable {
+public class FitParamImpl extends GaiaRootImpl implements FitParam {
+    private static final long serialVersionUID = 1L;
     public FitParamImpl() {
     }
     public FitParamImpl(double p0, double p1, int p2, int p3, double[][] p4, Status p5) {
@@ -21,7 +23,6 @@ public class FitParamImpl implements FitParam, java.io.Serializable {
     private int numPar;
     private double rmsResidual;
     private Status status;
-    private long solutionId;
     public double getChiSquared() {
         return chiSquared;
     }
@@ -57,11 +58,5 @@ public class FitParamImpl implements FitParam, java.io.Serializable {
     }
     public void setStatus(Status p0) {
         this.status = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

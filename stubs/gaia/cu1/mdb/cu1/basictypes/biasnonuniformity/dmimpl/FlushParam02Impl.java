@@ -4,11 +4,12 @@ package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.FitParam;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.FlushParam02;
 
-public class FlushParam02Impl implements FlushParam02, java.io.Serializable {
+public class FlushParam02Impl extends FittedParamImpl implements FlushParam02 {
+    private static final long serialVersionUID = 1L;
     public FlushParam02Impl() {
     }
     public FlushParam02Impl(FitParam p0, byte p1, double p2, double p3, double p4, double p5, double p6) {
-        this.fitParams = p0;
+        setFitParams(p0);
         this.modelId = p1;
         this.dBin = p2;
         this.deltaFlush1 = p3;
@@ -22,8 +23,6 @@ public class FlushParam02Impl implements FlushParam02, java.io.Serializable {
     private byte modelId;
     private double tauFlush;
     private double tauRecover;
-    private FitParam fitParams;
-    private long solutionId;
     public double getDBin() {
         return dBin;
     }
@@ -59,17 +58,5 @@ public class FlushParam02Impl implements FlushParam02, java.io.Serializable {
     }
     public void setTauRecover(double p0) {
         this.tauRecover = p0;
-    }
-    public FitParam getFitParams() {
-        return fitParams;
-    }
-    public void setFitParams(FitParam p0) {
-        this.fitParams = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -4,11 +4,12 @@ package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.FitParam;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.GlitchParam02;
 
-public class GlitchParam02Impl implements GlitchParam02, java.io.Serializable {
+public class GlitchParam02Impl extends FittedParamImpl implements GlitchParam02 {
+    private static final long serialVersionUID = 1L;
     public GlitchParam02Impl() {
     }
     public GlitchParam02Impl(FitParam p0, byte p1, byte p2, double p3, double p4, double p5, double p6, double p7, double p8, double p9) {
-        this.fitParams = p0;
+        setFitParams(p0);
         this.modelId = p1;
         this.glitchNumber = p2;
         this.deltaGlitch0 = p3;
@@ -28,8 +29,6 @@ public class GlitchParam02Impl implements GlitchParam02, java.io.Serializable {
     private double maxbinAc;
     private byte modelId;
     private double tauRecover;
-    private FitParam fitParams;
-    private long solutionId;
     public double getDeltaGlitch0() {
         return deltaGlitch0;
     }
@@ -83,17 +82,5 @@ public class GlitchParam02Impl implements GlitchParam02, java.io.Serializable {
     }
     public void setTauRecover(double p0) {
         this.tauRecover = p0;
-    }
-    public FitParam getFitParams() {
-        return fitParams;
-    }
-    public void setFitParams(FitParam p0) {
-        this.fitParams = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

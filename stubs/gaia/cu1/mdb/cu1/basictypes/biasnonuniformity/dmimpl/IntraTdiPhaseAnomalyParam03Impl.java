@@ -2,8 +2,10 @@
 package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl;
 
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.IntraTdiPhaseAnomalyParam03;
+import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 
-public class IntraTdiPhaseAnomalyParam03Impl implements IntraTdiPhaseAnomalyParam03, java.io.Serializable {
+public class IntraTdiPhaseAnomalyParam03Impl extends GaiaRootImpl implements IntraTdiPhaseAnomalyParam03 {
+    private static final long serialVersionUID = 1L;
     public IntraTdiPhaseAnomalyParam03Impl() {
     }
     public IntraTdiPhaseAnomalyParam03Impl(byte p0, float[] p1, float[] p2) {
@@ -14,7 +16,6 @@ public class IntraTdiPhaseAnomalyParam03Impl implements IntraTdiPhaseAnomalyPara
     private byte modelId;
     private float[] offsetErrorLut;
     private float[] offsetLut;
-    private long solutionId;
     public byte getModelId() {
         return modelId;
     }
@@ -29,11 +30,5 @@ public class IntraTdiPhaseAnomalyParam03Impl implements IntraTdiPhaseAnomalyPara
     }
     public void setOffsetLut(float[] p0) {
         this.offsetLut = p0;
-    }
-    public long getSolutionId() {
-        return solutionId;
-    }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
     }
 }

@@ -23,11 +23,11 @@ import gaia.cu5.caltools.biasnonuniformity.algoimpl.model03.ItpaLutGenerator03Im
 import gaia.cu5.caltools.biasnonuniformity.dm.ReadoutMeasurement;
 import gaia.cu5.caltools.biasnonuniformity.factory.BiasNonUniformityFactory;
 import gaia.cu5.caltools.biasnonuniformity.util.BiasNonUniformityUtils;
-import gaia.cu5.caltools.biasnonuniformity.util.test.testing.PrescanUtilities;
 import gaia.cu5.caltools.biasnonuniformity.wrapper.model03.WrapperModel03;
 import gaia.cu5.caltools.dm.Command;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
+import gaia.cu5.caltools.util.TestInputs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -266,13 +266,8 @@ public class WrapperModel03ItpaTest extends CalibrationToolsTestCase {
         final Collection<BiasRecordDt> records = new ArrayList<>();
         for (CalibratorBatch batch : batches) {
             final Device device = Device.of(ROW, CCD_STRIP.getCcdStrip(batch.getCcdStrip()));
-            final BiasRecordDt record = PrescanUtilities.getBiasRecordDtWithNominalBiasFunction(BIAS, device,
-                    Range.between(Long.MIN_VALUE, Long.MAX_VALUE), BiasRecordDt.class, (byte) 1, (byte) 1);
-            record.setGain(GAIN);
-            record.setMeasuredTotalDetectionNoise(NOISE / GAIN);
-            record.setFitRms(0.17f);
-            record.setNumDataPoints(1);
-            records.add(record);
+            records.add(TestInputs.nominalPrescan(device, Range.between(Long.MIN_VALUE, Long.MAX_VALUE), BIAS, GAIN,
+                    NOISE / GAIN));
         }
         return new BiasPrescanManager(records, 2);
     }
