@@ -3,5 +3,5 @@ package gaia.cu1.tools.dm;
 
 public interface GaiaRoot {
     long getSolutionId();
-    void setSolutionId(long p0);
+    void setSolutionId(long solutionId);
 }

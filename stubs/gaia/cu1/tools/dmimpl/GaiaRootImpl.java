@@ -10,7 +10,7 @@ public class GaiaRootImpl implements GaiaRoot, java.io.Serializable {
     public long getSolutionId() {
         return solutionId;
     }
-    public void setSolutionId(long p0) {
-        this.solutionId = p0;
+    public void setSolutionId(long solutionId) {
+        this.solutionId = solutionId;
     }
 }

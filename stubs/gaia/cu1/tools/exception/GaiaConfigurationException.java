@@ -3,10 +3,10 @@ package gaia.cu1.tools.exception;
 
 public class GaiaConfigurationException extends GaiaException {
     private static final long serialVersionUID = 1L;
-    public GaiaConfigurationException(String p0) {
-        super(p0);
+    public GaiaConfigurationException(String message) {
+        super(message);
     }
-    public GaiaConfigurationException(String p0, Throwable p1) {
-        super(p0, p1);
+    public GaiaConfigurationException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

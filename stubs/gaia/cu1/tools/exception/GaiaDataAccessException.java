@@ -3,10 +3,10 @@ package gaia.cu1.tools.exception;
 
 public class GaiaDataAccessException extends GaiaException {
     private static final long serialVersionUID = 1L;
-    public GaiaDataAccessException(String p0) {
-        super(p0);
+    public GaiaDataAccessException(String message) {
+        super(message);
     }
-    public GaiaDataAccessException(String p0, Throwable p1) {
-        super(p0, p1);
+    public GaiaDataAccessException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -3,13 +3,13 @@ package gaia.cu1.tools.exception;
 
 public class GaiaException extends Exception {
     private static final long serialVersionUID = 1L;
-    public GaiaException(String p0) {
-        super(p0);
+    public GaiaException(String message) {
+        super(message);
     }
-    public GaiaException(String p0, Throwable p1) {
-        super(p0, p1);
+    public GaiaException(String message, Throwable cause) {
+        super(message, cause);
     }
-    public GaiaException(Throwable p0) {
-        super(p0);
+    public GaiaException(Throwable cause) {
+        super(cause);
     }
 }

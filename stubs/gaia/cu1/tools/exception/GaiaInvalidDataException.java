@@ -3,10 +3,10 @@ package gaia.cu1.tools.exception;
 
 public class GaiaInvalidDataException extends GaiaException {
     private static final long serialVersionUID = 1L;
-    public GaiaInvalidDataException(String p0) {
-        super(p0);
+    public GaiaInvalidDataException(String message) {
+        super(message);
     }
-    public GaiaInvalidDataException(String p0, Throwable p1) {
-        super(p0, p1);
+    public GaiaInvalidDataException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -3,10 +3,10 @@ package gaia.cu1.tools.exception;
 
 public class GaiaRuntimeException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    public GaiaRuntimeException(String p0) {
-        super(p0);
+    public GaiaRuntimeException(String message) {
+        super(message);
     }
-    public GaiaRuntimeException(String p0, Throwable p1) {
-        super(p0, p1);
+    public GaiaRuntimeException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

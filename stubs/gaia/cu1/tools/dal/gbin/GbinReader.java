@@ -8,5 +8,5 @@ public interface GbinReader<T> extends AutoCloseable {
     void close() throws GaiaException;
 
     /** Adds every object of the file, in the order written, to the collection. */
-    void readAllToList(Collection<T> p0) throws GaiaException;
+    void readAllToList(Collection<T> out) throws GaiaException;
 }

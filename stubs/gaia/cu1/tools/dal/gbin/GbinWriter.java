@@ -6,5 +6,5 @@ import java.util.List;
 
 public interface GbinWriter {
     /** Writes the objects to the file; with append on, after the objects the file already holds. */
-    <T extends gaia.cu1.tools.dm.GaiaRoot> void writeToFile(java.io.File p0, List<T> p1, boolean p2) throws GaiaException;
+    <T extends gaia.cu1.tools.dm.GaiaRoot> void writeToFile(java.io.File file, List<T> objects, boolean append) throws GaiaException;
 }

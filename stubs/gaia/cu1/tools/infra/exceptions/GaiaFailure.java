@@ -3,10 +3,10 @@ package gaia.cu1.tools.infra.exceptions;
 
 public class GaiaFailure extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    public GaiaFailure(String p0) {
-        super(p0);
+    public GaiaFailure(String message) {
+        super(message);
     }
-    public GaiaFailure(String p0, Throwable p1) {
-        super(p0, p1);
+    public GaiaFailure(String message, Throwable cause) {
+        super(message, cause);
     }
 }

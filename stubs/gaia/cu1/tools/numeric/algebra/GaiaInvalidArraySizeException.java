@@ -5,7 +5,7 @@ import gaia.cu1.tools.exception.GaiaException;
 
 public class GaiaInvalidArraySizeException extends GaiaException {
     private static final long serialVersionUID = 1L;
-    public GaiaInvalidArraySizeException(String p0) {
-        super(p0);
+    public GaiaInvalidArraySizeException(String message) {
+        super(message);
     }
 }

@@ -4,7 +4,7 @@ package gaia.cu1.tools.numeric.leastsquares;
 import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
 
 public interface HouseholderMerger {
-    void addSolutions(HouseholderSolution[] p0);
+    void addSolutions(HouseholderSolution[] sols);
     HouseholderSolution exportSolution();
     double getChi2();
     double[] getParameterErrors();

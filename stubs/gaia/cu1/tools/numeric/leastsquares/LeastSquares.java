@@ -2,14 +2,14 @@
 package gaia.cu1.tools.numeric.leastsquares;
 
 public interface LeastSquares {
-    void applySolution(double[] p0, double[] p1);
+    void applySolution(double[] coef, double[] out);
     double getChi2();
-    void getResidual(double[] p0, double[] p1);
-    double getSolution(double[] p0, double[] p1);
+    void getResidual(double[] coef, double[] out);
+    double getSolution(double[] x, double[] e);
     double[][] getSqrtCov();
     double getStd();
-    void init(int p0, int p1);
-    int inputObs(double[] p0, double p1);
-    int inputObs(double[] p0, double p1, double p2);
+    void init(int nPar, int blockSize);
+    int inputObs(double[] coef, double obs);
+    int inputObs(double[] coef, double obs, double err);
     void solve();
 }

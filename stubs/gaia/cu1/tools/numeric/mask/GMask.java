@@ -4,10 +4,10 @@ package gaia.cu1.tools.numeric.mask;
 public interface GMask {
     int dimensionality();
     int[] getValidElementsIds();
-    int getValidId(int p0);
-    boolean isMasked(int p0);
-    void maskElement(int p0);
+    int getValidId(int k);
+    boolean isMasked(int i);
+    void maskElement(int i);
     void resetMask();
-    void setMask(GMask p0);
+    void setMask(GMask mask);
     int valid();
 }

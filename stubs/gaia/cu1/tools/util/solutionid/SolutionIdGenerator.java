@@ -3,5 +3,5 @@ package gaia.cu1.tools.util.solutionid;
 
 public interface SolutionIdGenerator {
     /** The software version encoded in a solution id. */
-    String getSwVersion(long p0);
+    String getSwVersion(long solutionId);
 }

@@ -3,5 +3,5 @@ package gaia.cu1.tools.util.solutionid;
 
 public interface SolutionIdTracker {
     /** The solution id that new data-model instances take. */
-    void setDefaultSolutionId(long p0);
+    void setDefaultSolutionId(long defaultSolutionId);
 }

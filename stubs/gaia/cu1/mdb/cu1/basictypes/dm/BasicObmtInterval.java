@@ -6,6 +6,6 @@ import gaia.cu1.tools.dm.GaiaRoot;
 public interface BasicObmtInterval extends GaiaRoot {
     long getEndTime();
     long getStartTime();
-    void setEndTime(long p0);
-    void setStartTime(long p0);
+    void setEndTime(long endTime);
+    void setStartTime(long startTime);
 }

@@ -5,5 +5,5 @@ import gaia.cu1.tools.dm.GaiaRoot;
 
 public interface BasicObservation extends GaiaRoot {
     long getTransitId();
-    void setTransitId(long p0);
+    void setTransitId(long transitId);
 }

@@ -10,10 +10,10 @@ public interface HouseholderSolution extends GaiaRoot {
     int getNRejected();
     double[] getRhsInfoArray();
     double getSqResidual();
-    void setLhsInfoArray(double[] p0);
-    void setNObs(int p0);
-    void setNPar(int p0);
-    void setNRejected(int p0);
-    void setRhsInfoArray(double[] p0);
-    void setSqResidual(double p0);
+    void setLhsInfoArray(double[] lhsInfoArray);
+    void setNObs(int nObs);
+    void setNPar(int nPar);
+    void setNRejected(int nRejected);
+    void setRhsInfoArray(double[] rhsInfoArray);
+    void setSqResidual(double sqResidual);
 }

@@ -8,8 +8,8 @@ public interface RecordDt extends GaiaRoot {
     long getAlMin();
     long getEndTime();
     long getStartTime();
-    void setAlMax(long p0);
-    void setAlMin(long p0);
-    void setEndTime(long p0);
-    void setStartTime(long p0);
+    void setAlMax(long alMax);
+    void setAlMin(long alMin);
+    void setEndTime(long endTime);
+    void setStartTime(long startTime);
 }

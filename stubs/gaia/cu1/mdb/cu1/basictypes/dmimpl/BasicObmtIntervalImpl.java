@@ -26,10 +26,10 @@ public class BasicObmtIntervalImpl extends GaiaRootImpl implements BasicObmtInte
     public long getStartTime() {
         return startTime;
     }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 }

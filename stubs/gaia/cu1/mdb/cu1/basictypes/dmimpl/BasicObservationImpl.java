@@ -11,7 +11,7 @@ public abstract class BasicObservationImpl extends GaiaRootImpl implements Basic
     public long getTransitId() {
         return transitId;
     }
-    public void setTransitId(long p0) {
-        this.transitId = p0;
+    public void setTransitId(long transitId) {
+        this.transitId = transitId;
     }
 }

@@ -30,22 +30,22 @@ public class HouseholderSolutionImpl extends GaiaRootImpl implements Householder
     public double getSqResidual() {
         return sqResidual;
     }
-    public void setLhsInfoArray(double[] p0) {
-        this.lhsInfoArray = p0;
+    public void setLhsInfoArray(double[] lhsInfoArray) {
+        this.lhsInfoArray = lhsInfoArray;
     }
-    public void setNObs(int p0) {
-        this.nObs = p0;
+    public void setNObs(int nObs) {
+        this.nObs = nObs;
     }
-    public void setNPar(int p0) {
-        this.nPar = p0;
+    public void setNPar(int nPar) {
+        this.nPar = nPar;
     }
-    public void setNRejected(int p0) {
-        this.nRejected = p0;
+    public void setNRejected(int nRejected) {
+        this.nRejected = nRejected;
     }
-    public void setRhsInfoArray(double[] p0) {
-        this.rhsInfoArray = p0;
+    public void setRhsInfoArray(double[] rhsInfoArray) {
+        this.rhsInfoArray = rhsInfoArray;
     }
-    public void setSqResidual(double p0) {
-        this.sqResidual = p0;
+    public void setSqResidual(double sqResidual) {
+        this.sqResidual = sqResidual;
     }
 }

@@ -67,16 +67,16 @@ public class RecordDtImpl extends GaiaRootImpl implements RecordDt {
     public long getStartTime() {
         return startTime;
     }
-    public void setAlMax(long p0) {
-        this.alMax = p0;
+    public void setAlMax(long alMax) {
+        this.alMax = alMax;
     }
-    public void setAlMin(long p0) {
-        this.alMin = p0;
+    public void setAlMin(long alMin) {
+        this.alMin = alMin;
     }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 }

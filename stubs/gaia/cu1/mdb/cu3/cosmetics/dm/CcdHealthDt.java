@@ -11,12 +11,12 @@ public interface CcdHealthDt extends GaiaRoot {
     double[] getDarkSignalErr();
     boolean[] getDeadLut();
     byte getGate();
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setCrnu(double[] p0);
-    void setCrnuErr(double[] p0);
-    void setDarkSignal(double[] p0);
-    void setDarkSignalErr(double[] p0);
-    void setDeadLut(boolean[] p0);
-    void setGate(byte p0);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setCrnu(double[] crnu);
+    void setCrnuErr(double[] crnuErr);
+    void setDarkSignal(double[] darkSignal);
+    void setDarkSignalErr(double[] darkSignalErr);
+    void setDeadLut(boolean[] deadLut);
+    void setGate(byte gate);
 }

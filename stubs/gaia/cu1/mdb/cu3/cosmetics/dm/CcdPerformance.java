@@ -11,11 +11,11 @@ public interface CcdPerformance extends GaiaRoot {
     float[] getLinearity();
     int[] getNonLinearity();
     int[] getSaturation();
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setGClass(byte p0);
-    void setGate(byte p0);
-    void setLinearity(float[] p0);
-    void setNonLinearity(int[] p0);
-    void setSaturation(int[] p0);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setGClass(byte gClass);
+    void setGate(byte gate);
+    void setLinearity(float[] linearity);
+    void setNonLinearity(int[] nonLinearity);
+    void setSaturation(int[] saturation);
 }

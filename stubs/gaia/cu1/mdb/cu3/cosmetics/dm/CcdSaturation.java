@@ -7,7 +7,7 @@ public interface CcdSaturation extends GaiaRoot {
     int getAdcSat();
     byte getCcdRow();
     byte getCcdStrip();
-    void setAdcSat(int p0);
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
+    void setAdcSat(int adcSat);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
 }

@@ -34,28 +34,28 @@ public class CcdHealthDtImpl extends GaiaRootImpl implements CcdHealthDt {
     public byte getGate() {
         return gate;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setCrnu(double[] p0) {
-        this.crnu = p0;
+    public void setCrnu(double[] crnu) {
+        this.crnu = crnu;
     }
-    public void setCrnuErr(double[] p0) {
-        this.crnuErr = p0;
+    public void setCrnuErr(double[] crnuErr) {
+        this.crnuErr = crnuErr;
     }
-    public void setDarkSignal(double[] p0) {
-        this.darkSignal = p0;
+    public void setDarkSignal(double[] darkSignal) {
+        this.darkSignal = darkSignal;
     }
-    public void setDarkSignalErr(double[] p0) {
-        this.darkSignalErr = p0;
+    public void setDarkSignalErr(double[] darkSignalErr) {
+        this.darkSignalErr = darkSignalErr;
     }
-    public void setDeadLut(boolean[] p0) {
-        this.deadLut = p0;
+    public void setDeadLut(boolean[] deadLut) {
+        this.deadLut = deadLut;
     }
-    public void setGate(byte p0) {
-        this.gate = p0;
+    public void setGate(byte gate) {
+        this.gate = gate;
     }
 }

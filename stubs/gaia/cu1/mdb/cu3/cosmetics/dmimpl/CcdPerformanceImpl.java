@@ -33,25 +33,25 @@ public class CcdPerformanceImpl extends GaiaRootImpl implements CcdPerformance {
     public int[] getSaturation() {
         return saturation;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setGClass(byte p0) {
-        this.gClass = p0;
+    public void setGClass(byte gClass) {
+        this.gClass = gClass;
     }
-    public void setGate(byte p0) {
-        this.gate = p0;
+    public void setGate(byte gate) {
+        this.gate = gate;
     }
-    public void setLinearity(float[] p0) {
-        this.linearity = p0;
+    public void setLinearity(float[] linearity) {
+        this.linearity = linearity;
     }
-    public void setNonLinearity(int[] p0) {
-        this.nonLinearity = p0;
+    public void setNonLinearity(int[] nonLinearity) {
+        this.nonLinearity = nonLinearity;
     }
-    public void setSaturation(int[] p0) {
-        this.saturation = p0;
+    public void setSaturation(int[] saturation) {
+        this.saturation = saturation;
     }
 }

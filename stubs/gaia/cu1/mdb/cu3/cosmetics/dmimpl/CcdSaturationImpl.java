@@ -17,13 +17,13 @@ public class CcdSaturationImpl extends GaiaRootImpl implements CcdSaturation {
     public byte getCcdStrip() {
         return ccdStrip;
     }
-    public void setAdcSat(int p0) {
-        this.adcSat = p0;
+    public void setAdcSat(int adcSat) {
+        this.adcSat = adcSat;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
 }

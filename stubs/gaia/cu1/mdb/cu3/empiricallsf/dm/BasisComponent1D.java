@@ -9,13 +9,13 @@ public interface BasisComponent1D extends BasisComponent {
     short getComponentId();
     double getTailLeft();
     double getTailRight();
-    void setAlpha(double p0);
-    void setBeta(double p0);
-    void setBiquarticSplineAmplitudes(double[] p0);
-    void setBiquarticSplineKnotSpacing(double p0);
-    void setComponentId(short p0);
-    void setIsAc(boolean p0);
-    void setSampleSize(byte p0);
-    void setTailLeft(double p0);
-    void setTailRight(double p0);
+    void setAlpha(double alpha);
+    void setBeta(double beta);
+    void setBiquarticSplineAmplitudes(double[] biquarticSplineAmplitudes);
+    void setBiquarticSplineKnotSpacing(double biquarticSplineKnotSpacing);
+    void setComponentId(short componentId);
+    void setIsAc(boolean isAc);
+    void setSampleSize(byte sampleSize);
+    void setTailLeft(double tailLeft);
+    void setTailRight(double tailRight);
 }

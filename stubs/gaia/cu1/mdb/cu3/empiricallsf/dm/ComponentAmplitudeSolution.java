@@ -12,12 +12,12 @@ public interface ComponentAmplitudeSolution extends GaiaRoot {
     double[][] getSplineCoeffs();
     double[][] getSplineNodes();
     byte[] getSplineOrders();
-    void setComponentId(short p0);
-    void setDimensionNames(String[] p0);
-    void setDimensionRanges(double[][] p0);
-    void setMultiSplineDimension(byte p0);
-    void setSplineCoeffErrors(double[][] p0);
-    void setSplineCoeffs(double[][] p0);
-    void setSplineNodes(double[][] p0);
-    void setSplineOrders(byte[] p0);
+    void setComponentId(short componentId);
+    void setDimensionNames(String[] dimensionNames);
+    void setDimensionRanges(double[][] dimensionRanges);
+    void setMultiSplineDimension(byte multiSplineDimension);
+    void setSplineCoeffErrors(double[][] splineCoeffErrors);
+    void setSplineCoeffs(double[][] splineCoeffs);
+    void setSplineNodes(double[][] splineNodes);
+    void setSplineOrders(byte[] splineOrders);
 }

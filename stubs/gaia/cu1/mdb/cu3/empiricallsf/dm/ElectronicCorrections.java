@@ -3,5 +3,5 @@ package gaia.cu1.mdb.cu3.empiricallsf.dm;
 
 public interface ElectronicCorrections extends Solution {
     long getOptCorId();
-    void setOptCorId(long p0);
+    void setOptCorId(long optCorId);
 }

@@ -14,14 +14,14 @@ public interface EmpiricalLsfSolution extends GaiaRoot {
     gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections getOptCor();
     SolutionStatus getStatus();
     byte getWinClass();
-    void setBasisComponentSet(BasisComponentSet p0);
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setElectCor(ElectronicCorrections p0);
-    void setFov(byte p0);
-    void setGate(byte p0);
-    void setMeanLsf(MeanLsf p0);
-    void setOptCor(gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections p0);
-    void setStatus(SolutionStatus p0);
-    void setWinClass(byte p0);
+    void setBasisComponentSet(BasisComponentSet basisComponentSet);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setElectCor(ElectronicCorrections electCor);
+    void setFov(byte fov);
+    void setGate(byte gate);
+    void setMeanLsf(MeanLsf meanLsf);
+    void setOptCor(gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections optCor);
+    void setStatus(SolutionStatus status);
+    void setWinClass(byte winClass);
 }

@@ -9,11 +9,11 @@ public interface OpticalCorrections extends Solution {
     byte getGate();
     long getMeanLsfId();
     byte getWinClass();
-    void setBasisComponentSetId(long p0);
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setFov(byte p0);
-    void setGate(byte p0);
-    void setMeanLsfId(long p0);
-    void setWinClass(byte p0);
+    void setBasisComponentSetId(long basisComponentSetId);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setFov(byte fov);
+    void setGate(byte gate);
+    void setMeanLsfId(long meanLsfId);
+    void setWinClass(byte winClass);
 }

@@ -14,13 +14,13 @@ public interface Solution extends GaiaRoot {
     long getNumDataPoints();
     long getStartTime();
     SolutionStatus getStatus();
-    void setAutoRecordStatus(byte p0);
-    void setChisq(double p0);
-    void setComponentAmplitudeSolutions(ComponentAmplitudeSolution[] p0);
-    void setDataTimeRange(BasicObmtInterval p0);
-    void setDof(int p0);
-    void setEndTime(long p0);
-    void setNumDataPoints(long p0);
-    void setStartTime(long p0);
-    void setStatus(SolutionStatus p0);
+    void setAutoRecordStatus(byte autoRecordStatus);
+    void setChisq(double chisq);
+    void setComponentAmplitudeSolutions(ComponentAmplitudeSolution[] componentAmplitudeSolutions);
+    void setDataTimeRange(BasicObmtInterval dataTimeRange);
+    void setDof(int dof);
+    void setEndTime(long endTime);
+    void setNumDataPoints(long numDataPoints);
+    void setStartTime(long startTime);
+    void setStatus(SolutionStatus status);
 }

@@ -35,31 +35,31 @@ public class BasisComponent1DImpl extends GaiaRootImpl implements BasisComponent
     public double getTailRight() {
         return tailRight;
     }
-    public void setAlpha(double p0) {
-        this.alpha = p0;
+    public void setAlpha(double alpha) {
+        this.alpha = alpha;
     }
-    public void setBeta(double p0) {
-        this.beta = p0;
+    public void setBeta(double beta) {
+        this.beta = beta;
     }
-    public void setBiquarticSplineAmplitudes(double[] p0) {
-        this.biquarticSplineAmplitudes = p0;
+    public void setBiquarticSplineAmplitudes(double[] biquarticSplineAmplitudes) {
+        this.biquarticSplineAmplitudes = biquarticSplineAmplitudes;
     }
-    public void setBiquarticSplineKnotSpacing(double p0) {
-        this.biquarticSplineKnotSpacing = p0;
+    public void setBiquarticSplineKnotSpacing(double biquarticSplineKnotSpacing) {
+        this.biquarticSplineKnotSpacing = biquarticSplineKnotSpacing;
     }
-    public void setComponentId(short p0) {
-        this.componentId = p0;
+    public void setComponentId(short componentId) {
+        this.componentId = componentId;
     }
-    public void setIsAc(boolean p0) {
-        this.isAc = p0;
+    public void setIsAc(boolean isAc) {
+        this.isAc = isAc;
     }
-    public void setSampleSize(byte p0) {
-        this.sampleSize = p0;
+    public void setSampleSize(byte sampleSize) {
+        this.sampleSize = sampleSize;
     }
-    public void setTailLeft(double p0) {
-        this.tailLeft = p0;
+    public void setTailLeft(double tailLeft) {
+        this.tailLeft = tailLeft;
     }
-    public void setTailRight(double p0) {
-        this.tailRight = p0;
+    public void setTailRight(double tailRight) {
+        this.tailRight = tailRight;
     }
 }

@@ -13,19 +13,19 @@ public class BasisComponent2DImpl extends GaiaRootImpl implements BasisComponent
     public BasisComponent1D[] getAlBasisComponents() {
         return alBasisComponents;
     }
-    public void setAlBasisComponents(BasisComponent1D[] p0) {
-        this.alBasisComponents = p0;
+    public void setAlBasisComponents(BasisComponent1D[] alBasisComponents) {
+        this.alBasisComponents = alBasisComponents;
     }
     public BasisComponent1D[] getAcBasisComponents() {
         return acBasisComponents;
     }
-    public void setAcBasisComponents(BasisComponent1D[] p0) {
-        this.acBasisComponents = p0;
+    public void setAcBasisComponents(BasisComponent1D[] acBasisComponents) {
+        this.acBasisComponents = acBasisComponents;
     }
     public double[] getCompoundShapeletsWeights() {
         return compoundShapeletsWeights;
     }
-    public void setCompoundShapeletsWeights(double[] p0) {
-        this.compoundShapeletsWeights = p0;
+    public void setCompoundShapeletsWeights(double[] compoundShapeletsWeights) {
+        this.compoundShapeletsWeights = compoundShapeletsWeights;
     }
 }

@@ -37,28 +37,28 @@ public class ComponentAmplitudeSolutionImpl extends GaiaRootImpl implements Comp
     public byte[] getSplineOrders() {
         return splineOrders;
     }
-    public void setComponentId(short p0) {
-        this.componentId = p0;
+    public void setComponentId(short componentId) {
+        this.componentId = componentId;
     }
-    public void setDimensionNames(String[] p0) {
-        this.dimensionNames = p0;
+    public void setDimensionNames(String[] dimensionNames) {
+        this.dimensionNames = dimensionNames;
     }
-    public void setDimensionRanges(double[][] p0) {
-        this.dimensionRanges = p0;
+    public void setDimensionRanges(double[][] dimensionRanges) {
+        this.dimensionRanges = dimensionRanges;
     }
-    public void setMultiSplineDimension(byte p0) {
-        this.multiSplineDimension = p0;
+    public void setMultiSplineDimension(byte multiSplineDimension) {
+        this.multiSplineDimension = multiSplineDimension;
     }
-    public void setSplineCoeffErrors(double[][] p0) {
-        this.splineCoeffErrors = p0;
+    public void setSplineCoeffErrors(double[][] splineCoeffErrors) {
+        this.splineCoeffErrors = splineCoeffErrors;
     }
-    public void setSplineCoeffs(double[][] p0) {
-        this.splineCoeffs = p0;
+    public void setSplineCoeffs(double[][] splineCoeffs) {
+        this.splineCoeffs = splineCoeffs;
     }
-    public void setSplineNodes(double[][] p0) {
-        this.splineNodes = p0;
+    public void setSplineNodes(double[][] splineNodes) {
+        this.splineNodes = splineNodes;
     }
-    public void setSplineOrders(byte[] p0) {
-        this.splineOrders = p0;
+    public void setSplineOrders(byte[] splineOrders) {
+        this.splineOrders = splineOrders;
     }
 }

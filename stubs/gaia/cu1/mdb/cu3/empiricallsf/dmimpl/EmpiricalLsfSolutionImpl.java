@@ -49,34 +49,34 @@ public class EmpiricalLsfSolutionImpl extends GaiaRootImpl implements EmpiricalL
     public byte getWinClass() {
         return winClass;
     }
-    public void setBasisComponentSet(BasisComponentSet p0) {
-        this.basisComponentSet = p0;
+    public void setBasisComponentSet(BasisComponentSet basisComponentSet) {
+        this.basisComponentSet = basisComponentSet;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setElectCor(ElectronicCorrections p0) {
-        this.electCor = p0;
+    public void setElectCor(ElectronicCorrections electCor) {
+        this.electCor = electCor;
     }
-    public void setFov(byte p0) {
-        this.fov = p0;
+    public void setFov(byte fov) {
+        this.fov = fov;
     }
-    public void setGate(byte p0) {
-        this.gate = p0;
+    public void setGate(byte gate) {
+        this.gate = gate;
     }
-    public void setMeanLsf(MeanLsf p0) {
-        this.meanLsf = p0;
+    public void setMeanLsf(MeanLsf meanLsf) {
+        this.meanLsf = meanLsf;
     }
-    public void setOptCor(gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections p0) {
-        this.optCor = p0;
+    public void setOptCor(gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections optCor) {
+        this.optCor = optCor;
     }
-    public void setStatus(SolutionStatus p0) {
-        this.status = p0;
+    public void setStatus(SolutionStatus status) {
+        this.status = status;
     }
-    public void setWinClass(byte p0) {
-        this.winClass = p0;
+    public void setWinClass(byte winClass) {
+        this.winClass = winClass;
     }
 }

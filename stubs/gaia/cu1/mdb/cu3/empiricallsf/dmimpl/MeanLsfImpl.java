@@ -17,43 +17,43 @@ public class MeanLsfImpl extends GaiaRootImpl implements MeanLsf {
     public BasisComponent getBasisComponent() {
         return basisComponent;
     }
-    public void setBasisComponent(BasisComponent p0) {
-        this.basisComponent = p0;
+    public void setBasisComponent(BasisComponent basisComponent) {
+        this.basisComponent = basisComponent;
     }
     public byte getCcdGate() {
         return ccdGate;
     }
-    public void setCcdGate(byte p0) {
-        this.ccdGate = p0;
+    public void setCcdGate(byte ccdGate) {
+        this.ccdGate = ccdGate;
     }
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
     public byte getCcdStrip() {
         return ccdStrip;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
     public byte getFov() {
         return fov;
     }
-    public void setFov(byte p0) {
-        this.fov = p0;
+    public void setFov(byte fov) {
+        this.fov = fov;
     }
     public long getStartTime() {
         return startTime;
     }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
     public byte getWinClass() {
         return winClass;
     }
-    public void setWinClass(byte p0) {
-        this.winClass = p0;
+    public void setWinClass(byte winClass) {
+        this.winClass = winClass;
     }
 }

@@ -30,25 +30,25 @@ public class OpticalCorrectionsImpl extends SolutionImpl implements gaia.cu1.mdb
     public byte getWinClass() {
         return winClass;
     }
-    public void setBasisComponentSetId(long p0) {
-        this.basisComponentSetId = p0;
+    public void setBasisComponentSetId(long basisComponentSetId) {
+        this.basisComponentSetId = basisComponentSetId;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setFov(byte p0) {
-        this.fov = p0;
+    public void setFov(byte fov) {
+        this.fov = fov;
     }
-    public void setGate(byte p0) {
-        this.gate = p0;
+    public void setGate(byte gate) {
+        this.gate = gate;
     }
-    public void setMeanLsfId(long p0) {
-        this.meanLsfId = p0;
+    public void setMeanLsfId(long meanLsfId) {
+        this.meanLsfId = meanLsfId;
     }
-    public void setWinClass(byte p0) {
-        this.winClass = p0;
+    public void setWinClass(byte winClass) {
+        this.winClass = winClass;
     }
 }

@@ -21,67 +21,67 @@ public class QuadTreePsfImpl extends GaiaRootImpl implements QuadTreePsf {
     public boolean[] getAlOrders() {
         return alOrders;
     }
-    public void setAlOrders(boolean[] p0) {
-        this.alOrders = p0;
+    public void setAlOrders(boolean[] alOrders) {
+        this.alOrders = alOrders;
     }
     public boolean[] getAcOrders() {
         return acOrders;
     }
-    public void setAcOrders(boolean[] p0) {
-        this.acOrders = p0;
+    public void setAcOrders(boolean[] acOrders) {
+        this.acOrders = acOrders;
     }
     public boolean[] getNuEffOrders() {
         return nuEffOrders;
     }
-    public void setNuEffOrders(boolean[] p0) {
-        this.nuEffOrders = p0;
+    public void setNuEffOrders(boolean[] nuEffOrders) {
+        this.nuEffOrders = nuEffOrders;
     }
     public boolean[] getMuOrders() {
         return muOrders;
     }
-    public void setMuOrders(boolean[] p0) {
-        this.muOrders = p0;
+    public void setMuOrders(boolean[] muOrders) {
+        this.muOrders = muOrders;
     }
     public int getAlSampleSize() {
         return alSampleSize;
     }
-    public void setAlSampleSize(int p0) {
-        this.alSampleSize = p0;
+    public void setAlSampleSize(int alSampleSize) {
+        this.alSampleSize = alSampleSize;
     }
     public int getAcSampleSize() {
         return acSampleSize;
     }
-    public void setAcSampleSize(int p0) {
-        this.acSampleSize = p0;
+    public void setAcSampleSize(int acSampleSize) {
+        this.acSampleSize = acSampleSize;
     }
     public byte getFov() {
         return fov;
     }
-    public void setFov(byte p0) {
-        this.fov = p0;
+    public void setFov(byte fov) {
+        this.fov = fov;
     }
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
     public byte getCcdStrip() {
         return ccdStrip;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
     public QuadTreePsfNode getRoot() {
         return root;
     }
-    public void setRoot(QuadTreePsfNode p0) {
-        this.root = p0;
+    public void setRoot(QuadTreePsfNode root) {
+        this.root = root;
     }
     public long getStartTime() {
         return startTime;
     }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 }

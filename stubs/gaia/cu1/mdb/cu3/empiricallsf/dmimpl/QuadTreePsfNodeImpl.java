@@ -16,43 +16,43 @@ public class QuadTreePsfNodeImpl extends GaiaRootImpl implements QuadTreePsfNode
     public double getAlMin() {
         return alMin;
     }
-    public void setAlMin(double p0) {
-        this.alMin = p0;
+    public void setAlMin(double alMin) {
+        this.alMin = alMin;
     }
     public double getAlMax() {
         return alMax;
     }
-    public void setAlMax(double p0) {
-        this.alMax = p0;
+    public void setAlMax(double alMax) {
+        this.alMax = alMax;
     }
     public double getAcMin() {
         return acMin;
     }
-    public void setAcMin(double p0) {
-        this.acMin = p0;
+    public void setAcMin(double acMin) {
+        this.acMin = acMin;
     }
     public double getAcMax() {
         return acMax;
     }
-    public void setAcMax(double p0) {
-        this.acMax = p0;
+    public void setAcMax(double acMax) {
+        this.acMax = acMax;
     }
     public QuadTreePsfNode[][] getChildren() {
         return children;
     }
-    public void setChildren(QuadTreePsfNode[][] p0) {
-        this.children = p0;
+    public void setChildren(QuadTreePsfNode[][] children) {
+        this.children = children;
     }
     public int getDepth() {
         return depth;
     }
-    public void setDepth(int p0) {
-        this.depth = p0;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
     public double[] getPsf() {
         return psf;
     }
-    public void setPsf(double[] p0) {
-        this.psf = p0;
+    public void setPsf(double[] psf) {
+        this.psf = psf;
     }
 }

@@ -44,31 +44,31 @@ public class SolutionImpl extends GaiaRootImpl implements Solution {
     public SolutionStatus getStatus() {
         return status;
     }
-    public void setAutoRecordStatus(byte p0) {
-        this.autoRecordStatus = p0;
+    public void setAutoRecordStatus(byte autoRecordStatus) {
+        this.autoRecordStatus = autoRecordStatus;
     }
-    public void setChisq(double p0) {
-        this.chisq = p0;
+    public void setChisq(double chisq) {
+        this.chisq = chisq;
     }
-    public void setComponentAmplitudeSolutions(ComponentAmplitudeSolution[] p0) {
-        this.componentAmplitudeSolutions = p0;
+    public void setComponentAmplitudeSolutions(ComponentAmplitudeSolution[] componentAmplitudeSolutions) {
+        this.componentAmplitudeSolutions = componentAmplitudeSolutions;
     }
-    public void setDataTimeRange(BasicObmtInterval p0) {
-        this.dataTimeRange = p0;
+    public void setDataTimeRange(BasicObmtInterval dataTimeRange) {
+        this.dataTimeRange = dataTimeRange;
     }
-    public void setDof(int p0) {
-        this.dof = p0;
+    public void setDof(int dof) {
+        this.dof = dof;
     }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
-    public void setNumDataPoints(long p0) {
-        this.numDataPoints = p0;
+    public void setNumDataPoints(long numDataPoints) {
+        this.numDataPoints = numDataPoints;
     }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
-    public void setStatus(SolutionStatus p0) {
-        this.status = p0;
+    public void setStatus(SolutionStatus status) {
+        this.status = status;
     }
 }

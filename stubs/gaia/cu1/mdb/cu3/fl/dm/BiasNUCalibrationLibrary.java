@@ -5,5 +5,5 @@ import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.DeviceParam03;
 
 public interface BiasNUCalibrationLibrary extends ODCLibrary {
     DeviceParam03[] getDeviceParameters();
-    void setDeviceParameters(DeviceParam03[] p0);
+    void setDeviceParameters(DeviceParam03[] deviceParameters);
 }

@@ -5,5 +5,5 @@ import gaia.cu1.mdb.cu3.cosmetics.dm.CcdHealthDt;
 
 public interface CcdHealthLibrary extends ODCLibrary {
     CcdHealthDt[] getCcdHealthRecords();
-    void setCcdHealthRecords(CcdHealthDt[] p0);
+    void setCcdHealthRecords(CcdHealthDt[] ccdHealthRecords);
 }

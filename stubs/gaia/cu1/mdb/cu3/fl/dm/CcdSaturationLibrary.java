@@ -7,6 +7,6 @@ import gaia.cu1.mdb.cu3.cosmetics.dm.CcdSaturation;
 public interface CcdSaturationLibrary extends ODCLibrary {
     CcdPerformance[] getCcdPerformanceRecords();
     CcdSaturation[] getCcdSaturationRecords();
-    void setCcdPerformanceRecords(CcdPerformance[] p0);
-    void setCcdSaturationRecords(CcdSaturation[] p0);
+    void setCcdPerformanceRecords(CcdPerformance[] ccdPerformanceRecords);
+    void setCcdSaturationRecords(CcdSaturation[] ccdSaturationRecords);
 }

@@ -3,5 +3,5 @@ package gaia.cu1.mdb.cu3.fl.dm;
 
 public interface CiAcProfileLibrary extends ODCLibrary {
     CiProfileRecordDt[] getCiProfileRecords();
-    void setCiProfileRecords(CiProfileRecordDt[] p0);
+    void setCiProfileRecords(CiProfileRecordDt[] ciProfileRecords);
 }

@@ -3,5 +3,5 @@ package gaia.cu1.mdb.cu3.fl.dm;
 
 public interface CrBackgroundLibrary extends ODCLibrary {
     CrBackgroundRecordDt[] getCrBackgroundRecords();
-    void setCrBackgroundRecords(CrBackgroundRecordDt[] p0);
+    void setCrBackgroundRecords(CrBackgroundRecordDt[] crBackgroundRecords);
 }

@@ -14,12 +14,12 @@ public interface CrBackgroundRecordDt extends RecordDt {
     float getNominalInjectionLevel();
     float getReleaseResponseGradient();
     CrBackgroundRecordStatus getStatus();
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setDamageParam(float p0);
-    void setDamageParamErr(float p0);
-    void setIsMeasured(boolean p0);
-    void setIsNormalised(boolean p0);
-    void setReleaseResponseGradient(float p0);
-    void setStatus(CrBackgroundRecordStatus p0);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setDamageParam(float damageParam);
+    void setDamageParamErr(float damageParamErr);
+    void setIsMeasured(boolean isMeasured);
+    void setIsNormalised(boolean isNormalised);
+    void setReleaseResponseGradient(float releaseResponseGradient);
+    void setStatus(CrBackgroundRecordStatus status);
 }

@@ -7,7 +7,7 @@ public interface ODCLibrary extends GaiaRoot {
     ODCQualificationStatus getAutoQualificationStatus();
     ODCLibraryStatus getLibraryStatus();
     long getObmtStartTime();
-    void setAutoQualificationStatus(ODCQualificationStatus p0);
-    void setLibraryStatus(ODCLibraryStatus p0);
-    void setObmtStartTime(long p0);
+    void setAutoQualificationStatus(ODCQualificationStatus autoQualificationStatus);
+    void setLibraryStatus(ODCLibraryStatus libraryStatus);
+    void setObmtStartTime(long obmtStartTime);
 }

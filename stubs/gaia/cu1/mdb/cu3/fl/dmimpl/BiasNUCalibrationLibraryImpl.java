@@ -8,7 +8,7 @@ public class BiasNUCalibrationLibraryImpl extends ODCLibraryImpl implements gaia
     public DeviceParam03[] getDeviceParameters() {
         return deviceParameters;
     }
-    public void setDeviceParameters(DeviceParam03[] p0) {
-        this.deviceParameters = p0;
+    public void setDeviceParameters(DeviceParam03[] deviceParameters) {
+        this.deviceParameters = deviceParameters;
     }
 }

@@ -42,31 +42,31 @@ public class CiProfileRecordDtImpl extends RecordDtImpl implements CiProfileReco
     public CiProfileRecordStatus getStatus() {
         return status;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(short p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(short ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setCiProfileLut(float[] p0) {
-        this.ciProfileLut = p0;
+    public void setCiProfileLut(float[] ciProfileLut) {
+        this.ciProfileLut = ciProfileLut;
     }
-    public void setCiProfileLutCounts(int[] p0) {
-        this.ciProfileLutCounts = p0;
+    public void setCiProfileLutCounts(int[] ciProfileLutCounts) {
+        this.ciProfileLutCounts = ciProfileLutCounts;
     }
-    public void setCiProfileLutErrs(float[] p0) {
-        this.ciProfileLutErrs = p0;
+    public void setCiProfileLutErrs(float[] ciProfileLutErrs) {
+        this.ciProfileLutErrs = ciProfileLutErrs;
     }
-    public void setInjectionLength(short p0) {
-        this.injectionLength = p0;
+    public void setInjectionLength(short injectionLength) {
+        this.injectionLength = injectionLength;
     }
-    public void setInjectionPeriod(int p0) {
-        this.injectionPeriod = p0;
+    public void setInjectionPeriod(int injectionPeriod) {
+        this.injectionPeriod = injectionPeriod;
     }
-    public void setLineOffset(short p0) {
-        this.lineOffset = p0;
+    public void setLineOffset(short lineOffset) {
+        this.lineOffset = lineOffset;
     }
-    public void setStatus(CiProfileRecordStatus p0) {
-        this.status = p0;
+    public void setStatus(CiProfileRecordStatus status) {
+        this.status = status;
     }
 }

@@ -46,34 +46,34 @@ public class CrBackgroundRecordDtImpl extends RecordDtImpl implements CrBackgrou
     public CrBackgroundRecordStatus getStatus() {
         return status;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setDamageParam(float p0) {
-        this.damageParam = p0;
+    public void setDamageParam(float damageParam) {
+        this.damageParam = damageParam;
     }
-    public void setDamageParamErr(float p0) {
-        this.damageParamErr = p0;
+    public void setDamageParamErr(float damageParamErr) {
+        this.damageParamErr = damageParamErr;
     }
-    public void setReleaseResponseGradient(float p0) {
-        this.releaseResponseGradient = p0;
+    public void setReleaseResponseGradient(float releaseResponseGradient) {
+        this.releaseResponseGradient = releaseResponseGradient;
     }
-    public void setChargeReleaseLut(float[] p0) {
-        this.chargeReleaseLut = p0;
+    public void setChargeReleaseLut(float[] chargeReleaseLut) {
+        this.chargeReleaseLut = chargeReleaseLut;
     }
-    public void setChargeReleaseLutCounts(int[] p0) {
-        this.chargeReleaseLutCounts = p0;
+    public void setChargeReleaseLutCounts(int[] chargeReleaseLutCounts) {
+        this.chargeReleaseLutCounts = chargeReleaseLutCounts;
     }
-    public void setChargeReleaseLutErrs(float[] p0) {
-        this.chargeReleaseLutErrs = p0;
+    public void setChargeReleaseLutErrs(float[] chargeReleaseLutErrs) {
+        this.chargeReleaseLutErrs = chargeReleaseLutErrs;
     }
-    public void setNominalInjectionLevel(float p0) {
-        this.nominalInjectionLevel = p0;
+    public void setNominalInjectionLevel(float nominalInjectionLevel) {
+        this.nominalInjectionLevel = nominalInjectionLevel;
     }
-    public void setStatus(CrBackgroundRecordStatus p0) {
-        this.status = p0;
+    public void setStatus(CrBackgroundRecordStatus status) {
+        this.status = status;
     }
 }

@@ -21,13 +21,13 @@ public abstract class ODCLibraryImpl extends GaiaRootImpl implements ODCLibrary 
     public long getObmtStartTime() {
         return obmtStartTime;
     }
-    public void setAutoQualificationStatus(ODCQualificationStatus p0) {
-        this.autoQualificationStatus = p0;
+    public void setAutoQualificationStatus(ODCQualificationStatus autoQualificationStatus) {
+        this.autoQualificationStatus = autoQualificationStatus;
     }
-    public void setLibraryStatus(ODCLibraryStatus p0) {
-        this.libraryStatus = p0;
+    public void setLibraryStatus(ODCLibraryStatus libraryStatus) {
+        this.libraryStatus = libraryStatus;
     }
-    public void setObmtStartTime(long p0) {
-        this.obmtStartTime = p0;
+    public void setObmtStartTime(long obmtStartTime) {
+        this.obmtStartTime = obmtStartTime;
     }
 }

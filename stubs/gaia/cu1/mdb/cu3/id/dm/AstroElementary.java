@@ -22,13 +22,13 @@ public interface AstroElementary extends BasicObservation {
     float[] getMu();
     short getPriority();
     short getTransitProcFlags();
-    void setAcWinCoord(short[] p0);
-    void setAf1Centring(byte p0);
-    void setAlCentroid(float[] p0);
-    void setCcdAcqFlags(byte[] p0);
-    void setDistToLastCi(short[] p0);
-    void setGClass(byte p0);
-    void setGates(byte[] p0);
-    void setMu(float[] p0);
-    void setTransitProcFlags(short p0);
+    void setAcWinCoord(short[] acWinCoord);
+    void setAf1Centring(byte af1Centring);
+    void setAlCentroid(float[] alCentroid);
+    void setCcdAcqFlags(byte[] ccdAcqFlags);
+    void setDistToLastCi(short[] distToLastCi);
+    void setGClass(byte gClass);
+    void setGates(byte[] gates);
+    void setMu(float[] mu);
+    void setTransitProcFlags(short transitProcFlags);
 }

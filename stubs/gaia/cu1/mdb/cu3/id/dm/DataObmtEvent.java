@@ -14,14 +14,14 @@ public interface DataObmtEvent extends GaiaRoot {
     boolean getIsDeterminationEvent();
     long getStartTime();
     byte getWinClass();
-    void setCcdGate(byte p0);
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setDescription(String p0);
-    void setEndTime(long p0);
-    void setFov(byte p0);
-    void setIsApplicationEvent(boolean p0);
-    void setIsDeterminationEvent(boolean p0);
-    void setStartTime(long p0);
-    void setWinClass(byte p0);
+    void setCcdGate(byte ccdGate);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setDescription(String description);
+    void setEndTime(long endTime);
+    void setFov(byte fov);
+    void setIsApplicationEvent(boolean isApplicationEvent);
+    void setIsDeterminationEvent(boolean isDeterminationEvent);
+    void setStartTime(long startTime);
+    void setWinClass(byte winClass);
 }

@@ -51,59 +51,59 @@ public class ApBackgroundRecordDtImpl extends RecordDtImpl implements gaia.cu1.m
     public ApBackgroundRecordStatus getStatus() {
         return status;
     }
-    public void setAstSplineOrder(byte p0) {
-        this.astSplineOrder = p0;
+    public void setAstSplineOrder(byte astSplineOrder) {
+        this.astSplineOrder = astSplineOrder;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setChisq(float p0) {
-        this.chisq = p0;
+    public void setChisq(float chisq) {
+        this.chisq = chisq;
     }
-    public void setCoeffErrorsBack(double[] p0) {
-        this.coeffErrorsBack = p0;
+    public void setCoeffErrorsBack(double[] coeffErrorsBack) {
+        this.coeffErrorsBack = coeffErrorsBack;
     }
-    public void setDataMax(float p0) {
-        this.dataMax = p0;
+    public void setDataMax(float dataMax) {
+        this.dataMax = dataMax;
     }
-    public void setDataMin(float p0) {
-        this.dataMin = p0;
+    public void setDataMin(float dataMin) {
+        this.dataMin = dataMin;
     }
-    public void setInstrumentCode(byte p0) {
-        this.instrumentCode = p0;
+    public void setInstrumentCode(byte instrumentCode) {
+        this.instrumentCode = instrumentCode;
     }
-    public void setMaxDev(float p0) {
-        this.maxDev = p0;
+    public void setMaxDev(float maxDev) {
+        this.maxDev = maxDev;
     }
-    public void setNodeACposAst(double[] p0) {
-        this.nodeACposAst = p0;
+    public void setNodeACposAst(double[] nodeACposAst) {
+        this.nodeACposAst = nodeACposAst;
     }
-    public void setNodeALtimeAst(long[] p0) {
-        this.nodeALtimeAst = p0;
+    public void setNodeALtimeAst(long[] nodeALtimeAst) {
+        this.nodeALtimeAst = nodeALtimeAst;
     }
-    public void setNumDataPoints(int p0) {
-        this.numDataPoints = p0;
+    public void setNumDataPoints(int numDataPoints) {
+        this.numDataPoints = numDataPoints;
     }
-    public void setNumIterations(short p0) {
-        this.numIterations = p0;
+    public void setNumIterations(short numIterations) {
+        this.numIterations = numIterations;
     }
-    public void setRms(float p0) {
-        this.rms = p0;
+    public void setRms(float rms) {
+        this.rms = rms;
     }
-    public void setSplineCoeffsBack(double[] p0) {
-        this.splineCoeffsBack = p0;
+    public void setSplineCoeffsBack(double[] splineCoeffsBack) {
+        this.splineCoeffsBack = splineCoeffsBack;
     }
-    public void setSqrtCovarAst(double[][] p0) {
-        this.sqrtCovarAst = p0;
+    public void setSqrtCovarAst(double[][] sqrtCovarAst) {
+        this.sqrtCovarAst = sqrtCovarAst;
     }
-    public void setStatus(ApBackgroundRecordStatus p0) {
-        this.status = p0;
+    public void setStatus(ApBackgroundRecordStatus status) {
+        this.status = status;
     }
-    public void setStdAst(double p0) {
-        this.stdAst = p0;
+    public void setStdAst(double stdAst) {
+        this.stdAst = stdAst;
     }
     public float getChisq() {
         return chisq;

@@ -21,73 +21,73 @@ public class AstroElementaryImpl extends BasicObservationImpl implements AstroEl
     public short[] getAcWinCoord() {
         return acWinCoord;
     }
-    public void setAcWinCoord(short[] p0) {
-        this.acWinCoord = p0;
+    public void setAcWinCoord(short[] acWinCoord) {
+        this.acWinCoord = acWinCoord;
     }
     public byte getAf1Centring() {
         return af1Centring;
     }
-    public void setAf1Centring(byte p0) {
-        this.af1Centring = p0;
+    public void setAf1Centring(byte af1Centring) {
+        this.af1Centring = af1Centring;
     }
     public float[] getAlCentroid() {
         return alCentroid;
     }
-    public void setAlCentroid(float[] p0) {
-        this.alCentroid = p0;
+    public void setAlCentroid(float[] alCentroid) {
+        this.alCentroid = alCentroid;
     }
     public byte[] getCcdAcqFlags() {
         return ccdAcqFlags;
     }
-    public void setCcdAcqFlags(byte[] p0) {
-        this.ccdAcqFlags = p0;
+    public void setCcdAcqFlags(byte[] ccdAcqFlags) {
+        this.ccdAcqFlags = ccdAcqFlags;
     }
     public short[] getDistToLastCi() {
         return distToLastCi;
     }
-    public void setDistToLastCi(short[] p0) {
-        this.distToLastCi = p0;
+    public void setDistToLastCi(short[] distToLastCi) {
+        this.distToLastCi = distToLastCi;
     }
     public float[] getFlux() {
         return flux;
     }
-    public void setFlux(float[] p0) {
-        this.flux = p0;
+    public void setFlux(float[] flux) {
+        this.flux = flux;
     }
     public byte[] getGates() {
         return gates;
     }
-    public void setGates(byte[] p0) {
-        this.gates = p0;
+    public void setGates(byte[] gates) {
+        this.gates = gates;
     }
     public byte getGClass() {
         return gClass;
     }
-    public void setGClass(byte p0) {
-        this.gClass = p0;
+    public void setGClass(byte gClass) {
+        this.gClass = gClass;
     }
     public byte[] getIpdStatus() {
         return ipdStatus;
     }
-    public void setIpdStatus(byte[] p0) {
-        this.ipdStatus = p0;
+    public void setIpdStatus(byte[] ipdStatus) {
+        this.ipdStatus = ipdStatus;
     }
     public float[] getMu() {
         return mu;
     }
-    public void setMu(float[] p0) {
-        this.mu = p0;
+    public void setMu(float[] mu) {
+        this.mu = mu;
     }
     public short getPriority() {
         return priority;
     }
-    public void setPriority(short p0) {
-        this.priority = p0;
+    public void setPriority(short priority) {
+        this.priority = priority;
     }
     public short getTransitProcFlags() {
         return transitProcFlags;
     }
-    public void setTransitProcFlags(short p0) {
-        this.transitProcFlags = p0;
+    public void setTransitProcFlags(short transitProcFlags) {
+        this.transitProcFlags = transitProcFlags;
     }
 }

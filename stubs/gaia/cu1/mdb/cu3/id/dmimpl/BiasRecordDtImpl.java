@@ -74,55 +74,55 @@ public class BiasRecordDtImpl extends RecordDtImpl implements gaia.cu1.mdb.cu3.i
     public long[] getTKnots() {
         return tKnots;
     }
-    public void setBinningAc(byte p0) {
-        this.binningAc = p0;
+    public void setBinningAc(byte binningAc) {
+        this.binningAc = binningAc;
     }
-    public void setBinningAl(byte p0) {
-        this.binningAl = p0;
+    public void setBinningAl(byte binningAl) {
+        this.binningAl = binningAl;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setCoeffErrors(double[] p0) {
-        this.coeffErrors = p0;
+    public void setCoeffErrors(double[] coeffErrors) {
+        this.coeffErrors = coeffErrors;
     }
-    public void setFitRms(float p0) {
-        this.fitRms = p0;
+    public void setFitRms(float fitRms) {
+        this.fitRms = fitRms;
     }
-    public void setGain(float p0) {
-        this.gain = p0;
+    public void setGain(float gain) {
+        this.gain = gain;
     }
-    public void setMeasuredTotalDetectionNoise(double p0) {
-        this.measuredTotalDetectionNoise = p0;
+    public void setMeasuredTotalDetectionNoise(double measuredTotalDetectionNoise) {
+        this.measuredTotalDetectionNoise = measuredTotalDetectionNoise;
     }
-    public void setNumDataPoints(int p0) {
-        this.numDataPoints = p0;
+    public void setNumDataPoints(int numDataPoints) {
+        this.numDataPoints = numDataPoints;
     }
-    public void setSampleAddress(byte p0) {
-        this.sampleAddress = p0;
+    public void setSampleAddress(byte sampleAddress) {
+        this.sampleAddress = sampleAddress;
     }
-    public void setSampleNumber(byte p0) {
-        this.sampleNumber = p0;
+    public void setSampleNumber(byte sampleNumber) {
+        this.sampleNumber = sampleNumber;
     }
-    public void setSplineCoeffs(double[] p0) {
-        this.splineCoeffs = p0;
+    public void setSplineCoeffs(double[] splineCoeffs) {
+        this.splineCoeffs = splineCoeffs;
     }
-    public void setSplineOrder(byte p0) {
-        this.splineOrder = p0;
+    public void setSplineOrder(byte splineOrder) {
+        this.splineOrder = splineOrder;
     }
-    public void setSqrtCovar(double[][] p0) {
-        this.sqrtCovar = p0;
+    public void setSqrtCovar(double[][] sqrtCovar) {
+        this.sqrtCovar = sqrtCovar;
     }
-    public void setStatus(BiasRecordStatus p0) {
-        this.status = p0;
+    public void setStatus(BiasRecordStatus status) {
+        this.status = status;
     }
-    public void setStd(double p0) {
-        this.std = p0;
+    public void setStd(double std) {
+        this.std = std;
     }
-    public void setTKnots(long[] p0) {
-        this.tKnots = p0;
+    public void setTKnots(long[] tKnots) {
+        this.tKnots = tKnots;
     }
 }

@@ -47,34 +47,34 @@ public abstract class DataObmtEventImpl extends GaiaRootImpl implements DataObmt
     public byte getWinClass() {
         return winClass;
     }
-    public void setCcdGate(byte p0) {
-        this.ccdGate = p0;
+    public void setCcdGate(byte ccdGate) {
+        this.ccdGate = ccdGate;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setDescription(String p0) {
-        this.description = p0;
+    public void setDescription(String description) {
+        this.description = description;
     }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
-    public void setFov(byte p0) {
-        this.fov = p0;
+    public void setFov(byte fov) {
+        this.fov = fov;
     }
-    public void setIsApplicationEvent(boolean p0) {
-        this.isApplicationEvent = p0;
+    public void setIsApplicationEvent(boolean isApplicationEvent) {
+        this.isApplicationEvent = isApplicationEvent;
     }
-    public void setIsDeterminationEvent(boolean p0) {
-        this.isDeterminationEvent = p0;
+    public void setIsDeterminationEvent(boolean isDeterminationEvent) {
+        this.isDeterminationEvent = isDeterminationEvent;
     }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
-    public void setWinClass(byte p0) {
-        this.winClass = p0;
+    public void setWinClass(byte winClass) {
+        this.winClass = winClass;
     }
 }

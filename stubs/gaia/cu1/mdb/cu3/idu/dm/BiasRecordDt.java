@@ -2,10 +2,10 @@
 package gaia.cu1.mdb.cu3.idu.dm;
 
 public interface BiasRecordDt extends gaia.cu1.mdb.cu3.id.dm.BiasRecordDt {
-    void setDataMax(float p0);
-    void setDataMean(float p0);
-    void setDataMin(float p0);
-    void setIsMeasured(boolean p0);
-    void setMaxDev(int p0);
-    void setNumIterations(short p0);
+    void setDataMax(float dataMax);
+    void setDataMean(float dataMean);
+    void setDataMin(float dataMin);
+    void setIsMeasured(boolean isMeasured);
+    void setMaxDev(int maxDev);
+    void setNumIterations(short numIterations);
 }

@@ -24,19 +24,19 @@ public class BiasRecordDtImpl extends gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImp
     public short getNumIterations() {
         return numIterations;
     }
-    public void setDataMax(float p0) {
-        this.dataMax = p0;
+    public void setDataMax(float dataMax) {
+        this.dataMax = dataMax;
     }
-    public void setDataMean(float p0) {
-        this.dataMean = p0;
+    public void setDataMean(float dataMean) {
+        this.dataMean = dataMean;
     }
-    public void setDataMin(float p0) {
-        this.dataMin = p0;
+    public void setDataMin(float dataMin) {
+        this.dataMin = dataMin;
     }
-    public void setMaxDev(int p0) {
-        this.maxDev = p0;
+    public void setMaxDev(int maxDev) {
+        this.maxDev = maxDev;
     }
-    public void setNumIterations(short p0) {
-        this.numIterations = p0;
+    public void setNumIterations(short numIterations) {
+        this.numIterations = numIterations;
     }
 }

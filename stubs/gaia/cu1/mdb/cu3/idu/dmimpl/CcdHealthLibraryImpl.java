@@ -9,7 +9,7 @@ public class CcdHealthLibraryImpl extends ODCLibraryImpl implements gaia.cu1.mdb
     public CcdHealthDt[] getCcdHealthRecords() {
         return ccdHealthRecords;
     }
-    public void setCcdHealthRecords(CcdHealthDt[] p0) {
-        this.ccdHealthRecords = p0;
+    public void setCcdHealthRecords(CcdHealthDt[] ccdHealthRecords) {
+        this.ccdHealthRecords = ccdHealthRecords;
     }
 }

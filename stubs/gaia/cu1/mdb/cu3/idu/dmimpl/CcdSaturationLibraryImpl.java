@@ -14,10 +14,10 @@ public class CcdSaturationLibraryImpl extends ODCLibraryImpl implements gaia.cu1
     public CcdSaturation[] getCcdSaturationRecords() {
         return ccdSaturationRecords;
     }
-    public void setCcdPerformanceRecords(CcdPerformance[] p0) {
-        this.ccdPerformanceRecords = p0;
+    public void setCcdPerformanceRecords(CcdPerformance[] ccdPerformanceRecords) {
+        this.ccdPerformanceRecords = ccdPerformanceRecords;
     }
-    public void setCcdSaturationRecords(CcdSaturation[] p0) {
-        this.ccdSaturationRecords = p0;
+    public void setCcdSaturationRecords(CcdSaturation[] ccdSaturationRecords) {
+        this.ccdSaturationRecords = ccdSaturationRecords;
     }
 }

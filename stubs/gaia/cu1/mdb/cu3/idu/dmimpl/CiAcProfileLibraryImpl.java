@@ -9,7 +9,7 @@ public class CiAcProfileLibraryImpl extends ODCLibraryImpl implements gaia.cu1.m
     public CiProfileRecordDt[] getCiProfileRecords() {
         return ciProfileRecords;
     }
-    public void setCiProfileRecords(CiProfileRecordDt[] p0) {
-        this.ciProfileRecords = p0;
+    public void setCiProfileRecords(CiProfileRecordDt[] ciProfileRecords) {
+        this.ciProfileRecords = ciProfileRecords;
     }
 }

@@ -9,7 +9,7 @@ public class CrBackgroundLibraryImpl extends ODCLibraryImpl implements gaia.cu1.
     public CrBackgroundRecordDt[] getCrBackgroundRecords() {
         return crBackgroundRecords;
     }
-    public void setCrBackgroundRecords(CrBackgroundRecordDt[] p0) {
-        this.crBackgroundRecords = p0;
+    public void setCrBackgroundRecords(CrBackgroundRecordDt[] crBackgroundRecords) {
+        this.crBackgroundRecords = crBackgroundRecords;
     }
 }

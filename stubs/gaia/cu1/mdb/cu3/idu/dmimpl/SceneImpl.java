@@ -10,13 +10,13 @@ public class SceneImpl extends GaiaRootImpl implements Scene, SceneWrsEventPredi
     /** The class that carries the data-model version of this type. */
     public static final Class<?> dmVersionClass = SceneImpl.class;
     /** Copy constructor. */
-    public SceneImpl(Scene p0) {
-        this.fov = p0.getFov();
-        this.gFlux = p0.getGFlux();
-        this.sourceId = p0.getSourceId();
-        setSolutionId(p0.getSolutionId());
-        if (p0 instanceof SceneWrsEventPredictor.Track) {
-            SceneWrsEventPredictor.Track track = (SceneWrsEventPredictor.Track) p0;
+    public SceneImpl(Scene scene) {
+        this.fov = scene.getFov();
+        this.gFlux = scene.getGFlux();
+        this.sourceId = scene.getSourceId();
+        setSolutionId(scene.getSolutionId());
+        if (scene instanceof SceneWrsEventPredictor.Track) {
+            SceneWrsEventPredictor.Track track = (SceneWrsEventPredictor.Track) scene;
             setTrack(track.getTrackObmt(), track.getTrackEta(), track.getTrackZeta());
         }
     }

@@ -5,5 +5,5 @@ import gaia.cu1.mdb.cu1.basictypes.dm.HouseholderSolution;
 
 public interface OpticalCorrectionsHH extends gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections {
     HouseholderSolution getHouseholderInfo();
-    void setHouseholderInfo(HouseholderSolution p0);
+    void setHouseholderInfo(HouseholderSolution householderInfo);
 }

@@ -10,7 +10,7 @@ public class OpticalCorrectionsHHPartialImpl extends OpticalCorrectionsImpl impl
     public HouseholderSolution getHouseholderInfo() {
         return householderInfo;
     }
-    public void setHouseholderInfo(HouseholderSolution p0) {
-        this.householderInfo = p0;
+    public void setHouseholderInfo(HouseholderSolution householderInfo) {
+        this.householderInfo = householderInfo;
     }
 }

@@ -16,16 +16,16 @@ public interface Calibrator extends GaiaRoot {
     int getTEnd();
     int getTStart();
     long getTimeStamp();
-    void setAcColumn(short p0);
-    void setBinningAc(byte p0);
-    void setFlags(byte p0);
-    void setFreezeInterrupt(short p0);
-    void setNBraking(byte p0);
-    void setNFlush(short p0);
-    void setNSamples(short p0);
-    void setSequenceId(int p0);
-    void setSignal(float p0);
-    void setTEnd(int p0);
-    void setTStart(int p0);
-    void setTimeStamp(long p0);
+    void setAcColumn(short acColumn);
+    void setBinningAc(byte binningAc);
+    void setFlags(byte flags);
+    void setFreezeInterrupt(short freezeInterrupt);
+    void setNBraking(byte nBraking);
+    void setNFlush(short nFlush);
+    void setNSamples(short nSamples);
+    void setSequenceId(int sequenceId);
+    void setSignal(float signal);
+    void setTEnd(int tEnd);
+    void setTStart(int tStart);
+    void setTimeStamp(long timeStamp);
 }

@@ -12,12 +12,12 @@ public interface CalibratorBatch extends GaiaRoot {
     Calibrator[] getNuCalibrators();
     long getTEnd();
     long getTStart();
-    void setBinningAc(byte p0);
-    void setBinningAl(byte p0);
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setGain(float p0);
-    void setNuCalibrators(Calibrator[] p0);
-    void setTEnd(long p0);
-    void setTStart(long p0);
+    void setBinningAc(byte binningAc);
+    void setBinningAl(byte binningAl);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setGain(float gain);
+    void setNuCalibrators(Calibrator[] nuCalibrators);
+    void setTEnd(long tEnd);
+    void setTStart(long tStart);
 }

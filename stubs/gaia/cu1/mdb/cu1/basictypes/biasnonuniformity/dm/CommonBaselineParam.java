@@ -5,5 +5,5 @@ import gaia.cu1.tools.dm.GaiaRoot;
 
 public interface CommonBaselineParam extends GaiaRoot {
     FitParam getFitParams();
-    void setFitParams(FitParam p0);
+    void setFitParams(FitParam fitParams);
 }

@@ -2,5 +2,5 @@
 package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm;
 
 public interface CommonBaselineParam01 extends CommonBaselineParam {
-    void setOffsetWrtPrescan(double p0);
+    void setOffsetWrtPrescan(double offsetWrtPrescan);
 }

@@ -4,6 +4,6 @@ package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm;
 public interface CommonBaselineParam02 extends CommonBaselineParam {
     double[] getCoeffs();
     byte getModelId();
-    void setCoeffs(double[] p0);
-    void setModelId(byte p0);
+    void setCoeffs(double[] coeffs);
+    void setModelId(byte modelId);
 }

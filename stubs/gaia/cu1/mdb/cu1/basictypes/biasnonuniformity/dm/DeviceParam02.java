@@ -5,7 +5,7 @@ public interface DeviceParam02 extends DeviceParam {
     CommonBaselineParam02[] getCommonBaseline();
     FlushParam02[] getFlushes();
     GlitchParam02[] getGlitches();
-    void setCommonBaseline(CommonBaselineParam02[] p0);
-    void setFlushes(FlushParam02[] p0);
-    void setGlitches(GlitchParam02[] p0);
+    void setCommonBaseline(CommonBaselineParam02[] commonBaseline);
+    void setFlushes(FlushParam02[] flushes);
+    void setGlitches(GlitchParam02[] glitches);
 }

@@ -7,9 +7,9 @@ public interface DeviceParam03 extends DeviceParam {
     GlitchParam02[] getGlitches();
     IntraTdiPhaseAnomalyParam03 getIntraTdiPhaseAnomaly();
     DeviceParamStatus getStatus();
-    void setCommonBaseline(CommonBaselineParam02[] p0);
-    void setFlushes(FlushParam02[] p0);
-    void setGlitches(GlitchParam02[] p0);
-    void setIntraTdiPhaseAnomaly(IntraTdiPhaseAnomalyParam03 p0);
-    void setStatus(DeviceParamStatus p0);
+    void setCommonBaseline(CommonBaselineParam02[] commonBaseline);
+    void setFlushes(FlushParam02[] flushes);
+    void setGlitches(GlitchParam02[] glitches);
+    void setIntraTdiPhaseAnomaly(IntraTdiPhaseAnomalyParam03 intraTdiPhaseAnomaly);
+    void setStatus(DeviceParamStatus status);
 }

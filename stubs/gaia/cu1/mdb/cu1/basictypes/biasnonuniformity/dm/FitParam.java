@@ -10,10 +10,10 @@ public interface FitParam extends GaiaRoot {
     int getNumPar();
     double getRmsResidual();
     Status getStatus();
-    void setChiSquared(double p0);
-    void setCovar(double[][] p0);
-    void setNumObs(int p0);
-    void setNumPar(int p0);
-    void setRmsResidual(double p0);
-    void setStatus(Status p0);
+    void setChiSquared(double chiSquared);
+    void setCovar(double[][] covar);
+    void setNumObs(int numObs);
+    void setNumPar(int numPar);
+    void setRmsResidual(double rmsResidual);
+    void setStatus(Status status);
 }

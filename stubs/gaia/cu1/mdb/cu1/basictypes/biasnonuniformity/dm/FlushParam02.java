@@ -8,10 +8,10 @@ public interface FlushParam02 extends FlushParam {
     byte getModelId();
     double getTauFlush();
     double getTauRecover();
-    void setDBin(double p0);
-    void setDeltaFlush1(double p0);
-    void setMaxbinAc(double p0);
-    void setModelId(byte p0);
-    void setTauFlush(double p0);
-    void setTauRecover(double p0);
+    void setDBin(double dBin);
+    void setDeltaFlush1(double deltaFlush1);
+    void setMaxbinAc(double maxbinAc);
+    void setModelId(byte modelId);
+    void setTauFlush(double tauFlush);
+    void setTauRecover(double tauRecover);
 }

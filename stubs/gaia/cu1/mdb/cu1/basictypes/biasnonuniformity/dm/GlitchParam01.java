@@ -2,5 +2,5 @@
 package gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm;
 
 public interface GlitchParam01 extends GlitchParam {
-    void setDeltaGlitchLim(double p0);
+    void setDeltaGlitchLim(double deltaGlitchLim);
 }

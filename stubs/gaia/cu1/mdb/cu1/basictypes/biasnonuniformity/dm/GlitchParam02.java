@@ -11,13 +11,13 @@ public interface GlitchParam02 extends GlitchParam {
     double getMaxbinAc();
     byte getModelId();
     double getTauRecover();
-    void setDeltaGlitch0(double p0);
-    void setDeltaGlitch1(double p0);
-    void setDeltaGlitchLim(double p0);
-    void setEBin(double p0);
-    void setGlitchNumber(byte p0);
-    void setKGlitch(double p0);
-    void setMaxbinAc(double p0);
-    void setModelId(byte p0);
-    void setTauRecover(double p0);
+    void setDeltaGlitch0(double deltaGlitch0);
+    void setDeltaGlitch1(double deltaGlitch1);
+    void setDeltaGlitchLim(double deltaGlitchLim);
+    void setEBin(double eBin);
+    void setGlitchNumber(byte glitchNumber);
+    void setKGlitch(double kGlitch);
+    void setMaxbinAc(double maxbinAc);
+    void setModelId(byte modelId);
+    void setTauRecover(double tauRecover);
 }

@@ -5,6 +5,6 @@ public interface IntraTdiPhaseAnomalyParam03 extends IntraTdiPhaseAnomalyParam {
     byte getModelId();
     float[] getOffsetErrorLut();
     float[] getOffsetLut();
-    void setOffsetErrorLut(float[] p0);
-    void setOffsetLut(float[] p0);
+    void setOffsetErrorLut(float[] offsetErrorLut);
+    void setOffsetLut(float[] offsetLut);
 }

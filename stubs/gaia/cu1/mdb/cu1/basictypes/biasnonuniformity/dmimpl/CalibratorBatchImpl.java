@@ -39,28 +39,28 @@ public class CalibratorBatchImpl extends GaiaRootImpl implements CalibratorBatch
     public long getTStart() {
         return tStart;
     }
-    public void setBinningAc(byte p0) {
-        this.binningAc = p0;
+    public void setBinningAc(byte binningAc) {
+        this.binningAc = binningAc;
     }
-    public void setBinningAl(byte p0) {
-        this.binningAl = p0;
+    public void setBinningAl(byte binningAl) {
+        this.binningAl = binningAl;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setGain(float p0) {
-        this.gain = p0;
+    public void setGain(float gain) {
+        this.gain = gain;
     }
-    public void setNuCalibrators(Calibrator[] p0) {
-        this.nuCalibrators = p0;
+    public void setNuCalibrators(Calibrator[] nuCalibrators) {
+        this.nuCalibrators = nuCalibrators;
     }
-    public void setTEnd(long p0) {
-        this.tEnd = p0;
+    public void setTEnd(long tEnd) {
+        this.tEnd = tEnd;
     }
-    public void setTStart(long p0) {
-        this.tStart = p0;
+    public void setTStart(long tStart) {
+        this.tStart = tStart;
     }
 }

@@ -54,40 +54,40 @@ public class CalibratorImpl extends GaiaRootImpl implements Calibrator {
     public long getTimeStamp() {
         return timeStamp;
     }
-    public void setAcColumn(short p0) {
-        this.acColumn = p0;
+    public void setAcColumn(short acColumn) {
+        this.acColumn = acColumn;
     }
-    public void setBinningAc(byte p0) {
-        this.binningAc = p0;
+    public void setBinningAc(byte binningAc) {
+        this.binningAc = binningAc;
     }
-    public void setFlags(byte p0) {
-        this.flags = p0;
+    public void setFlags(byte flags) {
+        this.flags = flags;
     }
-    public void setFreezeInterrupt(short p0) {
-        this.freezeInterrupt = p0;
+    public void setFreezeInterrupt(short freezeInterrupt) {
+        this.freezeInterrupt = freezeInterrupt;
     }
-    public void setNBraking(byte p0) {
-        this.nBraking = p0;
+    public void setNBraking(byte nBraking) {
+        this.nBraking = nBraking;
     }
-    public void setNFlush(short p0) {
-        this.nFlush = p0;
+    public void setNFlush(short nFlush) {
+        this.nFlush = nFlush;
     }
-    public void setNSamples(short p0) {
-        this.nSamples = p0;
+    public void setNSamples(short nSamples) {
+        this.nSamples = nSamples;
     }
-    public void setSequenceId(int p0) {
-        this.sequenceId = p0;
+    public void setSequenceId(int sequenceId) {
+        this.sequenceId = sequenceId;
     }
-    public void setSignal(float p0) {
-        this.signal = p0;
+    public void setSignal(float signal) {
+        this.signal = signal;
     }
-    public void setTEnd(int p0) {
-        this.tEnd = p0;
+    public void setTEnd(int tEnd) {
+        this.tEnd = tEnd;
     }
-    public void setTStart(int p0) {
-        this.tStart = p0;
+    public void setTStart(int tStart) {
+        this.tStart = tStart;
     }
-    public void setTimeStamp(long p0) {
-        this.timeStamp = p0;
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
     }
 }

@@ -6,7 +6,7 @@ import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.CommonBaselineParam01;
 public class CommonBaselineParam01Impl extends FittedParamImpl implements CommonBaselineParam01 {
     private static final long serialVersionUID = 1L;
     private double offsetWrtPrescan;
-    public void setOffsetWrtPrescan(double p0) {
-        this.offsetWrtPrescan = p0;
+    public void setOffsetWrtPrescan(double offsetWrtPrescan) {
+        this.offsetWrtPrescan = offsetWrtPrescan;
     }
 }

@@ -8,10 +8,10 @@ public class CommonBaselineParam02Impl extends FittedParamImpl implements Common
     private static final long serialVersionUID = 1L;
     public CommonBaselineParam02Impl() {
     }
-    public CommonBaselineParam02Impl(FitParam p0, byte p1, double[] p2) {
-        setFitParams(p0);
-        this.modelId = p1;
-        this.coeffs = p2;
+    public CommonBaselineParam02Impl(FitParam fitParams, byte modelId, double[] coeffs) {
+        setFitParams(fitParams);
+        this.modelId = modelId;
+        this.coeffs = coeffs;
     }
     private double[] coeffs;
     private byte modelId;
@@ -21,10 +21,10 @@ public class CommonBaselineParam02Impl extends FittedParamImpl implements Common
     public byte getModelId() {
         return modelId;
     }
-    public void setCoeffs(double[] p0) {
-        this.coeffs = p0;
+    public void setCoeffs(double[] coeffs) {
+        this.coeffs = coeffs;
     }
-    public void setModelId(byte p0) {
-        this.modelId = p0;
+    public void setModelId(byte modelId) {
+        this.modelId = modelId;
     }
 }

@@ -15,10 +15,10 @@ public class DeviceParam03Impl extends DeviceParamImpl implements DeviceParam03 
     public DeviceParamStatus getStatus() {
         return status;
     }
-    public void setIntraTdiPhaseAnomaly(IntraTdiPhaseAnomalyParam03 p0) {
-        this.intraTdiPhaseAnomaly = p0;
+    public void setIntraTdiPhaseAnomaly(IntraTdiPhaseAnomalyParam03 intraTdiPhaseAnomaly) {
+        this.intraTdiPhaseAnomaly = intraTdiPhaseAnomaly;
     }
-    public void setStatus(DeviceParamStatus p0) {
-        this.status = p0;
+    public void setStatus(DeviceParamStatus status) {
+        this.status = status;
     }
 }

@@ -40,14 +40,14 @@ public abstract class DeviceParamImpl extends GaiaRootImpl implements DevicePara
     public GlitchParam02[] getGlitches() {
         return glitches;
     }
-    public void setCommonBaseline(CommonBaselineParam02[] p0) {
-        this.commonBaseline = p0;
+    public void setCommonBaseline(CommonBaselineParam02[] commonBaseline) {
+        this.commonBaseline = commonBaseline;
     }
-    public void setFlushes(FlushParam02[] p0) {
-        this.flushes = p0;
+    public void setFlushes(FlushParam02[] flushes) {
+        this.flushes = flushes;
     }
-    public void setGlitches(GlitchParam02[] p0) {
-        this.glitches = p0;
+    public void setGlitches(GlitchParam02[] glitches) {
+        this.glitches = glitches;
     }
     public float getAcMax() {
         return acMax;
@@ -94,49 +94,49 @@ public abstract class DeviceParamImpl extends GaiaRootImpl implements DevicePara
     public long getStartTime() {
         return startTime;
     }
-    public void setAcMax(float p0) {
-        this.acMax = p0;
+    public void setAcMax(float acMax) {
+        this.acMax = acMax;
     }
-    public void setAcMin(float p0) {
-        this.acMin = p0;
+    public void setAcMin(float acMin) {
+        this.acMin = acMin;
     }
-    public void setAlMax(long p0) {
-        this.alMax = p0;
+    public void setAlMax(long alMax) {
+        this.alMax = alMax;
     }
-    public void setAlMin(long p0) {
-        this.alMin = p0;
+    public void setAlMin(long alMin) {
+        this.alMin = alMin;
     }
-    public void setBinningAc(byte p0) {
-        this.binningAc = p0;
+    public void setBinningAc(byte binningAc) {
+        this.binningAc = binningAc;
     }
-    public void setBinningAl(byte p0) {
-        this.binningAl = p0;
+    public void setBinningAl(byte binningAl) {
+        this.binningAl = binningAl;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setCreationDate(long p0) {
-        this.creationDate = p0;
+    public void setCreationDate(long creationDate) {
+        this.creationDate = creationDate;
     }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
-    public void setGain(float p0) {
-        this.gain = p0;
+    public void setGain(float gain) {
+        this.gain = gain;
     }
-    public void setIsMeasured(boolean p0) {
-        this.isMeasured = p0;
+    public void setIsMeasured(boolean isMeasured) {
+        this.isMeasured = isMeasured;
     }
-    public void setIsNormalised(boolean p0) {
-        this.isNormalised = p0;
+    public void setIsNormalised(boolean isNormalised) {
+        this.isNormalised = isNormalised;
     }
-    public void setOrigin(String p0) {
-        this.origin = p0;
+    public void setOrigin(String origin) {
+        this.origin = origin;
     }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 }

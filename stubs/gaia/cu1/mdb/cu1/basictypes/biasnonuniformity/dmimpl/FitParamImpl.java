@@ -9,13 +9,13 @@ public class FitParamImpl extends GaiaRootImpl implements FitParam {
     private static final long serialVersionUID = 1L;
     public FitParamImpl() {
     }
-    public FitParamImpl(double p0, double p1, int p2, int p3, double[][] p4, Status p5) {
-        this.rmsResidual = p0;
-        this.chiSquared = p1;
-        this.numObs = p2;
-        this.numPar = p3;
-        this.covar = p4;
-        this.status = p5;
+    public FitParamImpl(double rmsResidual, double chiSquared, int numObs, int numPar, double[][] covar, Status status) {
+        this.rmsResidual = rmsResidual;
+        this.chiSquared = chiSquared;
+        this.numObs = numObs;
+        this.numPar = numPar;
+        this.covar = covar;
+        this.status = status;
     }
     private double chiSquared;
     private double[][] covar;
@@ -41,22 +41,22 @@ public class FitParamImpl extends GaiaRootImpl implements FitParam {
     public Status getStatus() {
         return status;
     }
-    public void setChiSquared(double p0) {
-        this.chiSquared = p0;
+    public void setChiSquared(double chiSquared) {
+        this.chiSquared = chiSquared;
     }
-    public void setCovar(double[][] p0) {
-        this.covar = p0;
+    public void setCovar(double[][] covar) {
+        this.covar = covar;
     }
-    public void setNumObs(int p0) {
-        this.numObs = p0;
+    public void setNumObs(int numObs) {
+        this.numObs = numObs;
     }
-    public void setNumPar(int p0) {
-        this.numPar = p0;
+    public void setNumPar(int numPar) {
+        this.numPar = numPar;
     }
-    public void setRmsResidual(double p0) {
-        this.rmsResidual = p0;
+    public void setRmsResidual(double rmsResidual) {
+        this.rmsResidual = rmsResidual;
     }
-    public void setStatus(Status p0) {
-        this.status = p0;
+    public void setStatus(Status status) {
+        this.status = status;
     }
 }

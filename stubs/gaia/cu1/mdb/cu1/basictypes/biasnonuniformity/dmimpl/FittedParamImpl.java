@@ -11,7 +11,7 @@ public abstract class FittedParamImpl extends GaiaRootImpl {
     public FitParam getFitParams() {
         return fitParams;
     }
-    public void setFitParams(FitParam p0) {
-        this.fitParams = p0;
+    public void setFitParams(FitParam fitParams) {
+        this.fitParams = fitParams;
     }
 }

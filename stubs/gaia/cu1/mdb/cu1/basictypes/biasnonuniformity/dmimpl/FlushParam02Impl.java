@@ -8,14 +8,14 @@ public class FlushParam02Impl extends FittedParamImpl implements FlushParam02 {
     private static final long serialVersionUID = 1L;
     public FlushParam02Impl() {
     }
-    public FlushParam02Impl(FitParam p0, byte p1, double p2, double p3, double p4, double p5, double p6) {
-        setFitParams(p0);
-        this.modelId = p1;
-        this.dBin = p2;
-        this.deltaFlush1 = p3;
-        this.tauFlush = p4;
-        this.tauRecover = p5;
-        this.maxbinAc = p6;
+    public FlushParam02Impl(FitParam fitParams, byte modelId, double dBin, double deltaFlush1, double tauFlush, double tauRecover, double maxbinAc) {
+        setFitParams(fitParams);
+        this.modelId = modelId;
+        this.dBin = dBin;
+        this.deltaFlush1 = deltaFlush1;
+        this.tauFlush = tauFlush;
+        this.tauRecover = tauRecover;
+        this.maxbinAc = maxbinAc;
     }
     private double dBin;
     private double deltaFlush1;
@@ -41,22 +41,22 @@ public class FlushParam02Impl extends FittedParamImpl implements FlushParam02 {
     public double getTauRecover() {
         return tauRecover;
     }
-    public void setDBin(double p0) {
-        this.dBin = p0;
+    public void setDBin(double dBin) {
+        this.dBin = dBin;
     }
-    public void setDeltaFlush1(double p0) {
-        this.deltaFlush1 = p0;
+    public void setDeltaFlush1(double deltaFlush1) {
+        this.deltaFlush1 = deltaFlush1;
     }
-    public void setMaxbinAc(double p0) {
-        this.maxbinAc = p0;
+    public void setMaxbinAc(double maxbinAc) {
+        this.maxbinAc = maxbinAc;
     }
-    public void setModelId(byte p0) {
-        this.modelId = p0;
+    public void setModelId(byte modelId) {
+        this.modelId = modelId;
     }
-    public void setTauFlush(double p0) {
-        this.tauFlush = p0;
+    public void setTauFlush(double tauFlush) {
+        this.tauFlush = tauFlush;
     }
-    public void setTauRecover(double p0) {
-        this.tauRecover = p0;
+    public void setTauRecover(double tauRecover) {
+        this.tauRecover = tauRecover;
     }
 }

@@ -6,7 +6,7 @@ import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.GlitchParam01;
 public class GlitchParam01Impl extends FittedParamImpl implements GlitchParam01 {
     private static final long serialVersionUID = 1L;
     private double deltaGlitchLim;
-    public void setDeltaGlitchLim(double p0) {
-        this.deltaGlitchLim = p0;
+    public void setDeltaGlitchLim(double deltaGlitchLim) {
+        this.deltaGlitchLim = deltaGlitchLim;
     }
 }

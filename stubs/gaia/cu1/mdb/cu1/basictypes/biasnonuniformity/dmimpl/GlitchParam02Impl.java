@@ -8,17 +8,17 @@ public class GlitchParam02Impl extends FittedParamImpl implements GlitchParam02 
     private static final long serialVersionUID = 1L;
     public GlitchParam02Impl() {
     }
-    public GlitchParam02Impl(FitParam p0, byte p1, byte p2, double p3, double p4, double p5, double p6, double p7, double p8, double p9) {
-        setFitParams(p0);
-        this.modelId = p1;
-        this.glitchNumber = p2;
-        this.deltaGlitch0 = p3;
-        this.deltaGlitch1 = p4;
-        this.kGlitch = p5;
-        this.deltaGlitchLim = p6;
-        this.eBin = p7;
-        this.maxbinAc = p8;
-        this.tauRecover = p9;
+    public GlitchParam02Impl(FitParam fitParams, byte modelId, byte glitchNumber, double deltaGlitch0, double deltaGlitch1, double kGlitch, double deltaGlitchLim, double eBin, double maxbinAc, double tauRecover) {
+        setFitParams(fitParams);
+        this.modelId = modelId;
+        this.glitchNumber = glitchNumber;
+        this.deltaGlitch0 = deltaGlitch0;
+        this.deltaGlitch1 = deltaGlitch1;
+        this.kGlitch = kGlitch;
+        this.deltaGlitchLim = deltaGlitchLim;
+        this.eBin = eBin;
+        this.maxbinAc = maxbinAc;
+        this.tauRecover = tauRecover;
     }
     private double deltaGlitch0;
     private double deltaGlitch1;
@@ -56,31 +56,31 @@ public class GlitchParam02Impl extends FittedParamImpl implements GlitchParam02 
     public double getTauRecover() {
         return tauRecover;
     }
-    public void setDeltaGlitch0(double p0) {
-        this.deltaGlitch0 = p0;
+    public void setDeltaGlitch0(double deltaGlitch0) {
+        this.deltaGlitch0 = deltaGlitch0;
     }
-    public void setDeltaGlitch1(double p0) {
-        this.deltaGlitch1 = p0;
+    public void setDeltaGlitch1(double deltaGlitch1) {
+        this.deltaGlitch1 = deltaGlitch1;
     }
-    public void setDeltaGlitchLim(double p0) {
-        this.deltaGlitchLim = p0;
+    public void setDeltaGlitchLim(double deltaGlitchLim) {
+        this.deltaGlitchLim = deltaGlitchLim;
     }
-    public void setEBin(double p0) {
-        this.eBin = p0;
+    public void setEBin(double eBin) {
+        this.eBin = eBin;
     }
-    public void setGlitchNumber(byte p0) {
-        this.glitchNumber = p0;
+    public void setGlitchNumber(byte glitchNumber) {
+        this.glitchNumber = glitchNumber;
     }
-    public void setKGlitch(double p0) {
-        this.kGlitch = p0;
+    public void setKGlitch(double kGlitch) {
+        this.kGlitch = kGlitch;
     }
-    public void setMaxbinAc(double p0) {
-        this.maxbinAc = p0;
+    public void setMaxbinAc(double maxbinAc) {
+        this.maxbinAc = maxbinAc;
     }
-    public void setModelId(byte p0) {
-        this.modelId = p0;
+    public void setModelId(byte modelId) {
+        this.modelId = modelId;
     }
-    public void setTauRecover(double p0) {
-        this.tauRecover = p0;
+    public void setTauRecover(double tauRecover) {
+        this.tauRecover = tauRecover;
     }
 }

@@ -8,10 +8,10 @@ public class IntraTdiPhaseAnomalyParam03Impl extends GaiaRootImpl implements Int
     private static final long serialVersionUID = 1L;
     public IntraTdiPhaseAnomalyParam03Impl() {
     }
-    public IntraTdiPhaseAnomalyParam03Impl(byte p0, float[] p1, float[] p2) {
-        this.modelId = p0;
-        this.offsetLut = p1;
-        this.offsetErrorLut = p2;
+    public IntraTdiPhaseAnomalyParam03Impl(byte modelId, float[] offsetLut, float[] offsetErrorLut) {
+        this.modelId = modelId;
+        this.offsetLut = offsetLut;
+        this.offsetErrorLut = offsetErrorLut;
     }
     private byte modelId;
     private float[] offsetErrorLut;
@@ -25,10 +25,10 @@ public class IntraTdiPhaseAnomalyParam03Impl extends GaiaRootImpl implements Int
     public float[] getOffsetLut() {
         return offsetLut;
     }
-    public void setOffsetErrorLut(float[] p0) {
-        this.offsetErrorLut = p0;
+    public void setOffsetErrorLut(float[] offsetErrorLut) {
+        this.offsetErrorLut = offsetErrorLut;
     }
-    public void setOffsetLut(float[] p0) {
-        this.offsetLut = p0;
+    public void setOffsetLut(float[] offsetLut) {
+        this.offsetLut = offsetLut;
     }
 }

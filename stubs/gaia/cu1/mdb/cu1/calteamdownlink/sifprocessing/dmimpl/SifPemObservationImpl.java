@@ -19,61 +19,61 @@ public class SifPemObservationImpl extends GaiaRootImpl implements SifPemObserva
     public byte[][] getAcBinning() {
         return acBinning;
     }
-    public void setAcBinning(byte[][] p0) {
-        this.acBinning = p0;
+    public void setAcBinning(byte[][] acBinning) {
+        this.acBinning = acBinning;
     }
     public short[][] getAcCoordinates() {
         return acCoordinates;
     }
-    public void setAcCoordinates(short[][] p0) {
-        this.acCoordinates = p0;
+    public void setAcCoordinates(short[][] acCoordinates) {
+        this.acCoordinates = acCoordinates;
     }
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
     public boolean[] getChargeInjectionCommand() {
         return chargeInjectionCommand;
     }
-    public void setChargeInjectionCommand(boolean[] p0) {
-        this.chargeInjectionCommand = p0;
+    public void setChargeInjectionCommand(boolean[] chargeInjectionCommand) {
+        this.chargeInjectionCommand = chargeInjectionCommand;
     }
     public int[] getGateCommand() {
         return gateCommand;
     }
-    public void setGateCommand(int[] p0) {
-        this.gateCommand = p0;
+    public void setGateCommand(int[] gateCommand) {
+        this.gateCommand = gateCommand;
     }
     public int getNAcSamples() {
         return nAcSamples;
     }
-    public void setNAcSamples(int p0) {
-        this.nAcSamples = p0;
+    public void setNAcSamples(int nAcSamples) {
+        this.nAcSamples = nAcSamples;
     }
     public int getNAlSamples() {
         return nAlSamples;
     }
-    public void setNAlSamples(int p0) {
-        this.nAlSamples = p0;
+    public void setNAlSamples(int nAlSamples) {
+        this.nAlSamples = nAlSamples;
     }
     public long getObmtFirstSample() {
         return obmtFirstSample;
     }
-    public void setObmtFirstSample(long p0) {
-        this.obmtFirstSample = p0;
+    public void setObmtFirstSample(long obmtFirstSample) {
+        this.obmtFirstSample = obmtFirstSample;
     }
     public int[][] getRawPemData() {
         return rawPemData;
     }
-    public void setRawPemData(int[][] p0) {
-        this.rawPemData = p0;
+    public void setRawPemData(int[][] rawPemData) {
+        this.rawPemData = rawPemData;
     }
     public int getSifContentDataTypeIndex() {
         return sifContentDataTypeIndex;
     }
-    public void setSifContentDataTypeIndex(int p0) {
-        this.sifContentDataTypeIndex = p0;
+    public void setSifContentDataTypeIndex(int sifContentDataTypeIndex) {
+        this.sifContentDataTypeIndex = sifContentDataTypeIndex;
     }
 }

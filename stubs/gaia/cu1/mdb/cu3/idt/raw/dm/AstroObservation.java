@@ -25,12 +25,12 @@ public interface AstroObservation extends BasicObservation {
     short getResRefTime();
     byte[] getShapeAf();
     int[] getSmSamples();
-    void setAcWinCoord(byte[] p0);
-    void setAocsUpdate(byte[] p0);
-    void setCcdAcqFlags(byte[] p0);
-    void setCcdRow(byte p0);
-    void setDistToLastCi(short[] p0);
-    void setGClass(byte p0);
-    void setGMag(short p0);
-    void setResRefTime(short p0);
+    void setAcWinCoord(byte[] acWinCoord);
+    void setAocsUpdate(byte[] aocsUpdate);
+    void setCcdAcqFlags(byte[] ccdAcqFlags);
+    void setCcdRow(byte ccdRow);
+    void setDistToLastCi(short[] distToLastCi);
+    void setGClass(byte gClass);
+    void setGMag(short gMag);
+    void setResRefTime(short resRefTime);
 }

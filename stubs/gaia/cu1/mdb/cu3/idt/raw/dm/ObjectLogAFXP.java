@@ -10,7 +10,7 @@ public interface ObjectLogAFXP extends BasicObservation {
     short getResRefTime();
     byte getSpVariant();
     long getXpOffset();
-    void setGClass(byte p0);
-    void setResRefTime(short p0);
-    void setSpVariant(byte p0);
+    void setGClass(byte gClass);
+    void setResRefTime(short resRefTime);
+    void setSpVariant(byte spVariant);
 }

@@ -26,8 +26,8 @@ public interface PhotoObservation extends BasicObservation {
     int[] getRpSamples();
     byte[] getRpShape();
     byte getXpOffset();
-    void setAcqFlags(short p0);
-    void setCcdRow(byte p0);
-    void setGClass(byte p0);
-    void setResRefTime(short p0);
+    void setAcqFlags(short acqFlags);
+    void setCcdRow(byte ccdRow);
+    void setGClass(byte gClass);
+    void setResRefTime(short resRefTime);
 }

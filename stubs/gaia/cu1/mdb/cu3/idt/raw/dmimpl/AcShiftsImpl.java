@@ -13,25 +13,25 @@ public class AcShiftsImpl extends GaiaRootImpl implements AcShifts {
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
     public short[] getShiftFov1() {
         return shiftFov1;
     }
-    public void setShiftFov1(short[] p0) {
-        this.shiftFov1 = p0;
+    public void setShiftFov1(short[] shiftFov1) {
+        this.shiftFov1 = shiftFov1;
     }
     public short[] getShiftFov2() {
         return shiftFov2;
     }
-    public void setShiftFov2(short[] p0) {
-        this.shiftFov2 = p0;
+    public void setShiftFov2(short[] shiftFov2) {
+        this.shiftFov2 = shiftFov2;
     }
     public long getTime() {
         return time;
     }
-    public void setTime(long p0) {
-        this.time = p0;
+    public void setTime(long time) {
+        this.time = time;
     }
 }

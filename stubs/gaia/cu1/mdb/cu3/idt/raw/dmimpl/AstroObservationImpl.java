@@ -23,85 +23,85 @@ public class AstroObservationImpl extends BasicObservationImpl implements AstroO
     public byte[] getAcWinCoord() {
         return acWinCoord;
     }
-    public void setAcWinCoord(byte[] p0) {
-        this.acWinCoord = p0;
+    public void setAcWinCoord(byte[] acWinCoord) {
+        this.acWinCoord = acWinCoord;
     }
     public byte getAf1Centring() {
         return af1Centring;
     }
-    public void setAf1Centring(byte p0) {
-        this.af1Centring = p0;
+    public void setAf1Centring(byte af1Centring) {
+        this.af1Centring = af1Centring;
     }
     public int[] getAfSamples() {
         return afSamples;
     }
-    public void setAfSamples(int[] p0) {
-        this.afSamples = p0;
+    public void setAfSamples(int[] afSamples) {
+        this.afSamples = afSamples;
     }
     public byte[] getAocsUpdate() {
         return aocsUpdate;
     }
-    public void setAocsUpdate(byte[] p0) {
-        this.aocsUpdate = p0;
+    public void setAocsUpdate(byte[] aocsUpdate) {
+        this.aocsUpdate = aocsUpdate;
     }
     public byte[] getCcdAcqFlags() {
         return ccdAcqFlags;
     }
-    public void setCcdAcqFlags(byte[] p0) {
-        this.ccdAcqFlags = p0;
+    public void setCcdAcqFlags(byte[] ccdAcqFlags) {
+        this.ccdAcqFlags = ccdAcqFlags;
     }
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
     public short[] getDistToLastCi() {
         return distToLastCi;
     }
-    public void setDistToLastCi(short[] p0) {
-        this.distToLastCi = p0;
+    public void setDistToLastCi(short[] distToLastCi) {
+        this.distToLastCi = distToLastCi;
     }
     public byte[] getGates() {
         return gates;
     }
-    public void setGates(byte[] p0) {
-        this.gates = p0;
+    public void setGates(byte[] gates) {
+        this.gates = gates;
     }
     public byte getGClass() {
         return gClass;
     }
-    public void setGClass(byte p0) {
-        this.gClass = p0;
+    public void setGClass(byte gClass) {
+        this.gClass = gClass;
     }
     public short getGMag() {
         return gMag;
     }
-    public void setGMag(short p0) {
-        this.gMag = p0;
+    public void setGMag(short gMag) {
+        this.gMag = gMag;
     }
     public int getObjectType() {
         return objectType;
     }
-    public void setObjectType(int p0) {
-        this.objectType = p0;
+    public void setObjectType(int objectType) {
+        this.objectType = objectType;
     }
     public short getResRefTime() {
         return resRefTime;
     }
-    public void setResRefTime(short p0) {
-        this.resRefTime = p0;
+    public void setResRefTime(short resRefTime) {
+        this.resRefTime = resRefTime;
     }
     public byte[] getShapeAf() {
         return shapeAf;
     }
-    public void setShapeAf(byte[] p0) {
-        this.shapeAf = p0;
+    public void setShapeAf(byte[] shapeAf) {
+        this.shapeAf = shapeAf;
     }
     public int[] getSmSamples() {
         return smSamples;
     }
-    public void setSmSamples(int[] p0) {
-        this.smSamples = p0;
+    public void setSmSamples(int[] smSamples) {
+        this.smSamples = smSamples;
     }
 }

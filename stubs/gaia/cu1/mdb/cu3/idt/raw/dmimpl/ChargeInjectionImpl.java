@@ -12,19 +12,19 @@ public class ChargeInjectionImpl extends GaiaRootImpl implements ChargeInjection
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
     public byte getCcdStrip() {
         return ccdStrip;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
     public long[] getCiTimes() {
         return ciTimes;
     }
-    public void setCiTimes(long[] p0) {
-        this.ciTimes = p0;
+    public void setCiTimes(long[] ciTimes) {
+        this.ciTimes = ciTimes;
     }
 }

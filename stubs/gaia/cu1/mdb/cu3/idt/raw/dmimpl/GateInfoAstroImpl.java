@@ -19,61 +19,61 @@ public class GateInfoAstroImpl extends GaiaRootImpl implements GateInfoAstro {
     public byte[] getAf1Gate() {
         return af1Gate;
     }
-    public void setAf1Gate(byte[] p0) {
-        this.af1Gate = p0;
+    public void setAf1Gate(byte[] af1Gate) {
+        this.af1Gate = af1Gate;
     }
     public byte[] getAf2Gate() {
         return af2Gate;
     }
-    public void setAf2Gate(byte[] p0) {
-        this.af2Gate = p0;
+    public void setAf2Gate(byte[] af2Gate) {
+        this.af2Gate = af2Gate;
     }
     public byte[] getAf3Gate() {
         return af3Gate;
     }
-    public void setAf3Gate(byte[] p0) {
-        this.af3Gate = p0;
+    public void setAf3Gate(byte[] af3Gate) {
+        this.af3Gate = af3Gate;
     }
     public byte[] getAf4Gate() {
         return af4Gate;
     }
-    public void setAf4Gate(byte[] p0) {
-        this.af4Gate = p0;
+    public void setAf4Gate(byte[] af4Gate) {
+        this.af4Gate = af4Gate;
     }
     public byte[] getAf5Gate() {
         return af5Gate;
     }
-    public void setAf5Gate(byte[] p0) {
-        this.af5Gate = p0;
+    public void setAf5Gate(byte[] af5Gate) {
+        this.af5Gate = af5Gate;
     }
     public byte[] getAf6Gate() {
         return af6Gate;
     }
-    public void setAf6Gate(byte[] p0) {
-        this.af6Gate = p0;
+    public void setAf6Gate(byte[] af6Gate) {
+        this.af6Gate = af6Gate;
     }
     public byte[] getAf7Gate() {
         return af7Gate;
     }
-    public void setAf7Gate(byte[] p0) {
-        this.af7Gate = p0;
+    public void setAf7Gate(byte[] af7Gate) {
+        this.af7Gate = af7Gate;
     }
     public byte[] getAf8Gate() {
         return af8Gate;
     }
-    public void setAf8Gate(byte[] p0) {
-        this.af8Gate = p0;
+    public void setAf8Gate(byte[] af8Gate) {
+        this.af8Gate = af8Gate;
     }
     public byte[] getAf9Gate() {
         return af9Gate;
     }
-    public void setAf9Gate(byte[] p0) {
-        this.af9Gate = p0;
+    public void setAf9Gate(byte[] af9Gate) {
+        this.af9Gate = af9Gate;
     }
     public long getTransitId() {
         return transitId;
     }
-    public void setTransitId(long p0) {
-        this.transitId = p0;
+    public void setTransitId(long transitId) {
+        this.transitId = transitId;
     }
 }

@@ -12,19 +12,19 @@ public class GateInfoPhotoImpl extends GaiaRootImpl implements GateInfoPhoto {
     public byte[] getBpGate() {
         return bpGate;
     }
-    public void setBpGate(byte[] p0) {
-        this.bpGate = p0;
+    public void setBpGate(byte[] bpGate) {
+        this.bpGate = bpGate;
     }
     public byte[] getRpGate() {
         return rpGate;
     }
-    public void setRpGate(byte[] p0) {
-        this.rpGate = p0;
+    public void setRpGate(byte[] rpGate) {
+        this.rpGate = rpGate;
     }
     public long getTransitId() {
         return transitId;
     }
-    public void setTransitId(long p0) {
-        this.transitId = p0;
+    public void setTransitId(long transitId) {
+        this.transitId = transitId;
     }
 }

@@ -15,37 +15,37 @@ public class ObjectLogAFXPImpl extends BasicObservationImpl implements ObjectLog
     public byte getGClass() {
         return gClass;
     }
-    public void setGClass(byte p0) {
-        this.gClass = p0;
+    public void setGClass(byte gClass) {
+        this.gClass = gClass;
     }
     public short getGMag() {
         return gMag;
     }
-    public void setGMag(short p0) {
-        this.gMag = p0;
+    public void setGMag(short gMag) {
+        this.gMag = gMag;
     }
     public short getGPriority() {
         return gPriority;
     }
-    public void setGPriority(short p0) {
-        this.gPriority = p0;
+    public void setGPriority(short gPriority) {
+        this.gPriority = gPriority;
     }
     public short getResRefTime() {
         return resRefTime;
     }
-    public void setResRefTime(short p0) {
-        this.resRefTime = p0;
+    public void setResRefTime(short resRefTime) {
+        this.resRefTime = resRefTime;
     }
     public byte getSpVariant() {
         return spVariant;
     }
-    public void setSpVariant(byte p0) {
-        this.spVariant = p0;
+    public void setSpVariant(byte spVariant) {
+        this.spVariant = spVariant;
     }
     public long getXpOffset() {
         return xpOffset;
     }
-    public void setXpOffset(long p0) {
-        this.xpOffset = p0;
+    public void setXpOffset(long xpOffset) {
+        this.xpOffset = xpOffset;
     }
 }

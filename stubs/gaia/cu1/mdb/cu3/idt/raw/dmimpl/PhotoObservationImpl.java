@@ -26,103 +26,103 @@ public class PhotoObservationImpl extends BasicObservationImpl implements PhotoO
     public short getAcqFlags() {
         return acqFlags;
     }
-    public void setAcqFlags(short p0) {
-        this.acqFlags = p0;
+    public void setAcqFlags(short acqFlags) {
+        this.acqFlags = acqFlags;
     }
     public byte[] getAocsUpdate() {
         return aocsUpdate;
     }
-    public void setAocsUpdate(byte[] p0) {
-        this.aocsUpdate = p0;
+    public void setAocsUpdate(byte[] aocsUpdate) {
+        this.aocsUpdate = aocsUpdate;
     }
     public short getBpAcWinCoord() {
         return bpAcWinCoord;
     }
-    public void setBpAcWinCoord(short p0) {
-        this.bpAcWinCoord = p0;
+    public void setBpAcWinCoord(short bpAcWinCoord) {
+        this.bpAcWinCoord = bpAcWinCoord;
     }
     public byte getBpGate() {
         return bpGate;
     }
-    public void setBpGate(byte p0) {
-        this.bpGate = p0;
+    public void setBpGate(byte bpGate) {
+        this.bpGate = bpGate;
     }
     public int[] getBpSamples() {
         return bpSamples;
     }
-    public void setBpSamples(int[] p0) {
-        this.bpSamples = p0;
+    public void setBpSamples(int[] bpSamples) {
+        this.bpSamples = bpSamples;
     }
     public byte[] getBpShape() {
         return bpShape;
     }
-    public void setBpShape(byte[] p0) {
-        this.bpShape = p0;
+    public void setBpShape(byte[] bpShape) {
+        this.bpShape = bpShape;
     }
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
     public short getDistToLastCiBp() {
         return distToLastCiBp;
     }
-    public void setDistToLastCiBp(short p0) {
-        this.distToLastCiBp = p0;
+    public void setDistToLastCiBp(short distToLastCiBp) {
+        this.distToLastCiBp = distToLastCiBp;
     }
     public short getDistToLastCiRp() {
         return distToLastCiRp;
     }
-    public void setDistToLastCiRp(short p0) {
-        this.distToLastCiRp = p0;
+    public void setDistToLastCiRp(short distToLastCiRp) {
+        this.distToLastCiRp = distToLastCiRp;
     }
     public byte getGClass() {
         return gClass;
     }
-    public void setGClass(byte p0) {
-        this.gClass = p0;
+    public void setGClass(byte gClass) {
+        this.gClass = gClass;
     }
     public short getGMag() {
         return gMag;
     }
-    public void setGMag(short p0) {
-        this.gMag = p0;
+    public void setGMag(short gMag) {
+        this.gMag = gMag;
     }
     public short getResRefTime() {
         return resRefTime;
     }
-    public void setResRefTime(short p0) {
-        this.resRefTime = p0;
+    public void setResRefTime(short resRefTime) {
+        this.resRefTime = resRefTime;
     }
     public short getRpAcWinCoord() {
         return rpAcWinCoord;
     }
-    public void setRpAcWinCoord(short p0) {
-        this.rpAcWinCoord = p0;
+    public void setRpAcWinCoord(short rpAcWinCoord) {
+        this.rpAcWinCoord = rpAcWinCoord;
     }
     public byte getRpGate() {
         return rpGate;
     }
-    public void setRpGate(byte p0) {
-        this.rpGate = p0;
+    public void setRpGate(byte rpGate) {
+        this.rpGate = rpGate;
     }
     public int[] getRpSamples() {
         return rpSamples;
     }
-    public void setRpSamples(int[] p0) {
-        this.rpSamples = p0;
+    public void setRpSamples(int[] rpSamples) {
+        this.rpSamples = rpSamples;
     }
     public byte[] getRpShape() {
         return rpShape;
     }
-    public void setRpShape(byte[] p0) {
-        this.rpShape = p0;
+    public void setRpShape(byte[] rpShape) {
+        this.rpShape = rpShape;
     }
     public byte getXpOffset() {
         return xpOffset;
     }
-    public void setXpOffset(byte p0) {
-        this.xpOffset = p0;
+    public void setXpOffset(byte xpOffset) {
+        this.xpOffset = xpOffset;
     }
 }

@@ -19,61 +19,61 @@ public class PreScanImpl extends GaiaRootImpl implements PreScan {
     public int getBinn1() {
         return binn1;
     }
-    public void setBinn1(int p0) {
-        this.binn1 = p0;
+    public void setBinn1(int binn1) {
+        this.binn1 = binn1;
     }
     public int getBinn2() {
         return binn2;
     }
-    public void setBinn2(int p0) {
-        this.binn2 = p0;
+    public void setBinn2(int binn2) {
+        this.binn2 = binn2;
     }
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
     public byte getCcdStrip() {
         return ccdStrip;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
     public int[] getData() {
         return data;
     }
-    public void setData(int[] p0) {
-        this.data = p0;
+    public void setData(int[] data) {
+        this.data = data;
     }
     public short getDuration() {
         return duration;
     }
-    public void setDuration(short p0) {
-        this.duration = p0;
+    public void setDuration(short duration) {
+        this.duration = duration;
     }
     public short getSample1() {
         return sample1;
     }
-    public void setSample1(short p0) {
-        this.sample1 = p0;
+    public void setSample1(short sample1) {
+        this.sample1 = sample1;
     }
     public short getSample2() {
         return sample2;
     }
-    public void setSample2(short p0) {
-        this.sample2 = p0;
+    public void setSample2(short sample2) {
+        this.sample2 = sample2;
     }
     public byte getTdi6Phase() {
         return tdi6Phase;
     }
-    public void setTdi6Phase(byte p0) {
-        this.tdi6Phase = p0;
+    public void setTdi6Phase(byte tdi6Phase) {
+        this.tdi6Phase = tdi6Phase;
     }
     public long getTime() {
         return time;
     }
-    public void setTime(long p0) {
-        this.time = p0;
+    public void setTime(long time) {
+        this.time = time;
     }
 }

@@ -11,11 +11,11 @@ public interface Cdm03Parameters extends GaiaRoot {
     short[] getStartPositions();
     double[] getTrapDensity();
     double[] getTrapDensityError();
-    void setCaptureCrossSection(double p0);
-    void setCaptureCrossSectionError(double p0);
-    void setReleaseTimescale(double p0);
-    void setReleaseTimescaleError(double p0);
-    void setStartPositions(short[] p0);
-    void setTrapDensity(double[] p0);
-    void setTrapDensityError(double[] p0);
+    void setCaptureCrossSection(double captureCrossSection);
+    void setCaptureCrossSectionError(double captureCrossSectionError);
+    void setReleaseTimescale(double releaseTimescale);
+    void setReleaseTimescaleError(double releaseTimescaleError);
+    void setStartPositions(short[] startPositions);
+    void setTrapDensity(double[] trapDensity);
+    void setTrapDensityError(double[] trapDensityError);
 }

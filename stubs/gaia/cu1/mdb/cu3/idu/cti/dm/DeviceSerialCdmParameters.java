@@ -14,15 +14,15 @@ public interface DeviceSerialCdmParameters extends GaiaRoot {
     int getNumberOfMeasurements();
     boolean getRetrapping();
     double getRmsResidual();
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setCdmParameters(Cdm03Parameters[] p0);
-    void setChargeVolumeCoeff(double[] p0);
-    void setChargeVolumeCoeffError(double[] p0);
-    void setCovariance(double[][] p0);
-    void setGoodnessOfFit(float p0);
-    void setNumberOfIterations(int p0);
-    void setNumberOfMeasurements(int p0);
-    void setRetrapping(boolean p0);
-    void setRmsResidual(double p0);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setCdmParameters(Cdm03Parameters[] cdmParameters);
+    void setChargeVolumeCoeff(double[] chargeVolumeCoeff);
+    void setChargeVolumeCoeffError(double[] chargeVolumeCoeffError);
+    void setCovariance(double[][] covariance);
+    void setGoodnessOfFit(float goodnessOfFit);
+    void setNumberOfIterations(int numberOfIterations);
+    void setNumberOfMeasurements(int numberOfMeasurements);
+    void setRetrapping(boolean retrapping);
+    void setRmsResidual(double rmsResidual);
 }

@@ -5,5 +5,5 @@ import gaia.cu1.mdb.cu3.fl.dm.ODCLibrary;
 
 public interface SerialCdmParameterLibrary extends ODCLibrary {
     DeviceSerialCdmParameters[] getDeviceParameters();
-    void setDeviceParameters(DeviceSerialCdmParameters[] p0);
+    void setDeviceParameters(DeviceSerialCdmParameters[] deviceParameters);
 }

@@ -33,25 +33,25 @@ public class Cdm03ParametersImpl extends GaiaRootImpl implements Cdm03Parameters
     public double[] getTrapDensityError() {
         return trapDensityError;
     }
-    public void setCaptureCrossSection(double p0) {
-        this.captureCrossSection = p0;
+    public void setCaptureCrossSection(double captureCrossSection) {
+        this.captureCrossSection = captureCrossSection;
     }
-    public void setCaptureCrossSectionError(double p0) {
-        this.captureCrossSectionError = p0;
+    public void setCaptureCrossSectionError(double captureCrossSectionError) {
+        this.captureCrossSectionError = captureCrossSectionError;
     }
-    public void setReleaseTimescale(double p0) {
-        this.releaseTimescale = p0;
+    public void setReleaseTimescale(double releaseTimescale) {
+        this.releaseTimescale = releaseTimescale;
     }
-    public void setReleaseTimescaleError(double p0) {
-        this.releaseTimescaleError = p0;
+    public void setReleaseTimescaleError(double releaseTimescaleError) {
+        this.releaseTimescaleError = releaseTimescaleError;
     }
-    public void setStartPositions(short[] p0) {
-        this.startPositions = p0;
+    public void setStartPositions(short[] startPositions) {
+        this.startPositions = startPositions;
     }
-    public void setTrapDensity(double[] p0) {
-        this.trapDensity = p0;
+    public void setTrapDensity(double[] trapDensity) {
+        this.trapDensity = trapDensity;
     }
-    public void setTrapDensityError(double[] p0) {
-        this.trapDensityError = p0;
+    public void setTrapDensityError(double[] trapDensityError) {
+        this.trapDensityError = trapDensityError;
     }
 }

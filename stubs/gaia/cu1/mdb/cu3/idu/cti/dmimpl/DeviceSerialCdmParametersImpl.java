@@ -47,37 +47,37 @@ public class DeviceSerialCdmParametersImpl extends GaiaRootImpl implements Devic
     public double getRmsResidual() {
         return rmsResidual;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setCdmParameters(Cdm03Parameters[] p0) {
-        this.cdmParameters = p0;
+    public void setCdmParameters(Cdm03Parameters[] cdmParameters) {
+        this.cdmParameters = cdmParameters;
     }
-    public void setChargeVolumeCoeff(double[] p0) {
-        this.chargeVolumeCoeff = p0;
+    public void setChargeVolumeCoeff(double[] chargeVolumeCoeff) {
+        this.chargeVolumeCoeff = chargeVolumeCoeff;
     }
-    public void setChargeVolumeCoeffError(double[] p0) {
-        this.chargeVolumeCoeffError = p0;
+    public void setChargeVolumeCoeffError(double[] chargeVolumeCoeffError) {
+        this.chargeVolumeCoeffError = chargeVolumeCoeffError;
     }
-    public void setCovariance(double[][] p0) {
-        this.covariance = p0;
+    public void setCovariance(double[][] covariance) {
+        this.covariance = covariance;
     }
-    public void setGoodnessOfFit(float p0) {
-        this.goodnessOfFit = p0;
+    public void setGoodnessOfFit(float goodnessOfFit) {
+        this.goodnessOfFit = goodnessOfFit;
     }
-    public void setNumberOfIterations(int p0) {
-        this.numberOfIterations = p0;
+    public void setNumberOfIterations(int numberOfIterations) {
+        this.numberOfIterations = numberOfIterations;
     }
-    public void setNumberOfMeasurements(int p0) {
-        this.numberOfMeasurements = p0;
+    public void setNumberOfMeasurements(int numberOfMeasurements) {
+        this.numberOfMeasurements = numberOfMeasurements;
     }
-    public void setRetrapping(boolean p0) {
-        this.retrapping = p0;
+    public void setRetrapping(boolean retrapping) {
+        this.retrapping = retrapping;
     }
-    public void setRmsResidual(double p0) {
-        this.rmsResidual = p0;
+    public void setRmsResidual(double rmsResidual) {
+        this.rmsResidual = rmsResidual;
     }
 }

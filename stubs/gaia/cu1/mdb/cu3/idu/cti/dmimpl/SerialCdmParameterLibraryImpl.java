@@ -10,7 +10,7 @@ public class SerialCdmParameterLibraryImpl extends ODCLibraryImpl implements Ser
     public DeviceSerialCdmParameters[] getDeviceParameters() {
         return deviceParameters;
     }
-    public void setDeviceParameters(DeviceSerialCdmParameters[] p0) {
-        this.deviceParameters = p0;
+    public void setDeviceParameters(DeviceSerialCdmParameters[] deviceParameters) {
+        this.deviceParameters = deviceParameters;
     }
 }

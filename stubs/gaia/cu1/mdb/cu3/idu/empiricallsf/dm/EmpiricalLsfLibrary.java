@@ -10,8 +10,8 @@ public interface EmpiricalLsfLibrary extends GaiaRoot {
     EmpiricalLsfSolution[] getLsfSolutions();
     long getStartTime();
     SolutionStatus getStatus();
-    void setEndTime(long p0);
-    void setLsfSolutions(EmpiricalLsfSolution[] p0);
-    void setStartTime(long p0);
-    void setStatus(SolutionStatus p0);
+    void setEndTime(long endTime);
+    void setLsfSolutions(EmpiricalLsfSolution[] lsfSolutions);
+    void setStartTime(long startTime);
+    void setStatus(SolutionStatus status);
 }

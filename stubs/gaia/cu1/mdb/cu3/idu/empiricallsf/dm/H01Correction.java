@@ -10,13 +10,13 @@ public interface H01Correction extends GaiaRoot {
     byte getFov();
     byte getGClass();
     double[] getH01Correction();
-    void setCcdGate(byte p0);
-    void setCcdRow(byte p0);
-    void setCcdStrip(byte p0);
-    void setFov(byte p0);
-    void setGClass(byte p0);
-    void setH01Correction(double[] p0);
-    void setIsAc(byte p0);
-    void setMu(float[] p0);
-    void setTime(long p0);
+    void setCcdGate(byte ccdGate);
+    void setCcdRow(byte ccdRow);
+    void setCcdStrip(byte ccdStrip);
+    void setFov(byte fov);
+    void setGClass(byte gClass);
+    void setH01Correction(double[] h01Correction);
+    void setIsAc(byte isAc);
+    void setMu(float[] mu);
+    void setTime(long time);
 }

@@ -22,16 +22,16 @@ public class EmpiricalLsfLibraryImpl extends GaiaRootImpl implements gaia.cu1.md
     public SolutionStatus getStatus() {
         return status;
     }
-    public void setEndTime(long p0) {
-        this.endTime = p0;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
-    public void setLsfSolutions(EmpiricalLsfSolution[] p0) {
-        this.lsfSolutions = p0;
+    public void setLsfSolutions(EmpiricalLsfSolution[] lsfSolutions) {
+        this.lsfSolutions = lsfSolutions;
     }
-    public void setStartTime(long p0) {
-        this.startTime = p0;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
-    public void setStatus(SolutionStatus p0) {
-        this.status = p0;
+    public void setStatus(SolutionStatus status) {
+        this.status = status;
     }
 }

@@ -32,31 +32,31 @@ public class H01CorrectionImpl extends GaiaRootImpl implements H01Correction {
     public double[] getH01Correction() {
         return h01Correction;
     }
-    public void setCcdGate(byte p0) {
-        this.ccdGate = p0;
+    public void setCcdGate(byte ccdGate) {
+        this.ccdGate = ccdGate;
     }
-    public void setCcdRow(byte p0) {
-        this.ccdRow = p0;
+    public void setCcdRow(byte ccdRow) {
+        this.ccdRow = ccdRow;
     }
-    public void setCcdStrip(byte p0) {
-        this.ccdStrip = p0;
+    public void setCcdStrip(byte ccdStrip) {
+        this.ccdStrip = ccdStrip;
     }
-    public void setFov(byte p0) {
-        this.fov = p0;
+    public void setFov(byte fov) {
+        this.fov = fov;
     }
-    public void setGClass(byte p0) {
-        this.gClass = p0;
+    public void setGClass(byte gClass) {
+        this.gClass = gClass;
     }
-    public void setH01Correction(double[] p0) {
-        this.h01Correction = p0;
+    public void setH01Correction(double[] h01Correction) {
+        this.h01Correction = h01Correction;
     }
-    public void setIsAc(byte p0) {
-        this.isAc = p0;
+    public void setIsAc(byte isAc) {
+        this.isAc = isAc;
     }
-    public void setMu(float[] p0) {
-        this.mu = p0;
+    public void setMu(float[] mu) {
+        this.mu = mu;
     }
-    public void setTime(long p0) {
-        this.time = p0;
+    public void setTime(long time) {
+        this.time = time;
     }
 }
