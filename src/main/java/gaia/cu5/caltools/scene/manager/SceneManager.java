@@ -31,6 +31,7 @@ import gaia.cu5.caltools.elsf.dm.ElsfSolutionKey;
 import gaia.cu5.caltools.elsf.dmimpl.ElsfObservationKeyImpl;
 import gaia.cu5.caltools.elsf.dmimpl.ElsfSolutionKeyImpl;
 import gaia.cu5.caltools.elsf.manager.ElsfManager;
+import gaia.cu5.caltools.elsf.util.ELSFUtil;
 import gaia.cu5.caltools.elsf.util.WindowCenteringOffsetsUtil;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.scene.dm.Scene;
@@ -475,7 +476,7 @@ public class SceneManager {
                         gate.getIntegrationTimeAsSecs());
                     obsKey.setWaveNumber(source.getSourceColourParams()[0]);
                     obsKey.setAcRate(0.8);
-                    obsKey.setAlRate(gaia.cu5.caltools.elsf.util.ELSFUtil.TDI1_PER_SECOND);
+                    obsKey.setAlRate(ELSFUtil.TDI1_PER_SECOND);
                     obsKey.setBackground(10);
                     obsKey.setSrcAcLoc(WindowCenteringOffsetsUtil
                         .getAcCenteringOffset(fov, row, strip, obmtNs));
