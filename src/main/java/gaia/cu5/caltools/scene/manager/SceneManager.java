@@ -425,8 +425,8 @@ public class SceneManager {
                 continue;
             }
 
-            // Flooring and adding 0.5 puts the window centre on the pixel centre containing the
-            // prediction, so the sub-pixel source offset below always lies in [-0.5, 0.5).
+            // Flooring and adding 0.5 puts the window centre on a pixel edge within half a pixel of
+            // the prediction, so the sub-pixel source offset below always lies in [-0.5, 0.5).
             double winCentreAlTdi1 =
                 Math.floor(predictedObmtTdi1) + 0.5;
             double winCentreAcPix = Math.floor(predictedMu) + 0.5;
@@ -437,10 +437,10 @@ public class SceneManager {
 
             // Source window start position [unwindowed AC pixel]
             short winStartAcPix =
-                (short)Math.rint(winCentreAcPix - 0.5 - acPsfMargin);
+                (short)Math.rint(winCentreAcPix + 0.5 - acPsfMargin);
             // Source window start position [TDI pixel]
             long winStartAlTdi1 =
-                (long)Math.rint(winCentreAlTdi1 - 0.5 - alPsfMargin);
+                (long)Math.rint(winCentreAlTdi1 + 0.5 - alPsfMargin);
 
             Map<CCD_GATE, double[]> psfSamples =
                 new EnumMap<CCD_GATE, double[]>(CCD_GATE.class);
@@ -467,8 +467,8 @@ public class SceneManager {
                     // use 1000 for now
                     ElsfObservationKey obsKey = new ElsfObservationKeyImpl();
                     // The fixed observation key values (AC position, CI distance, magnitude 15, AC
-                    // rate, background) make one PSF shape serve every source; only the colour and
-                    // the AC centring offset vary per source.
+                    // and AL rates, background) make one PSF shape serve every source; only the
+                    // colour and the AC centring offset vary per source.
                     obsKey.setWinAcPos((short) 1000);
                     obsKey.setDistToLastCi((short)(1000));
                     obsKey.setSrcElectrons(GMag.getGFluxWithNominalGpdbZeroPoint(

@@ -196,9 +196,9 @@ public class SceneManagerSceneTest extends CalibrationToolsTestCase {
         }
         // the source's electrons in the integration, within the 18 x 12 pixels modelled round it
         Assert.assertEquals(G_FLUX * intTime, sum, 0.01 * G_FLUX * intTime);
-        // centred where it crosses: line 150.3, AC pixel 1000.6 (column 986.6), within a pixel
-        Assert.assertEquals(150.3, lineCentroid / sum, 1.0);
-        Assert.assertEquals(1000.6 - 14, colCentroid / sum, 1.0);
+        // centred where it crosses: line 150.3, AC pixel 1000.6 (column 986.6), within 0.1 pixel
+        Assert.assertEquals(150.3, lineCentroid / sum, 0.1);
+        Assert.assertEquals(1000.6 - 14, colCentroid / sum, 0.1);
 
         // the same lines without that source hold no source signal
         double[][][] without = manager.getTdiLineSceneExcludingSource(ROW, STRIP, firstLine, numLines, gates,
