@@ -227,9 +227,6 @@ public class SerialCdmParameterLibraryValidator {
                 if (startPos < 0 || startPos > 1979) {
                     addAlarm("Start position element has unexpected value [" + startPos + "] for " + devStr);
                 }
-                // "trap density" in lower case does not match the "Trap density" test in
-                // validateValue, so the > 10.0 limit does not apply to these values; only the
-                // finite and > 0 checks do.
                 validateValue(devStr + " species " + speciesIdx + " trap density[" + startPosIdx + "]",
                               trapDensity[startPosIdx]);
                 validateValue(devStr + " species " + speciesIdx + " trap density error[" + startPosIdx + "]",
@@ -320,7 +317,7 @@ public class SerialCdmParameterLibraryValidator {
                     + obsValue);
         }
 
-        if (paramName.contains("Trap density") && (obsValue > 10.0)) {
+        if (paramName.contains("trap density") && (obsValue > 10.0)) {
             addAlarm(paramName + " has an out-of-range value (> 10.0) of "
                     + obsValue);
         }

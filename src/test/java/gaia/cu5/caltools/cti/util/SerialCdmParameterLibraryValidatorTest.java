@@ -59,6 +59,11 @@ public class SerialCdmParameterLibraryValidatorTest extends CalibrationToolsTest
                 "Trap density error array has unexpected length [0] for ROW1 AF4",
                 "Unexpected CDM configuration: retrapping = false",
                 "ROW1 AF6 species 0 capture cross section has non-finite value");
+
+        // a trap density above 10
+        lib = initialLibrary(1000.0);
+        lib.getDeviceParameters()[3].getCdmParameters()[0].getTrapDensity()[0] = 250.0;
+        assertAlarms(lib, "ROW1 AF2 species 0 trap density[0] has an out-of-range value (> 10.0)");
     }
 
     @Test(expected = GaiaException.class)
