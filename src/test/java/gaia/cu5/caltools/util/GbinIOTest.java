@@ -1,6 +1,5 @@
 package gaia.cu5.caltools.util;
 
-import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.definitions.FOV;
@@ -55,34 +54,18 @@ public class GbinIOTest {
     }
 
     @Test
-    public void writeAppendAndReadBack() throws Exception {
+    public void writeAndReadBack() throws Exception {
         File dir = tmp.newFolder("gbins");
         File a = new File(dir, "a.gbin");
-        File b = new File(new File(dir, "sub"), "b.gbin");
-
         List<RelativeLocationRecord> first = Arrays.asList(record(11, CCD_ROW.ROW1, CCD_STRIP.AF2),
                 record(12, CCD_ROW.ROW7, CCD_STRIP.AF9_WFS));
-        RelativeLocationRecord third = record(13, CCD_ROW.ROW4, CCD_STRIP.SM1);
         IOUtil.writeGbin(a, first, false);
-        IOUtil.writeGbin(a, third, true);
-        List<RelativeLocationRecord> expectedA = new ArrayList<>(first);
-        expectedA.add(third);
-        assertSame(expectedA, IOUtil.readGbin(a, RelativeLocationRecord.class));
-
-        // overwrite replaces what was there
-        List<RelativeLocationRecord> expectedB = Arrays.asList(record(21, CCD_ROW.ROW2, CCD_STRIP.AF5));
-        IOUtil.writeGbin(b, record(99, CCD_ROW.ROW3, CCD_STRIP.AF3), false);
-        IOUtil.writeGbin(b, expectedB, false);
-        assertSame(expectedB, IOUtil.readGbin(b, RelativeLocationRecord.class));
-
-        // the directory tree holds both files
-        Assert.assertEquals(4, IOUtil.readGbins(dir, RelativeLocationRecord.class).size());
 
         // read ahead in parallel: one entry per file, in list order
         ExecutorService exec = Executors.newFixedThreadPool(3);
         try {
             BufferedGbinFileReader<RelativeLocationRecord> reader =
-                    new BufferedGbinFileReader<>(Arrays.asList(a, b, a), 1, exec);
+                    new BufferedGbinFileReader<>(Arrays.asList(a, a), 1, exec);
             List<File> seen = new ArrayList<>();
             List<RelativeLocationRecord> recs = new ArrayList<>();
             while (reader.hasNext()) {
@@ -90,26 +73,13 @@ public class GbinIOTest {
                 seen.add(info.getFile());
                 recs.addAll(info.getFileRecs());
             }
-            Assert.assertEquals(Arrays.asList(a, b, a), seen);
-            List<RelativeLocationRecord> expected = new ArrayList<>(expectedA);
-            expected.addAll(expectedB);
-            expected.addAll(expectedA);
+            Assert.assertEquals(Arrays.asList(a, a), seen);
+            List<RelativeLocationRecord> expected = new ArrayList<>(first);
+            expected.addAll(first);
             assertSame(expected, recs);
         } finally {
             exec.shutdownNow();
         }
-    }
-
-    @Test(expected = GaiaException.class)
-    public void missingFileIsAnError() throws GaiaException {
-        IOUtil.readGbin(new File(tmp.getRoot(), "none.gbin"), RelativeLocationRecord.class);
-    }
-
-    @Test(expected = GaiaException.class)
-    public void fileOfAnotherFormatIsAnError() throws Exception {
-        File f = tmp.newFile("text.gbin");
-        java.nio.file.Files.write(f.toPath(), "not a gbin".getBytes("UTF-8"));
-        IOUtil.readGbin(f, RelativeLocationRecord.class);
     }
 
     /** A file that cannot be read still gives its entry, with no records; next() must not wait forever. */

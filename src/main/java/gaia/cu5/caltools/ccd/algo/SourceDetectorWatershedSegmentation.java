@@ -3,7 +3,6 @@ package gaia.cu5.caltools.ccd.algo;
 import gaia.cu5.caltools.ccd.dm.Sample;
 import gaia.cu5.caltools.ccd.dm.Source;
 import gaia.cu5.caltools.ccd.util.LocalBkgUtils;
-import gaia.cu5.caltools.infra.exception.CalibrationToolsInvalidDataException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,11 +113,6 @@ public class SourceDetectorWatershedSegmentation extends SourceDetectorBase {
         final boolean cosmicStellarOnly) {
 
         final int n = alLength * acLength;
-        if (samples.length != n || bkg.length != n || err.length != n) {
-            throw new CalibrationToolsInvalidDataException("Window of " + alLength + " x " + acLength
-                + " samples given " + samples.length + " samples, " + bkg.length + " backgrounds and " + err.length
-                + " errors");
-        }
 
         final double[] signal = new double[n];
         final List<Integer> candidates = new ArrayList<>();

@@ -6,7 +6,6 @@ import gaia.cu5.caltools.elsf.algo.EPSFSampler;
 import gaia.cu5.caltools.ipd.algo.IPD;
 import gaia.cu5.caltools.ipd.dm.IpdStatus;
 import gaia.cu5.caltools.model.processor.WindowModellerIPDSingle;
-import gaia.cu5.caltools.model.processor.WindowModellerIPDSystem;
 import gaia.cu5.caltools.util.ArrayUtil;
 import gaia.cu5.caltools.util.SwsUtil;
 
@@ -308,9 +307,7 @@ public class InitialIPDImpl extends IPD {
 
         double stepAl = (ccMaxAl - ccMinAl) / (double) ccNumAlSteps;
         double maxCor = -Double.MAX_VALUE;
-        // A system modeller is correlated through the modeller of its primary source (source 0).
-        WindowModellerIPDSingle wm = winModeller instanceof WindowModellerIPDSystem
-                ? ((WindowModellerIPDSystem) winModeller).getWinModeller().getSrcWinModellers()[0] : (WindowModellerIPDSingle) winModeller;
+        WindowModellerIPDSingle wm = (WindowModellerIPDSingle)winModeller;
         if (is1D) {
             ELSFSampler elsfSampler = wm.getELSFSampler();
             //Store initial value of slcEnabled flag of the window windowsModeller and

@@ -110,7 +110,7 @@ public class BiasManagerWindowTest extends CalibrationToolsTestCase {
         AstroObservationImpl ao = transit();
         // The library applies from 100000 TDI lines before the transit on.
         long libStartTdi = AF1_OBMT / Params.TDI_TO_NANOSEC - 100_000;
-        BiasManager bm = nuManager(libStartTdi, false);
+        BiasManager bm = nuManager(libStartTdi, true);
         Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY, bm.getBiasMitigationType());
 
         // Mitigation of a TDI line: prescan only before the library, common baseline from its first line.
@@ -133,6 +133,13 @@ public class BiasManagerWindowTest extends CalibrationToolsTestCase {
         }
         Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY,
             bm.getBiasMitigationTypeForLastProcessedWindow());
+
+        Double[] offset = bm.getEncapsulatedBiasNuManager().getBiasNuOffsetForTdiLineAndAcPos(Device.of(ROW, CCD_STRIP.SM1),
+            libStartTdi + 10, (short) 14);
+        // The common baseline alone (default glitch and flush amplitudes are 0); its variance is the default 0.001
+        // of the common baseline plus 0.001 of the glitch's constant term (its decaying terms have died away).
+        Assert.assertEquals(7, offset[0], 1e-12);
+        Assert.assertEquals(Math.sqrt(0.002), offset[1], 1e-12);
     }
 
     /** A manager in PARTIAL mode with a library of default parameters (common baseline 7 ADU) from libStartTdi on. */
@@ -160,18 +167,6 @@ public class BiasManagerWindowTest extends CalibrationToolsTestCase {
         for (int i = 0; i < 12; i++) {
             Assert.assertEquals(bAf + (i < 2 ? 0 : 7), af[i], 1e-6);
         }
-    }
-
-    @Test
-    public void defaultLibraryServesSmOffsetsWithErrors() throws GaiaException {
-        long libStartTdi = AF1_OBMT / Params.TDI_TO_NANOSEC - 100_000;
-        BiasManager bm = nuManager(libStartTdi, true);
-        Double[] offset = bm.getEncapsulatedBiasNuManager().getBiasNuOffsetForTdiLineAndAcPos(Device.of(ROW, CCD_STRIP.SM1),
-            libStartTdi + 10, (short) 14);
-        // The common baseline alone (default glitch and flush amplitudes are 0); its variance is the default 0.001
-        // of the common baseline plus 0.001 of the glitch's constant term (its decaying terms have died away).
-        Assert.assertEquals(7, offset[0], 1e-12);
-        Assert.assertEquals(Math.sqrt(0.002), offset[1], 1e-12);
     }
 
     @Test

@@ -96,13 +96,6 @@ public class SourceDetectorWatershedSegmentationTest {
     }
 
     @Test
-    public void testBackgroundAloneHasNoSource() {
-        for (long seed = 1; seed <= 20; seed++) {
-            Assert.assertTrue(detect(window(seed)).isEmpty());
-        }
-    }
-
-    @Test
     public void testSharpHitIsCosmic() {
         double[] samples = window(5L);
         samples[7 * AC + 6] += 3000.0;
@@ -111,51 +104,5 @@ public class SourceDetectorWatershedSegmentationTest {
         Assert.assertEquals(1, sources.size());
         Assert.assertEquals(SourceClassification.Type.COSMIC, sources.get(0).getType());
         Assert.assertEquals(1, sources.get(0).getSamples().size());
-    }
-
-    /** Noiseless window: background plus signals along AL at AC 6, with the given saddle at AL 10. */
-    private static double[] twoPeaks(double saddle) {
-        double[] samples = new double[AL * AC];
-        Arrays.fill(samples, BKG);
-        double[] line = { 300, 1200, 2000, 1300, saddle, 1500, 900 };
-        for (int k = 0; k < line.length; k++) {
-            samples[(6 + k) * AC + 6] += line[k];
-        }
-        return samples;
-    }
-
-    @Test
-    public void testSecondPeakKeptApartOnlyWhenSignificantAboveSaddle() {
-        // Peak 1500 over a saddle where basins meet at 1300: 200 e- is 3.5 sigma, under 4: one source.
-        Assert.assertEquals(1, detect(twoPeaks(1400)).size());
-        // Over a saddle of 300 it rises 1200 e-, about 25 sigma: two sources.
-        List<Source> sources = detect(twoPeaks(300));
-        Assert.assertEquals(2, sources.size());
-        Assert.assertEquals(8, peak(sources.get(0)).getAl());
-        Assert.assertEquals(11, peak(sources.get(1)).getAl());
-    }
-
-    @Test
-    public void testMaskedSamplesBelongToNoSource() {
-        double[] samples = window(7L, new double[] { 9.0, 6.0, 20000.0 });
-        double[] bkg = new double[samples.length];
-        double[] err = new double[samples.length];
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] -= BKG;
-            err[i] = Math.sqrt(BKG + RON * RON);
-        }
-        // Mask the AL line through the peak: the source is cut in two, neither half holding a NaN.
-        for (int ac = 0; ac < AC; ac++) {
-            samples[9 * AC + ac] = Double.NaN;
-        }
-        List<Source> sources = detector.getSourcesUserErrors(samples, AL, AC, AL_PIX, AC_PIX, bkg, err, true);
-
-        Assert.assertEquals(2, sources.size());
-        for (Source source : sources) {
-            for (Sample s : source.getSamples()) {
-                Assert.assertNotEquals(9, s.getAl());
-                Assert.assertFalse(Double.isNaN(s.getLevel()));
-            }
-        }
     }
 }

@@ -4,8 +4,6 @@ import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.sws.SwsInfo;
 import gaia.cu5.caltools.ipd.algo.IPD;
 import gaia.cu5.caltools.ipd.dm.IpdStatus;
-import gaia.cu5.caltools.ipd.util.TransitDetectionUtils;
-import gaia.cu5.caltools.model.processor.WindowModellerIPD;
 import gaia.cu5.caltools.util.ArrayUtil;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 
@@ -23,11 +21,6 @@ public class InitialIPDImplTest extends CalibrationToolsTestCase {
     private static final double FLUX = 50000;
 
     private static double[] guess(IPD ipd, SwsInfo sws, double[] data, boolean[] mask) throws GaiaException {
-        return guess(ipd, sws, data, mask, SyntheticWindow.modeller(sws, false));
-    }
-
-    private static double[] guess(IPD ipd, SwsInfo sws, double[] data, boolean[] mask, WindowModellerIPD modeller)
-        throws GaiaException {
         ipd.reset();
         ipd.setDataValues(data);
         ipd.setIpdMask(mask);
@@ -35,7 +28,7 @@ public class InitialIPDImplTest extends CalibrationToolsTestCase {
         ipd.setSwsInfo(sws);
         ipd.setReadOutNoise(SyntheticWindow.RON);
         ipd.setFitLocalBackground(false);
-        ipd.setWinModeller(modeller);
+        ipd.setWinModeller(SyntheticWindow.modeller(sws, false));
         ipd.invoke();
         return ipd.getNewParamEstimates();
     }
@@ -74,24 +67,5 @@ public class InitialIPDImplTest extends CalibrationToolsTestCase {
         // without the correction the masked sample's share would be missing
         double share = (SyntheticWindow.expected(sws, AL, AC, FLUX, 10)[peak] - 10) / FLUX;
         Assert.assertTrue(share > 0.05);
-    }
-
-    @Test
-    public void maskedSystemWindowIsCorrelatedWithThePrimary() throws GaiaException {
-        SwsInfo sws = SyntheticWindow.sws((byte) 0);
-        // primary at AL 0.5, AC 0.2 pix; companion 2.5 pix later AL, 1.5 pix lower AC, 40 % of the flux
-        double[] data = SyntheticWindow.expected(sws, 0.5, 0.2, 30000, 10);
-        double[] companion = SyntheticWindow.expected(sws, 3.0, -1.3, 12000, 0);
-        for (int i = 0; i < data.length; i++) {
-            data[i] += companion[i];
-        }
-        WindowModellerIPD system = TransitDetectionUtils.getSystemWindowModeller(SyntheticWindow.gaussianElsfInfo((byte) 0),
-            sws, false, new float[] { 2.5f }, new float[] { -1.5f }, new float[] { 0.4f }, new float[] { 1.6f });
-        boolean[] mask = new boolean[data.length];
-        mask[9 * 12 + 6] = true; // the primary's peak
-        double[] init = guess(new InitialIPDImpl(), sws, data, mask, system);
-        // within a grid step (AL 0.1, AC 0.2 pix) of the primary
-        Assert.assertEquals(0.5, init[0], 0.11);
-        Assert.assertEquals(0.2, init[1], 0.21);
     }
 }

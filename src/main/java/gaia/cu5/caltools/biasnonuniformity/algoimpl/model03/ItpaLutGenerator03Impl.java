@@ -69,9 +69,6 @@ public class ItpaLutGenerator03Impl extends ItpaLutGenerator03 {
     public void invoke() throws GaiaException {
         // Whatever happens below, a parameter object is held afterwards.
         itpaLutParameter = new IntraTdiPhaseAnomalyParam03Impl(MODEL_ID, null, null);
-        if (calibratorBatch == null || biasPrescanManager == null) {
-            throw new GaiaException("The ITPA LUT needs a calibrator batch and a prescan bias manager.");
-        }
         ccdRow = CCD_ROW.getCcdRow(calibratorBatch.getCcdRow());
         ccdStrip = CCD_STRIP.getCcdStrip(calibratorBatch.getCcdStrip());
         instrument = ccdStrip.getInstrument(ccdRow);

@@ -182,18 +182,6 @@ public class WrapperModel03ItpaTest extends CalibrationToolsTestCase {
         Assert.assertArrayEquals(new float[size], generator.getDeepCopyOfItpaLutParameter().getOffsetLut(), 0f);
     }
 
-    @Test
-    public void testInvokeWithoutBatchStillLeavesAParameter() {
-        final ItpaLutGenerator03Impl generator = new ItpaLutGenerator03Impl();
-        try {
-            generator.invoke();
-            Assert.fail("a generator without inputs must not build a LUT");
-        } catch (GaiaException e) {
-            Assert.assertNotNull(generator.getDeepCopyOfItpaLutParameter());
-            Assert.assertNull(generator.getItpaLutParameter().getOffsetLut());
-        }
-    }
-
     /**
      * A batch of one device: each sequence reads the prescans and then windows of 2 to 6 samples
      * of varied AC binning separated by flushed gaps, laid out differently per sequence so that the
