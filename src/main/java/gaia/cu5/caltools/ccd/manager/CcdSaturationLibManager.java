@@ -134,7 +134,7 @@ public class CcdSaturationLibManager extends ODCLibraryServer<CcdSaturationLibra
         //prepare parameters
         int alSamples = swsInfo.getAlSamples(); //number of AL samples in the window                
         int acSamples = swsInfo.getAcSamples(); //number of AC samples in the window        
-        int acSampleSize = swsInfo.getAcSampleSize();
+        int acHwSampleSize = swsInfo.getCcdStrip().isSm() || swsInfo.getCcdStrip().isAf1() ? 2 : 1; // pixels per entry of the table
         short[] sampleAcStarts = sampleInformation.getLeft();
         byte[] sampleAcLengths = sampleInformation.getRight();
         
@@ -157,9 +157,9 @@ public class CcdSaturationLibManager extends ODCLibraryServer<CcdSaturationLibra
                 //for 1D the linearity correction is taken from the middle of the sample
                 if(sampleAcLengths[alIdx]!=0){
                     // For a start of 100 and a length of 12, the midpoint is 106, and the table
-                    // index is 106 divided by acSampleSize.
+                    // index is 106 divided by the hardware sample size (53 on SM and AF1).
                     int sampleAcMid = sampleAcStarts[alIdx] +  sampleAcLengths[alIdx] / 2;
-                    windowLinCorr[alIdx] = linCorrByAc[ sampleAcMid /acSampleSize] ;
+                    windowLinCorr[alIdx] = linCorrByAc[ sampleAcMid /acHwSampleSize] ;
                 }
                     
             }else{
@@ -170,7 +170,7 @@ public class CcdSaturationLibManager extends ODCLibraryServer<CcdSaturationLibra
                     if(sampleAcLengths[sampleIdx]!=0) {// calculate only for real samples. Leave NaN for null samples
                         // The correction is looked up at the start AC position of the sample, not
                         // its middle as in the 1D case.
-                        windowLinCorr[sampleIdx] =  linCorrByAc[ sampleAcStarts[sampleIdx] /acSampleSize] ;
+                        windowLinCorr[sampleIdx] =  linCorrByAc[ sampleAcStarts[sampleIdx] /acHwSampleSize] ;
                     }
                 }
             }

@@ -86,8 +86,9 @@ public class CcdFactoryTest extends CalibrationToolsTestCase {
     }
 
     private static CcdSaturationLibrary saturationLibrary(long start) {
-        CcdPerformance[] perfs = new CcdPerformance[GATES.length];
-        for (int g = 0; g < GATES.length; g++) {
+        CcdPerformance[] perfs = new CcdPerformance[2 * GATES.length + 1];
+        for (int i = 0; i < 2 * GATES.length; i++) {
+            int g = i % GATES.length; // window classes 0 (2D) and 1 (1D)
             float[] lin = new float[2 * 1980];
             int[] nonLin = new int[1980];
             for (int ac = 0; ac < 1980; ac++) {
@@ -97,15 +98,27 @@ public class CcdFactoryTest extends CalibrationToolsTestCase {
             }
             int[] sat = new int[1980];
             Arrays.fill(sat, 60000);
-            perfs[g] = new CcdPerformanceImpl();
-            perfs[g].setCcdRow(ROW.getCcdRowNumber());
-            perfs[g].setCcdStrip(STRIP.getCcdStripNumber());
-            perfs[g].setGate(GATES[g].getGateNumber());
-            perfs[g].setGClass((byte) 0);
-            perfs[g].setLinearity(lin);
-            perfs[g].setNonLinearity(nonLin);
-            perfs[g].setSaturation(sat);
+            perfs[i] = new CcdPerformanceImpl();
+            perfs[i].setCcdRow(ROW.getCcdRowNumber());
+            perfs[i].setCcdStrip(STRIP.getCcdStripNumber());
+            perfs[i].setGate(GATES[g].getGateNumber());
+            perfs[i].setGClass((byte) (i / GATES.length));
+            perfs[i].setLinearity(lin);
+            perfs[i].setNonLinearity(nonLin);
+            perfs[i].setSaturation(sat);
         }
+        // SM1 window class 1: one linearity entry per 2-pixel hardware sample.
+        float[] smLin = new float[990];
+        for (int hw = 0; hw < smLin.length; hw++) {
+            smLin[hw] = linearity(FOV.FOV1, hw);
+        }
+        CcdPerformance sm = new CcdPerformanceImpl();
+        sm.setCcdRow(ROW.getCcdRowNumber());
+        sm.setCcdStrip(CCD_STRIP.SM1.getCcdStripNumber());
+        sm.setGate(CCD_GATE.NOGATE.getGateNumber());
+        sm.setGClass((byte) 1);
+        sm.setLinearity(smLin);
+        perfs[perfs.length - 1] = sm;
         CcdSaturation adc = new CcdSaturationImpl();
         adc.setCcdRow(ROW.getCcdRowNumber());
         adc.setCcdStrip(STRIP.getCcdStripNumber());
@@ -171,6 +184,24 @@ public class CcdFactoryTest extends CalibrationToolsTestCase {
             sum += ds(0.2, CCD_GATE.NOGATE, ac);
         }
         Assert.assertEquals(sum, dark1D[0], 1e-12);
+        // Its linearity correction is the library's value at the sample's middle column.
+        double[] lin1D = manager.getSatLibManager().computeWinLinearityCorrection(TransitIdParser.getAf1Obmt(ao),
+            FOV.FOV2, lineGates, Pair.of(starts1D, lengths1D), sws1D);
+        Assert.assertEquals(linearity(FOV.FOV2, 606), lin1D[0], 1e-6);
+
+        // A 2D SM1 window of 4-pixel AC samples from AC 600: the sample at AC 604 reads hardware sample 302.
+        SwsInfo smSws = SwsUtil.getSwsInfo(ao.getTransitId(), CCD_STRIP.SM1, (byte) 2, true);
+        short[] smStarts = new short[smSws.getTotalSamples()];
+        byte[] smLengths = new byte[smStarts.length];
+        for (int i = 0; i < smStarts.length; i++) {
+            smStarts[i] = (short) (600 + 4 * (i % smSws.getAcSamples()));
+            smLengths[i] = 4;
+        }
+        CCD_GATE[] smGates = new CCD_GATE[smSws.getAlSamples()];
+        Arrays.fill(smGates, CCD_GATE.NOGATE);
+        double[] smLin = manager.getSatLibManager().computeWinLinearityCorrection(TransitIdParser.getAf1Obmt(ao),
+            FOV.FOV1, smGates, Pair.of(smStarts, smLengths), smSws);
+        Assert.assertEquals(linearity(FOV.FOV1, 302), smLin[1], 1e-6);
     }
 
     @Test
