@@ -718,11 +718,10 @@ public class RobustFitImpl extends RobustFit
 	    
 	    // Now compute the covariance matrix from the triangular form of the sqrtCov matrix
 	        
+	    // Undo the mirroring to get the upper-triangular square root T; the covariance is T * T^T.
+	    for (int i = 1; i < sqrtCovSquareForm.length; i++) Arrays.fill(sqrtCovSquareForm[i], 0, i, 0.d);
 	    RealMatrix rmSqrtCov = MatrixUtils.createRealMatrix(sqrtCovSquareForm);
-	    // The square root is squared by multiplying the symmetrised matrix by itself, not by its
-	    // transpose. Because the matrix was mirrored just above, it equals its own transpose, so
-	    // the product is the same either way.
-	    RealMatrix rmCov = rmSqrtCov.multiply(rmSqrtCov);
+	    RealMatrix rmCov = rmSqrtCov.multiply(rmSqrtCov.transpose());
 	    double[][] covMatrixSquareForm = rmCov.getData();
 	    
 	    return covMatrixSquareForm;

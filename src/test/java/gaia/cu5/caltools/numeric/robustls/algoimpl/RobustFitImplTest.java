@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.math4.legacy.linear.MatrixUtils;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -62,6 +63,41 @@ public class RobustFitImplTest {
             Assert.assertEquals("x = " + x, f(x), merged.getValue(x), 1e-9);
         }
         Assert.assertEquals(KNOTS.length + 3, merged.getFitPars().length);
+    }
+
+    /** Job N2, polynomial branch: the covariance of a clean quadratic fit with unit errors is (A^T A)^-1 of its points. */
+    @Test
+    public void polynomialCovarianceIsInverseNormalMatrix() throws GaiaException {
+        List<Double> x = new ArrayList<>();
+        List<Double> y = new ArrayList<>();
+        double[][] ata = new double[3][3];
+        for (int i = 0; i <= 20; i++) {
+            double xi = i * 0.5;
+            x.add(xi);
+            y.add(f(xi) + 0.01 * Math.sin(7.0 * i));
+            double[] row = { xi * xi, xi, 1.0 }; // highest power first, as the fit orders its parameters
+            for (int j = 0; j < 3; j++) {
+                for (int k = 0; k < 3; k++) {
+                    ata[j][k] += row[j] * row[k];
+                }
+            }
+        }
+        RobustFit rf = new RobustFitImpl();
+        rf.reset();
+        rf.setAllXdata(x);
+        rf.setAllYdata(y);
+        rf.setAllYrmses(new ArrayList<>(Collections.nCopies(x.size(), 1.0)));
+        rf.setOrder(2);
+        rf.setIntervals(1);
+        rf.invoke();
+
+        double[][] expected = MatrixUtils.inverse(MatrixUtils.createRealMatrix(ata)).getData();
+        double[][] cov = rf.getSquareCov();
+        for (int j = 0; j < 3; j++) {
+            for (int k = 0; k < 3; k++) {
+                Assert.assertEquals("cov[" + j + "][" + k + "]", expected[j][k], cov[j][k], 1e-9 * Math.abs(expected[j][k]));
+            }
+        }
     }
 
     /** NaN inputs are rejected before the fit; with none left the fit reports an empty data set. */
