@@ -23,7 +23,7 @@ public class GaiaFactory implements java.io.Serializable {
     public GaiaFactory() {
     }
 
-    /** The shared calibration-database service; it follows the settings that name its data file. */
+    /** The shared calibration-database service. */
     public static CdbDataManager getCdbDataManager() throws GaiaException {
         return Services.CDB;
     }

@@ -4,7 +4,6 @@ package gaia.cu1.tools.satellite.calibration.data.impl;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
-import gaia.cu1.tools.util.props.PropertyLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,18 +16,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The records of the stand-in's calibration database file (stubs/cdb/cdb.txt by default; see that file for its
- * format), read once per path.
+ * The records of the stand-in's calibration database file (stubs/cdb/cdb.txt; see that file for its format), read
+ * once.
  */
 public final class CdbData {
 
-    /** Property naming the data file (a path relative to the working directory). */
-    public static final String DATA_FILE_KEY = "gaia.cu1.tools.satellite.calibration.data.CdbDataManager.dataFile";
-    static final String DEFAULT_DATA_FILE = "stubs/cdb/cdb.txt";
+    static final String DATA_FILE = "stubs/cdb/cdb.txt";
     /** Nominal revolution [ns]. */
     static final double REV_NS = 2.16e13;
 
-    private static final Map<String, CdbData> LOADED = new HashMap<>();
+    private static CdbData loaded;
 
     /** One record: its type and fields (after the type). */
     public static final class Record {
@@ -139,20 +136,12 @@ public final class CdbData {
         }
     }
 
-    /** The data of the file named by the property, or of the default file. */
-    public static CdbData get() throws GaiaException {
-        String path = PropertyLoader.getProperty(DATA_FILE_KEY);
-        if (path == null || path.trim().isEmpty()) {
-            path = DEFAULT_DATA_FILE;
+    /** The data of the file. */
+    public static synchronized CdbData get() throws GaiaException {
+        if (loaded == null) {
+            loaded = new CdbData(DATA_FILE);
         }
-        synchronized (LOADED) {
-            CdbData data = LOADED.get(path);
-            if (data == null) {
-                data = new CdbData(path);
-                LOADED.put(path, data);
-            }
-            return data;
-        }
+        return loaded;
     }
 
     /** Records of a type, in file order (empty if none). */

@@ -189,12 +189,12 @@ public class CdbDataManagerImpl implements CdbDataManager {
         return row + " " + strip + (mode == null ? "" : " " + mode);
     }
 
-    /** Builds the tables from the data file (again if the file named by the property changed). */
+    /** Builds the tables from the data file, once. */
     private synchronized void load() throws GaiaException {
-        CdbData current = CdbData.get();
-        if (current == data) {
+        if (data != null) {
             return;
         }
+        CdbData current = CdbData.get();
         gains = new HashMap<>();
         for (Record r : current.getRecords("fpaGain")) {
             for (CCD_ROW row : r.getRows(0)) {
