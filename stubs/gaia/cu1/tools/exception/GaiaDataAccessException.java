@@ -6,7 +6,4 @@ public class GaiaDataAccessException extends GaiaException {
     public GaiaDataAccessException(String message) {
         super(message);
     }
-    public GaiaDataAccessException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -55,9 +55,4 @@ public class ExtendedDataRange implements java.io.Serializable {
     public long getEnd() {
         return end;
     }
-
-    @Override
-    public String toString() {
-        return "[" + start + ", " + end + "]";
-    }
 }

@@ -91,9 +91,4 @@ public class GVectorNd implements Cloneable, java.io.Serializable {
     public int hashCode() {
         return Arrays.hashCode(values);
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
-    }
 }

@@ -39,9 +39,6 @@ public class RecordDtImpl extends GaiaRootImpl implements RecordDt {
     public void setAcMax(float acMax) {
         this.acMax = acMax;
     }
-    public boolean getIsMeasured() {
-        return isMeasured;
-    }
     public void setIsMeasured(boolean isMeasured) {
         this.isMeasured = isMeasured;
     }

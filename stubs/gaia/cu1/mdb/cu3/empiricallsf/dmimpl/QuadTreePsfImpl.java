@@ -57,20 +57,11 @@ public class QuadTreePsfImpl extends GaiaRootImpl implements QuadTreePsf {
     public byte getFov() {
         return fov;
     }
-    public void setFov(byte fov) {
-        this.fov = fov;
-    }
     public byte getCcdRow() {
         return ccdRow;
     }
-    public void setCcdRow(byte ccdRow) {
-        this.ccdRow = ccdRow;
-    }
     public byte getCcdStrip() {
         return ccdStrip;
-    }
-    public void setCcdStrip(byte ccdStrip) {
-        this.ccdStrip = ccdStrip;
     }
     public QuadTreePsfNode getRoot() {
         return root;
@@ -80,8 +71,5 @@ public class QuadTreePsfImpl extends GaiaRootImpl implements QuadTreePsf {
     }
     public long getStartTime() {
         return startTime;
-    }
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
     }
 }

@@ -64,9 +64,6 @@ public class CrBackgroundRecordDtImpl extends RecordDtImpl implements CrBackgrou
     public void setChargeReleaseLut(float[] chargeReleaseLut) {
         this.chargeReleaseLut = chargeReleaseLut;
     }
-    public void setChargeReleaseLutCounts(int[] chargeReleaseLutCounts) {
-        this.chargeReleaseLutCounts = chargeReleaseLutCounts;
-    }
     public void setChargeReleaseLutErrs(float[] chargeReleaseLutErrs) {
         this.chargeReleaseLutErrs = chargeReleaseLutErrs;
     }

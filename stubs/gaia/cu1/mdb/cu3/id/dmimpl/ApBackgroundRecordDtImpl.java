@@ -105,31 +105,4 @@ public class ApBackgroundRecordDtImpl extends RecordDtImpl implements gaia.cu1.m
     public void setStdAst(double stdAst) {
         this.stdAst = stdAst;
     }
-    public float getChisq() {
-        return chisq;
-    }
-    public double[] getCoeffErrorsBack() {
-        return coeffErrorsBack;
-    }
-    public float getDataMax() {
-        return dataMax;
-    }
-    public float getDataMin() {
-        return dataMin;
-    }
-    public float getMaxDev() {
-        return maxDev;
-    }
-    public double[] getNodeACposAst() {
-        return nodeACposAst;
-    }
-    public short getNumIterations() {
-        return numIterations;
-    }
-    public float getRms() {
-        return rms;
-    }
-    public double getStdAst() {
-        return stdAst;
-    }
 }

@@ -81,9 +81,6 @@ public class AstroElementaryImpl extends BasicObservationImpl implements AstroEl
     public short getPriority() {
         return priority;
     }
-    public void setPriority(short priority) {
-        this.priority = priority;
-    }
     public short getTransitProcFlags() {
         return transitProcFlags;
     }

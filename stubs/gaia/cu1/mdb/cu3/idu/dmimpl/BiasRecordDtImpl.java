@@ -9,21 +9,6 @@ public class BiasRecordDtImpl extends gaia.cu1.mdb.cu3.id.dmimpl.BiasRecordDtImp
     private float dataMin;
     private int maxDev;
     private short numIterations;
-    public float getDataMax() {
-        return dataMax;
-    }
-    public float getDataMean() {
-        return dataMean;
-    }
-    public float getDataMin() {
-        return dataMin;
-    }
-    public int getMaxDev() {
-        return maxDev;
-    }
-    public short getNumIterations() {
-        return numIterations;
-    }
     public void setDataMax(float dataMax) {
         this.dataMax = dataMax;
     }

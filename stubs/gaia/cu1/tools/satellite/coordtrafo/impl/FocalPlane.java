@@ -64,17 +64,6 @@ final class FocalPlane {
         return MU_CENTRE + (zeta - (row.ordinal() - CCD_ROW.ROW4.ordinal()) * ROW_PITCH) / AC_PIXEL;
     }
 
-    /** Row whose AC range holds an AC field angle, null if none. */
-    static CCD_ROW row(double zeta) {
-        for (CCD_ROW row : CCD_ROW.values()) {
-            double mu = mu(row, zeta);
-            if (mu >= 0 && mu <= MU_MAX) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     static CCD_STRIP strip(byte stripIndex) throws GaiaException {
         CCD_STRIP strip = CCD_STRIP.getCcdStrip(stripIndex + 1);
         if (strip == null) {

@@ -186,12 +186,4 @@ public class SwsInfoImpl implements SwsInfo, java.io.Serializable {
         return Objects.hash(ccdRow, ccdStrip, windowClass, alPixels, acPixels, alHwSampleSize, alSwSampleSize,
             acHwSampleSize, acSwSampleSize, Arrays.hashCode(acDelta));
     }
-
-    @Override
-    public String toString() {
-        return "SwsInfo[" + ccdRow + " " + ccdStrip + " class " + windowClass + ": " + getAlSamples() + " x "
-            + getAcSamples() + " samples of " + getAlSampleSize() + " x " + getAcSampleSize() + " pixels, acquired "
-            + alAcquiredPixels + " x " + acAcquiredPixels + ", macro " + macroSampleSize + ", AC delta "
-            + Arrays.toString(acDelta) + "]";
-    }
 }

@@ -8,9 +8,6 @@ import gaia.cu1.mdb.cdb.vpu.parameters.dmimpl.VpuParameterImpl;
 public class VpuModeImpl extends VpuParameterImpl implements VpuMode {
     private static final long serialVersionUID = 1L;
     private byte mode;
-    public byte getMode() {
-        return mode;
-    }
     public void setMode(byte mode) {
         this.mode = mode;
     }

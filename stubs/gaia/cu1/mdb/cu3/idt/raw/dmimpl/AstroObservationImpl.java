@@ -95,9 +95,6 @@ public class AstroObservationImpl extends BasicObservationImpl implements AstroO
     public byte[] getShapeAf() {
         return shapeAf;
     }
-    public void setShapeAf(byte[] shapeAf) {
-        this.shapeAf = shapeAf;
-    }
     public int[] getSmSamples() {
         return smSamples;
     }

@@ -21,9 +21,6 @@ public class ObjectLogAFXPImpl extends BasicObservationImpl implements ObjectLog
     public short getGMag() {
         return gMag;
     }
-    public void setGMag(short gMag) {
-        this.gMag = gMag;
-    }
     public short getGPriority() {
         return gPriority;
     }

@@ -32,9 +32,6 @@ public class PhotoObservationImpl extends BasicObservationImpl implements PhotoO
     public byte[] getAocsUpdate() {
         return aocsUpdate;
     }
-    public void setAocsUpdate(byte[] aocsUpdate) {
-        this.aocsUpdate = aocsUpdate;
-    }
     public short getBpAcWinCoord() {
         return bpAcWinCoord;
     }
@@ -44,9 +41,6 @@ public class PhotoObservationImpl extends BasicObservationImpl implements PhotoO
     public byte getBpGate() {
         return bpGate;
     }
-    public void setBpGate(byte bpGate) {
-        this.bpGate = bpGate;
-    }
     public int[] getBpSamples() {
         return bpSamples;
     }
@@ -55,9 +49,6 @@ public class PhotoObservationImpl extends BasicObservationImpl implements PhotoO
     }
     public byte[] getBpShape() {
         return bpShape;
-    }
-    public void setBpShape(byte[] bpShape) {
-        this.bpShape = bpShape;
     }
     public byte getCcdRow() {
         return ccdRow;
@@ -86,9 +77,6 @@ public class PhotoObservationImpl extends BasicObservationImpl implements PhotoO
     public short getGMag() {
         return gMag;
     }
-    public void setGMag(short gMag) {
-        this.gMag = gMag;
-    }
     public short getResRefTime() {
         return resRefTime;
     }
@@ -98,14 +86,8 @@ public class PhotoObservationImpl extends BasicObservationImpl implements PhotoO
     public short getRpAcWinCoord() {
         return rpAcWinCoord;
     }
-    public void setRpAcWinCoord(short rpAcWinCoord) {
-        this.rpAcWinCoord = rpAcWinCoord;
-    }
     public byte getRpGate() {
         return rpGate;
-    }
-    public void setRpGate(byte rpGate) {
-        this.rpGate = rpGate;
     }
     public int[] getRpSamples() {
         return rpSamples;
@@ -115,9 +97,6 @@ public class PhotoObservationImpl extends BasicObservationImpl implements PhotoO
     }
     public byte[] getRpShape() {
         return rpShape;
-    }
-    public void setRpShape(byte[] rpShape) {
-        this.rpShape = rpShape;
     }
     public byte getXpOffset() {
         return xpOffset;

@@ -8,9 +8,6 @@ import gaia.cu1.mdb.cdb.vpu.parameters.dmimpl.VpuParameterImpl;
 public class Af29ActiveCentringBiasImpl extends VpuParameterImpl implements Af29ActiveCentringBias {
     private static final long serialVersionUID = 1L;
     private short bias;
-    public short getBias() {
-        return bias;
-    }
     public void setBias(short bias) {
         this.bias = bias;
     }

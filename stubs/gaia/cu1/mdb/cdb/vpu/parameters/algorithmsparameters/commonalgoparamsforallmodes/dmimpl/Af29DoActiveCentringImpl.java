@@ -8,9 +8,6 @@ import gaia.cu1.mdb.cdb.vpu.parameters.dmimpl.VpuParameterImpl;
 public class Af29DoActiveCentringImpl extends VpuParameterImpl implements Af29DoActiveCentring {
     private static final long serialVersionUID = 1L;
     private boolean doActiveCentring;
-    public boolean getDoActiveCentring() {
-        return doActiveCentring;
-    }
     public void setDoActiveCentring(boolean doActiveCentring) {
         this.doActiveCentring = doActiveCentring;
     }

@@ -8,9 +8,6 @@ import gaia.cu1.mdb.cdb.vpu.parameters.dmimpl.VpuParameterImpl;
 public class AlgoParamId9Impl extends VpuParameterImpl implements AlgoParamId9 {
     private static final long serialVersionUID = 1L;
     private int value;
-    public int getValue() {
-        return value;
-    }
     public void setValue(int value) {
         this.value = value;
     }
