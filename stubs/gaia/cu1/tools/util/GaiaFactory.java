@@ -37,7 +37,7 @@ public class GaiaFactory implements java.io.Serializable {
      * A new instance of the implementation of a data-model type; it takes the default solution id
      * if one was set. The flag is not used.
      */
-    public static <T> T getInstance(boolean unused, Class<T> type) throws GaiaException {
+    public static <T> T getInstance(boolean flag, Class<T> type) throws GaiaException {
         T obj;
         try {
             obj = ObjectFactory.getImplementingClass(type).getDeclaredConstructor().newInstance();

@@ -2,11 +2,11 @@ package gaia.cu5.caltools.elsf.algo;
 
 import gaia.cu1.mdb.cu3.empiricallsf.dm.ComponentAmplitudeSolution;
 import gaia.cu1.mdb.cu3.empiricallsf.dmimpl.ComponentAmplitudeSolutionImpl;
+import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu5.caltools.elsf.dm.CalibrationName;
 import gaia.cu5.caltools.elsf.dm.CalibrationUnit;
 import gaia.cu5.caltools.elsf.dm.DimensionName;
 import gaia.cu5.caltools.util.FloatPacker;
-import gaia.cu1.tools.exception.GaiaException;
 
 /**
  * Abstract base class of all Optimal Correction algorithms.
