@@ -137,8 +137,8 @@ public class BiasPreScanSampleDataSet {
             rms = 0.0;
             break;
         case 2:
-            rms = firstValidSample * firstValidSample;
-            rms += secondValidSample * secondValidSample ;
+            rms = (firstValidSample - centralValue) * (firstValidSample - centralValue);
+            rms += (secondValidSample - centralValue) * (secondValidSample - centralValue);
             rms /= 2;
             rms = Math.sqrt(rms);
             break;
