@@ -159,6 +159,10 @@ public class PreScanDetermination {
         }
 
         int n = dataset.getNumOfBursts();
+        if (n == 0) {
+            LOGGER.warn("No burst with sufficient valid samples for " + dev + " sample " + sampleNum + ", no record generated");
+            return;
+        }
 
         // input is in ADU, but output stored like this in CDB
         // --- Prepare arguments for CDB

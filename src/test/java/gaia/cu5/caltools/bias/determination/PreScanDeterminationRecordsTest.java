@@ -163,4 +163,18 @@ public class PreScanDeterminationRecordsTest extends CalibrationToolsTestCase {
         // No packets: no records.
         Assert.assertTrue(new PreScanDetermination(new ArrayList<PreScan>(), JOB).getBiasRecords().isEmpty());
     }
+
+    @Test
+    public void deviceWithOnlyShortBurstsGivesNoRecordAndSparesTheOthers() throws GaiaException {
+        // AF4 has only 8 non-zero lines, too few; BP beside it is fine.
+        int[] few = new int[20];
+        System.arraycopy(alternating(8, 3000, 2), 0, few, 0, 8);
+        List<PreScan> ps = Arrays.asList(prescan(CCD_ROW.ROW3, CCD_STRIP.AF4, T0, (byte) 0, few, few),
+            prescan(CCD_ROW.ROW7, CCD_STRIP.BP, T0, (byte) 0, alternating(12, 800, 3), alternating(12, 900, 5)));
+        List<BiasRecordDt> recs = new PreScanDetermination(ps, JOB).getBiasRecords();
+        Assert.assertEquals(2, recs.size());
+        for (BiasRecordDt rec : recs) {
+            Assert.assertEquals(CCD_STRIP.BP.getCcdStripNumber(), rec.getCcdStrip());
+        }
+    }
 }
