@@ -297,7 +297,8 @@ public final class BiasRecordHandler implements BiasPrescanHandling {
         // Convert time to time within actual fitted range
         // for SINGLE_POLYNOMIAL etc
         // What you put in could be off the ends
-        final double elapsedNanoSecs = getAlTimeWithinRecordFittedRange(inputElapsedNanoSecs);
+        final double elapsedNanoSecs = this.record.getIsNormalised() ? inputElapsedNanoSecs
+                : getAlTimeWithinRecordFittedRange(inputElapsedNanoSecs);
 
         // Default value and error
         double[] value = { Double.NaN, Double.MIN_VALUE };
@@ -392,7 +393,7 @@ public final class BiasRecordHandler implements BiasPrescanHandling {
         // Check for normalisation
         if (isNormalised) {
             // Normalised records map the clamped time into the range that norm uses; the later
-            // clamp in getValue is then against the raw AL bounds.
+            // clamp in getValue is then skipped.
             elapsedNanoSecs = RobustFitUtilities.norm(elapsedNanoSecs, min, max);
         }
         return elapsedNanoSecs;

@@ -96,6 +96,23 @@ public class BiasPrescanManagerServeTest extends CalibrationToolsTestCase {
     }
 
     @Test
+    public void normalisedPolynomialIsEvaluatedAtTheNormalisedTime() {
+        CCD_ROW row = CCD_ROW.ROW5;
+        // 1000 + 20 x, x running from -1 at the record's start to 1 at its end.
+        BiasRecordDt line = rec(row, CCD_STRIP.AF6, 2, new long[] { T0, T0 + 2 * S }, new double[] { 20, 1000 },
+            new double[] { 1, 1 });
+        line.setTKnots(null);
+        line.setSplineOrder((byte) 1);
+        line.setIsNormalised(true);
+        BiasPrescanManager m = BiasFactory.getNewBiasPrescanManager(Collections.singletonList(line));
+        Device dev = Device.of(row, CCD_STRIP.AF6);
+        Assert.assertEquals(1000, m.getInstantaneousBias(T0 + S, dev), 1e-9);
+        Assert.assertEquals(1010, m.getInstantaneousBias(T0 + 3 * S / 2, dev), 1e-9);
+        // Past the end it stays at the end value.
+        Assert.assertEquals(1020, m.getInstantaneousBias(T0 + 9 * S, dev), 1e-9);
+    }
+
+    @Test
     public void sameStartKeepsFirstAndDefaultRecordIsBad() {
         CCD_ROW row = CCD_ROW.ROW6;
         BiasRecordDt kept = rec(row, CCD_STRIP.AF7, 2, new long[] { T0, T0 + S }, new double[] { 700, 700 },
