@@ -105,12 +105,12 @@ public final class BiasManager implements BiasManagerHandling {
         // type does not use them, the answer is PRESCAN whatever the models hold.
         if (biasMitigationType.modeSupportsPreScanAndPemNu()) {
             BiasNuModelStatus biasNuModelStatus = biasNuManager.getBiasNuModelStatus(device, obmt);
-            // If the full NU model is available for this device and time, use it
-            if (biasNuModelStatus.supportsBiasNuFull()) {
+            // If the full NU model was requested and is available for this device and time, use it
+            if (biasMitigationType.modeSupportsFullPemNu() && biasNuModelStatus.supportsBiasNuFull()) {
                 return BiasMitigationType.PRESCAN_AND_FULL_NON_UNIFORMITY;
             }
             // If partial Nu file model available for this time, use it
-            else if (biasNuModelStatus.supportsBiasNuCommonBaselineOnly()) {
+            else if (biasNuModelStatus.supportsBiasNuCommonBaselineOnly() || biasNuModelStatus.supportsBiasNuFull()) {
                 return BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY;
             }
         }

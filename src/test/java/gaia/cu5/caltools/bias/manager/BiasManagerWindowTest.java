@@ -142,6 +142,21 @@ public class BiasManagerWindowTest extends CalibrationToolsTestCase {
         Assert.assertEquals(Math.sqrt(0.002), offset[1], 1e-12);
     }
 
+    @Test
+    public void partialModeServesTheCommonBaselineWhereTheFullModelExistsToo() throws GaiaException {
+        AstroObservationImpl ao = transit();
+        long libStartTdi = AF1_OBMT / Params.TDI_TO_NANOSEC - 100_000;
+        BiasManager bm = nuManager(libStartTdi, true);
+        // SM has its full model without object logs; PARTIAL mode still serves the common baseline only.
+        Assert.assertEquals(BiasMitigationType.PRESCAN_AND_PARTIAL_NON_UNIFORMITY,
+            bm.getBiasMitigationType(Device.of(ROW, CCD_STRIP.SM1), libStartTdi));
+        double[][] sm = bm.getWindowSampleBiasesAndError(ao, CCD_STRIP.SM1);
+        for (double e : sm[1]) {
+            // The common baseline's variance 0.001, not the 0.002 of the full model.
+            Assert.assertEquals(4 * Math.sqrt(0.5 * 0.5 + 0.001), e, 1e-9);
+        }
+    }
+
     /** A manager in PARTIAL mode with a library of default parameters (common baseline 7 ADU) from libStartTdi on. */
     private static BiasManager nuManager(long libStartTdi, boolean errors) throws GaiaException {
         long libStartNs = libStartTdi * Params.TDI_TO_NANOSEC;
