@@ -441,7 +441,7 @@ public abstract class FlushModel<T extends FlushParam, G extends GlitchParam, C 
      * Use the common baselineParameters to calculate common baseline value when Model02 is used
      */
 
-    C cbparam = commonBaselineParam.get( 0 );
+    C cbparam = commonBaselineParam.isEmpty() ? null : commonBaselineParam.get( 0 );
 
     if ( cbparam instanceof CommonBaselineParam02 ) {
       CommonBaselineParam02 castedCommonBaselineParam = (CommonBaselineParam02) cbparam;

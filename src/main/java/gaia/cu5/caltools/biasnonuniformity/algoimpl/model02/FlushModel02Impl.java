@@ -136,7 +136,7 @@ public final class FlushModel02Impl extends FlushModel02 {
             logger.trace("tau_rec [Tmc]         " + parameters[3] + pm + lma.getStandardErrorsOfParameters()[3]);
             logger.trace("RMS:                  " + lma.getRobustRMS());
             logger.trace("Reduced chi-squared:  " + lma.getChi2Goodness()); // predicted value is around 1.0
-            logger.trace("Common baseline offset: " + Arrays.toString(commonBaselineParam.get(0).getCoeffs()));
+            logger.trace("Common baseline offset: " + (commonBaselineParam.isEmpty() ? "none" : Arrays.toString(commonBaselineParam.get(0).getCoeffs())));
             logger.trace("Glitch limiting offset: " + deltaGlitchLim);
         }
     }
@@ -279,7 +279,7 @@ public final class FlushModel02Impl extends FlushModel02 {
 
         for (Calibrator cal : calsSortedBySequence) {
             // subtract the common baseline
-            double[] commonBaseline = BiasNonUniformityModel02Utils.calculateModel02CommonBaseline(commonBaselineParam.get(0).getCoeffs(),
+            double[] commonBaseline = commonBaselineParam.isEmpty() ? new double[2] : BiasNonUniformityModel02Utils.calculateModel02CommonBaseline(commonBaselineParam.get(0).getCoeffs(),
                     cal.getBinningAc(), commonBaselineParam.get(0).getFitParams().getCovar());
 
             double rms =

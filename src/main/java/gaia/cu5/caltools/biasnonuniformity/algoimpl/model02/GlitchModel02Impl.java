@@ -488,7 +488,7 @@ public class GlitchModel02Impl extends GlitchModel02 {
             
             // remove the prescan level and the common baseline from the signal
             double prescan = getPrescanLevel(cal);
-            double[] cbAndError = BiasNonUniformityModel02Utils.calculateModel02CommonBaseline(
+            double[] cbAndError = commonBaseline.isEmpty() ? new double[2] : BiasNonUniformityModel02Utils.calculateModel02CommonBaseline(
                     commonBaseline.get(0).getCoeffs(), cal.getBinningAc(),
                     commonBaseline.get(0).getFitParams().getCovar());
             double offsetVariation = cal.getSignal() - prescan - cbAndError[0];
@@ -500,7 +500,7 @@ public class GlitchModel02Impl extends GlitchModel02 {
             double variance = rms * rms
                     + commonBaselineError * commonBaselineError;
 
-            if (unitWeightErrors) {
+            if (unitWeightErrors && !commonBaseline.isEmpty()) {
                 double cbRmsResidual = commonBaseline.get(0).getFitParams()
                         .getRmsResidual();
                 variance = cbRmsResidual * cbRmsResidual;
