@@ -141,7 +141,7 @@ public class CommonBaselineModel02ImplTest extends CalibrationToolsParallelAlgoT
             LOGGER.info( BiasNonUniformityUtils.deviceDetails(calibBatch) );
             LOGGER.info( "Algorithm status: " + model.getStatus() );
             LOGGER.info( "Nominal prescan level: " + bias );
-            // A FAILED run has no fit parameters to read, so the logging and the residual check
+            // A FAILED run has no fit parameters to read, so the rest of the checks for that batch
             // are skipped; any other status must give an RMS below EM2_RMS_MAX.
             if (model.getStatus() != Status.FAILED) {
                 LOGGER.info( "RMS: " + cbm.getFitParams().getRmsResidual() );
@@ -161,6 +161,8 @@ public class CommonBaselineModel02ImplTest extends CalibrationToolsParallelAlgoT
                 String message = "RMS residual out of tolerance. " +
                     cbm.getFitParams().getRmsResidual();
                 Assert.assertTrue( message, cbm.getFitParams().getRmsResidual() < EM2_RMS_MAX );
+            } else {
+                continue;
             }
 
             /*
