@@ -38,9 +38,9 @@ public class DeviceReadConstantsTest extends CalibrationToolsTestCase {
               + ccdRow + "." );
 
         } catch ( GaiaException e ) {
-          // Only a failure on AF9_WFS outside ROW4 fails the test; exceptions for any other row
-          // and strip pair are swallowed.
-          if ( !ccdStrip.isRvs() && !ccdStrip.isBam() && ccdStrip == CCD_STRIP.AF9_WFS && ccdRow != CCD_ROW.ROW4 ) {
+          // Any failure outside RVS, BAM and AF9_WFS on ROW4 fails the test; exceptions for those
+          // row and strip pairs are swallowed.
+          if ( !ccdStrip.isRvs() && !ccdStrip.isBam() && !( ccdStrip == CCD_STRIP.AF9_WFS && ccdRow == CCD_ROW.ROW4 ) ) {
             e.printStackTrace();
             Assert.fail( "Test fails for " + ccdRow + " " + ccdStrip + "." );
           }
