@@ -82,12 +82,11 @@ public abstract class BaseBiasNuAfXpHandler<T extends DeviceParam> extends BiasN
         }
 
         objLogTdiRange = ObjectLogAFXPUtils.getObjectLogsRange(objectLogsAfXp, device.getCcdStrip());
-        // A zero duration (a single TDI line, or no ObjectLogs) makes indexing skip and leaves the
-        // map empty.
+        // With no ObjectLogs, indexing is skipped and the map stays empty.
         objLogTdiDuration = objLogTdiRange.getMaximum() - objLogTdiRange.getMinimum();
 
         objLogsIndexMap = new TreeMap<>();
-        // Indexing runs last because it needs objLogUtils, objLogTdiDuration and the empty map set
+        // Indexing runs last because it needs objLogUtils and the empty map set
         // above.
         try {
             indexObjectLogsInMap();
@@ -192,6 +191,10 @@ public abstract class BaseBiasNuAfXpHandler<T extends DeviceParam> extends BiasN
             ceilingKey = objLogsIndexMap.floorKey(lastKey); // ceiling key does not exist, try Floor
         }
 
+        if (floorKey == null || ceilingKey == null) {
+            return objectLogs;
+        }
+
         // Get map containing all objectlogs in tdi lines to be processed
         NavigableMap<Long, ArrayList<ObjectLogAFXP>> subMap = objLogsIndexMap.subMap(floorKey, true, ceilingKey, true);
 
@@ -239,7 +242,7 @@ public abstract class BaseBiasNuAfXpHandler<T extends DeviceParam> extends BiasN
     private void indexObjectLogsInMap() throws GaiaException {
 
         // Needs objLogUtils, which exists only for a non-empty collection.
-        if (inputObjectLogs.isEmpty() || objLogTdiDuration < 1) {
+        if (inputObjectLogs.isEmpty()) {
             logger.warn("No ObjectLogs to index! Aborting indexing!");
             return;
         }
