@@ -248,7 +248,7 @@ public final class BiasNonUniformityUtils {
 
     // The sample time is always taken for an AC binning of 6, whatever the actual batch binning
     // is. Math.round rounds to the nearest whole sample count.
-    return (int) Math.round(tDelta / sampleTime(instrument, modeFlag, (byte) 6));
+    return (int) Math.round(tDelta / sampleTime(instrument, modeFlag, (byte) 6) - 0.5);
 
   }
 
