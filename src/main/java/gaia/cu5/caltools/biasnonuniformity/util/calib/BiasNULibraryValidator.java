@@ -193,7 +193,11 @@ public class BiasNULibraryValidator {
             }
         }
 
-        // Calculate the flush limits
+        // Calculate the flush limits (n.b. N/A for SMs and AF1)
+        double minFlush = 0.;
+        double maxFlush = 0.;
+        CCD_STRIP nuStrip = CCD_STRIP.getCcdStrip(deviceParam.getCcdStrip());
+        if (!nuStrip.isSm() && !nuStrip.isAf1()) {
         FlushParam02 flush = deviceParam.getFlushes()[0];
         int maxNumFlush = 1979;
         // Flush term is deltaFlush1 times (1 - exp(-3958/tauFlush)); for example, tauFlush 3958
@@ -203,15 +207,15 @@ public class BiasNULibraryValidator {
         double flushLimit = deltaFlush1 * expTerm;
         // Zero is included in the range, so a negative flushLimit widens the minimum and a
         // positive one widens the maximum.
-        double minFlush = Math.min(flushLimit, 0.);
-        double maxFlush = Math.max(flushLimit, 0.);
+        minFlush = Math.min(flushLimit, 0.);
+        maxFlush = Math.max(flushLimit, 0.);
+        }
 
         // Calculate the range for the glitches
         double minGlitch = Double.MAX_VALUE;
         double maxGlitch = -Double.MAX_VALUE;
         GlitchParam02[] glitches = deviceParam.getGlitches();
-        // If there are no glitches, minGlitch stays at MAX_VALUE and maxGlitch at -MAX_VALUE,
-        // which pushes the summed range far out.
+        // If there are no glitches, the glitch contribution is set to zero after the loop.
         for (GlitchParam02 glitch : glitches) {
             double deltaGlitch0 = glitch.getDeltaGlitch0();
             if (deltaGlitch0 < minGlitch) {
@@ -220,6 +224,10 @@ public class BiasNULibraryValidator {
             if (deltaGlitch0 > maxGlitch) {
                 maxGlitch = deltaGlitch0;
             }
+        }
+        if (glitches.length == 0) {
+            minGlitch = 0.;
+            maxGlitch = 0.;
         }
         
         // Calculate the range for the ITPA (n.b. N/A for AF1)

@@ -2,6 +2,7 @@ package gaia.cu5.caltools.biasnonuniformity.util.calib;
 
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.DeviceParam03;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.DeviceParamStatus;
+import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.GlitchParam02;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.IntraTdiPhaseAnomalyParam03;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl.IntraTdiPhaseAnomalyParam03Impl;
 import gaia.cu1.mdb.cu3.fl.dm.ODCLibraryStatus;
@@ -63,6 +64,30 @@ public class BiasNUCalibrationLibraryTest extends CalibrationToolsTestCase {
         final DoubleRange range = validator.getNUCorrectionRange(find(params, CCD_ROW.ROW2, CCD_STRIP.AF5));
         Assert.assertEquals(CB_OFFSET + 11 * CB_GRADIENT, range.getMinimumDouble(), 1e-12);
         Assert.assertEquals(CB_OFFSET + ITPA_MAX, range.getMaximumDouble(), 1e-6);
+    }
+
+    @Test
+    public void testLibraryWithoutAf1GlitchesOrSmAf1FlushesIsGood() throws GaiaException {
+        final long startNs = TimeUtil.getApproxObmtNsFromRev(1000.0);
+        final Map<String, String> limits = BiasNUCalibrationLibraryUtils.generateDefaultParameters();
+
+        // Glitches are not checked for AF1, nor flushes for SM and AF1: such devices may carry none.
+        final List<DeviceParam03> params = measuredParams();
+        for (DeviceParam03 p : params) {
+            final CCD_STRIP strip = CCD_STRIP.getCcdStrip(p.getCcdStrip());
+            if (strip.isAf1()) {
+                p.setGlitches(new GlitchParam02[0]);
+            }
+            if (strip.isSm() || strip.isAf1()) {
+                p.setFlushes(null);
+            }
+        }
+        final BiasNUCalibrationLibrary lib = BiasNUCalibrationLibraryUtils.getLibrary(startNs, params, false, limits);
+        Assert.assertEquals(ODCQualificationStatus.GOOD, lib.getAutoQualificationStatus());
+        final DoubleRange range = new BiasNULibraryValidator(lib, limits)
+            .getNUCorrectionRange(find(params, CCD_ROW.ROW1, CCD_STRIP.AF1));
+        Assert.assertEquals(CB_OFFSET, range.getMinimumDouble(), 1e-12);
+        Assert.assertEquals(CB_OFFSET, range.getMaximumDouble(), 1e-12);
     }
 
     @Test
