@@ -443,7 +443,8 @@ public final class PrescanUtilities {
         final CCD_STRIP strip = CCD_STRIP.getCcdStrip(ccdStrip);
 
         // The AC binning is mapped onto the binnings the table actually holds. With acBinning > 1,
-        // AF and XP strips use 12 and RVS strips use 10; any other strip keeps the given value.
+        // AF1 uses 2, other AF and XP strips use 12 and RVS strips use 10; any other strip keeps
+        // the given value.
         // Example: an RVS strip with acBinning 3 is looked up with 10.
         byte myAcBinning = acBinning;
         if (acBinning > 1) {
@@ -451,6 +452,9 @@ public final class PrescanUtilities {
                 myAcBinning = 12;
             } else if (strip.isRvs()) {
                 myAcBinning = 10;
+            }
+            if (ccdStrip == CCD_STRIP.AF1.getCcdStripNumber()) {
+                myAcBinning = 2;
             }
         } else if (((acBinning == 0) || (emSet == 2))) {
             myAcBinning = 12;
