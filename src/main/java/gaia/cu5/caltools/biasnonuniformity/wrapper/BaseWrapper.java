@@ -178,7 +178,8 @@ public abstract class BaseWrapper<DPARAM extends DeviceParam, FPARAM extends Flu
 	 */
 	public final void setDeviceParams(final Collection<DPARAM> inputDeviceParams) {
 		// The params are added before cleanUp, which clears only the models and batches, so the
-		// new params survive. Params from any earlier run are kept and are not replaced.
+		// new params survive. Params from any earlier run are replaced.
+		this.deviceParams.clear();
 		this.deviceParams.addAll(inputDeviceParams);
 		cleanUp();
 		// SUCCEEDED is forced even though no modelling has run. The batches are gone after
