@@ -183,9 +183,9 @@ public abstract class Wrapper<
             // Modelling success status of CommonBaselineModel in a boolean array
 
             final int size = this.commonBaselineModels.size();
-            // Every flag starts true; only the first failing model is set false and the loop
-            // stops, so later models are neither invoked nor marked false and keep true. With
-            // three models where the second fails, the result is {true, false, true}.
+            // Every flag starts true; the first failing model and all later ones are set false and
+            // the loop stops, so later models are not invoked and get defaults. With three models
+            // where the second fails, the result is {true, false, false}.
             boolean[] succeeded = new boolean[size];
             Arrays.fill(succeeded, true);
 
@@ -205,7 +205,7 @@ public abstract class Wrapper<
                 if (cbModel.getStatus() != Status.SUCCEEDED) {
                     logger.warn("CommnandBaselineModel failed! Invoke returned status: " + cbModel.getStatus());
 
-                    succeeded[i] = false;
+                    Arrays.fill(succeeded, i, size, false);
                     break;
 
                 }
@@ -553,17 +553,17 @@ public abstract class Wrapper<
             final Device device = Device.of(ccdRow, ccdStrip);
 
             // Without handlers for the batch time range and device, the models are not invoked:
-            // the device param is filled from the current model parameters and the batch counts as skipped
+            // the device param is filled from the model default parameters and the batch counts as skipped
             if (this.biasManager.getHandlersForTimeRangeAndDevice(range, device).isEmpty()) {
 
-                // All flags true means models are not reset to defaults: the parameters copied are
-                // whatever the models hold from the last invocation.
+                // All flags false means models are reset to defaults: the parameters copied do not
+                // carry over from the last invocation.
                 final boolean[] commonsBaselineDefaultParams = new boolean[this.commonbaselineModelsCount];
-                Arrays.fill(commonsBaselineDefaultParams, true);
+                Arrays.fill(commonsBaselineDefaultParams, false);
                 final List<CPARAM> commonBaselineParameters = extractCommonBaselineParams(commonsBaselineDefaultParams);
 
                 final boolean[] glitchesDefaultParams = new boolean[maxGlitches];
-                Arrays.fill(glitchesDefaultParams, true);
+                Arrays.fill(glitchesDefaultParams, false);
                 final List<GPARAM> glitchParameters = extractGlitchParams(glitchesDefaultParams, batch.getBinningAl());
 
                 // Every flush model is treated as invoked but failed, so each is reset to defaults

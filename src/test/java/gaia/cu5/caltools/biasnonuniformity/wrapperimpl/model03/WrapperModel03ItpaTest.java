@@ -2,7 +2,9 @@ package gaia.cu5.caltools.biasnonuniformity.wrapperimpl.model03;
 
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.Calibrator;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.CalibratorBatch;
+import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.CommonBaselineParam02;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.DeviceParam03;
+import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.GlitchParam02;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.IntraTdiPhaseAnomalyParam03;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dm.Status;
 import gaia.cu1.mdb.cu1.basictypes.biasnonuniformity.dmimpl.CalibratorBatchImpl;
@@ -148,6 +150,38 @@ public class WrapperModel03ItpaTest extends CalibrationToolsTestCase {
         Assert.assertTrue(numIn > 20 && numOut > 20);
         Assert.assertEquals(ANOMALY, sumIn / numIn, 1.0);
         Assert.assertEquals(0.0, sumOut / numOut, 1.0);
+    }
+
+    @Test
+    public void testBatchWithoutBiasHandlersGetsDefaultParameters() throws GaiaException {
+        final Random random = new Random(12345L);
+        final CalibratorBatch af5 = makeBatch(CCD_STRIP.AF5, 40, random);
+        final CalibratorBatch af6 = makeBatch(CCD_STRIP.AF6, 3, random);
+
+        // The bias manager knows AF5 only, so the AF6 batch is skipped.
+        final WrapperModel03<DeviceParam03> wrapper = BiasNonUniformityFactory.getNewWrapperModel03(DeviceParam03.class);
+        wrapper.reset();
+        wrapper.setBiasManager(makeBiasManager(af5));
+        wrapper.setCalibBatches(Arrays.asList(af5, af6));
+        wrapper.setOrigin("WrapperModel03ItpaTest");
+        wrapper.setGlitchInitParams(INSTRUMENT.AF, new double[] { -10., 0, 0, 1.0, -0.5, 12, 100 });
+        wrapper.setFlushInitParams(INSTRUMENT.AF, new double[] { 0., -50., 50., 50., 12 });
+        wrapper.invoke();
+
+        Assert.assertEquals(Status.SUCCEEDED, wrapper.getStatus());
+        final DeviceParam03 skipped = new ArrayList<>(wrapper.getDeviceParams()).get(1);
+        Assert.assertEquals(CCD_STRIP.AF6.getCcdStripNumber(), skipped.getCcdStrip());
+        for (CommonBaselineParam02 cb : skipped.getCommonBaseline()) {
+            Assert.assertEquals(Status.DEFAULT, cb.getFitParams().getStatus());
+            for (double coeff : cb.getCoeffs()) {
+                Assert.assertEquals(0.0, coeff, 0.0);
+            }
+        }
+        Assert.assertTrue(skipped.getGlitches().length > 0);
+        for (GlitchParam02 glitch : skipped.getGlitches()) {
+            Assert.assertEquals(Status.DEFAULT, glitch.getFitParams().getStatus());
+            Assert.assertEquals(0.0, glitch.getDeltaGlitch0(), 0.0);
+        }
     }
 
     @Test
