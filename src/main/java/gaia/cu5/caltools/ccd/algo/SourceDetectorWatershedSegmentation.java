@@ -134,6 +134,7 @@ public class SourceDetectorWatershedSegmentation extends SourceDetectorBase {
         Arrays.fill(label, -1);
         final int[] parent = new int[n];
         final double[] basinFlux = new double[n];
+        final int[] basinCount = new int[n];
 
         for (int i : candidates) {
             final int al = i / acLength;
@@ -157,6 +158,7 @@ public class SourceDetectorWatershedSegmentation extends SourceDetectorBase {
                 parent[i] = i;
                 label[i] = i;
                 basinFlux[i] = signal[i];
+                basinCount[i] = 1;
                 continue;
             }
 
@@ -176,14 +178,16 @@ public class SourceDetectorWatershedSegmentation extends SourceDetectorBase {
                 final double prominenceSigma = Math.sqrt(err[root] * err[root] + Math.max(signal[root], 0.0)
                     + err[i] * err[i] + Math.max(signal[i], 0.0));
                 if (prominence <= connectivityThresholdSigmas * prominenceSigma
-                    || basinFlux[root] < faintSourceFluxThresholdE) {
+                    || basinFlux[root] - basinCount[root] * signal[i] < faintSourceFluxThresholdE) {
                     parent[root] = main;
                     basinFlux[main] += basinFlux[root];
+                    basinCount[main] += basinCount[root];
                 }
             }
             final int root = find(parent, label[brightestNeighbour]);
             label[i] = root;
             basinFlux[root] += signal[i];
+            basinCount[root]++;
         }
 
         // Collect the samples of each basin in order of their peaks.

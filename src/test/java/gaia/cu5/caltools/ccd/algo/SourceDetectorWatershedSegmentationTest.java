@@ -96,6 +96,19 @@ public class SourceDetectorWatershedSegmentationTest {
     }
 
     @Test
+    public void testFaintWingJoinsItsSource() {
+        // 1D window, no background, unit noise: a bright peak and, past a saddle of 40 e-, a broad wing
+        // whose peak is significant but which holds only 80 e- above the saddle.
+        double[] samples = { 100, 300, 1000, 300, 100, 40, 41, 42, 43, 44, 100, 44, 43, 42, 41, 0, 0, 0 };
+        double[] err = new double[AL];
+        Arrays.fill(err, 1.0);
+        List<Source> sources = detector.getSourcesUserErrors(samples, AL, 1, AL_PIX, AC_PIX, new double[AL], err, true);
+
+        Assert.assertEquals(1, sources.size());
+        Assert.assertEquals(15, sources.get(0).getSamples().size());
+    }
+
+    @Test
     public void testSharpHitIsCosmic() {
         double[] samples = window(5L);
         samples[7 * AC + 6] += 3000.0;
