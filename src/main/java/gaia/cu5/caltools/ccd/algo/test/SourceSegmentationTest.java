@@ -151,10 +151,10 @@ public class SourceSegmentationTest extends CalibrationToolsTestCase {
 
                     // SM
                     if (strip.isSm()) {
-                        // G class above 1 goes to the class 1 (SM) or class 1 & 2 (AF) arrays. The
+                        // G class above 0 goes to the class 1 (SM) or class 1 & 2 (AF) arrays. The
                         // inner test for class below 2 is always true in the else branch, so every
                         // other G class is counted as class 0.
-                        if (ao.getGClass() > 1) {
+                        if (ao.getGClass() > 0) {
                             typesSmClass1[typesSmClass1.length-1]++;
                             typesSmClass1[source.getType().ordinal()]++;
                         } else {
@@ -166,7 +166,7 @@ public class SourceSegmentationTest extends CalibrationToolsTestCase {
 
                     // AF1
                     } else if (strip.isAf1()) {
-                        if (ao.getGClass() > 1) {
+                        if (ao.getGClass() > 0) {
                             typesAf1Class12[typesAf1Class12.length-1]++;
                             typesAf1Class12[source.getType().ordinal()]++;
                         } else {
@@ -178,7 +178,7 @@ public class SourceSegmentationTest extends CalibrationToolsTestCase {
 
                     // AF2-9
                     } else if (strip.isAf29()) {
-                        if (ao.getGClass() > 1) {
+                        if (ao.getGClass() > 0) {
                             typesAf29Class12[typesAf29Class12.length-1]++;
                             typesAf29Class12[source.getType().ordinal()]++;
                         } else {
