@@ -11,8 +11,8 @@ import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 public class HotColumnCoord {
 
 	/**
-	 * Immutable column key. It does not override equals or hashCode, so two equal coordinates are
-	 * different keys in a hash map.
+	 * Immutable column key. Equality and hash code are based on row, strip, gate and AC, so two
+	 * equal coordinates are the same key in a hash map.
 	 */
 	private final CCD_ROW ccdRow;
 	
@@ -47,6 +47,24 @@ public class HotColumnCoord {
 		return ac;
 	}
 	
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof HotColumnCoord)) {
+			return false;
+		}
+		HotColumnCoord other = (HotColumnCoord) obj;
+		return ac == other.ac && ccdRow == other.ccdRow
+				&& ccdStrip == other.ccdStrip && ccdGate == other.ccdGate;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(ccdRow, ccdStrip, ccdGate, ac);
+	}
+
 	@Override
 	public String toString() {
 		// toString calls getLeftName on the strip, so a null strip throws NullPointerException
