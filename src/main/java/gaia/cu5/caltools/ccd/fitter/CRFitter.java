@@ -154,12 +154,11 @@ public class CRFitter {
 				}
 			}
 		} else { // 2. if active window is on AF1, marginalise; other two-D observations are not used
-			if(this.ccdStrip.isAf1()) {
-				// 2D readouts on AF1 are collapsed to 1D before fitting; on other strips they are
-				// ignored, and in both cases the injection check below is skipped.
-				this.fitter.addOneDObservation(RICHUtil.marginaliseCalibrator(obs));
+			if(!this.ccdStrip.isAf1()) {
+				// 2D readouts on AF1 pass the injection check below and are collapsed to 1D before
+				// fitting; on other strips they are ignored.
+				return;
 			}
-			return;
 		}
 
 		if(this.ccdStrip.isAf()) {
@@ -183,7 +182,11 @@ public class CRFitter {
 				return;
 			}
 		}
-		this.fitter.addOneDObservation(obs);
+		if(RICHUtil.isOneD(obs)) {
+			this.fitter.addOneDObservation(obs);
+		} else {
+			this.fitter.addOneDObservation(RICHUtil.marginaliseCalibrator(obs));
+		}
 	}
 	
 	/**

@@ -57,8 +57,9 @@ public class CRFitterTest extends CalibrationToolsTestCase {
         return samples;
     }
 
-    /** 1D AF windows, their first line number taken from the window's TDI start and the nominal CI phasing. */
-    private static List<RICHCalibrator> afWindows(CCD_STRIP strip, int count, Random rng) throws GaiaException {
+    /** AF windows, their first line number taken from the window's TDI start and the nominal CI phasing. */
+    private static List<RICHCalibrator> afWindows(CCD_STRIP strip, int acSamples, int hwAcBin, int count, Random rng)
+        throws GaiaException {
         ChargeReleaseTemplate crt = ChargeReleaseTemplateServer.getChargeReleaseTemplate(Device.of(CCD_ROW.ROW1, strip));
         List<RICHCalibrator> cals = new ArrayList<>();
         for (int n = 1; n <= count; n++) {
@@ -70,7 +71,7 @@ public class CRFitterTest extends CalibrationToolsTestCase {
             long transitId = RichTestData.voTransitId(obmt, CCD_ROW.ROW1, acStart);
             int firstLine = (int) (windowStartTdi(obmt, strip, acStart) % 2000) + 1;
             cals.add(RichTestData.calibrator(transitId, strip, acStart, 18, firstLine,
-                samples(crt, 2000, acStart, 18, firstLine, 1, 1, rng)));
+                samples(crt, 2000, acStart, 18, firstLine, acSamples, hwAcBin, rng)));
         }
         return cals;
     }
@@ -99,10 +100,10 @@ public class CRFitterTest extends CalibrationToolsTestCase {
     public void testDamageParameterFitted() throws GaiaException {
         Random rng = new Random(11L);
         CRFitter fitter = new CRFitter(START);
-        // 2D AF1 windows are marginalised over AC; 1D AF5 windows must start where the CI phasing
+        // 2D AF1 windows, marginalised over AC, and 1D AF5 windows must start where the CI phasing
         // puts them; 1D BP windows; too few AF6 windows to fit.
-        fitter.fitDevice(CCD_ROW.ROW1, CCD_STRIP.AF1, windows(CCD_STRIP.AF1, 2000, 18, 1990, 6, 2, 40, rng));
-        fitter.fitDevice(CCD_ROW.ROW1, CCD_STRIP.AF5, afWindows(CCD_STRIP.AF5, 40, rng));
+        fitter.fitDevice(CCD_ROW.ROW1, CCD_STRIP.AF1, afWindows(CCD_STRIP.AF1, 6, 2, 40, rng));
+        fitter.fitDevice(CCD_ROW.ROW1, CCD_STRIP.AF5, afWindows(CCD_STRIP.AF5, 1, 1, 40, rng));
         fitter.fitDevice(CCD_ROW.ROW1, CCD_STRIP.BP, windows(CCD_STRIP.BP, 5000, 60, 4970, 1, 1, 40, rng));
         fitter.fitDevice(CCD_ROW.ROW1, CCD_STRIP.AF6, windows(CCD_STRIP.AF6, 2000, 18, 1990, 6, 1, 5, rng));
         CrBackgroundLibrary lib = fitter.getIDUCrBackgroundLib();
@@ -129,7 +130,7 @@ public class CRFitterTest extends CalibrationToolsTestCase {
 
     @Test
     public void testAfWindowOffTheCiPhasingIsLeftOut() throws GaiaException {
-        List<RICHCalibrator> cals = afWindows(CCD_STRIP.AF5, 12, new Random(5L));
+        List<RICHCalibrator> cals = afWindows(CCD_STRIP.AF5, 1, 1, 12, new Random(5L));
         // Three of twelve windows claim a first line one off their TDI start: they are left out, and the nine
         // left are fewer than a fit needs.
         for (int i = 0; i < 3; i++) {
@@ -139,5 +140,14 @@ public class CRFitterTest extends CalibrationToolsTestCase {
         fitter.fitDevice(CCD_ROW.ROW1, CCD_STRIP.AF5, cals);
         Assert.assertTrue(Float.isNaN(CrBackgroundLibraryValidator.mapDeviceParams(
             fitter.getIDUCrBackgroundLib().getCrBackgroundRecords()).get(Device.ROW1_AF5).getDamageParam()));
+    }
+
+    @Test
+    public void testAf1TwoDWindowsOffTheCiPhasingAreLeftOut() throws GaiaException {
+        // 2D AF1 windows all starting on line 1990, whatever their TDI start says.
+        CRFitter fitter = new CRFitter(START);
+        fitter.fitDevice(CCD_ROW.ROW1, CCD_STRIP.AF1, windows(CCD_STRIP.AF1, 2000, 18, 1990, 6, 2, 40, new Random(11L)));
+        Assert.assertTrue(Float.isNaN(CrBackgroundLibraryValidator.mapDeviceParams(
+            fitter.getIDUCrBackgroundLib().getCrBackgroundRecords()).get(Device.ROW1_AF1).getDamageParam()));
     }
 }
