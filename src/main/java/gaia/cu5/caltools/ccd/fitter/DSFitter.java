@@ -639,7 +639,7 @@ public class DSFitter {
                     boolean rightValid = regRange.contains(rightAc) || !activePairCols[rightAc];
                     // A pair touching two regions, or overlapping several, can be added once per
                     // region, which duplicates its row.
-                    if (leftValid && rightValid) {
+                    if (leftValid && rightValid && (activePairCols[leftAc] || activePairCols[rightAc])) {
                         double obs = dp[0];
                         double err = dp[1];
                         dps.add(new double[] { leftAc, rightAc, obs, err });
@@ -653,11 +653,15 @@ public class DSFitter {
             for (double[] dp : dps) {
                 int leftAc = (int) dp[0];
                 int rightAc = (int) dp[1];
-                acs.add(leftAc);
-                acs.add(rightAc);
+                if (activePairCols[leftAc]) {
+                    acs.add(leftAc);
+                }
+                if (activePairCols[rightAc]) {
+                    acs.add(rightAc);
+                }
             }
-            // There is one parameter per distinct column in the kept pairs, including non-active
-            // ones. Those columns get a zero column in the design matrix.
+            // There is one parameter per distinct active column in the kept pairs. Non-active
+            // columns are constrained through the default DS instead.
             int nPar = acs.size();
             int numDp = dps.size();
 
