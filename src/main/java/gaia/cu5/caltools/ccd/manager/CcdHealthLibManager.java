@@ -92,19 +92,20 @@ public class CcdHealthLibManager extends ODCLibraryServer<CcdHealthLibrary>
         // library is the key under which its handler is cached.
         CcdHealthLibrary healthLib = super.getLibrary(af1Obmt);
         // The check runs without the lock, so two threads can both find the handler missing;
-        // tryLock lets only one build it.
+        // the write lock lets only one build it.
         if (!this.healthLibHandlerMap.containsKey(healthLib))
         {
             try//lock for write
             {
-                // A thread that fails tryLock builds nothing and goes on to the final get, which
-                // can return null if the other thread has not yet put the handler.
-                if(w.tryLock())
+                // A thread that finds the handler missing waits for the write lock, and builds
+                // the handler only if no other thread has put it in the meantime.
+                w.lock();
+                // The read lock is taken while the write lock is held, a downgrade the
+                // ReentrantReadWriteLock allows; taking them in the reverse order would
+                // deadlock.
+                r.lock();
+                if(!this.healthLibHandlerMap.containsKey(healthLib))
                 {
-                    // The read lock is taken while the write lock is held, a downgrade the
-                    // ReentrantReadWriteLock allows; taking them in the reverse order would
-                    // deadlock.
-                    r.lock();
                     logger.info("Preparing handler for CcdHealthLibrary with solutionId " + healthLib.getSolutionId() + " and start OBMT = "+ TimeUtil.getObmtRev(healthLib.getObmtStartTime())+" rev");
                     CcdHealthLibraryHandler handler = new CcdHealthLibraryHandler(healthLib);
                     this.healthLibHandlerMap.put(healthLib, handler);

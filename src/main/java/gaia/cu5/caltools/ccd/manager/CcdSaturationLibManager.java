@@ -88,13 +88,14 @@ public class CcdSaturationLibManager extends ODCLibraryServer<CcdSaturationLibra
         {
             try//lock for write
             {
-                // A thread that fails tryLock does not wait, and the final get can return null if
-                // the winning thread has not yet stored the handler.
-                if(w.tryLock())
+                // A thread that finds the handler missing waits for the write lock, and creates
+                // the handler only if no other thread has stored it in the meantime.
+                w.lock();
+                // The read lock is taken while the write lock is held, a downgrade that
+                // ReentrantReadWriteLock allows; the reverse order would deadlock.
+                r.lock();
+                if(!this.satLibHandlerMap.containsKey(satLib))
                 {
-                    // The read lock is taken while the write lock is held, a downgrade that
-                    // ReentrantReadWriteLock allows; the reverse order would deadlock.
-                    r.lock();
                     logger.info("Preparing handler for CcdSaturationLibrary with solutionId " + satLib.getSolutionId() + " and start OBMT = "+ TimeUtil.getObmtRev(satLib.getObmtStartTime())+" rev");
                     CcdSaturationLibraryHandler handler = new CcdSaturationLibraryHandler(satLib);
                     this.satLibHandlerMap.put(satLib, handler);                    
@@ -198,8 +199,8 @@ public class CcdSaturationLibManager extends ODCLibraryServer<CcdSaturationLibra
             else
             {
                 // When the path is not an existing file, it is looked up as a classpath resource
-                // with File.separator in front.
-                InputStream is = (CcdSaturationLibManager.class).getResourceAsStream(File.separator+DEFAULT_SAT_LIB_FILE_PATH);
+                // with a slash in front.
+                InputStream is = (CcdSaturationLibManager.class).getResourceAsStream("/"+DEFAULT_SAT_LIB_FILE_PATH);
                 GbinReader<CcdSaturationLibrary> gbinReader = GbinFactory.getGbinReader(is);
                 libs = new ArrayList<>();
                 gbinReader.readAllToList(libs);

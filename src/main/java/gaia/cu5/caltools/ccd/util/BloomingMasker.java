@@ -55,7 +55,7 @@ public class BloomingMasker {
       if (dataFile.exists())
         lib = IOUtil.<BloomingLibrary>readGbin(dataFile, BloomingLibrary.class).get(0);
       else {
-        InputStream is = OneDCRFitter.class.getResourceAsStream(File.separator + dataFilePath);
+        InputStream is = OneDCRFitter.class.getResourceAsStream("/" + dataFilePath);
         GbinReader<BloomingLibrary> gbinReader = GbinFactory.getGbinReader(is);
         List<BloomingLibrary> recs = new ArrayList<>();
         gbinReader.readAllToList(recs);

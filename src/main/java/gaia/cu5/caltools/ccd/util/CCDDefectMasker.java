@@ -51,7 +51,7 @@ public class CCDDefectMasker {
 				lines = FileUtils.readLines(dataFile, Charset.defaultCharset());
 			else {
 				InputStream is = CCDDefectMasker.class
-						.getResourceAsStream(File.separator
+						.getResourceAsStream("/"
 								+ "data/defects/ExtraDefects.asc");
 				lines = IOUtils.readLines(is, Charset.defaultCharset());
 			}

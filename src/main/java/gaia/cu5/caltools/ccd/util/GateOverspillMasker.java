@@ -44,7 +44,7 @@ public class GateOverspillMasker {
 			if (dataFile.exists()) {
 				lines = FileUtils.readLines(dataFile, Charset.defaultCharset());
 			} else {
-				InputStream is = GateOverspillMasker.class.getResourceAsStream(File.separator + dataFilePath);
+				InputStream is = GateOverspillMasker.class.getResourceAsStream("/" + dataFilePath);
 				lines = IOUtils.readLines(is, Charset.defaultCharset());
 			}
 			for (String line : lines) {

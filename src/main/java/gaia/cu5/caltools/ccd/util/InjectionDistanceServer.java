@@ -72,7 +72,7 @@ public class InjectionDistanceServer {
       if (dataFile.exists()) {
         lines = FileUtils.readLines(dataFile, Charset.defaultCharset());
       } else {
-        InputStream is = InjectionDistanceServer.class.getResourceAsStream(File.separator + dataFilePath);
+        InputStream is = InjectionDistanceServer.class.getResourceAsStream("/" + dataFilePath);
         lines = IOUtils.readLines(is, Charset.defaultCharset());
       }
       for (String line : lines) {
