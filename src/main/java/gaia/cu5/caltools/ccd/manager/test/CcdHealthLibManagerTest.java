@@ -87,11 +87,12 @@ public class CcdHealthLibManagerTest extends CalibrationToolsTestCase {
 					// get window dark signal
 					libManager.getWindowDarkSignal( ao, ccdStrip, gia );
 				} catch( GaiaException e ) {
-					// Only the unexpected gate array length error is skipped; any other
-					// GaiaException from the handler is caught and swallowed too, so the loop
-					// carries on with the next strip.
+					// Only the unexpected gate array length error is skipped, so the loop
+					// carries on with the next strip; any other GaiaException from the handler
+					// is rethrown.
 					if( e.getMessage().contains( "gate array from GateInfoAstro has unexpected length" ) )
 						continue;
+					throw e;
 				}
 			}
 		}
