@@ -162,10 +162,9 @@ public class CHUpdateProcessor {
 			CCD_STRIP ccdStrip = CCD_STRIP.getCcdStrip(rec.getCcdStrip());
 			Device dev = Device.of(ccdRow, ccdStrip);
 			
-			// SM records are taken for every gate, while other strips only use the gate 0
-			// (no-gate) record. A later SM record with the same start time overwrites an earlier
-			// one in the time line.
-			if(ccdStrip.isSm() || rec.getGate()==0) { // for non-SM we look at the no-gate template dark signal in the library
+			// SM records are taken only for GATE12, while other strips only use the gate 0
+			// (no-gate) record, so one record per device sets each start time in the time line.
+			if(rec.getGate()==(ccdStrip.isSm()?CCD_GATE.GATE12.getGateNumber():0)) { // for non-SM we look at the no-gate template dark signal in the library
 				Double defaultDs = defaultDsValByDev.get(dev);
 				
 				// SM and AF1 samples span two AC pixels, so the array index is ac/2. For example,
@@ -434,7 +433,12 @@ public class CHUpdateProcessor {
 		}
 		
 		// first TDI value after peak TDI for metric minimisation is taken as best estimate of switch back on 
-		long hcStartTdi = metricByTdi.higherKey(peakTdi);
+		Long hcStartTdiKey = metricByTdi.higherKey(peakTdi);
+		if(hcStartTdiKey==null) {
+			LOGGER.warn("HC " + ccdRow + " " + ccdStrip.getLeftName() + " AC" + hotAc + " could not be localised from the available calibrations");
+			return;
+		}
+		long hcStartTdi = hcStartTdiKey;
 		long hcStartNs = hcStartTdi*TimeUtil.TDI_TO_NANOSEC;
 		
 		LOGGER.info("HC " + ccdRow + " " + ccdStrip.getLeftName() + " AC" + hotAc + " TDI = " + hcStartTdi + " --> OBMT = " + TimeUtil.getObmtRev(hcStartNs));

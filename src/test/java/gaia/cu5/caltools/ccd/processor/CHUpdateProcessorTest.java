@@ -95,6 +95,8 @@ public class CHUpdateProcessorTest extends CalibrationToolsTestCase {
         Assert.assertEquals(Device.ROW1_AF5, Device.of(coord.getCcdRow(), coord.getCcdStrip()));
         Assert.assertEquals(500, coord.getAc());
         Assert.assertEquals(rev(1001), info.get(0).getRight().longValue());
+        // No RICH calibrations to localise it with: the column keeps its rise at the library time.
+        processor.localiseHotColumn(info.get(0), Collections.<RICHCalibrator> emptyList());
 
         // Lines under gate 9 show the hot column in full, lines under gate 7 do not.
         HotColumnData hcd = new HotColumnData();
