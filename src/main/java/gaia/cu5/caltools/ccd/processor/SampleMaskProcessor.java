@@ -714,10 +714,10 @@ public class SampleMaskProcessor {
             
             if( obsWin.getNumSwSamplesAC() > 1 ) {
                 // For 2-D windows both profiles are marginalised over AC by summing each AL line.
-                // The reference profile gets a fresh 18-entry array, while the science profile
-                // keeps its full-length array and adds the debiased values onto the raw ones
-                // already in it.
+                // The reference profile gets a fresh 18-entry array and the science profile a
+                // fresh array with one entry per AL line.
                 afRefSamplesMarg = new double[ 18 ];
+                afNSamplesMarg = new double[ obsWin.getNumSwSamplesAL() ];
                 
                 for( int i=0; i < debiasedSamplesAdu.length; i++ ) {
                     int alIdx = i / obsWin.getNumSwSamplesAC();                    

@@ -190,4 +190,39 @@ public class SampleMaskManagerTest extends CalibrationToolsTestCase {
         Assert.assertEquals(WindowSampleMask.CONTAMINATED, masks.getCosmicRayMask()[cosmic]);
         Assert.assertEquals(WindowSampleMask.VALID, masks.getCosmicRayMask()[9 * 12 + 6]);
     }
+
+    /** Samples [ADU] of stars {AL, AC, e-} on a sky of 78 e-; no noise. */
+    private static int[] stars(double[]... stars) {
+        int[] samples = new int[216];
+        for (int i = 0; i < samples.length; i++) {
+            double e = 78;
+            for (double[] star : stars) {
+                double dAl = i / 12 - star[0];
+                double dAc = (i % 12 - star[1]) / 1.5;
+                e += star[2] * Math.exp(-0.5 * (dAl * dAl + dAc * dAc)) / (2 * Math.PI * 1.5);
+            }
+            samples[i] = (int) Math.round(BIAS + e * 0.25641);
+        }
+        return samples;
+    }
+
+    /** The source nearest the window centre moved by the AL shift fitted between reference and window is number 1. */
+    @Test
+    public void testSourceMaskFollowsReferenceShift() throws GaiaException {
+        // The reference strip sees the two stars 2 lines earlier: the centre moves from AL 9 to 11 pixels.
+        int[] samples = stars(new double[] { 12, 3, 8000 }, new double[] { 7, 7, 8000 });
+        SampleMaskManager manager = CcdFactory.getNewSampleMaskManager(
+            new CcdValidityTimeConfig(Collections.singletonList(healthLibrary()), Collections.singletonList(saturationLibrary())),
+            BiasFactory.getNewBiasManager(Collections.singletonList(prescan())));
+        ObservationWindow window = manager.createObservationWindow(transit(samples), STRIP, null);
+        window.setPrepareSourceMask(true);
+        double[] sky = new double[216];
+        Arrays.fill(sky, 78);
+        window.setSampleBackground(sky);
+        window.setRefSamples(stars(new double[] { 10, 3, 8000 }, new double[] { 5, 7, 8000 }));
+
+        byte[] sourceMask = manager.getObservationMasks(window).getSourceMask();
+        Assert.assertEquals(1, sourceMask[12 * 12 + 3]);
+        Assert.assertEquals(2, sourceMask[7 * 12 + 7]);
+    }
 }
