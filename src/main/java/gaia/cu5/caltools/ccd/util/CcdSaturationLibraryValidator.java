@@ -136,7 +136,7 @@ public class CcdSaturationLibraryValidator {
             for (byte wc = 0; wc < numWc; wc++) {
 
                 // loop over the gates for the device
-                CCD_GATE[] gates = dev.getCcdStrip().isSm() ? SM_GATES : AF_GATES;
+                CCD_GATE[] gates = dev.getCcdStrip().isSm() ? SM_GATES : dev.getCcdStrip().isXp() ? XP_GATES : AF_GATES;
                 for (CCD_GATE ccdGate : gates) {
 
                     CcdLibSolutionKey key = new CcdLibSolutionKey(dev.getCcdRow(), dev.getCcdStrip(), ccdGate);

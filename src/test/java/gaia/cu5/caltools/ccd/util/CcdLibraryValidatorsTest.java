@@ -45,10 +45,9 @@ public class CcdLibraryValidatorsTest extends CalibrationToolsTestCase {
         return strip.isSm() || strip.isAf1();
     }
 
-    private static CCD_GATE[] gates(CCD_STRIP strip, boolean saturation) {
-        // The saturation validator checks XP devices with the AF gates.
+    private static CCD_GATE[] gates(CCD_STRIP strip) {
         return strip.isSm() ? CcdSaturationLibraryValidator.SM_GATES
-            : strip.isXp() && !saturation ? CcdSaturationLibraryValidator.XP_GATES : CcdSaturationLibraryValidator.AF_GATES;
+            : strip.isXp() ? CcdSaturationLibraryValidator.XP_GATES : CcdSaturationLibraryValidator.AF_GATES;
     }
 
     private static float[] floats(int n, float value) {
@@ -66,7 +65,7 @@ public class CcdLibraryValidatorsTest extends CalibrationToolsTestCase {
     static CcdHealthLibrary healthLibrary() {
         List<CcdHealthDt> recs = new ArrayList<>();
         for (Device dev : LibraryUtil.getSmAfXpDevices()) {
-            for (CCD_GATE gate : gates(dev.getCcdStrip(), false)) {
+            for (CCD_GATE gate : gates(dev.getCcdStrip())) {
                 int n = binned(dev.getCcdStrip()) ? 990 : 1980;
                 double[] ds = new double[n];
                 Arrays.fill(ds, 0.4);
@@ -98,7 +97,7 @@ public class CcdLibraryValidatorsTest extends CalibrationToolsTestCase {
             sats.add(sat);
             int n = binned(strip) ? 990 : 1980;
             for (byte wc = 0; wc < (strip.isSm() ? 2 : 3); wc++) {
-                for (CCD_GATE gate : gates(strip, true)) {
+                for (CCD_GATE gate : gates(strip)) {
                     CcdPerformance perf = new CcdPerformanceImpl();
                     perf.setCcdRow(dev.getCcdRow().getCcdRowNumber());
                     perf.setCcdStrip(strip.getCcdStripNumber());
