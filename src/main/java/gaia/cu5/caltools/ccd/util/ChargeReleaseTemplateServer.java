@@ -39,7 +39,7 @@ public class ChargeReleaseTemplateServer {
             if (dataFile.exists()) {
                 recs = IOUtil.readGbin(dataFile, ChargeReleaseTemplate.class);
             } else {
-                InputStream is = OneDCRFitter.class.getResourceAsStream(File.separator + dataFilePath);
+                InputStream is = OneDCRFitter.class.getResourceAsStream("/" + dataFilePath);
                 GbinReader<ChargeReleaseTemplate> gbinReader = GbinFactory.getGbinReader(is);
                 recs = new ArrayList<>();
                 gbinReader.readAllToList(recs);
