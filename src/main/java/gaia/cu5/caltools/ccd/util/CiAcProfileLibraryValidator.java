@@ -149,6 +149,10 @@ public class CiAcProfileLibraryValidator {
         }
 
         int[] ciProfileLutCounts = rec.getCiProfileLutCounts();
+        if(ciProfileLutCounts == null || ciProfileLutCounts.length < lut.length) {
+            addAlarm("Counts LUT is null or shorter than value LUT for " + devStr);
+            return;
+        }
 
         // AF1: no correction at 13 or 14
         // Others: no corrections at 13 onwards
@@ -159,8 +163,8 @@ public class CiAcProfileLibraryValidator {
         for(int acIdx = 13; acIdx <= 1978; acIdx += hwAcBin) {
 
             double value = lut[acIdx];
-            // The counts array is indexed without a null or length check, so a null or short
-            // counts array throws here rather than raising an alarm.
+            // The counts array was checked above to be non-null and at least as long as the
+            // value LUT.
             int count = ciProfileLutCounts[acIdx];
 
             // If an element whose count is zero, alarm

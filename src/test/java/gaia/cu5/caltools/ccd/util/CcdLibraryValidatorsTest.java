@@ -188,6 +188,9 @@ public class CcdLibraryValidatorsTest extends CalibrationToolsTestCase {
         CiAcProfileLibrary ci = ciLibrary();
         ci.getCiProfileRecords()[6].getCiProfileLutCounts()[500] = 0;
         assertSingleAlarm(new CiAcProfileLibraryValidator(ci, false).getAlarms(), "count = 0 at element 500");
+        ci = ciLibrary();
+        ci.getCiProfileRecords()[6].setCiProfileLutCounts(null);
+        assertSingleAlarm(new CiAcProfileLibraryValidator(ci, false).getAlarms(), "Counts LUT is null");
 
         CrBackgroundLibrary cr = crLibrary();
         cr.getCrBackgroundRecords()[9].setDamageParam(Float.NaN);
