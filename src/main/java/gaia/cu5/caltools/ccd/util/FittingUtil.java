@@ -56,11 +56,9 @@ public abstract class FittingUtil {
 		int len = arrIn.length;
 		double[] arr = new double[len];
 
-		// create copy of original array before sorting
+		// create copy of original array
 		System.arraycopy(arrIn, 0, arr, 0, len);
-		// The mask indexes the sorted copy, not arrIn, so on return the caller's mask marks
-		// positions in sorted order rather than the original sample positions.
-		Arrays.sort(arr);
+		// The copy keeps the original order, so the mask indexes the same positions as arrIn.
 
 		// Starts above zero so that the loop body runs at least once.
 		int newMaskedSamples = Integer.MAX_VALUE;
@@ -71,7 +69,7 @@ public abstract class FittingUtil {
 		while (newMaskedSamples > 0) {
 
 			// calculate MAD on non-NaN data
-			double med = getMedian(arr, mask, true);
+			double med = getMedian(arr, mask, false);
 			double mad = getMAD(arr, med, mask);
 			// 1.4826 scales the MAD to a Gaussian-equivalent sigma. For example, a MAD of 2.0
 			// gives rms 2.9652, and with nSigma 3 samples more than 8.8956 from the median are
@@ -95,7 +93,7 @@ public abstract class FittingUtil {
 		}
 		// The median is recomputed on the final mask, because the last pass may have removed
 		// samples after med was taken.
-		return getMedian(arr, mask, true);
+		return getMedian(arr, mask, false);
 	}
 
 	/**
@@ -298,9 +296,9 @@ public abstract class FittingUtil {
 		// masking will take place only for valid input samples
 		if (mask != null) {
 			for (int i1 = 0; i1 < samples.length; i1++) {
-				// The final threshold is compared with the raw sample value, not with its distance
-				// from bkgEst, and it is applied over every index of the full samples array.
-				if (samples[i1] >= thres) {
+				// The final threshold is compared with the sample's excess over bkgEst, and it is
+				// applied over every index of the full samples array.
+				if (samples[i1] - bkgEst >= thres) {
 					mask.maskElement(i1);
 				}
 			}
