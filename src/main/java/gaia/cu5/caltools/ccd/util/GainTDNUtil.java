@@ -85,7 +85,7 @@ public class GainTDNUtil {
 		if (dataFile.exists()) {
 			lines = FileUtils.readLines(dataFile, Charset.defaultCharset());
 		} else {
-			InputStream is = GainTDNUtil.class.getResourceAsStream(File.separator+dataFilePath);
+			InputStream is = GainTDNUtil.class.getResourceAsStream("/"+dataFilePath);
 			lines = IOUtils.readLines(is, Charset.defaultCharset());
 		}
 		tdnFtlByDev = new EnumMap<>(Device.class);
