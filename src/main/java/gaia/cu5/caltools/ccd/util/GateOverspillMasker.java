@@ -112,9 +112,9 @@ public class GateOverspillMasker {
 
 			if (hasComplexGate) {
 				CCD_GATE[] ccdGates = obsWin.getComplexCcdGates();
-				// The window's last AL gate is also used as the gate after the window, so the last
-				// line is never shorter than its successor and is never processed.
-				postWindowGate = ccdGates[numSwSamplesAL - 1];
+				// The gate after the window is taken as ungated, as for a single-gated window,
+				// so the last line is checked whenever it is gated shorter.
+				postWindowGate = CCD_GATE.NOGATE;
 				for (int alIdx = 0; alIdx < numSwSamplesAL; alIdx++) {
 					CCD_GATE gate = ccdGates[alIdx];
 					CCD_GATE nextGate = (alIdx == numSwSamplesAL - 1) ? postWindowGate : ccdGates[alIdx + 1];
