@@ -505,7 +505,7 @@ public class ApBackgroundRecordExtendedKNNHandler extends ApBackgroundRecordHand
             }
             r++;
         }
-        return bkgMeasureByDist2.firstEntry().getKey();
+        return bkgMeasureByDist2.isEmpty() ? Double.POSITIVE_INFINITY : bkgMeasureByDist2.firstEntry().getKey();
     }
     
     private static int getK() {
