@@ -341,15 +341,15 @@ public class ApBackgroundRecordExtendedKNNHandler extends ApBackgroundRecordHand
         final NavigableMap<Double, double[]> bkgMeasureByDist2 = new TreeMap<>();
         int r = 0;
         boolean finalAnnulus = false;
-        // Once k points are found, one more ring is scanned. A ring's corner cells can hold points
-        // farther away than some points in the next ring, so stopping at the first ring that
-        // reaches k could miss nearer neighbours. The loop also stops when a ring lies wholly
+        double minCellDist = Math.min(obmtStep / TimeUtil.TDI_TO_NANOSEC, 3 * acStep);
+        // Once k points are found, rings are scanned until no unscanned cell can hold a point
+        // nearer than the k-th point found. The loop also stops when a ring lies wholly
         // outside the grid, so fewer than k points may be used.
         while (bkgMeasureByDist2.size() < this.k || finalAnnulus) {
             int numValidAnnulusCells = processAnnulusDataPoints(obmtNs, ac, r, bkgMeasureByDist2, false);
             // Handle (sufficiently unlikely) case where we didn't have k
             // data pts...
-            if (numValidAnnulusCells == 0 || (finalAnnulus && bkgMeasureByDist2.size() >= this.k)) {
+            if (numValidAnnulusCells == 0 || (finalAnnulus && r * minCellDist * r * minCellDist >= kthDist2(bkgMeasureByDist2))) {
                 break;
             }
             if (!finalAnnulus && bkgMeasureByDist2.size() >= this.k) {
@@ -418,6 +418,16 @@ public class ApBackgroundRecordExtendedKNNHandler extends ApBackgroundRecordHand
         }
 
         return result;
+    }
+
+    private double kthDist2(NavigableMap<Double, double[]> bkgMeasureByDist2) {
+        int i = 0;
+        for (double dist2 : bkgMeasureByDist2.keySet()) {
+            if (++i == k) {
+                return dist2;
+            }
+        }
+        return bkgMeasureByDist2.lastKey();
     }
     
     /**

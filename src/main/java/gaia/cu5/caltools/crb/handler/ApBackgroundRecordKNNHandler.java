@@ -229,21 +229,22 @@ public class ApBackgroundRecordKNNHandler extends ApBackgroundRecordHandler {
      }
 
     /**
-     * Grows square rings of cells until k points are found, then scans one more ring, because
-     * cells in the next ring can hold points nearer than the ring's own corners. Returns {median,
+     * Grows square rings of cells until k points are found, then keeps scanning rings until no
+     * unscanned cell can hold a point nearer than the k-th point found. Returns {median,
      * RMS about the median / sqrt(kObs)}. The error slot is 0 when withError is false.
      */
     private double[] getBkgEst(double obmtNs, double ac, boolean withError) {
         NavigableMap<Double, Double> bkgMeasureByDist = new TreeMap<>();
         int r = 0;
         boolean finalAnnulus = false;
+        double minCellDist = Math.min(obmtStep / TimeUtil.TDI_TO_NANOSEC, 3 * acStep);
 
         while (bkgMeasureByDist.size() < k || finalAnnulus) {
             int validAnnulusCells = processAnnulusDataPoints(obmtNs, ac, r, bkgMeasureByDist, false);
 
             // Zero valid cells means the ring lies wholly outside the grid, so nothing more can be
             // found.
-            if (validAnnulusCells == 0 || (finalAnnulus && bkgMeasureByDist.size() >= k)) {
+            if (validAnnulusCells == 0 || (finalAnnulus && r * minCellDist >= kthDist(bkgMeasureByDist))) {
                 break;
             }
 
@@ -279,6 +280,16 @@ public class ApBackgroundRecordKNNHandler extends ApBackgroundRecordHandler {
         }
 
         return output;
+    }
+
+    private double kthDist(NavigableMap<Double, Double> bkgMeasureByDist) {
+        int i = 0;
+        for (double dist : bkgMeasureByDist.keySet()) {
+            if (++i == k) {
+                return dist;
+            }
+        }
+        return bkgMeasureByDist.lastKey();
     }
 
     /**
@@ -339,8 +350,7 @@ public class ApBackgroundRecordKNNHandler extends ApBackgroundRecordHandler {
 
     /**
      * Returns the distance from a data point to its nearest other point, excluding itself by exact
-     * coordinate match. If no other point exists, firstEntry() is null and this throws; the
-     * constructor returns early for a single point.
+     * coordinate match. If no other point exists, this returns positive infinity.
      */
     private double computeNearestDist(double obmtNs, double ac) {
         NavigableMap<Double, Double> bkgMeasureByDist = new TreeMap<>();
@@ -357,7 +367,7 @@ public class ApBackgroundRecordKNNHandler extends ApBackgroundRecordHandler {
             r += 1;
         }
 
-        return bkgMeasureByDist.firstEntry().getKey();
+        return bkgMeasureByDist.isEmpty() ? Double.POSITIVE_INFINITY : bkgMeasureByDist.firstEntry().getKey();
     }
 
     /**

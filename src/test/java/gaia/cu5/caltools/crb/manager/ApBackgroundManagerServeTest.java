@@ -16,10 +16,12 @@ import gaia.cu5.caltools.crb.handler.ApBackgroundRecordKNNHandler;
 import gaia.cu5.caltools.crb.status.BackgroundStatus;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.infra.exception.CalibrationToolsInvalidDataException;
+import gaia.cu5.caltools.numeric.stats.CtSimpleStatistics;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 import gaia.cu5.caltools.util.TimeUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Assert;
@@ -88,6 +90,51 @@ public class ApBackgroundManagerServeTest extends CalibrationToolsTestCase {
             Assert.assertEquals(4.0, extended.getInstantaneousAstroBackgroundRate(DEV, t, 1000.0), 1e-4);
             Assert.assertTrue(median.getInstantaneousAstroBackgroundRate(DEV, t, 1000.0) > 4.1);
         }
+    }
+
+    /**
+     * Measures of a background that changes across the CCD (AC / 100): the median served is that of
+     * the k = 30 measures nearest in (TDI, 3 x AC pixel) distance, also where those lie far along AC.
+     */
+    @Test
+    public void testMedianOfTheNearestMeasures() throws GaiaException, IOException {
+        ApBackgroundRecordDt rec = record(T0, T0 + 60 * SEC, 0.0, 0.0, false);
+        double[] coded = rec.getSplineCoeffsBack();
+        double[][] points = new double[N][];
+        for (int i = 0; i < N; i++) {
+            double[] p = ApBackgroundDeterminationMeasures.decodeDataPoint(coded[i], rec.getNodeALtimeAst()[0]);
+            coded[i] = ApBackgroundDeterminationMeasures.codeDataPoint(rec.getNodeALtimeAst()[0], (long) p[0],
+                    (long) p[1], (float) (p[1] / 100));
+            points[i] = ApBackgroundDeterminationMeasures.decodeDataPoint(coded[i], rec.getNodeALtimeAst()[0]);
+        }
+        ApBackgroundManager manager = CrbFactory.getNewApBackgroundManager(rec);
+
+        long t = T0 + 30 * SEC;
+        double ac = 1000.0;
+        double[] dist = new double[N];
+        for (int i = 0; i < N; i++) {
+            dist[i] = Math.hypot((points[i][0] - t) / TimeUtil.TDI_TO_NANOSEC, 3 * (points[i][1] - ac));
+        }
+        Integer[] order = new Integer[N];
+        for (int i = 0; i < N; i++) {
+            order[i] = i;
+        }
+        Arrays.sort(order, (i, j) -> Double.compare(dist[i], dist[j]));
+        double[] nearest = new double[30];
+        for (int i = 0; i < nearest.length; i++) {
+            nearest[i] = points[order[i]][2];
+        }
+        Assert.assertEquals(CtSimpleStatistics.getMedian(nearest),
+                manager.getInstantaneousAstroBackgroundRate(DEV, t, ac), 0.0);
+    }
+
+    /** A record whose slots but one are empty (NaN) serves its one measure. */
+    @Test
+    public void testRecordWithOneMeasureLeft() throws GaiaException, IOException {
+        ApBackgroundRecordDt rec = record(T0, T0 + 60 * SEC, 10.0, 10.0, false);
+        Arrays.fill(rec.getSplineCoeffsBack(), 1, N, Double.NaN);
+        ApBackgroundManager manager = CrbFactory.getNewApBackgroundManager(rec);
+        Assert.assertEquals(10.0, manager.getInstantaneousAstroBackgroundRate(DEV, T0 + 30 * SEC, 1000.0), 0.0);
     }
 
     /** G magnitude code of measure i: G 8 to 13.9, 7-bit codes. */
