@@ -258,10 +258,10 @@ public class CrBackgroundRecordHandler
                 result[0] = scalingFactor * (wCorrByAc[ac] * zeroCurveByLineNum[lineNum] + kCorrByAc[ac] * damageParam * damageCurveByLineNum[lineNum]); 
                 // Only the damage-parameter uncertainty is propagated. The template weights carry
                 // no error here.
-                result[1] = scalingFactor * kCorrByAc[ac] * damageParamErr;
+                result[1] = scalingFactor * kCorrByAc[ac] * damageParamErr * damageCurveByLineNum[lineNum];
             } else {
                 result[0] = (wCorrByAc[ac] * zeroCurveByLineNum[lineNum] + kCorrByAc[ac] * damageParam * damageCurveByLineNum[lineNum]); 
-                result[1] = kCorrByAc[ac] * damageParamErr;
+                result[1] = kCorrByAc[ac] * damageParamErr * damageCurveByLineNum[lineNum];
             }
             
         } else {
