@@ -543,16 +543,16 @@ public final class BackgroundManager {
 		for (int alIndex = 0; alIndex < alWinLength; alIndex++) {
 			// Without a CI profile record the distance is not folded, and the unfolded value is
 			// passed for every period.
+			short periodDistToLastCi = distToLastCi;
 			if (injRecHandler != null) {
 				final int injPeriod = injRecHandler.getRecord().getInjectionPeriod();
-				// The result feeds back into distToLastCi, so each period folds the value produced
-				// by the previous period, not the original value from the observation.
-				distToLastCi = InjectionUtils.getDistToLastCiFolded(distToLastCi, injPeriod, alIndex);
+				// Each period folds the original value from the observation with its own offset.
+				periodDistToLastCi = InjectionUtils.getDistToLastCiFolded(distToLastCi, injPeriod, alIndex);
 			}
 			// The time is converted back to nanoseconds at a whole TDI boundary, so any sub-TDI
 			// part of af1ObmtNs is dropped.
 			statuses[alIndex] = this.getBackgroundStatus(device, (alWinStart + alIndex) * Params.TDI_TO_NANOSEC,
-					distToLastCi, hasAbnormalInj);
+					periodDistToLastCi, hasAbnormalInj);
 		}
 		return statuses;
 	}
