@@ -128,11 +128,14 @@ public class CiProfileManager {
 	 */
 	public CiProfileRecordHandler getHandlerForTimeAndDevice(long af1Obmt, Device device) {
 
-		// A device with no timeline makes get return null, and the query then throws
-		// NullPointerException, which is not caught here. Only a GaiaException from the query,
-		// such as a time outside the timeline, yields null.
+		// A device with no timeline yields null. A GaiaException from the query,
+		// such as a time outside the timeline, also yields null.
+		FastTimeLine<CiProfileRecordHandler> ftl = handlerTimeLineByDev.get(device);
+		if (ftl == null) {
+			return null;
+		}
 		try {
-			return handlerTimeLineByDev.get(device).query(af1Obmt);
+			return ftl.query(af1Obmt);
 		} catch (GaiaException e) {
 			return null;
 		}
