@@ -49,9 +49,9 @@ public class CrBackgroundManagerTest extends  CalibrationToolsTestCase {
             long obmtApplicTime = obmtStartTime + 10L;
 
             // read default libs
-            CrBackgroundLibrary crLib = FLDmUtil.convertFLToIDUCrLibs(
-                IOUtil.readGbin(new File("data/test/ChargeRelease/CrBackgroundLibrary_31481805168395351_40793173168411350_1.gbin"),
-                    CrBackgroundLibrary.class)).get(0);
+            CrBackgroundLibrary crLib = IOUtil.readGbin(
+                new File("data/test/ChargeRelease/CrBackgroundLibrary_31481805168395351_40793173168411350_1.gbin"),
+                    CrBackgroundLibrary.class).get(0);
 
             // set time interval
             crLib.setObmtStartTime(obmtStartTime);
