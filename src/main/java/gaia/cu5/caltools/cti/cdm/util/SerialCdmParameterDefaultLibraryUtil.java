@@ -28,10 +28,15 @@ public class SerialCdmParameterDefaultLibraryUtil {
 	 */
 	public static SerialCdmParameterLibrary getDefaultDeviceSerialCdm03Parameters(long solutionId, ODCQualificationStatus autoQualificationStatus, ODCLibraryStatus libraryStatus, long obmtStartTime){
 		
-		// Both statuses are only null-checked; this variant never writes the statuses, id or start
-		// time to the library.
+		// Both statuses are null-checked; the statuses, id and start time are written to the
+		// library.
 		if(autoQualificationStatus != null && libraryStatus != null){
 			SerialCdmParameterLibrary deviceSerialCdmPars = new SerialCdmParameterLibraryImpl();
+			
+			deviceSerialCdmPars.setAutoQualificationStatus(autoQualificationStatus);
+			deviceSerialCdmPars.setLibraryStatus(libraryStatus);
+			deviceSerialCdmPars.setSolutionId(solutionId);
+			deviceSerialCdmPars.setObmtStartTime(obmtStartTime);
 			
 			// Default parameters array of 1 device CDM03 paremeters
 			DeviceSerialCdmParameters[] defaultDeviceSerialParamsArray = new DeviceSerialCdmParametersImpl[1];

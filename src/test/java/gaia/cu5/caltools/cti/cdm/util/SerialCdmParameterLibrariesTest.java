@@ -70,5 +70,12 @@ public class SerialCdmParameterLibrariesTest extends CalibrationToolsTestCase {
                         ODCQualificationStatus.UNDEFINED, ODCLibraryStatus.DEFAULT, START).getDeviceParameters());
         Assert.assertEquals(1, one.size());
         Assert.assertTrue(one.containsKey(Device.of(CCD_ROW.ROW2, CCD_STRIP.AF2)));
+        // It carries the given id, statuses and start time too.
+        SerialCdmParameterLibrary single = SerialCdmParameterDefaultLibraryUtil.getDefaultDeviceSerialCdm03Parameters(7L,
+                ODCQualificationStatus.UNDEFINED, ODCLibraryStatus.DEFAULT, START);
+        Assert.assertEquals(7L, single.getSolutionId());
+        Assert.assertEquals(START, single.getObmtStartTime());
+        Assert.assertEquals(ODCLibraryStatus.DEFAULT, single.getLibraryStatus());
+        Assert.assertEquals(ODCQualificationStatus.UNDEFINED, single.getAutoQualificationStatus());
     }
 }
