@@ -11,10 +11,9 @@ public class ApproxExpTaylor implements ApproximateExp {
     private static final int LUT_SIZE = 100000;
 
     /**
-     * The table is static, so every new instance overwrites the values used by all existing
-     * instances.
+     * Each instance holds its own table, built with its own step size.
      */
-    private static final double[] LUT = new double[LUT_SIZE];
+    private final double[] LUT = new double[LUT_SIZE];
 
     private final double delta;
 
