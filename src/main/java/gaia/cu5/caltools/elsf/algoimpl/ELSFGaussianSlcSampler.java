@@ -73,6 +73,7 @@ public class ELSFGaussianSlcSampler  implements ELSFSampler {
         // A null key is ignored, so the previous copy stays in place rather than being cleared.
         if (obsKey != null) {
             clampedObsKey = new ElsfObservationKeyImpl(obsKey);
+            elsfSampler.setObsKey(obsKey);
         }
     }
 
