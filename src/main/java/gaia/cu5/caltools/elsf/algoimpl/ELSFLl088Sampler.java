@@ -793,7 +793,7 @@ public class ELSFLl088Sampler implements ELSFSampler {
 			}
 		}
 
-		if (elsfCalibrationSet != null && elsfCalibrationSet.getOpticalCorrections() != null) {
+		if (calUnit != null && elsfCalibrationSet != null && elsfCalibrationSet.getOpticalCorrections() != null) {
 
 			/*
 			 * ELSF: use the start time of the optical corrections as

@@ -27,8 +27,10 @@ import gaia.cu1.tools.satellite.definitions.FOV;
 import gaia.cu1.tools.satellite.sws.SwsInfo;
 import gaia.cu1.tools.util.props.PropertyLoader;
 import gaia.cu5.caltools.elsf.algo.ELSFSampler;
+import gaia.cu5.caltools.elsf.algoimpl.ELSFLl088Sampler;
 import gaia.cu5.caltools.elsf.algoimpl.ELSFLl088SlcSampler;
 import gaia.cu5.caltools.elsf.dm.CalibrationUnit;
+import gaia.cu5.caltools.elsf.dm.ELSFCalibrationSet;
 import gaia.cu5.caltools.elsf.dm.ElsfObservationKey;
 import gaia.cu5.caltools.elsf.dm.ElsfSolutionKey;
 import gaia.cu5.caltools.elsf.factory.ElsfFactory;
@@ -153,6 +155,14 @@ public class ElsfManagerLsfTest extends CalibrationToolsTestCase {
         ElsfManager applicable = ElsfFactory.getNewElsfManager(byApplicability);
         Assert.assertArrayEquals(mean, samples(applicable.getAlongScanLSF(KEY, obsKey(nu, 0), REV2100), loc), 0);
         Assert.assertArrayEquals(corrected, samples(applicable.getAlongScanLSF(KEY, obsKey(nu, 0), REV2500), loc), 0);
+    }
+
+    @Test
+    public void samplerWithoutCalibrationUnitMasksNoSampleOfTheWindow() throws GaiaException {
+        // the calibration unit may be left out (no smear correction): the mask cannot place the valid range then
+        ELSFSampler sampler = new ELSFLl088Sampler(new ELSFCalibrationSet(solution1d(true, null)), obsKey(0.0016, 0), null);
+        sampler.setLocation(2);
+        Assert.assertArrayEquals(new boolean[18], sampler.getModelMask(sws()));
     }
 
     @Test
