@@ -259,9 +259,9 @@ public class EPSFGeneralisedShapeletsSamplerExcTdiLineDependence implements EPSF
     }
 
     public void setNumberOfGaussQuadraturePoints(int numPointsGaussToSet) {
-        // Only 3 points or more are accepted, although the message says greater than 3. The
-        // setting only takes effect on the next setObsKey, which rebuilds dx and dy at the new
-        // length.
+        // Only 3 points or more are accepted, although the message says greater than 3. If dx
+        // and dy were already built, they are rebuilt here at the new length with the current
+        // smear.
         if  (numPointsGaussToSet < 3) {
             throw new IllegalArgumentException("Number of points in Gaussian quadrature must be greater than 3! Requested " + numPointsGaussToSet);
         }
@@ -273,6 +273,26 @@ public class EPSFGeneralisedShapeletsSamplerExcTdiLineDependence implements EPSF
         for (int i=0; i< gi.getNumberOfPoints(); i++) {
             this.x[i] = gi.getPoint(i);
             this.w[i] = gi.getWeight(i);
+        }
+        if (this.dx != null) {
+            rebuildQuadratureSteps();
+        }
+    }
+
+    /**
+     * Rebuild dx and dy from the current quadrature nodes, calibration unit gate and smear.
+     */
+    private void rebuildQuadratureSteps() {
+        double lF = calUnit.getSelGate().getFiducialLine();
+        double tdiLineMin = ELSFUtil.getMinTdiLine(calUnit.getSelGate());
+        double tdiLineMax = ELSFUtil.getMaxTdiLine(calUnit.getSelGate());
+        this.dx = new double[numPointsGauss];
+        this.dy = new double[numPointsGauss];
+        for (int i=0; i < numPointsGauss; i++) {
+            double l = tdiLineMax + 0.5*(x[i]+1)*(tdiLineMin-tdiLineMax);
+            double lFactor = (lF-l)/(tdiLineMin-tdiLineMax);
+            this.dx[i] = lFactor * this.alSmear;
+            this.dy[i] = lFactor * this.acSmear;
         }
     }
     /**
