@@ -95,7 +95,7 @@ public class EPSFGeneralisedShapeletsSamplerIncTdiLineDependence implements EPSF
     
     /** beta[stepIdx][basisCompIdx1dAl][basisCompIdx1dAc].
      */
-    private final double[][][] beta;
+    private double[][][] beta;
     
     /** Basis component index for the mean deriv ALSF. */
     int derivMeanAlBasisComponentIndex;
@@ -301,6 +301,9 @@ public class EPSFGeneralisedShapeletsSamplerIncTdiLineDependence implements EPSF
             }
     		
     		l = new double[numPointsGauss];    
+    		if (beta.length != numPointsGauss) {
+    			beta = new double[numPointsGauss][num1dBasisComponents][num1dBasisComponents];
+    		}
         
     		dx = new double[numPointsGauss];
     		dy = new double[numPointsGauss];
@@ -1278,9 +1281,9 @@ public class EPSFGeneralisedShapeletsSamplerIncTdiLineDependence implements EPSF
 
         		for (s1Idx = 0; s1Idx < numSamples; s1Idx++) { 
         			for (s2Idx = 0; s2Idx < numSamples; s2Idx++) {
-        				// Unlike the PSF integration, no 0.5 factor is applied here, so the result
-        				// is the weighted sum over steps without halving.
-        				cov[s1Idx + sOffset][s2Idx + sOffset] += covSamplesArr[s1Idx][s2Idx] * w[stepIdx];
+        				// As in the PSF integration, the 0.5 factor turns the weighted sum over
+        				// steps into an exposure average.
+        				cov[s1Idx + sOffset][s2Idx + sOffset] += covSamplesArr[s1Idx][s2Idx] * 0.5 * w[stepIdx];
         			}            
         		}
 
@@ -1300,7 +1303,7 @@ public class EPSFGeneralisedShapeletsSamplerIncTdiLineDependence implements EPSF
         		int sIdx;
 
         		for (sIdx = 0; sIdx < numSamples; sIdx++) { 
-        			var[sIdx + sOffset] += variance[sIdx] * w[stepIdx];
+        			var[sIdx + sOffset] += variance[sIdx] * 0.5 * w[stepIdx];
         		}      
         	}
 

@@ -156,6 +156,17 @@ public class ElsfManagerPsfTest extends CalibrationToolsTestCase {
     }
 
     @Test
+    public void moreQuadraturePointsAverageTheTdiLineDependentCorrectionsAlike() throws GaiaException {
+        // the amplitudes are linear in TDI line, so twelve Gauss points average them as exactly as nine
+        EPSFGeneralisedShapeletsSamplerIncTdiLineDependence sampler =
+            (EPSFGeneralisedShapeletsSamplerIncTdiLineDependence) manager(true).getPSF(KEY, key(), REV2500);
+        double[] nine = samples(sampler, 0.3, -0.7);
+        sampler.setNumberOfGaussQuadraturePoints(12);
+        sampler.setObsKey(key());
+        Assert.assertArrayEquals(nine, samples(sampler, 0.3, -0.7), 1e-12);
+    }
+
+    @Test
     public void samplerFollowsTheFittedDimensions() throws GaiaException {
         // corrections constant in TDI line: the sampler without TDI line dependence, same PSF with amplitude A0
         ElsfManager manager = manager(false);
