@@ -316,10 +316,10 @@ public class ELSFLl088SlcSamplerTest extends CalibrationToolsTestCase {
         // Compare SLC-disabled samples with the SLC-excluded values.
         elsfLl088SlcSampler.setSlcEnabled(false);
         // With SLC disabled, the SLC sampler must reproduce the plain LL088 sampler to within a
-        // tolerance of i. This tolerance is the row index, so row 0 must match exactly.
+        // tolerance of 1e-12 on every row.
         lsfIncSlcs = elsfLl088SlcSampler.getModelSamplesAndDerivatives(swsInfo);
         for (int i = 0; i < lsfExcSlcs.length; i++) {
-            Assert.assertArrayEquals(lsfIncSlcs[i], lsfExcSlcs[i], i);
+            Assert.assertArrayEquals(lsfIncSlcs[i], lsfExcSlcs[i], 1e-12);
         }
     }
 

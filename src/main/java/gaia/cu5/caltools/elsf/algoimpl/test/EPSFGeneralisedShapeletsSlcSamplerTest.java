@@ -361,7 +361,7 @@ public class EPSFGeneralisedShapeletsSlcSamplerTest extends
         // non-SLC sampler is deterministic; it does not exercise the disabled SLC path.
         psfIncSlcs = samplerExcSlc.getModelSamplesAndDerivatives(swsInfo);
         for (int i = 0; i < psfExcSlcs.length; i++) {
-            Assert.assertArrayEquals(psfIncSlcs[i], psfExcSlcs[i], i);
+            Assert.assertArrayEquals(psfIncSlcs[i], psfExcSlcs[i], 1e-12);
         }
     }
 
