@@ -357,9 +357,8 @@ public class EPSFGeneralisedShapeletsSlcSamplerTest extends
         Assert.assertTrue(diffSrcE);
 
         samplerIncSlc.setSlcEnabled(false);
-        // The comparison runs again on samplerExcSlc, not samplerIncSlc, so this asserts the
-        // non-SLC sampler is deterministic; it does not exercise the disabled SLC path.
-        psfIncSlcs = samplerExcSlc.getModelSamplesAndDerivatives(swsInfo);
+        // With SLC disabled, samplerIncSlc must reproduce the samples of the non-SLC sampler.
+        psfIncSlcs = samplerIncSlc.getModelSamplesAndDerivatives(swsInfo);
         for (int i = 0; i < psfExcSlcs.length; i++) {
             Assert.assertArrayEquals(psfIncSlcs[i], psfExcSlcs[i], 1e-12);
         }
