@@ -1035,7 +1035,7 @@ public class Ll088SubsetCore implements ModelCore {
 				// the whole left tail, then from α to β and from β to x
 				for (int basisCompIdx = 0; basisCompIdx < basisNumber; basisCompIdx++) {
 					result[basisCompIdx][0] = (intBInf + intAB) * basisWeights[basisCompIdx] * leftTailAmplitudes[basisCompIdx]
-					        + intAB * basisWeights[basisCompIdx] * rightTailAmplitudes[basisCompIdx];
+					        + (intAB + intBX) * basisWeights[basisCompIdx] * rightTailAmplitudes[basisCompIdx];
 					if (includeDerivative) {
 						result[basisCompIdx][1] = tail * basisWeights[basisCompIdx] * rightTailAmplitudes[basisCompIdx];
 					}

@@ -16,6 +16,7 @@ import gaia.cu1.mdb.cu3.empiricallsf.dm.BasisComponent;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.ComponentAmplitudeSolution;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.ElectronicCorrections;
 import gaia.cu1.mdb.cu3.empiricallsf.dm.EmpiricalLsfSolution;
+import gaia.cu1.mdb.cu3.empiricallsf.dmimpl.BasisComponent1DImpl;
 import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibrary;
 import gaia.cu1.params.BasicParam;
 import gaia.cu1.tools.exception.GaiaException;
@@ -34,6 +35,7 @@ import gaia.cu5.caltools.elsf.dm.ELSFCalibrationSet;
 import gaia.cu5.caltools.elsf.dm.ElsfObservationKey;
 import gaia.cu5.caltools.elsf.dm.ElsfSolutionKey;
 import gaia.cu5.caltools.elsf.factory.ElsfFactory;
+import gaia.cu5.caltools.elsf.model.Ll088SubsetCore;
 import gaia.cu5.caltools.elsf.util.CalibrationUnitUtil;
 import gaia.cu5.caltools.elsf.util.ELSFUtil;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
@@ -214,6 +216,24 @@ public class ElsfManagerLsfTest extends CalibrationToolsTestCase {
             }
         }
         Assert.assertArrayEquals(average, smeared, 1e-9);
+    }
+
+    @Test
+    public void smearedLsfPerComponentAddsUpToTheLsfFarInTheTail() {
+        // two components with right tails (gamma3 / x^2 beyond beta = 20.25 pixels from the centre); the smeared
+        // value of each component, weights included, must add up to the smeared LSF at any position
+        BasisComponent1DImpl mean = (BasisComponent1DImpl) component(0, MEAN);
+        BasisComponent1DImpl copy = (BasisComponent1DImpl) component(2, MEAN);
+        mean.setTailRight(1e-3);
+        copy.setTailRight(2e-3);
+        Ll088SubsetCore core = new Ll088SubsetCore();
+        core.setBasisCoefficients(mean, copy);
+        core.setBasisWeights(new double[] { 1, 0.5 });
+        core.setLocation(0.3);
+        double[][] perComponent = core.computeValueIncSmearPerBase(25.5, 0.6);
+        double lsf = core.computeValueAndFirstDerivativeIncSmear(25.5, 0.6)[0];
+        Assert.assertTrue(lsf > 0);
+        Assert.assertEquals(lsf, perComponent[0][0] + perComponent[1][0], 1e-12 * lsf);
     }
 
     @Test
