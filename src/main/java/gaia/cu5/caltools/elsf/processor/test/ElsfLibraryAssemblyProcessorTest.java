@@ -245,6 +245,7 @@ public class ElsfLibraryAssemblyProcessorTest extends CalibrationToolsTestCase {
             if (calUnit.getSelCcdStrip().isSm() && (calUnit.getSelWinClass() == 2)) {
                 // The WC2 sol (chisq) should be equal to the input WC1 AF
                 gaia.cu1.mdb.cu3.empiricallsf.dm.OpticalCorrections optCorAfWc2 = solMap.get(calUnit).getOptCor();
+                calUnit.setSelWinClass((byte) 1);
                 // The 1e-9 tolerance means the value is expected to be copied, not refitted.
                 Assert.assertEquals(optCorAfWc1Map.get(calUnit).getChisq(), optCorAfWc2.getChisq(), 1e-9);
             }
