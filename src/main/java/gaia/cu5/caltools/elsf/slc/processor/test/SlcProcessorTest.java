@@ -143,7 +143,7 @@ public class SlcProcessorTest extends CalibrationToolsTestCase {
                 secDepNames = new DimensionName[] { DimensionName.LOG_SRCE };
                 // The order of the ranges must match the order of the dimensions: pixel charge
                 // first, then the secondary dimensions in the order of secDepNames.
-                dimRanges = new double[][] { { 0, WELL_CAPACITY }, { logSrcElectronRange[0], logSrcElectronRange[1] } };
+                dimRanges = new double[][] { { 0, WELL_CAPACITY }, { logSrcElectronRange[1], logSrcElectronRange[0] } };
                 secDepOrders = new boolean[][] { { true } };
                 slcModel = new SlcModel( TWELVE_NEIGHBOURS, dimRanges, secDepNames, secDepOrders, false );
             }
