@@ -36,7 +36,8 @@ public final class SlcUtils {
      * @param calUnit a calibration unit
      * @param obmtNs obmt
      * @return return range (min,max)
-     * @throws GaiaException if the mag to gate parameter cannot be retrieved
+     * @throws GaiaException if the mag to gate parameter cannot be retrieved or does not map any magnitude to the
+     *             selected gate at any AC position
      */
     public static double[] getMagDimensionRange( CalibrationUnit calUnit, long obmtNs ) throws GaiaException {
 
@@ -63,11 +64,12 @@ public final class SlcUtils {
             // [AC idx][number of magnitude steps in range]
             double[] upperMags = new double[afMagToCcdGate.length];
             double[] lowerMags = new double[afMagToCcdGate.length];
+            int numAcWithGate = 0;
 
             for ( int acIdx = 0; acIdx < afMagToCcdGate.length; acIdx++ ) {
 
                 // These sentinels survive if no magnitude code maps to the gate at some AC
-                // position, and they would then swamp the average.
+                // position, which is then left out of the averages.
                 upperMags[acIdx] = -Float.MAX_VALUE;
                 lowerMags[acIdx] = Float.MAX_VALUE;
 
@@ -80,12 +82,23 @@ public final class SlcUtils {
                         lowerMags[acIdx] = Math.min( lowerMags[acIdx], decodedMag );
                     }
                 }
+
+                if ( upperMags[acIdx] == -Float.MAX_VALUE ) {
+                    upperMags[acIdx] = 0;
+                    lowerMags[acIdx] = 0;
+                } else {
+                    numAcWithGate++;
+                }
             }
 
-            // The limits are averaged over AC positions, for example lower limits 13.0 and 13.2
-            // give a magMin of 13.1.
-            magMin = ArrayUtil.sum( lowerMags ) / ( double ) lowerMags.length;
-            magMax = ArrayUtil.sum( upperMags ) / ( double ) upperMags.length;
+            if ( numAcWithGate == 0 ) {
+                throw new GaiaException( "No magnitude maps to gate " + calUnit.getSelGate() );
+            }
+
+            // The limits are averaged over the AC positions that use the gate, for example lower
+            // limits 13.0 and 13.2 give a magMin of 13.1.
+            magMin = ArrayUtil.sum( lowerMags ) / ( double ) numAcWithGate;
+            magMax = ArrayUtil.sum( upperMags ) / ( double ) numAcWithGate;
 
         } else if ( calUnit.getSelWinClass() == 1 ) {
 
