@@ -127,7 +127,7 @@ public class CentreOfFluxIPDImpl extends IPD {
                         double sample = dataValues[sampleIndex] - background[sampleIndex];
                         // Positive samples only, which matches the flux sum from the first pass
                         // that is used as the divisor.
-                        if (sample <= 0) {
+                        if (!(sample > 0)) {
                             // ignore samples with negative or 0 flux after
                             // bkg subtraction
                         } else {

@@ -258,7 +258,7 @@ public class InitialIPDImpl extends IPD {
                     double sample = dataValues[sampleIndex] - background[sampleIndex];
                     // Only positive samples are weighted. estSrcCounts sums only positive values
                     // on the first pass, so the weights and the normaliser stay consistent.
-                    if (sample <= 0) {
+                    if (!(sample > 0)) {
                         //Negative dataValues contribute zero to the flux weighted sum
                         continue;
                     }
