@@ -107,10 +107,10 @@ public class MaxSampleIPDImpl extends IPD {
         int numAcSamples = swsInfo.getAcSamples();
         int winAlSize = swsInfo.getAlPixels();
         int winAcSize = SwsUtil.getActualAcPixels(swsInfo);
-        // Unlike InitialIPDImpl, this centre uses (size + 1) / 2. An 18-pixel window gives a
-        // centre of 9.5, so the first 2-pixel sample maps to 1 - 9.5 = -8.5.
-        double winAlCentre = (winAlSize + 1) / 2.0;
-        double winAcCentre = (winAcSize + 1) / 2.0;
+        // This centre uses size / 2. An 18-pixel window gives a
+        // centre of 9.0, so the first 2-pixel sample maps to 1 - 9.0 = -8.0.
+        double winAlCentre = winAlSize / 2.0;
+        double winAcCentre = winAcSize / 2.0;
 
         // Integer.MIN_VALUE means every sample was masked.
         if (sampleIdx == Integer.MIN_VALUE) {

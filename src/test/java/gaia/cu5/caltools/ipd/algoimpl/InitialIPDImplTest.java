@@ -68,4 +68,14 @@ public class InitialIPDImplTest extends CalibrationToolsTestCase {
         double share = (SyntheticWindow.expected(sws, AL, AC, FLUX, 10)[peak] - 10) / FLUX;
         Assert.assertTrue(share > 0.05);
     }
+
+    @Test
+    public void brightestSampleGivesTheCentreOfThatSample() throws GaiaException {
+        SwsInfo sws = SyntheticWindow.sws((byte) 0);
+        // a noiseless source on the centre of a sample
+        double[] data = SyntheticWindow.expected(sws, -1.5, 0.5, FLUX, 10);
+        double[] max = guess(new MaxSampleIPDImpl(), sws, data, new boolean[data.length]);
+        Assert.assertEquals(-1.5, max[0], 1e-9);
+        Assert.assertEquals(0.5, max[1], 1e-9);
+    }
 }
