@@ -354,9 +354,10 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
             double ron = biasManager.getEncapsulatedBiasPrescanManager()
                     .getBiasPrescanMeasuredTotalDetectionNoise(device, af1Obmt);
             
-            // The solution and observation keys are single instances shared by every strip and are
-            // overwritten here on each pass, so every ElsfInfo built in this loop refers to the
-            // values of the last strip set; changing this needs a new key per strip.
+            // A new solution and observation key is made for each strip, so every ElsfInfo built
+            // in this loop refers to the values of its own strip.
+            solKey = new ElsfSolutionKeyImpl();
+            obsKey = new ElsfObservationKeyImpl();
             solKey.setCcdRow(ccdRow);
             solKey.setCcdGate(centralGate);
             solKey.setCcdStrip(ccdStrip);
