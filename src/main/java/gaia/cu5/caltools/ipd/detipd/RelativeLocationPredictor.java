@@ -112,7 +112,7 @@ public class RelativeLocationPredictor {
         }
         else {
             InputStream is = RelativeLocationPredictor.class
-                .getResourceAsStream(File.separator +
+                .getResourceAsStream("/" +
                     "data/relLoc/RelativeLocationRecord_110.gbin");
             GbinReader<RelativeLocationRecord> gbinReader = GbinFactory.getGbinReader(is);
             recs = new ArrayList<RelativeLocationRecord>();
