@@ -556,7 +556,7 @@ public class TransitDetector extends IPD {
 					// the SNR and MAD tests. The mask is indexed by per-strip sample, so each
 					// strip uses the same region.
 					int wsIdx = wsSourceIndexMask[ i ];
-					if( ( wsIdx == currentWsSourceIndex ) && Double.isFinite( prevSampleModel[ i ] ) ) {
+					if( ( wsIdx == wsLabelByDetection.get( candSrcIdx ) ) && Double.isFinite( prevSampleModel[ i ] ) ) {
 						double signal = electronSamples[ i ] - prevSampleModel[ i ];
 						// The variance takes the model without the candidate as the Poisson term
 						// plus the read-out noise squared. For example, a 100 e- model and a 4 e-
