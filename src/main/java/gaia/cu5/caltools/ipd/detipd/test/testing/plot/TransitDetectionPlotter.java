@@ -299,8 +299,7 @@ public class TransitDetectionPlotter {
 
         
         // The colour scale starts at 10 electrons because the log scale needs a positive lower
-        // bound. If every median is 10 or less, maxZ is not above minZ and the gradient
-        // constructor throws.
+        // bound. If every median is 10 or less, maxZ is not above minZ and no image is drawn.
         double minZ=10d;
         double maxZ=-Double.MAX_VALUE;
 
@@ -329,6 +328,11 @@ public class TransitDetectionPlotter {
 
             medModel1d[i] = CtSimpleStatistics.percentile(arr, 50, false);
 
+        }
+
+        if (!(maxZ > minZ)) {
+            logger.warn("Unable to plot transit " + transitId + ": no sample median above " + minZ + " electrons.");
+            return;
         }
 
         TwoDWindowPlotter plotter = new TwoDWindowPlotter(swsInfo,med1d);
