@@ -113,12 +113,15 @@ public class IpdUtils {
             absTols = getOneDAbsTolAl(fitLocalBackground);
         }
         if (ccdStrip.isSm()) {
-            // These overrides index the 2D layout: AL centre, AC centre, electrons, background.
-            absTols[0] = 10 * alCenConvThresh;
-            absTols[1] = 0.5;
-            absTols[2] = 50 * srcElecConvThresh;
+            // These overrides follow the parameter layout: AL centre, AC centre (2D only), electrons, background.
+            int idx = 0;
+            absTols[idx++] = 10 * alCenConvThresh;
+            if (isTwoD) {
+                absTols[idx++] = 0.5;
+            }
+            absTols[idx++] = 50 * srcElecConvThresh;
             if (fitLocalBackground) {
-                absTols[3] = 10.0;
+                absTols[idx] = 10.0;
             }
         }
         return absTols;
@@ -287,8 +290,8 @@ public class IpdUtils {
     public static double[] prepareUnmaskedArray(double[] array, boolean[] ipdMask) {
         // first figure out how many unmasked samples there are
         int unmaskedSamplesCount = 0;
-        for (boolean element : ipdMask) {
-            if (!element) {
+        for (int i = 0; i < array.length; i++) {
+            if (!ipdMask[i]) {
                 unmaskedSamplesCount++;
             }
         }
