@@ -22,6 +22,7 @@ import gaia.cu5.caltools.numeric.stats.CtSimpleStatistics;
 import gaia.cu5.caltools.util.DoubleList;
 import gaia.cu5.caltools.util.ListConversionUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
@@ -56,7 +57,7 @@ public class TransitDetectionUtils {
         if (swsInfo.is1D()) {
             
             // Create a map with (x, z) data points
-            NavigableMap<Double, Double> zByX = new TreeMap<>();
+            NavigableMap<Double, List<Double>> zByX = new TreeMap<>();
             for (DeviceIpdInputs inputs : devInputsByStrip.values()) {
                 CCD_STRIP ccdStrip = inputs.getCcdStrip();
                 double[] fixedBackground = inputs.getFixedBackground();
@@ -76,7 +77,12 @@ public class TransitDetectionUtils {
                         // backgrounds. It is pooled from every strip so each sample can be
                         // compared with its neighbours at the same relative position.
                         double z = electronSamples[alIdx] - fixedBackground[alIdx] - estimatedAstroBackground[alIdx];
-                        zByX.put(relAl, z);
+                        List<Double> zList = zByX.get(relAl);
+                        if (zList == null) {
+                            zList = new ArrayList<>();
+                            zByX.put(relAl, zList);
+                        }
+                        zList.add(z);
                     }
                 }
             }
@@ -104,8 +110,11 @@ public class TransitDetectionUtils {
                         double z = electronSamples[alIdx] - fixedBackground[alIdx] - estimatedAstroBackground[alIdx];
                     
                         // Filter data into the currently analysed data point's particular window
-                        SortedMap<Double, Double> subMap = zByX.subMap(relAl - 0.5, relAl + 0.5);
-                        Collection<Double> values = subMap.values();
+                        SortedMap<Double, List<Double>> subMap = zByX.subMap(relAl - 0.5, relAl + 0.5);
+                        Collection<Double> values = new ArrayList<>();
+                        for (List<Double> zList : subMap.values()) {
+                            values.addAll(zList);
+                        }
                         double[] zs = new double[values.size()];
                         int idx = 0;
                         for (Double zVal : values) {

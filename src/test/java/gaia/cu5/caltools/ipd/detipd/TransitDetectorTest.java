@@ -11,6 +11,7 @@ import gaia.cu5.caltools.ipd.dm.DeviceIpdInputs;
 import gaia.cu5.caltools.ipd.dm.IpdStatus;
 import gaia.cu5.caltools.ipd.dm.TransitDetection;
 import gaia.cu5.caltools.ipd.dm.TransitDetectionSolution;
+import gaia.cu5.caltools.ipd.util.TransitDetectionUtils;
 import gaia.cu5.caltools.util.ArrayUtil;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 
@@ -172,6 +173,10 @@ public class TransitDetectorTest extends CalibrationToolsTestCase {
         TransitDetection det = sol.getDetections().get(0);
         Assert.assertEquals(1.3, det.getReferenceALLoc(), 5 * det.getReferenceALLocErr());
         Assert.assertTrue(Double.isNaN(det.getReferenceACLoc()));
+
+        // strips at one AL offset share their relative sample positions: none is taken for an outlier
+        Map<CCD_STRIP, DeviceIpdInputs> flat = transit(sws1, new double[0][], 16);
+        Assert.assertEquals(8, TransitDetectionUtils.maskAf29Outliers(flat, new double[8], new double[8], sws1).length);
 
         // an empty window is not attempted
         SwsInfo sws0 = SyntheticWindow.sws((byte) 0);
