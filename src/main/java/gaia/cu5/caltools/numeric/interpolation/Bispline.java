@@ -198,9 +198,9 @@ public class Bispline {
 				//then we have a full 1d array to work with
 				int precalcSqrtCovarIdx=0;
 				double sum=0.0;
-				// The loop bound comes from bisplineParamErrs, so the parameter errors must be set
-				// even when sqrtCovar is used.
-				for (int i=0;i<bisplineParamErrs.length; i++) {
+				// The loop bound comes from bisplineParams, so the parameter errors need not be set
+				// when sqrtCovar is used.
+				for (int i=0;i<bisplineParams.length; i++) {
 					
 					double e = 0;
 					for (int j=0;j<=i;j++) {
@@ -219,7 +219,7 @@ public class Bispline {
 				//full square matrix to work with
 				
 				double sum=0.0;
-				for (int i=0;i<bisplineParamErrs.length; i++) {
+				for (int i=0;i<bisplineParams.length; i++) {
 					
 					double e = 0;
 					for (int j=0;j<=i;j++) {
