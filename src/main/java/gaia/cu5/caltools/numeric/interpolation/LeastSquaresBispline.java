@@ -136,7 +136,8 @@ public class LeastSquaresBispline extends Bispline implements
             }
         }
         // Samples are accumulated into the solver and are not reset; calling setSample again after
-        // a solve does not re-solve, because isSolved stays true.
+        // a solve marks the model as unsolved so the next evaluation re-solves.
+        isSolved = false;
         modelDefined = true;
     }
 

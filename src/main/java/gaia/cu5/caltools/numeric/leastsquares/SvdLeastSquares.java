@@ -188,6 +188,8 @@ public class SvdLeastSquares {
             }
             b[j] += obs * wt;
         }
+        isSolved = false;
+        isFilled = false;
     }
 
     /**
@@ -198,8 +200,7 @@ public class SvdLeastSquares {
 
         logger.trace("solving...");
 
-        // Once solved, later inputObs calls have no effect on x, e or triCovar, because the
-        // solution is never recomputed.
+        // Once solved, the solution is kept until a later inputObs call.
         if (isSolved) {
             return;
         }
