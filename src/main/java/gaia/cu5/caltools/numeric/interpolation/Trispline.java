@@ -168,9 +168,11 @@ public class Trispline {
             double sum = 0;
             for (int i = 0; i < trisplineParams.length; i++) {
                 // Packed upper-triangular access: element (j, i) is at [j][i - j].
+                double colSum = 0;
                 for (int j = 0; j <= i; j++) {
-                    sum += sqrtCovar[j][i - j] * trisplineCoeffsArray[j];
+                    colSum += sqrtCovar[j][i - j] * trisplineCoeffsArray[j];
                 }
+                sum += colSum * colSum;
             }
             // A non-positive std, including the unset default 0, is treated as 1.
             double sdev = (std > 0) ? std : 1;
