@@ -527,7 +527,7 @@ public final class LightPolynomialFunctionUtil {
 
     /**
      * Fits polynomial coefficients to data: each row of the x and y matrices is divided by the
-     * squared Y uncertainty of that Point. The fit is performed here by multiplying input matrices
+     * Y uncertainty of that Point. The fit is performed here by multiplying input matrices
      * directly.
      *
      * @param orders
@@ -560,20 +560,20 @@ public final class LightPolynomialFunctionUtil {
         RealMatrix yMat = MatrixUtils.createRealMatrix(numData, 1);
 
         for (int r = 0; r < numData; r++) {
-            // Both sides are divided by yerr squared, so after XᵀX the weight per point is
-            // 1/yerr^4, not the usual 1/yerr^2 of chi-square weighting.
-            yMat.setEntry(r, 0, y[r] / (yerrs[r] * yerrs[r]));
+            // Both sides are divided by yerr, so after XᵀX the weight per point is
+            // 1/yerr^2, the usual chi-square weighting.
+            yMat.setEntry(r, 0, y[r] / yerrs[r]);
             // xx steps through x^0, x^1, x^2 for every entry of orders, even excluded ones, so
             // each column keeps its true power.
             double xx = 1;
             int idx = 0;
             for (int element : orders) {
                 if (element == 1) {
-                    xMat.setEntry(r, idx, xx / (yerrs[r] * yerrs[r]));
+                    xMat.setEntry(r, idx, xx / yerrs[r]);
                     idx++;
                 }
                 // Example: orders {1,0,1} and x=2 give columns 1 and 4 (x^0 and x^2), each divided
-                // by yerr^2.
+                // by yerr.
                 xx *= x[r];
             }
         }
@@ -615,7 +615,7 @@ public final class LightPolynomialFunctionUtil {
 
     /**
      * Fits polynomial coefficients to data: each row of the x and y matrices is divided by the
-     * squared Y uncertainty of that Point. The fit is performed here by multiplying input matrices
+     * Y uncertainty of that Point. The fit is performed here by multiplying input matrices
      * directly.
      *
      * @param order
