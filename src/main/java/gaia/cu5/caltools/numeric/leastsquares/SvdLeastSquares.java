@@ -151,8 +151,10 @@ public class SvdLeastSquares {
      * @param e estimated parameter errors array
      */
     public void getSolution(final double[] x, final double[] e) {
-        // This does not trigger solve; this.x and this.e are null until solve has run, and the
-        // call then fails.
+        // The solution is computed, if not already done, so this.x and this.e are set.
+        if (!isSolved) {
+            solve();
+        }
         System.arraycopy(this.x, 0, x, 0, nPar);
         System.arraycopy(this.e, 0, e, 0, nPar);
     }
