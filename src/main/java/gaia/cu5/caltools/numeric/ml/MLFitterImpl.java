@@ -57,8 +57,8 @@ public class MLFitterImpl extends MLFitter {
         chi2Proxy += diff * diff / var;
         double term1 = data[i] + ron * ron;
         // Deviance term per sample uses the data plus ron squared. For example data 10, model 8,
-        // ron 0 gives -2*10*ln(0.8) - 2, about 2.46.
-        deviance -= 2 * term1 * Math.log(var / term1) + diff;
+        // ron 0 gives -2*10*ln(0.8) - 2*2, about 0.46.
+        deviance -= 2 * (term1 * Math.log(var / term1) + diff);
         residual[i] = diff;
         // Inverse variance weight; it builds the normal matrix J^T W J and the right-hand side J^T
         // W r.

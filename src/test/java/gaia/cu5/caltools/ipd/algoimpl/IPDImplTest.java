@@ -58,6 +58,8 @@ public class IPDImplTest extends CalibrationToolsTestCase {
         // 18 samples, 2 parameters; the chi2 of a right model is about its degrees of freedom
         Assert.assertEquals(16, ipd1.getIpdDoF());
         Assert.assertTrue(ipd1.getIpdChi2Proxy() < 16 + 6 * Math.sqrt(32));
+        // the Poisson deviance of a right model agrees with its chi2 to second order in the residuals
+        Assert.assertEquals(ipd1.getIpdChi2Proxy(), ipd1.getIpdDeviance(), 0.1 * ipd1.getIpdChi2Proxy());
         // every iteration keeps its own errors: the first ones (at the poor start) differ from the final ones
         List<double[]> errsByIter = ipd1.getIpdInfo().getParamErrsByIter();
         IpdInfo info = ipd1.getIpdInfo();
