@@ -294,8 +294,8 @@ public class NonNegativeLeastSquaresImpl extends NonNegativeLeastSquares {
 
   @Override
   public double getChi2Reduced() {
-    // Uses the sizes from init() and not the number of observations actually entered.
-    return getChi2() / (mDim - nDim);
+    // Uses the number of observations actually entered and not the capacity from init().
+    return getChi2() / (numOfObservation - nDim);
   }
 
   @Override
