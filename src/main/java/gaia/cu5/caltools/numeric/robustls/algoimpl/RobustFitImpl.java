@@ -372,7 +372,7 @@ public class RobustFitImpl extends RobustFit
         for (int i = 0; i < allYData.size(); i++) {
             if (dataOk[i]) {
                 dog++;
-                double diff = allYData.get(i) - getValue(allXData.get(i));
+                double diff = allYData.get(i) - extractValue(allXData.get(i));
                 // allYRmses must not be null here, since it is dereferenced directly.
                 gof += diff * diff / (allYRmses.get(i) * allYRmses.get(i));
             }

@@ -100,6 +100,29 @@ public class RobustFitImplTest {
         }
     }
 
+    /** Job N2, polynomial branch with normalised x: the reduced chi2 is that of the fitted points. */
+    @Test
+    public void reducedChi2WithNormalisedX() throws GaiaException {
+        List<Double> x = new ArrayList<>();
+        List<Double> y = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) {
+            x.add(1000.0 + 50.0 * i);
+            y.add(3.0 + 0.002 * (50.0 * i) + 0.1 * ((i % 2 == 0) ? 1 : -1));
+        }
+        RobustFit rf = new RobustFitImpl();
+        rf.reset();
+        rf.setAllXdata(x);
+        rf.setAllYdata(y);
+        rf.setAllYrmses(new ArrayList<>(Collections.nCopies(x.size(), 0.1)));
+        rf.setOrder(1);
+        rf.setIntervals(1);
+        rf.setNormalisation(true, 1000.0, 2000.0);
+        rf.invoke();
+
+        // residuals of about +-0.1 on errors of 0.1, 21 points less 2 parameters
+        Assert.assertEquals(1.0, rf.getReducedChi2(), 0.2);
+    }
+
     /** NaN inputs are rejected before the fit; with none left the fit reports an empty data set. */
     @Test(expected = GaiaException.class)
     public void onlyNaNData() throws GaiaException {
