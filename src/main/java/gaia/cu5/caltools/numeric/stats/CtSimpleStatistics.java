@@ -212,8 +212,8 @@ public class CtSimpleStatistics {
             median = getMedian( vector, mask );
             // The residuals cover every element, including already masked ones, but combining with
             // the existing mask keeps those excluded.
-            rms = getRMS( vector, median );
             res = getADArray( vector, median );
+            rms = MAD_TO_GAUSSIAN_RMS_SCALING * getMedian( res, mask );
 
             final GMask cmask = GMaskUtils.maskFromLowPass( new GVectorNd( res ), nSigma * rms );
 
