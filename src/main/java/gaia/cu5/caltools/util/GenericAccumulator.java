@@ -19,10 +19,9 @@ public class GenericAccumulator<T extends Number & Comparable<? super T>> extend
     private T min;
     private T max;
     /**
-     * Starts at 0, as does modCount. An accumulator built from a non-empty collection therefore
-     * matches on its first query, and the cache is not filled until the list is modified.
+     * Starts at -1, unlike modCount which starts at 0, so the first query always fills the cache.
      */
-    private int oldModCount;
+    private int oldModCount = -1;
 
     /**
      * Create an accumulator with a default capacity
@@ -43,6 +42,16 @@ public class GenericAccumulator<T extends Number & Comparable<? super T>> extend
      */
     public GenericAccumulator( Collection<? extends T> collection ) {
         super( collection );
+    }
+
+    /**
+     * Replaces an element and marks the cached min and max as out of date.
+     */
+    @Override
+    public T set( int index, T element ) {
+        T previous = super.set( index, element );
+        oldModCount = modCount - 1;
+        return previous;
     }
 
     /**
@@ -67,8 +76,8 @@ public class GenericAccumulator<T extends Number & Comparable<? super T>> extend
      * Recomputes min and max only when the list was modified since the last computation.
      */
     private void computeMinMaxIfRequired() {
-        // A set() on ArrayList does not change modCount, so replacing an element in place leaves
-        // the cached min and max stale.
+        // A set() on ArrayList does not change modCount, so set() marks the cache out of date
+        // through oldModCount instead.
         if ( oldModCount != modCount ) {
             if ( this.isEmpty() ) {
                 min = null;
