@@ -181,7 +181,7 @@ public final class ObservationUtils {
             throw new GaiaException("Cannot provide Dynamic AL Shift for non-XP strip: " + ccdStrip);
         }
         final DynAlShift dynAlShift = GaiaFactory.getCdbDataManager().getVpuParameter(DynAlShift.class, ccdRow,
-            af1Obmt, true);
+            Math.max(af1Obmt, EARLIEST_SUPPORTED_OBMT), true);
         final int xpStrip = ccdStrip.getCcdStripNumber() - CCD_STRIP.BP.getCcdStripNumber();
         return dynAlShift.getDynAlShift()[fov.getIndex()][xpStrip][af1Ac];
     }
