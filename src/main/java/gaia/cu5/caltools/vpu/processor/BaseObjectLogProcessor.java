@@ -397,9 +397,9 @@ public abstract class BaseObjectLogProcessor {
 				}
 
 				if (partial) {
-				    // Writes 12 flags from the current index; fewer than 12 remaining commands
-				    // causes an ArrayIndexOutOfBoundsException.
-				    for (int commandIndex=currentCommandIndex;commandIndex<currentCommandIndex+12; commandIndex++) {
+				    // Writes up to 12 flags from the current index, stopping at the end of the
+				    // list.
+				    for (int commandIndex=currentCommandIndex;commandIndex<currentCommandIndex+12 && commandIndex<skipCommand.length; commandIndex++) {
 		    			skipCommand[commandIndex] = true;
 				    }
 				}
