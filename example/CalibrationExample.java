@@ -34,9 +34,9 @@ import java.util.Random;
 import org.apache.commons.lang3.Range;
 
 /**
- * A pipeline's part on made-up input: prescan bias records from PreScan packets (A1), the bias served
- * for a window (A2), its samples debiased into electrons (A3) and the location and flux that the IPD
- * fits to them (G1).
+ * A pipeline's part on made-up input: prescan bias records from PreScan packets, the bias served
+ * for a window, its samples debiased into electrons and the location and flux that the IPD
+ * fits to them.
  */
 public class CalibrationExample {
 
@@ -56,7 +56,7 @@ public class CalibrationExample {
         PropertyLoader.load("conf/calibrationtools.properties", true);
         Random noise = new Random(42);
 
-        // A1: a 30-line PreScan packet every 20 s over two minutes around the transit.
+        // A 30-line PreScan packet every 20 s over two minutes around the transit.
         List<PreScan> packets = new ArrayList<>();
         for (long t = AF1_OBMT - 60 * SEC; t <= AF1_OBMT + 60 * SEC; t += 20 * SEC) {
             PreScanImpl ps = new PreScanImpl();
@@ -95,7 +95,7 @@ public class CalibrationExample {
         long lineNs = BasicObservationUtils.getWindowAlCoords(ao, STRIP, SamplingStrategy.TRANSMITTED)[0]
             * Params.TDI_TO_NANOSEC;
 
-        // A2: bias, gain and noise of the device at the window's first TDI line.
+        // Bias, gain and noise of the device at the window's first TDI line.
         BiasPrescanManager prescan = BiasFactory.getNewBiasPrescanManager(records);
         Device dev = Device.of(ROW, STRIP);
         double[] served = prescan.getInstantaneousBiasWithError(lineNs, dev);
@@ -116,7 +116,7 @@ public class CalibrationExample {
         }
         ao.setAfSamples(af);
 
-        // A3: bias per sample and the samples in electrons.
+        // Bias per sample and the samples in electrons.
         BiasManager biasManager = BiasFactory.getNewBiasManager(records);
         double[] sampleBias = biasManager.getWindowSampleBiases(ao, STRIP);
         double[] electrons = biasManager.getWindowSamplesWithoutBias(ao, STRIP);
@@ -125,7 +125,7 @@ public class CalibrationExample {
         System.out.println("   samples in electrons: " + fmt(electrons, 1));
         System.out.println("   mitigation: " + biasManager.getBiasMitigationTypeForLastProcessedWindow());
 
-        // G1: AL location and flux fitted to the electrons, with the Gaussian LSF.
+        // AL location and flux fitted to the electrons, with the Gaussian LSF.
         IPDImpl ipd = new IPDImpl();
         ipd.reset();
         ipd.setSwsInfo(sws);

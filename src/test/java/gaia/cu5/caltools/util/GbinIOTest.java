@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job U4: .gbin files written and read back through IOUtil and BufferedGbinFileReader.
+ * .gbin files written and read back through IOUtil and BufferedGbinFileReader.
  */
 public class GbinIOTest {
 

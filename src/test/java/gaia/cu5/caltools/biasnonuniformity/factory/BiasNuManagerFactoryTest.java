@@ -36,7 +36,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B1: BiasNonUniformityFactory.getNewBiasNuManager turns NU libraries, object logs and AC shifts into a
+ * BiasNonUniformityFactory.getNewBiasNuManager turns NU libraries, object logs and AC shifts into a
  * BiasNuManager that gives, per device and TDI line, the readout commands and the NU offset of each sample.
  * <p>
  * The ROW1 device parameters have no glitch or flush offsets, so a sample's offset is the common baseline at its AC

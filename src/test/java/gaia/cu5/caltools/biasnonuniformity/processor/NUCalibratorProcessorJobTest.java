@@ -41,7 +41,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B2: NUCalibratorProcessor keeps, per device, the science windows whose samples are read across a glitch, with
+ * NUCalibratorProcessor keeps, per device, the science windows whose samples are read across a glitch, with
  * the bias the NU library predicts for each sample and the end time of each sample's readout.
  * <p>
  * ROW1 (preceding telescope) transits of SP1 class 0; the NU library gives SM and AF1 a constant common baseline and

@@ -33,7 +33,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B4: NURowProcessor calibrates the NU model of a CCD row from the special VO observations of a calibration
+ * NURowProcessor calibrates the NU model of a CCD row from the special VO observations of a calibration
  * activity, their object logs and the prescan bias.
  * <p>
  * The VO windows of ROW1 (preceding telescope, so SM1) are read in consecutive 18-line blocks: first blocks of three

@@ -30,7 +30,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B3: NUUpdateProcessor measures, revolution by revolution, the residual step of the NU calibrators across a
+ * NUUpdateProcessor measures, revolution by revolution, the residual step of the NU calibrators across a
  * glitch and gives one library per revolution with the glitch zero-points corrected by it.
  * <p>
  * The AF5 calibrators' AL lines each read two samples before and two after the same glitch; after the predicted bias

@@ -15,7 +15,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B6: NU calibration activity periods from the VO definitions of each CCD row, with the VO pattern names the CDB
+ * NU calibration activity periods from the VO definitions of each CCD row, with the VO pattern names the CDB
  * gives their pattern ids (stubs/cdb/cdb.txt: 0 NOMINAL, 10 AF12A, 1 XP1B, 14 HR10C).
  */
 public class NUActivityFinderJobTest extends CalibrationToolsTestCase {

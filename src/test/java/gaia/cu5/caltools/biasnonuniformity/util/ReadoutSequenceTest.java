@@ -19,7 +19,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B7: the serial readout sequence of a device and TDI line (ReadoutSequenceUtils) agrees with the sample timings
+ * The serial readout sequence of a device and TDI line (ReadoutSequenceUtils) agrees with the sample timings
  * of ReadoutReconstructorImpl and fills exactly one TDI period.
  */
 public class ReadoutSequenceTest extends CalibrationToolsTestCase {

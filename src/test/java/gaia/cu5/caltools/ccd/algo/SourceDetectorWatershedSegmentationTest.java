@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job C3: sources of a window detected, classified and located by watershed segmentation, called as
+ * Sources of a window detected, classified and located by watershed segmentation, called as
  * SampleMaskProcessor calls it (per-sample background and read-out noise in electrons).
  */
 public class SourceDetectorWatershedSegmentationTest {

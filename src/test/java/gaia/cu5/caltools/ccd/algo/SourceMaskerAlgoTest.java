@@ -6,7 +6,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C3, source masking: samples above the bias by more than kSigma read noises are flagged.
+ * Source masking: samples above the bias by more than kSigma read noises are flagged.
  */
 public class SourceMaskerAlgoTest {
 

@@ -35,7 +35,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C1: CCD health and saturation libraries served by time, device, gate and column, and the dark
+ * CCD health and saturation libraries served by time, device, gate and column, and the dark
  * signal and linearity correction of a window's samples.
  */
 public class CcdFactoryTest extends CalibrationToolsTestCase {

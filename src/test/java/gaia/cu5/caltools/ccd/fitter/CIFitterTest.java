@@ -25,7 +25,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C7: the charge-injection profile per AC column and injected line, fitted from windows that
+ * The charge-injection profile per AC column and injected line, fitted from windows that
  * see the injection.
  */
 public class CIFitterTest extends CalibrationToolsTestCase {

@@ -27,7 +27,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C8: the damage parameter of each device, fitted from the charge released into the lines that
+ * The damage parameter of each device, fitted from the charge released into the lines that
  * follow an injection, with the device's charge-release template.
  */
 public class CRFitterTest extends CalibrationToolsTestCase {

@@ -28,7 +28,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C5: a CCD health library fitted from the pair differences of dark virtual-object windows.
+ * A CCD health library fitted from the pair differences of dark virtual-object windows.
  */
 public class DSFitterTest extends CalibrationToolsTestCase {
 

@@ -34,7 +34,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C2: the per-sample quality masks of a window from the CCD health and saturation libraries, its
+ * The per-sample quality masks of a window from the CCD health and saturation libraries, its
  * biases and its samples.
  */
 public class SampleMaskManagerTest extends CalibrationToolsTestCase {
@@ -150,7 +150,7 @@ public class SampleMaskManagerTest extends CalibrationToolsTestCase {
         }
     }
 
-    /** Job C3 within the masks: sources detected and classified in the window, then numbered in its source mask. */
+    /** Within the masks: sources detected and classified in the window, then numbered in its source mask. */
     @Test
     public void testSourceMask() throws GaiaException {
         // Two stars {AL, AC, e-} on a sky of 78 e- (20 ADU), a cosmic of 3000 e- in a corner; no noise.

@@ -28,7 +28,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C6: hot columns followed over a series of CCD health libraries and written into snapshots, for
+ * Hot columns followed over a series of CCD health libraries and written into snapshots, for
  * the gates that show them.
  */
 public class CHUpdateProcessorTest extends CalibrationToolsTestCase {

@@ -18,7 +18,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C9: the CI phasing file, one line per range of injections with a constant phase.
+ * The CI phasing file, one line per range of injections with a constant phase.
  */
 public class ChargeInjectionProcessorTest extends CalibrationToolsTestCase {
 

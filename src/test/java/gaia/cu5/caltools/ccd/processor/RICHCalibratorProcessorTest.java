@@ -28,7 +28,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C4: RICH calibrators (debiased window samples with their line in the CI period) extracted from
+ * RICH calibrators (debiased window samples with their line in the CI period) extracted from
  * the astrometric and photometric observations of a job.
  */
 public class RICHCalibratorProcessorTest extends CalibrationToolsTestCase {

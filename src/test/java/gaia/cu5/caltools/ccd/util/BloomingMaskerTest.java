@@ -23,7 +23,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C2, blooming: the samples next to a bright sample are discarded where the blooming library
+ * Blooming: the samples next to a bright sample are discarded where the blooming library
  * says its level makes them bloom.
  */
 public class BloomingMaskerTest extends CalibrationToolsTestCase {

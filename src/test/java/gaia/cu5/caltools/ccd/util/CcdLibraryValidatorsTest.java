@@ -34,7 +34,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C11: the CCD health, saturation, CI-profile and charge-release libraries auto-qualified: complete
+ * The CCD health, saturation, CI-profile and charge-release libraries auto-qualified: complete
  * libraries of plausible values are good, and a flaw in one record makes the library bad.
  */
 public class CcdLibraryValidatorsTest extends CalibrationToolsTestCase {

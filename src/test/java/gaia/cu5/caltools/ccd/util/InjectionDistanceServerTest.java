@@ -10,7 +10,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job C10: distance from a window to the last charge injection before it, from the CI phasing file of
+ * Distance from a window to the last charge injection before it, from the CI phasing file of
  * the settings (nominal injections on the TDI1 lines that are multiples of the period, 2000 for AF and
  * 5000 for XP, from TDI1 6593408000 (AF) and 6593410000 (XP) to 351648350000).
  */

@@ -54,7 +54,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * D3: astrophysical background records determined from the samples of the faint-star windows of
+ * Astrophysical background records determined from the samples of the faint-star windows of
  * a row's transits (one second apart, a sky rising in time).
  */
 public class ApBackgroundDeterminationJobTest extends CalibrationToolsTestCase {

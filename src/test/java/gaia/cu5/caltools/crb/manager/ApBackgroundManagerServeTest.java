@@ -28,7 +28,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * D2: the astrophysical background served from records of background measures: the median of the
+ * The astrophysical background served from records of background measures: the median of the
  * nearest measures (KNN), a straight line across a gap between records, and with magnitude info the
  * background of the measures cleared of their sources' light (extended KNN).
  */

@@ -42,7 +42,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * D1: total background of a window = (astrophysical rate of its pixels + charge release after the
+ * Total background of a window = (astrophysical rate of its pixels + charge release after the
  * last charge injection, summed over its columns) x integration time.
  */
 public class BackgroundManagerWindowTest extends CalibrationToolsTestCase {

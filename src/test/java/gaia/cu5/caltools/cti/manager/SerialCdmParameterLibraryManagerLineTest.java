@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * E2: serial CTI applied to one TDI line of a device, read out with the sampling sequence of the
+ * Serial CTI applied to one TDI line of a device, read out with the sampling sequence of the
  * windows that the object logs place on that line (through the bias manager).
  */
 public class SerialCdmParameterLibraryManagerLineTest extends CalibrationToolsTestCase {

@@ -36,7 +36,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * E1: serial CDM parameters calibrated from postscan calibration data. The test makes the six SIF
+ * Serial CDM parameters calibrated from postscan calibration data. The test makes the six SIF
  * observations of one device (a GATE1 bias run and five injection levels) from a known CDM model:
  * bias with AC and AL structure, flat charge injection of 255 of every 455 lines, the serial trails
  * that the model leaves in the postscan, and read noise. The calibration must find that model again.

@@ -18,7 +18,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * E5: SCTI calibration activities found in the CI parameter history. On every row an activity opens
+ * SCTI calibration activities found in the CI parameter history. On every row an activity opens
  * with the first 255-line injection of AF2 and closes just before routine (4-line) injection resumes.
  */
 public class SCTIPostscanActivityFinderJobTest extends CalibrationToolsTestCase {

@@ -17,7 +17,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * E4: a serial CDM library is GOOD only when every SM/AF/XP device has parameters within range;
+ * A serial CDM library is GOOD only when every SM/AF/XP device has parameters within range;
  * each fault found adds one alarm.
  */
 public class SerialCdmParameterLibraryValidatorTest extends CalibrationToolsTestCase {

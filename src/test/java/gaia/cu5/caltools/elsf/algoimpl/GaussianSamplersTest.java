@@ -21,7 +21,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job F12: the analytic samplers on AF4 windows of one-pixel samples (window class 1: 18 AL samples; class 0:
+ * The analytic samplers on AF4 windows of one-pixel samples (window class 1: 18 AL samples; class 0:
  * 18 x 12). The LSF is a Gaussian of variance 0.935 pixel^2 taken at pixel centres; the PSF multiplies it by an AC
  * Gaussian of variance 1.129 pixel^2 averaged over the AC motion during the integration (|AC rate| x 4.42 s).
  */

@@ -51,7 +51,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job F1: the AL LSF of a 1D window (AF4 window class 1, 18 samples of one pixel) from the library in force.
+ * The AL LSF of a 1D window (AF4 window class 1, 18 samples of one pixel) from the library in force.
  * Library 1 (revolutions 1000-2000) holds the mean LSF alone (a Gaussian of sigma 0.8 pixel made of splines);
  * library 2 (from 2000) adds optical corrections: the derivative component (shift difference of the mean) with an
  * amplitude linear in wavenumber, D0 at the blue end to D1 at the red end, and a copy of the mean with constant

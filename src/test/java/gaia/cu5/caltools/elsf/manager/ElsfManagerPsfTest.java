@@ -40,7 +40,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job F2: the PSF of a 2D window (AF4 window class 0, 18 x 12 samples of one pixel). The mean PSF is f0(al) g0(ac)
+ * The PSF of a 2D window (AF4 window class 0, 18 x 12 samples of one pixel). The mean PSF is f0(al) g0(ac)
  * (splines of Gaussians of sigma 0.8 and 1.0 pixel); basis component 1 is (f0 moved by H - f0) g0, the AL
  * derivative, and component 2 is f0 (g0 moved by H - g0), the AC derivative. Library 1 has no optical corrections;
  * library 2 gives component 1 an amplitude linear in TDI line (A0 on the first line to A1 on the last) and

@@ -51,9 +51,9 @@ import org.junit.Test;
 import Jama.Matrix;
 
 /**
- * The LSF calibration chain on transits whose LSF is known (see {@link ElsfChainData}): calibrators (F3), partial
- * solutions (F4), running solutions forwards and backwards (F5), their merge (F6), the libraries (F7) and their
- * validation (F8).
+ * The LSF calibration chain on transits whose LSF is known (see {@link ElsfChainData}): calibrators, partial
+ * solutions, running solutions forwards and backwards, their merge, the libraries and their
+ * validation.
  */
 public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
 
@@ -220,7 +220,7 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
         return OptCorUtil.getBasisComponentAmplitudes(optCor, key);
     }
 
-    /** F3: a calibrator per transit and AF unit, holding the true LSF of its transit within its errors. */
+    /** A calibrator per transit and AF unit, holding the true LSF of its transit within its errors. */
     @Test
     public void calibratorsFromTransits() throws GaiaException {
         Map<CalibrationUnit, List<ELSFCalibrator>> cals = calibrators();
@@ -256,7 +256,7 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
         Assert.assertEquals(1.0, chi2 / n, 0.15);
     }
 
-    /** F4: a partial solution each side of the reset, holding the amplitudes the transits were made with. */
+    /** A partial solution each side of the reset, holding the amplitudes the transits were made with. */
     @Test
     public void partialSolutionsPerSegment() throws GaiaException {
         List<OpticalCorrectionsHHPartial> ps = partials();
@@ -274,7 +274,7 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
     }
 
     /**
-     * F5: forwards, the first running solution is the first partial one and the second adds the second partial
+     * Forwards, the first running solution is the first partial one and the second adds the second partial
      * solution to the first, weighted by its age (half a revolution, exp(-0.1 / day)); backwards the other way.
      */
     @Test
@@ -304,7 +304,7 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
         }
     }
 
-    /** F6: the merge of the forwards and backwards solutions of a segment is their unweighted least-squares sum. */
+    /** The merge of the forwards and backwards solutions of a segment is their unweighted least-squares sum. */
     @Test
     public void mergedSolutions() throws GaiaException {
         OpticalCorrectionsHH[] r = running();
@@ -324,7 +324,7 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
     }
 
     /**
-     * F7: a library per segment holding the merged solution for the unit and, copied, for window class 2; not
+     * A library per segment holding the merged solution for the unit and, copied, for window class 2; not
      * every unit of the focal plane is there, so the libraries are not FITTED. The H01 corrections are the slope of
      * the shift amplitude with the wave number.
      */
@@ -368,7 +368,7 @@ public class ElsfCalibrationChainTest extends CalibrationToolsTestCase {
     }
 
     /**
-     * F8: the calibrated library models the calibrators to within their noise (the starting library, the mean LSF
+     * The calibrated library models the calibrators to within their noise (the starting library, the mean LSF
      * alone, does not); its AL shift at the default wave number is minus the shift amplitude there. The statistics
      * of the calibrators, partial and running solutions describe them.
      */

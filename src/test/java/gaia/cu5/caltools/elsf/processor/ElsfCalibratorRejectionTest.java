@@ -20,7 +20,7 @@ import java.util.Set;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** F3 rules: the transits and windows the calibrator builder leaves out. */
+/** The transits and windows the calibrator builder leaves out. */
 public class ElsfCalibratorRejectionTest extends CalibrationToolsTestCase {
 
     /**

@@ -32,7 +32,7 @@ import org.junit.Test;
 import Jama.Matrix;
 
 /**
- * F6 for SM window class 0: with the merged solution comes one without the TDI-line dependence (window class 3),
+ * For SM window class 0: with the merged solution comes one without the TDI-line dependence (window class 3),
  * the refit of the data with only the TDI-line coefficient kept (the first of the two of a linear spline).
  * <p>
  * The forwards and backwards solutions are fits of two sets of synthetic samples: each row holds two component

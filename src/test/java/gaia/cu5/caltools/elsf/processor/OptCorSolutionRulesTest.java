@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Rules of the partial (F4) and running (F5) solutions: empty input, bad data, configuration levels, resets. */
+/** Rules of the partial and running solutions: empty input, bad data, configuration levels, resets. */
 public class OptCorSolutionRulesTest extends CalibrationToolsTestCase {
 
     private static ElsfDataObmtEvent event(String tag, long start, long end) {

@@ -37,7 +37,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job F10: shape statistics of an AL LSF (AF4, window class 1) made of splines with Gaussian weights (sigma 0.7
+ * Shape statistics of an AL LSF (AF4, window class 1) made of splines with Gaussian weights (sigma 0.7
  * pixel) about 0. Each spline of weight w at x contributes w to the flux and, being symmetric about x with
  * variance 2H^2/3 and fourth central moment 7H^4/6, w x^2 + w 2H^2/3 to the variance and
  * w (x^4 + 6 x^2 2H^2/3 + 7H^4/6) to the fourth moment.

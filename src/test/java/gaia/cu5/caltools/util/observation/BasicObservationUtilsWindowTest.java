@@ -19,7 +19,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job U1: window coordinates and the CCD-edge flag of astrometric and photometric observations made here. AL: an
+ * Window coordinates and the CCD-edge flag of astrometric and photometric observations made here. AL: an
  * AF window is centred on AF1 TDI + AL phasing of the strip (a narrow AF1 window moved by its centring - 3); an XP
  * window starts 28 lines before AF1 TDI + dynamic AL shift - (XP offset + shift) mod 4 + AL phasing, 60 lines long.
  * AC: 12 pixels around the window AC centre decoded from the coded offset to the AF1 AC coordinate.

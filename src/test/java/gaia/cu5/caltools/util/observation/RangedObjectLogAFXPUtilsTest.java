@@ -21,7 +21,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job U3: AL window coordinates of object logs from calibrations read for a time range, and object logs grouped by
+ * AL window coordinates of object logs from calibrations read for a time range, and object logs grouped by
  * device. An SM or AF window of L acquired lines is centred on AF1 TDI + AL phasing (+ SM parity); an XP window of
  * 60 lines starts 28 lines before AF1 TDI + dynamic AL shift - (XP offset + shift) mod 4 + AL phasing.
  */

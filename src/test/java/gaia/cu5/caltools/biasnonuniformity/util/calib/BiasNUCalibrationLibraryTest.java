@@ -30,7 +30,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B5: a NU library is assembled from measured device parameters and auto-qualified by BiasNULibraryValidator
+ * A NU library is assembled from measured device parameters and auto-qualified by BiasNULibraryValidator
  * against the default limits.
  */
 public class BiasNUCalibrationLibraryTest extends CalibrationToolsTestCase {

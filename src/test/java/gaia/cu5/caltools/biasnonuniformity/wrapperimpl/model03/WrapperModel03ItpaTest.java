@@ -44,9 +44,9 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job B4, its wrapper step with the ITPA LUT (bias.md G1): WrapperModel03Impl fits calibrator batches into
+ * The NU wrapper step with the ITPA LUT: WrapperModel03Impl fits calibrator batches into
  * DeviceParam03s whose intra-TDI-phase-anomaly LUTs hold what the other NU models leave, indexed
- * by readout start time; and the rules of ItpaLutGenerator03Impl that the job rests on.
+ * by readout start time; and the rules of ItpaLutGenerator03Impl that the step rests on.
  * <p>
  * The calibrators are made as NURowProcessor makes them (prescans plus source readouts through
  * ReadoutReconstructorImpl, then BiasNonUniformityUtils.getNewCalibrator), with signals of bias plus

@@ -21,7 +21,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * E3: the initial library (two trap species per device, the starting point of a calibration) and
+ * The initial library (two trap species per device, the starting point of a calibration) and
  * the default library (no traps) hold one entry for every SM, AF and XP device.
  */
 public class SerialCdmParameterLibrariesTest extends CalibrationToolsTestCase {

@@ -19,7 +19,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job F11: the far PSF of a quad tree over AL [-8, 8] x AC [-6, 6] pixels, split once; every leaf holds the
+ * The far PSF of a quad tree over AL [-8, 8] x AC [-6, 6] pixels, split once; every leaf holds the
  * plane F = A + B al + C ac + D nu (nu = 1000 x wavenumber offset from the default) in its own normalised
  * coordinates, except the leaf of positive AL and AC, which has no PSF. Window: AF4 window class 0, 18 x 12
  * samples of one pixel.

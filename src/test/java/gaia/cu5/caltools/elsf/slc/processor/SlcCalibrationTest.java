@@ -29,7 +29,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * F9: signal-level corrections calibrated on 1D calibrators whose samples hold the mean LSF of the library plus a
+ * Signal-level corrections calibrated on 1D calibrators whose samples hold the mean LSF of the library plus a
  * known charge redistribution between AL neighbours.
  */
 public class SlcCalibrationTest extends CalibrationToolsTestCase {

@@ -13,7 +13,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job N2, spline branch: a spline fit merged with the Householder solution of an earlier fit.
+ * Spline branch: a spline fit merged with the Householder solution of an earlier fit.
  */
 public class RobustFitImplTest {
 
@@ -65,7 +65,7 @@ public class RobustFitImplTest {
         Assert.assertEquals(KNOTS.length + 3, merged.getFitPars().length);
     }
 
-    /** Job N2, polynomial branch: the covariance of a clean quadratic fit with unit errors is (A^T A)^-1 of its points. */
+    /** Polynomial branch: the covariance of a clean quadratic fit with unit errors is (A^T A)^-1 of its points. */
     @Test
     public void polynomialCovarianceIsInverseNormalMatrix() throws GaiaException {
         List<Double> x = new ArrayList<>();
@@ -100,7 +100,7 @@ public class RobustFitImplTest {
         }
     }
 
-    /** Job N2, polynomial branch with normalised x: the reduced chi2 is that of the fitted points. */
+    /** Polynomial branch with normalised x: the reduced chi2 is that of the fitted points. */
     @Test
     public void reducedChi2WithNormalisedX() throws GaiaException {
         List<Double> x = new ArrayList<>();

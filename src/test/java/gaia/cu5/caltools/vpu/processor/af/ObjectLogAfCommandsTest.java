@@ -25,7 +25,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job V1 (AF): the VPU commands of each TDI line of an AF strip rebuilt from object logs. Expected lines and AC
+ * The VPU commands of each TDI line of an AF strip rebuilt from object logs. Expected lines and AC
  * positions follow from the object logs: window centre = AF1 TDI + AL phasing of the strip, 18 lines; AC window of
  * 12 pixels centred on the AF1 AC coordinate, moved by the AC shift of the FOV; one command per pixel for a 2D
  * (class 0) window, one 12-pixel command for a 1D window; prescan commands first, a braking sample before each

@@ -20,7 +20,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job V1 (BP/RP): the VPU commands of an XP strip rebuilt from object logs. The 60-line XP window starts 28 lines
+ * The VPU commands of an XP strip rebuilt from object logs. The 60-line XP window starts 28 lines
  * before its reference time (AF1 TDI + dynamic AL shift - (XP offset + shift) mod 4 + AL phasing); one command is
  * issued per 4-line macro-sample, and the SMO window lies one window width above the source window.
  */
