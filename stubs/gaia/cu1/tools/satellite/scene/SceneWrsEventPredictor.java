@@ -135,7 +135,7 @@ public class SceneWrsEventPredictor implements java.io.Serializable {
             double w = 1;
             for (int j = 0; j < t.length; j++) {
                 if (j != i) {
-                    w *= (x - t[j]) / (double) (t[i] - t[j]);
+                    w *= (x - t[j]) / (t[i] - t[j]);
                 }
             }
             sum += w * y[i];

@@ -99,7 +99,7 @@ public class SerialCdmParameterLibraryManagerImpl extends BaseSerialCdmParameter
             ctiPixels[i] = new CtiPixel(cdmParamsHandler, i);
             // Pixel 0 has no predecessor, so it is never flagged.
             if (i > 0
-                    && !pixelTrapsChangedFromPrevious.contains((short)i)) {
+                    && !pixelTrapsChangedFromPrevious.contains(i)) {
                 this.pixelTrapsSameAsPrevious[i] = true;
             }
         }

@@ -233,7 +233,7 @@ public class SCTIPostscanCalibrationTest extends CalibrationToolsTestCase {
         for (int i = 0; i < nAl; i++) {
             command[i] = i >= CMD_START && (i - CMD_START) % PERIOD < CI_LINES;
             boolean injected = line != null && i >= firstDataLine && (i - firstDataLine) % PERIOD < CI_LINES;
-            double alBias = 3.0 * Math.sin(2 * Math.PI * i / (double) nAl);
+            double alBias = 3.0 * Math.sin(2 * Math.PI * i / nAl);
             for (int j = 0; j < N_AC; j++) {
                 double e = (injected ? line[j] : 0) + noiseE * rng.nextGaussian();
                 raw[i][j] = (int) Math.round(1000 + 0.5 * (j % 7) + alBias + e * gain);

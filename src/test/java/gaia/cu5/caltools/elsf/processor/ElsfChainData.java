@@ -431,13 +431,13 @@ public final class ElsfChainData {
     static AstroObservationImpl transit(long af1Obmt, short af1Ac) {
         long obmt50 = af1Obmt / 50;
         AstroObservationImpl ao = new AstroObservationImpl();
-        ao.setTransitId(TransitIdParser.generateTransitId(obmt50, (byte) FOV_.getIndex(), ROW.getCcdRowNumber(), af1Ac));
+        ao.setTransitId(TransitIdParser.generateTransitId(obmt50, FOV_.getIndex(), ROW.getCcdRowNumber(), af1Ac));
         ao.setResRefTime((short) (obmt50 & 63));
         ao.setCcdRow(ROW.getCcdRowNumber());
         ao.setGClass((byte) 2);
         ao.setAcWinCoord(new byte[10]);
         byte[] gates = new byte[10];
-        gates[0] = (byte) CCD_GATE.GATE12.getGateNumber();
+        gates[0] = CCD_GATE.GATE12.getGateNumber();
         ao.setGates(gates);
         byte[] flags = new byte[10];
         Arrays.fill(flags, 2, 10, (byte) AstroObservationDmUtils.ACQ_WIDE_WINDOW);

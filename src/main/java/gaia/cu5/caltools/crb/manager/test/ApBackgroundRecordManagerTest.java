@@ -132,7 +132,7 @@ public class ApBackgroundRecordManagerTest extends CalibrationToolsTestCase {
                 "gaia.cu5.caltools.crb.manager.ApBackgroundManager.minGapRangeToCreateFillerRecordInNs");
       
         final Pair<CCD_ROW, INSTRUMENT> dev = Pair.of(CCD_ROW.ROW1, INSTRUMENT.AF);
-        final Range<Long> timeRange1 = Range.between((long) 0, (long) minimumTimeForFillerRecord);
+        final Range<Long> timeRange1 = Range.between((long) 0, minimumTimeForFillerRecord);
         final Range<Long> timeRange2 = Range.between((long) 0, (long) 2 * minimumTimeForFillerRecord);
         final ApBackgroundRecordStatus status = ApBackgroundRecordStatus.MEASURED;    
         final Class<ApBackgroundRecordDt> tclass = ApBackgroundRecordDt.class;

@@ -128,7 +128,7 @@ public class BackgroundManagerTest extends CalibrationToolsTestCase {
             float[] chargeReleaseLut = crRec.getChargeReleaseLut();
             // With a flat LUT, charge release no longer depends on the distance to the last
             // injection. This allows a closed-form expectation.
-            Arrays.fill(chargeReleaseLut, (float) CONSTANT_CR_ELECTRONS);
+            Arrays.fill(chargeReleaseLut, CONSTANT_CR_ELECTRONS);
         }
 
         for (Device dev : LibraryUtil.getSmAfXpDevices()) {

@@ -633,10 +633,10 @@ public final class PrescanUtilities {
         // commons-lang3 Range.between orders its two bounds. This range therefore has minimum
         // Long.MIN_VALUE and maximum Long.MAX_VALUE, and the record covers all times.
         final Range<Long> timeRange = Range.between(Long.MAX_VALUE, Long.MIN_VALUE);
-        BiasRecordDt recordDt = getBiasRecordDtWithNominalBiasFunction(bias, device, timeRange, BiasRecordDt.class, (byte)binningAl, (byte)binningAc);
+        BiasRecordDt recordDt = getBiasRecordDtWithNominalBiasFunction(bias, device, timeRange, BiasRecordDt.class, binningAl, binningAc);
 
-        recordDt.setBinningAl((byte)binningAl);
-        recordDt.setBinningAc((byte)binningAc);
+        recordDt.setBinningAl(binningAl);
+        recordDt.setBinningAc(binningAc);
         // Fixed quality values for a record that is not fitted.
         recordDt.setFitRms((float)0.17);
         recordDt.setNumDataPoints(1);
