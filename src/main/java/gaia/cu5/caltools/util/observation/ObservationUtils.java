@@ -3,7 +3,6 @@ package gaia.cu5.caltools.util.observation;
 import gaia.cu1.mdb.cdb.vpu.parameters.algorithmsparameters.operationalmode.dm.DynAlShift;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.Params;
-import gaia.cu1.tools.satellite.calibration.data.CdbDataManager;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.definitions.FOV;
@@ -168,8 +167,8 @@ public final class ObservationUtils {
      * AL phasing [TDI] of a strip at an AF1 time, from the CDB.
      */
     static long getAlPhasing(final CCD_ROW ccdRow, final CCD_STRIP ccdStrip, final long af1Obmt) throws GaiaException {
-        final CdbDataManager cdb = GaiaFactory.getCdbDataManager();
-        return cdb.getAlPhasingOffset(ccdRow, ccdStrip, Math.max(af1Obmt, EARLIEST_SUPPORTED_OBMT));
+        return GaiaFactory.getCdbDataManager().getAlPhasingOffset(ccdRow, ccdStrip,
+            Math.max(af1Obmt, EARLIEST_SUPPORTED_OBMT));
     }
 
     /**

@@ -21,7 +21,6 @@ import gaia.cu5.caltools.util.TimeUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import org.junit.Assert;
@@ -72,8 +71,7 @@ public class DSFitterTest extends CalibrationToolsTestCase {
     }
 
     private static CcdHealthDt record(CcdHealthLibrary lib, Device dev, CCD_GATE gate) {
-        Map<Device, Map<CCD_GATE, CcdHealthDt>> byDev = CcdHealthLibraryValidator.mapDeviceParams(lib.getCcdHealthRecords());
-        return byDev.get(dev).get(gate);
+        return CcdHealthLibraryValidator.mapDeviceParams(lib.getCcdHealthRecords()).get(dev).get(gate);
     }
 
     @Test

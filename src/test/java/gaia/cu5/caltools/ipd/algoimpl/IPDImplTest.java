@@ -3,7 +3,6 @@ package gaia.cu5.caltools.ipd.algoimpl;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu1.tools.satellite.sws.SwsInfo;
-import gaia.cu5.caltools.ipd.dm.IpdInfo;
 import gaia.cu5.caltools.ipd.dm.IpdStatus;
 import gaia.cu5.caltools.ipd.util.IpdUtils;
 import gaia.cu5.caltools.util.ArrayUtil;
@@ -62,8 +61,7 @@ public class IPDImplTest extends CalibrationToolsTestCase {
         Assert.assertEquals(ipd1.getIpdChi2Proxy(), ipd1.getIpdDeviance(), 0.1 * ipd1.getIpdChi2Proxy());
         // every iteration keeps its own errors: the first ones (at the poor start) differ from the final ones
         List<double[]> errsByIter = ipd1.getIpdInfo().getParamErrsByIter();
-        IpdInfo info = ipd1.getIpdInfo();
-        Assert.assertEquals(info.getParamsByIter().size(), errsByIter.size());
+        Assert.assertEquals(ipd1.getIpdInfo().getParamsByIter().size(), errsByIter.size());
         Assert.assertArrayEquals(e, errsByIter.get(errsByIter.size() - 1), 0);
         Assert.assertNotEquals(e[1], errsByIter.get(0)[1], 1e-3 * e[1]);
 

@@ -2,7 +2,6 @@ package gaia.cu5.caltools.ipd.detipd.test.testing.plot;
 
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
-import java.awt.Paint;
 import java.awt.geom.Rectangle2D;
 import java.util.Map;
 
@@ -75,8 +74,7 @@ public class XYRectangleRenderer extends XYBlockRenderer {
                 Math.abs(yy1 - yy0));
         }
 
-        Paint paint = getPaintScale().getPaint(z);
-        g2.setPaint(paint);
+        g2.setPaint(getPaintScale().getPaint(z));
         g2.fill(block);
         g2.setStroke(new BasicStroke(1.0f));
         g2.draw(block);
