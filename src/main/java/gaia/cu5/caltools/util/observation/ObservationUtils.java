@@ -31,7 +31,7 @@ public final class ObservationUtils {
     /** Lines [TDI] between the start of an XP window and its reference acquisition time. */
     public static final int XP_WINDOW_AL_REF_OFFSET = 28;
 
-    /** The CDB and SWS servers serve only from revolution 194 on; earlier times use that time [GT-2589]. */
+    /** The CDB and SWS servers serve only from revolution 194 on; earlier times use that time. */
     static final long EARLIEST_SUPPORTED_OBMT = TimeUtil.getApproxObmtNsFromRev(194.0);
 
     private ObservationUtils() {
