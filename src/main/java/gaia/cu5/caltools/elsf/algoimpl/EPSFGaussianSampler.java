@@ -526,8 +526,8 @@ public class EPSFGaussianSampler implements EPSFSampler {
 				// example, with acSmear 2 and a pixel at the centre, a and b are about -0.941 and
 				// +0.941, giving roughly 0.653 / 2 = 0.327.
 				double value = (norm.cumulativeProbability(b) - norm.cumulativeProbability(a)) / acSmear;
-				// This is the derivative of the value with respect to acLocation, not the pixel
-				// position: d/dLoc Phi((x-Loc±s/2)/sigma) = -phi(.)/sigma, so the terms appear in
+				// This is the derivative of the value with respect to the pixel position x, not
+				// acLocation: d/dx Phi((x-Loc±s/2)/sigma) = phi(.)/sigma, so the terms appear in
 				// the order exp(b) minus exp(a), scaled by 1/(sqrt(2 pi) * acSmear * sigma).
 				double deriv = (Math.exp(-b * b / 2d) - Math.exp(-a * a / 2d))
 						/ (ROOT_TWO_PI * acSmear * SIGMA_AC_ZERO_AC_SMEAR);
