@@ -154,20 +154,9 @@ public class SampleMaskManagerTest extends CalibrationToolsTestCase {
     @Test
     public void testSourceMask() throws GaiaException {
         // Two stars {AL, AC, e-} on a sky of 78 e- (20 ADU), a cosmic of 3000 e- in a corner; no noise.
-        double gain = 0.25641;
-        double[][] stars = { { 9, 6, 40000 }, { 3, 2, 15000 } };
-        int[] samples = new int[216];
+        int[] samples = stars(new double[] { 9, 6, 40000 }, new double[] { 3, 2, 15000 });
         double[] sky = new double[216];
-        for (int i = 0; i < samples.length; i++) {
-            double e = 78;
-            for (double[] star : stars) {
-                double dAl = i / 12 - star[0];
-                double dAc = (i % 12 - star[1]) / 1.5;
-                e += star[2] * Math.exp(-0.5 * (dAl * dAl + dAc * dAc)) / (2 * Math.PI * 1.5);
-            }
-            samples[i] = (int) Math.round(BIAS + e * gain);
-            sky[i] = 78;
-        }
+        Arrays.fill(sky, 78);
         int cosmic = 16 * 12 + 10;
         samples[cosmic] += 770;
 
