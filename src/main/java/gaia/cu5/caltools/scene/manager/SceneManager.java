@@ -347,8 +347,7 @@ public class SceneManager {
                 double integrationTime = gates[tdi1Offset].getIntegrationTimeAsSecs();
 
                 // Distance [TDI-1] since the end of the last charge injection
-                int distAfterLastCiTdi1 = 
-                        (int)(distToLastCiTdi1 - ciDurationTdi1);
+                int distAfterLastCiTdi1 = distToLastCiTdi1;
 
                 // Add the charge released after the last injection in the current line
                 for (int acPos = 14; acPos < 1980; acPos++) {

@@ -208,4 +208,22 @@ public class SceneManagerSceneTest extends CalibrationToolsTestCase {
             Assert.assertArrayEquals(scene[1][line], without[1][line], 0);
         }
     }
+
+    @Test
+    public void linesAfterAnInjectionGetTheReleaseOfTheirDistance() throws GaiaException {
+        // AF injections fill the 4 lines from each multiple of 2000
+        long firstLine = (T0 / TimeUtil.TDI_TO_NANOSEC / 2000 + 1) * 2000;
+        int numLines = 10;
+        CCD_GATE[] gates = new CCD_GATE[numLines];
+        Arrays.fill(gates, CCD_GATE.NOGATE);
+        double[][][] scene = manager(Collections.<Scene>emptyList()).getTdiLineScene(ROW, STRIP, firstLine, numLines,
+            gates);
+
+        double intTime = CCD_GATE.NOGATE.getIntegrationTimeAsSecs();
+        // line 4 is the first after the injection, at distance 1 from its last line
+        for (int line = 4; line < numLines; line++) {
+            double release = 3 / (1 + (line - 3) / 20.0);
+            Assert.assertEquals((AP_RATE + release) * intTime, scene[1][line][500], 1e-4);
+        }
+    }
 }
