@@ -548,10 +548,11 @@ public class SceneManager {
                 continue;
 
             // The gate of the scene line, not of the window, selects the PSF; if no sample set was
-            // stored for that gate (sampler lookup failed), get returns null and the index below
-            // throws.
+            // stored for that gate (sampler lookup failed), the source is left out of this line.
             CCD_GATE gate = gates[alOffset];
             double[] psfSample = psfSamplesByGate.get(gate);
+            if (psfSample == null)
+                continue;
             for (short winSampleAcOffsetPix = 0; winSampleAcOffsetPix < 2*acPsfMargin; winSampleAcOffsetPix++) {
                 short winSampleAcPix =
                     (short)(winStartAcPix + winSampleAcOffsetPix);

@@ -226,4 +226,26 @@ public class SceneManagerSceneTest extends CalibrationToolsTestCase {
             Assert.assertEquals((AP_RATE + release) * intTime, scene[1][line][500], 1e-4);
         }
     }
+
+    @Test
+    public void sourceIsLeftOutOnlyOnTheLinesOfAGateWithoutPsf() throws GaiaException {
+        long firstLine = T0 / TimeUtil.TDI_TO_NANOSEC;
+        int numLines = 300;
+        CCD_GATE[] ungated = new CCD_GATE[numLines];
+        Arrays.fill(ungated, CCD_GATE.NOGATE);
+        CCD_GATE[] gates = ungated.clone();
+        // the PSF library holds no solution for GATE12
+        Arrays.fill(gates, 145, 150, CCD_GATE.GATE12);
+        SceneManager manager = manager(Collections.singletonList(source(firstLine + 150.3, 1000.6)));
+        double[][][] scene = manager.getTdiLineScene(ROW, STRIP, firstLine, numLines, gates);
+        double[][][] reference = manager.getTdiLineScene(ROW, STRIP, firstLine, numLines, ungated);
+
+        for (int line = 0; line < numLines; line++) {
+            if (gates[line] == CCD_GATE.GATE12) {
+                Assert.assertArrayEquals(scene[1][line], scene[0][line], 0);
+            } else {
+                Assert.assertArrayEquals(reference[0][line], scene[0][line], 0);
+            }
+        }
+    }
 }
