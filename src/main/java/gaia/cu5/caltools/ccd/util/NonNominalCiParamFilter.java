@@ -81,13 +81,13 @@ public class NonNominalCiParamFilter {
         boolean isNominal = false;
 
         // Instruments not listed fall to default and are never nominal. SM1 and SM2 expect a
-        // minimum period larger than the maximum; the check compares exactly these values.
+        // period between 100 and 200; the check compares exactly these values.
         switch (inst) {
         case SM1:
-            isNominal = duration == 4 && minCiPeriod == 200 && maxCiPeriod == 100;
+            isNominal = duration == 4 && minCiPeriod == 100 && maxCiPeriod == 200;
             break;
         case SM2:
-            isNominal = duration == 4 && minCiPeriod == 200 && maxCiPeriod == 100;
+            isNominal = duration == 4 && minCiPeriod == 100 && maxCiPeriod == 200;
             break;
         case AF:
             isNominal = duration == 4 && minCiPeriod == 2000 && maxCiPeriod == 2000;
