@@ -62,10 +62,13 @@ public final class CrBackgroundManager {
 	 */
 	public CrBackgroundRecordHandler getHandlerForTimeAndDevice(long af1Obmt, Device device) {
 
-		// An unknown device causes a NullPointerException rather than a null return. Only a
-		// GaiaException from the query is turned into null.
+		// A device with no timeline yields null. A GaiaException from the query also yields null.
+		FastTimeLine<CrBackgroundRecordHandler> ftl = handlerTimeLineByDev.get(device);
+		if (ftl == null) {
+			return null;
+		}
 		try {
-			return handlerTimeLineByDev.get(device).query(af1Obmt);
+			return ftl.query(af1Obmt);
 		} catch (GaiaException e) {
 			return null;
 		}
@@ -110,7 +113,7 @@ public final class CrBackgroundManager {
 			Device dev = entry.getKey();
 			try {
 				// A device whose timeline cannot be built is logged and skipped, so later lookups
-				// for it fail.
+				// for it give null.
 				handlerTimeLineByDev.put(dev, new FastTimeLine<CrBackgroundRecordHandler>(entry.getValue()));
 			} catch (GaiaInvalidDataException e) {
 				logger.error("Time line is empty for " + dev.getCcdRow() + " " + dev.getCcdStrip().getLeftName());

@@ -122,6 +122,15 @@ public class BackgroundManagerWindowTest extends CalibrationToolsTestCase {
         }
     }
 
+    /** A device with no charge-release records has no handler. */
+    @Test
+    public void testNoChargeReleaseHandlerForDeviceWithoutRecords() throws GaiaException {
+        CrBackgroundManager crManager = new CrBackgroundManager(Collections.singletonList(
+                crLibrary(ChargeReleaseTemplateServer.getChargeReleaseTemplate(DEV).getSolutionId())));
+        Assert.assertNotNull(crManager.getHandlerForTimeAndDevice(T0, DEV));
+        Assert.assertNull(crManager.getHandlerForTimeAndDevice(T0, Device.of(ROW, CCD_STRIP.AF3)));
+    }
+
     private static BackgroundManager manager(long templateSolutionId) {
         return CrbFactory.getNewBackgroundManager(
                 Collections.singletonList(ApBackgroundRecordDefaultUtils.getDefaultApBackgroundRecordStrip(
