@@ -91,9 +91,19 @@ public class CcdHealthLibManager extends ODCLibraryServer<CcdHealthLibrary>
         // The library covering af1Obmt is found on the timeline kept by the server, and that
         // library is the key under which its handler is cached.
         CcdHealthLibrary healthLib = super.getLibrary(af1Obmt);
-        // The check runs without the lock, so two threads can both find the handler missing;
-        // the write lock lets only one build it.
-        if (!this.healthLibHandlerMap.containsKey(healthLib))
+        // The map is read under the read lock; two threads can both find the handler missing,
+        // and the write lock lets only one build it.
+        CcdHealthLibraryHandler handler;
+        r.lock();
+        try
+        {
+            handler = this.healthLibHandlerMap.get(healthLib);
+        }
+        finally
+        {
+            r.unlock();
+        }
+        if (handler == null)
         {
             try//lock for write
             {
@@ -104,10 +114,11 @@ public class CcdHealthLibManager extends ODCLibraryServer<CcdHealthLibrary>
                 // ReentrantReadWriteLock allows; taking them in the reverse order would
                 // deadlock.
                 r.lock();
-                if(!this.healthLibHandlerMap.containsKey(healthLib))
+                handler = this.healthLibHandlerMap.get(healthLib);
+                if(handler == null)
                 {
                     logger.info("Preparing handler for CcdHealthLibrary with solutionId " + healthLib.getSolutionId() + " and start OBMT = "+ TimeUtil.getObmtRev(healthLib.getObmtStartTime())+" rev");
-                    CcdHealthLibraryHandler handler = new CcdHealthLibraryHandler(healthLib);
+                    handler = new CcdHealthLibraryHandler(healthLib);
                     this.healthLibHandlerMap.put(healthLib, handler);
                   
                 }                            
@@ -122,9 +133,9 @@ public class CcdHealthLibManager extends ODCLibraryServer<CcdHealthLibrary>
                 }
             }
         }
-        // The buffer has a fixed size, so a handler put by another thread may already have been
-        // evicted, and this can return null.
-        return this.healthLibHandlerMap.get(healthLib);
+        // The handler obtained under the lock is returned, even if the fixed-size buffer has
+        // evicted it since.
+        return handler;
     }
  
     /**

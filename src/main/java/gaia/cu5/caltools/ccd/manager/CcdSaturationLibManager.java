@@ -84,7 +84,17 @@ public class CcdSaturationLibManager extends ODCLibraryServer<CcdSaturationLibra
     public CcdSaturationLibraryHandler getHandler(long af1Obmt) throws GaiaException
     {
         CcdSaturationLibrary satLib = super.getLibrary(af1Obmt);
-        if(!this.satLibHandlerMap.containsKey(satLib))
+        CcdSaturationLibraryHandler handler;
+        r.lock();
+        try
+        {
+            handler = this.satLibHandlerMap.get(satLib);
+        }
+        finally
+        {
+            r.unlock();
+        }
+        if(handler == null)
         {
             try//lock for write
             {
@@ -94,10 +104,11 @@ public class CcdSaturationLibManager extends ODCLibraryServer<CcdSaturationLibra
                 // The read lock is taken while the write lock is held, a downgrade that
                 // ReentrantReadWriteLock allows; the reverse order would deadlock.
                 r.lock();
-                if(!this.satLibHandlerMap.containsKey(satLib))
+                handler = this.satLibHandlerMap.get(satLib);
+                if(handler == null)
                 {
                     logger.info("Preparing handler for CcdSaturationLibrary with solutionId " + satLib.getSolutionId() + " and start OBMT = "+ TimeUtil.getObmtRev(satLib.getObmtStartTime())+" rev");
-                    CcdSaturationLibraryHandler handler = new CcdSaturationLibraryHandler(satLib);
+                    handler = new CcdSaturationLibraryHandler(satLib);
                     this.satLibHandlerMap.put(satLib, handler);                    
                 }
             } 
@@ -111,9 +122,9 @@ public class CcdSaturationLibManager extends ODCLibraryServer<CcdSaturationLibra
                 }
             }
         }
-        // The buffer has a fixed size, so the handler may have been evicted by now and this may
-        // return null.
-        return this.satLibHandlerMap.get(satLib);
+        // The handler obtained under the lock is returned, even if the fixed-size buffer has
+        // evicted it since.
+        return handler;
     }
 
     

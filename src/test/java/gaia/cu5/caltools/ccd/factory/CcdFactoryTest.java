@@ -23,12 +23,20 @@ import gaia.cu5.caltools.ccd.dm.CcdLibSolutionKey;
 import gaia.cu5.caltools.ccd.dm.CcdValidityTimeConfig;
 import gaia.cu5.caltools.ccd.handler.CcdHealthLibraryHandler;
 import gaia.cu5.caltools.ccd.handler.CcdSaturationLibraryHandler;
+import gaia.cu5.caltools.ccd.manager.CcdHealthLibManager;
 import gaia.cu5.caltools.ccd.manager.CcdManager;
+import gaia.cu5.caltools.ccd.manager.CcdSaturationLibManager;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 import gaia.cu5.caltools.util.SwsUtil;
 import gaia.cu5.caltools.util.TimeUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Assert;
@@ -241,6 +249,34 @@ public class CcdFactoryTest extends CalibrationToolsTestCase {
             Assert.fail("No list of health libraries");
         } catch (GaiaInvalidDataException e) {
             // expected
+        }
+    }
+
+    @Test
+    public void testHandlerServedToConcurrentThreads() throws Exception {
+        // One handler is kept, so threads asking for the two libraries in turn evict each other's.
+        CcdHealthLibManager health = new CcdHealthLibManager(
+            Arrays.asList(healthLibrary(rev(1000), 0.1), healthLibrary(rev(1010), 0.2)), 1);
+        CcdSaturationLibManager sat = new CcdSaturationLibManager(
+            Arrays.asList(saturationLibrary(rev(1000)), saturationLibrary(rev(1010))), 1);
+        ExecutorService exec = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<?>> runs = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                long obmt = rev(t % 2 == 0 ? 1005 : 1015);
+                runs.add(exec.submit(() -> {
+                    for (int i = 0; i < 100000; i++) {
+                        Assert.assertNotNull(health.getHandler(obmt));
+                        Assert.assertNotNull(sat.getHandler(obmt));
+                    }
+                    return null;
+                }));
+            }
+            for (Future<?> run : runs) {
+                run.get(60, TimeUnit.SECONDS);
+            }
+        } finally {
+            exec.shutdownNow();
         }
     }
 }
