@@ -7,6 +7,7 @@ import gaia.cu1.tools.satellite.definitions.CCD_GATE;
 import gaia.cu1.tools.satellite.definitions.CCD_ROW;
 import gaia.cu1.tools.satellite.definitions.CCD_STRIP;
 import gaia.cu5.caltools.ccd.handler.CcdSaturationLibraryHandler;
+import gaia.cu5.caltools.ccd.util.FLDmUtil;
 import gaia.cu5.caltools.infra.dataset.Device;
 import gaia.cu5.caltools.util.CalibrationToolsTestCase;
 import gaia.cu5.caltools.util.IOUtil;
@@ -111,10 +112,10 @@ public class CcdSaturationLibraryHandlerTest extends CalibrationToolsTestCase {
     	// Relative path; the tests must run from a directory that contains data/sat.
     	String satGbinPath = "data/sat/CcdSaturationLibrary_4599864069405540357.gbin";
 
-		List<CcdSaturationLibrary> ccdSaturationLibs = 
-			(List<CcdSaturationLibrary>)IOUtil.readGbin(new File(satGbinPath), 
-					CcdSaturationLibrary.class);
-		return (CcdSaturationLibrary)ccdSaturationLibs.get(0);
+		List<gaia.cu1.mdb.cu3.fl.dm.CcdSaturationLibrary> ccdSaturationLibs = 
+			IOUtil.readGbin(new File(satGbinPath), 
+					gaia.cu1.mdb.cu3.fl.dm.CcdSaturationLibrary.class);
+		return FLDmUtil.convertFLToIDUSatLibs(ccdSaturationLibs).get(0);
     }
     
     public 	CcdSaturationLibraryHandler getDefaultHandler() throws GaiaException{

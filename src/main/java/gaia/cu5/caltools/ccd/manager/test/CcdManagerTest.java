@@ -34,11 +34,12 @@ public class CcdManagerTest extends CalibrationToolsTestCase {
 		logger.info( "Get a CcdManager using library validity times..." );
 
 		List<CcdHealthLibrary> ccdHealthLibs = IOUtil.readGbin( new File( healthGbinPath ), CcdHealthLibrary.class );
-		List<CcdSaturationLibrary> ccdSatLibs = IOUtil.readGbin( new File( satGbinPath ), CcdSaturationLibrary.class );
-		// The health libraries are converted to IDU form, while the saturation libraries read from
-		// this path are already of the IDU type and pass through unchanged.
+		List<gaia.cu1.mdb.cu3.fl.dm.CcdSaturationLibrary> ccdSatLibs = IOUtil.readGbin( new File( satGbinPath ),
+				gaia.cu1.mdb.cu3.fl.dm.CcdSaturationLibrary.class );
+		// Both the health and the saturation libraries are read as the first-look type and
+		// converted to IDU form.
 		CcdValidityTimeConfig config = new CcdValidityTimeConfig( FLDmUtil.convertFLToIDUHealthLibs( ccdHealthLibs ),
-				ccdSatLibs );
+				FLDmUtil.convertFLToIDUSatLibs( ccdSatLibs ) );
 		CcdFactory.getNewCcdManager( config );
 
 		// also get saturation libs

@@ -2,12 +2,12 @@ package gaia.cu5.caltools.elsf.processor.test;
 
 import gaia.cu1.mdb.cu3.fl.dm.BiasNUCalibrationLibrary;
 import gaia.cu1.mdb.cu3.fl.dm.CcdHealthLibrary;
+import gaia.cu1.mdb.cu3.fl.dm.CcdSaturationLibrary;
 import gaia.cu1.mdb.cu3.id.dm.ApBackgroundRecordDt;
 import gaia.cu1.mdb.cu3.id.dm.BiasRecordDt;
 import gaia.cu1.mdb.cu3.idt.raw.dm.AcShifts;
 import gaia.cu1.mdb.cu3.idt.raw.dm.AstroObservation;
 import gaia.cu1.mdb.cu3.idt.raw.dm.ObjectLogAFXP;
-import gaia.cu1.mdb.cu3.idu.dm.CcdSaturationLibrary;
 import gaia.cu1.mdb.cu3.idu.dm.CiAcProfileLibrary;
 import gaia.cu1.mdb.cu3.idu.dm.CrBackgroundLibrary;
 import gaia.cu1.mdb.cu3.idu.empiricallsf.dm.EmpiricalLsfLibrary;
@@ -180,7 +180,7 @@ public class ElsfCalibratorProcessorTest extends CalibrationToolsTestCase {
         job.setCiAcLibs(IOUtil.readGbin(CIAP_GBIN, CiAcProfileLibrary.class));
         job.setCrBkgLibs(IOUtil.readGbin(CRB_GBIN, CrBackgroundLibrary.class));
         job.setHealthLibs(FLDmUtil.convertFLToIDUHealthLibs(IOUtil.readGbin(CH_GBIN, CcdHealthLibrary.class)));
-        job.setSatLibs(IOUtil.readGbin(CS_GBIN, CcdSaturationLibrary.class));
+        job.setSatLibs(FLDmUtil.convertFLToIDUSatLibs(IOUtil.readGbin(CS_GBIN, CcdSaturationLibrary.class)));
         job.setElsfLibs(IOUtil.readGbin(ELSFLIB_GBIN, EmpiricalLsfLibrary.class));
         // The OBMT range is in nanoseconds and spans 10,000,000,000 ns, that is ten seconds, from
         // 37594800000000000 to 37594810000000000; it matches the range in the source, observation,
